@@ -1,0 +1,54 @@
+package app.common
+
+import app.chart.ChartDataSets
+import app.chart.ChartEntry
+import com.github.mikephil.charting.data.LineDataSet
+
+abstract class ChartHelper {
+    companion object {
+
+        private const val SPEAKER = "speaker"
+        private const val LISTEN = "listen"
+        private const val CALIBRATION = "calibration"
+
+
+        /**
+         * The x value is the point's index in the curve, not a frequency. The y value is
+         * point.value.
+         */
+        private fun MeasureCurve.toEntries(): List<ChartEntry> =
+            this.curve.mapIndexed { index, point -> ChartEntry(index.toFloat(), point.value) }
+
+        /**
+         * 创建图表数据
+         * 每条曲线对应一个数据集，颜色取自 lsColor 的同一下标
+         */
+        fun buildDataSets(
+            lsPeq: List<MeasureCurve>,
+            lsColor: List<Int>,
+        ): ChartDataSets {
+            // 为每条曲线创建数据集
+            val ds = mutableListOf<LineDataSet>()
+            // If any curve fails, for example when lsColor has fewer entries than lsPeq, the data
+            // sets built before the failure are still returned.
+            try {
+                lsPeq.forEachIndexed { index, g ->
+                    val entries = g.toEntries()
+                    val set = LineDataSet(entries, g.name)
+                    set.mode = LineDataSet.Mode.LINEAR
+                    set.j0(1.5f)
+                    set.b0(lsColor[index])
+                    set.k0(false)
+                    set.c0(false)
+                    ds.add(set)
+                }
+                return ChartDataSets(ds)
+            } catch (e: Exception) {
+                return ChartDataSets(ds)
+            }
+
+        }
+
+
+    }
+}

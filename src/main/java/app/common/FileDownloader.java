@@ -1,0 +1,125 @@
+package app.common;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.concurrent.TimeUnit;
+
+import v9.a0_2;
+import v9.c0_2;
+import v9.e_2;
+import v9.f_2;
+import v9.z_2;
+
+public class FileDownloader {
+    private final z_2 client;
+    private static FileDownloader instance;
+
+    /**
+     * Creates the shared instance on first use, so all downloads go through the one client.
+     */
+    public static FileDownloader getInstance() {
+        if (instance == null) {
+            instance = new FileDownloader();
+        }
+
+        return instance;
+    }
+
+    private FileDownloader () {
+        // 超时设置（秒）
+        client = new z_2().z()
+                .c(15, TimeUnit.SECONDS)
+                .K(30, TimeUnit.SECONDS)
+                .J(90, TimeUnit.SECONDS)
+                .b();
+    }
+
+    /**
+     * Takes the text after the last '/' and before the last '?', e.g. .../fw/a.bin?v=2 gives
+     * a.bin.
+     */
+    private String fileNameFromUrl (String src) {
+        if (src.contains("?")) {
+            return src.substring(src.lastIndexOf("/") + 1, src.lastIndexOf("?"));
+        } else {
+            return src.substring(src.lastIndexOf("/") + 1);
+        }
+    }
+
+    /**
+     * Writes the response body into the app-private directory named by folder, under the name
+     * taken from the URL, overwriting any file of that name. onSuccess comes only after the whole
+     * body is written and flushed. Any exception, including one thrown from a callback, ends in
+     * onFailure.
+     */
+    public void download(final Context context, final String url, final String folder, final DownloadCallback callback) {
+        a0_2 request = new a0_2.a_2().p(url).a();
+        client.a(request).R(new f_2() {
+            @Override
+            public void a(e_2 call, IOException e) {
+                callback.onFailure();
+            }
+
+            @Override
+            public void b(e_2 call, c0_2 response) {
+                InputStream is = null;
+                byte[] buf = new byte[2048];
+                int len = 0;
+                FileOutputStream fos = null;
+                try {
+                    is = response.c().a();
+                    long total = response.c().d();
+                    long sum = 0;
+                    String fileName = fileNameFromUrl(url);
+                    File directory = context.getDir(folder, context.MODE_PRIVATE);
+                    System.out.println(directory.getAbsolutePath());
+                    File file = new File(directory, fileName);
+                    System.out.println(file.getAbsolutePath());
+                    fos = new FileOutputStream(file);
+                    while ((len = is.read(buf)) != -1) {
+                        fos.write(buf, 0, len);
+                        sum += len;
+                        // Percentage of bytes received so far, e.g. 1024 of 4096 gives 25.
+                        int progress = (int) (sum * 1.0f / total * 100);
+                        // 下载中
+                        callback.onProgress(progress);
+                    }
+                    fos.flush();
+                    // 下载完成
+                    callback.onSuccess(fileName);
+
+                } catch (Exception e) {
+                    callback.onFailure();
+
+                } finally {
+                    // Each stream is closed in its own try, so a failing close on one still lets
+                    // the other close.
+                    try {
+                        String[] fileList = context.fileList();
+                        for (String fn : fileList) {
+                            System.out.println(fn);
+                        }
+                        if (is != null)
+                            is.close();
+                    } catch (IOException e) {
+                    }
+                    try {
+                        if (fos != null)
+                            fos.close();
+                    } catch (IOException e) {
+                    }
+                }
+            }
+        });
+    }
+
+    public interface DownloadCallback {
+        void onFailure();
+        void onProgress(int progress);
+        void onSuccess(String fileName);
+    }
+}

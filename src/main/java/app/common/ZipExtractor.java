@@ -1,0 +1,94 @@
+package app.common;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import java.io.File;
+
+import m9.b_2;
+
+import net.lingala.zip4j.exception.ZipException;
+
+public abstract class ZipExtractor {
+    /**
+     * The source file is deleted after completion, interruption or any thrown error only when
+     * isDeleteSuccess is true.
+     */
+    public static void extractZip(final File file, String destPath, final Handler handler, final boolean isDeleteSuccess) throws ZipException {
+        final s9.a_2 progressMonitor;
+        b_2 zipFile = new b_2(file);
+        zipFile.g("GBK");
+        // Fails with ZipException before the watcher thread starts.
+        if (!zipFile.e()) {
+            throw new ZipException("exception!");
+        }
+        File dirPath = new File(destPath);
+        if (dirPath.isDirectory() && !dirPath.exists()) {
+            dirPath.mkdir();
+        }
+        if (zipFile.d()) {
+            zipFile.h("ZIP_PASSWORD_PLACEHOLDER");
+        }
+        progressMonitor = zipFile.c();
+        // The watcher starts before the final calls on zipFile, so progress can be posted while
+        // those calls run.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (handler != null) {
+                        // Message order is 10000 once, then 10001 carrying "PERCENT" for each poll
+                        // above zero, then 10002 once percent reaches 100.
+                        handler.sendEmptyMessage(10000);
+                        while (true) {
+                            // Polls every 5 ms; the loop ends only when percent reaches 100, so
+                            // otherwise the thread keeps polling.
+                            Thread.sleep(5);
+                            int percent = progressMonitor.c();
+                            if (percent > 0) {
+                                Bundle bundle = new Bundle();
+                                bundle.putInt("PERCENT", percent);
+                                Message msg = new Message();
+                                msg.what = 10001;
+                                msg.setData(bundle);
+                                handler.sendMessage(msg);
+                            }
+                            if (percent >= 100) {
+                                break;
+                            }
+                        }
+                        handler.sendEmptyMessage(10002);
+                        if (isDeleteSuccess) {
+                            file.delete();
+                            return;
+                        }
+                        return;
+                    }
+                    if (isDeleteSuccess) {
+                        file.delete();
+                    }
+                } catch (InterruptedException e) {
+                    Bundle bundle2 = new Bundle();
+                    bundle2.putString("ERROR", e.getMessage());
+                    Message errMsg = new Message();
+                    errMsg.what = 10003;
+                    errMsg.setData(bundle2);
+                    handler.sendMessage(errMsg);
+                    e.printStackTrace();
+                    if (isDeleteSuccess) {
+                        file.delete();
+                    }
+                } catch (Throwable th) {
+                    if (isDeleteSuccess) {
+                        file.delete();
+                    }
+                    // Rethrown after the delete so the error is not swallowed.
+                    throw th;
+                }
+            }
+        }).start();
+        zipFile.j(true);
+        zipFile.a(destPath);
+    }
+}

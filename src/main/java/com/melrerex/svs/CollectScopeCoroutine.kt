@@ -1,0 +1,14 @@
+package com.melrerex.svs
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Launches three child collectors that run concurrently in the receiver scope. This returns as
+ * soon as they are launched, and cancelling the scope stops all three.
+ */
+suspend fun CoroutineScope.CollectScopeCoroutine(fragment: AboutThisSubwooferFragment) {
+    launch { DfuStatusCollectCoroutine(fragment) }
+    launch { ProgressCollectCoroutine(fragment) }
+    launch { PropertiesCollectCoroutine(fragment) }
+}

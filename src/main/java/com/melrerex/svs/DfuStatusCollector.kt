@@ -1,0 +1,253 @@
+package com.melrerex.svs
+
+import analytics.AnalyticsTracker
+import com.melrerex.svs.model.AnalyticsDFUFailureCode
+import com.melrerex.svs.model.AnalyticsDFUStatusCode
+import com.melrerex.svs.model.ComparedRSSI
+import com.melrerex.svs.utils.DFUForegroundServiceStatus
+import com.melrerex.svs.utils.FirmwareUpdateManager
+import com.tellefen.tymappplatform.TAProtocol.TAProtocol.TASystem
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Turns each DFU service status into analytics events, popups, update-step changes and delayed
+ * reconnects for the fragment. Null and unlisted statuses do nothing.
+ */
+class DfuStatusCollector(private val fragment: AboutThisSubwooferFragment) : FlowCollector<DFUForegroundServiceStatus?> {
+    override suspend fun emit(value: DFUForegroundServiceStatus?) {
+        onStatus(value)
+    }
+
+    private suspend fun onStatus(status: DFUForegroundServiceStatus?) {
+        when (status) {
+            DFUForegroundServiceStatus.ENTER_DFU_MODE_SUCCESSFUL -> {
+                AnalyticsTracker.logEnterDfu(
+                    fragment.requireContext(),
+                    fragment.currentSystem,
+                    fragment.getProductInfo(),
+                    fragment.getSessionId()
+                )
+                AnalyticsTracker.logDfuStatusInfo(
+                    fragment.requireContext(),
+                    fragment.currentSystem,
+                    fragment.getProductInfo(),
+                    AnalyticsDFUStatusCode.ENTER_DFU_MODE,
+                    fragment.getSessionId()
+                )
+                // The DFU record is added before the step changes to waiting for reconnect.
+                FirmwareUpdateManager.addDfuRecord(fragment.currentSystem, fragment.getFirmwareInfo())
+                val fumInstance = FirmwareUpdateManager.instance
+                fumInstance.updateStep = FirmwareUpdateManager.STM2FirmwareUpdateStep.ENTER_DFU_MODE_WAITING_RECONNECT
+                // Update-manager logs are written only in auto-testing mode. The analytics events
+                // above are logged in either mode.
+                if (fumInstance.isUpdateAllowed) {
+                    fumInstance.logOtaStart(
+                        fragment.requireContext(),
+                        fragment.getSessionId()
+                    )
+                }
+                // A new TASystem with only the address and name is released now and connected 8 s
+                // (8000 ms) later. The reconnect therefore targets the same device by address.
+                val system = TASystem()
+                system.deviceAddress = fragment.currentSystem.deviceAddress
+                system.deviceName = fragment.currentSystem.deviceName
+
+                fragment.mTAPlatformManager.releaseSystem(system)
+                fragment.handler.postDelayed({ reconnectTaSystem(system) }, 8000L)
+            }
+
+            DFUForegroundServiceStatus.ENTER_DFU_MODE_FAILED -> {
+                AnalyticsTracker.logDfuFailureDetail(
+                    fragment.requireContext(),
+                    fragment.currentSystem,
+                    fragment.getProductInfo(),
+                    AnalyticsDFUFailureCode.FAIL_TO_ENTER_DFU_MODE,
+                    fragment.getSessionId(),
+                    "AboutThisSubwooferFragment",
+                    "OtaStateBus.status.collect",
+                    284
+                )
+                fragment.showPopup(
+                    PopupMessage.POPUP_UPDATE_ERROR_MSG,
+                    R.string.about_this_subwoofer_fragment_error_msg_subwoofer_no_response
+                )
+                val fumInstance = FirmwareUpdateManager.instance
+                if (fumInstance.isUpdateAllowed) {
+                    fumInstance.logUpdateError(
+                        fragment.requireContext(),
+                        "Failed to enter DFU mode ",
+                        fragment.getSessionId()
+                    )
+                }
+            }
+
+            DFUForegroundServiceStatus.START_UPLOAD_SUCCESSFUL -> {
+                AnalyticsTracker.logDfuStatusInfo(
+                    fragment.requireContext(),
+                    fragment.currentSystem,
+                    fragment.getProductInfo(),
+                    AnalyticsDFUStatusCode.START_UPLOAD,
+                    fragment.getSessionId()
+                )
+            }
+
+            DFUForegroundServiceStatus.START_UPLOAD_FAILED -> {
+                AnalyticsTracker.logDfuFailureDetail(
+                    fragment.requireContext(),
+                    fragment.currentSystem,
+                    fragment.getProductInfo(),
+                    AnalyticsDFUFailureCode.FAIL_TO_START_UPLOAD,
+                    fragment.getSessionId(),
+                    "AboutThisSubwooferFragment",
+                    "OtaStateBus.status.collect",
+                    295
+                )
+                fragment.showPopup(
+                    PopupMessage.POPUP_UPDATE_ERROR_MSG,
+                    R.string.about_this_subwoofer_fragment_error_msg_subwoofer_no_response
+                )
+                val fumInstance = FirmwareUpdateManager.instance
+                if (fumInstance.isUpdateAllowed) {
+                    fumInstance.logUpdateError(
+                        fragment.requireContext(),
+                        "Failed to start upload",
+                        fragment.getSessionId()
+                    )
+                }
+            }
+
+            // Only the step is recorded here; no popup or analytics until the device reports
+            // success.
+            DFUForegroundServiceStatus.UPLOAD_COMPLETED_NEED_RECEIVE_DFU_SUCCESS -> {
+                val fumInstance = FirmwareUpdateManager.instance
+                fumInstance.updateStep = FirmwareUpdateManager.STM2FirmwareUpdateStep.UPLOAD_COMPLETED_NEED_RECEIVE_DFU_SUCCESS
+            }
+
+            DFUForegroundServiceStatus.RECEIVE_DFU_SUCCESS_NEED_CHECK -> {
+                // The upload has finished, so the updating popup is shown at 100.
+                fragment.showPopup(PopupMessage.POPUP_UPDATING, 100)
+                val fumInstance = FirmwareUpdateManager.instance
+                fumInstance.updateStep = FirmwareUpdateManager.STM2FirmwareUpdateStep.RECEIVE_DFU_SUCCESS_NEED_CHECK
+                AnalyticsTracker.logDfuStatusInfo(
+                    fragment.requireContext(),
+                    fragment.currentSystem,
+                    fragment.getProductInfo(),
+                    AnalyticsDFUStatusCode.UPLOAD_COMPLETED,
+                    fragment.getSessionId()
+                )
+                // Order matters: close now, disconnect at 1 s, connect at 3 s, timeout check at 30
+                // s. Every delay counts from this moment, so the connect comes 2 s after the
+                // disconnect.
+                val system = TASystem()
+                system.deviceAddress = fragment.currentSystem.deviceAddress
+                system.deviceName = fragment.currentSystem.deviceName
+                fragment.mTAPlatformManager.closeSystem(system, false)
+                fragment.handler.postDelayed({ disconnectTaSystem(system) }, 1000L)
+                fragment.handler.postDelayed({ reconnectTaSystemAfterDelay(system) }, 3000L)
+                fragment.handler.postDelayed(fragment.getTimeoutRunnable(), 30000L)
+            }
+
+            DFUForegroundServiceStatus.RETRY_FINISH_UPLOAD_COMMAND_SUCCESSFUL -> {
+                fragment.showPopup(PopupMessage.POPUP_UPDATING, 100)
+                val fumInstance = FirmwareUpdateManager.instance
+                // Sets the same step as RECEIVE_DFU_SUCCESS_NEED_CHECK, so a retried finish is
+                // tracked like a normal one.
+                fumInstance.updateStep = FirmwareUpdateManager.STM2FirmwareUpdateStep.RECEIVE_DFU_SUCCESS_NEED_CHECK
+                AnalyticsTracker.logDfuStatusInfo(
+                    fragment.requireContext(),
+                    fragment.currentSystem,
+                    fragment.getProductInfo(),
+                    AnalyticsDFUStatusCode.UPLOAD_COMPLETED,
+                    fragment.getSessionId()
+                )
+                // Unlike the branch above, this uses currentSystem itself. The delayed calls read
+                // fragment.currentSystem when they run, at 1 s and 3 s.
+                val system = fragment.currentSystem
+                fragment.mTAPlatformManager.closeSystem(system, false)
+                fragment.handler.postDelayed({ disconnectCurrentSystem() }, 1000L)
+                fragment.handler.postDelayed({ reconnectCurrentSystem() }, 3000L)
+                fragment.handler.postDelayed(fragment.getTimeoutRunnable(), 30000L)
+            }
+
+            DFUForegroundServiceStatus.RETRY_FINISH_UPLOAD_COMMAND_FAILED -> {
+                val fumInstance = FirmwareUpdateManager.instance
+                if (fumInstance.isUpdateAllowed) {
+                    // Auto-testing mode: count the failure and restart the update right away
+                    fumInstance.totalCount += 1
+                    fumInstance.failureCount += 1
+                    fumInstance.logOtaFailure(
+                        fragment.requireContext(),
+                        563,
+                        fragment.getSessionId()
+                    )
+                    fragment.startFirmwareUpdate()
+                } else {
+                    // Manual path: once this device has a resume count of 3 or more, the interrupt
+                    // popup is shown instead of a retry.
+                    val resumeCount = FirmwareUpdateManager.getResumeCount(fragment.currentSystem)
+                    if (resumeCount >= 3) {
+                        fragment.showPopup(PopupMessage.POPUP_UPDATE_INTERRUPT)
+                        // Returns from onStatus, so nothing else runs for this status.
+                        return
+                    }
+                    // Resumes only when the RSSI check allows it. A weak signal or too few samples
+                    // asks the user through a popup, and any other result does nothing.
+                    val resultForWeak = fragment.getComparedRssi().isAllowedWeak()
+                    when (resultForWeak) {
+                        ComparedRSSI.FirmwareUpdateResult.ALLOWED -> {
+                            fragment.startFirmwareUpdate()
+                            // The count goes up after the restart, so resumes at counts 0, 1 and 2
+                            // go ahead and the fourth attempt is stopped.
+                            FirmwareUpdateManager.incrementResumeCount(fragment.currentSystem)
+                        }
+
+                        ComparedRSSI.FirmwareUpdateResult.INSUFFICIENT_SAMPLES,
+                        ComparedRSSI.FirmwareUpdateResult.NOT_ALLOWED -> fragment.showPopup(
+                            PopupMessage.POPUP_RESUME_UPDATE,
+                            4
+                        )
+
+                        else -> {}
+                    }
+                }
+            }
+
+            DFUForegroundServiceStatus.UPLOADING_RAW_DATA_FAILED -> {
+                AnalyticsTracker.logDfuFailureDetail(
+                    fragment.requireContext(),
+                    fragment.currentSystem,
+                    fragment.getProductInfo(),
+                    AnalyticsDFUFailureCode.UPLOADING_RAW_DATA_FAILED,
+                    fragment.getSessionId(),
+                    "AboutThisSubwooferFragment",
+                    "OtaStateBus.status.collect",
+                    365
+                )
+                fragment.showPopup(
+                    PopupMessage.POPUP_UPDATE_ERROR_MSG,
+                    R.string.about_this_subwoofer_fragment_error_msg_subwoofer_no_response
+                )
+                val fumInstance = FirmwareUpdateManager.instance
+                if (fumInstance.isUpdateAllowed) {
+                    fumInstance.logUpdateError(
+                        fragment.requireContext(),
+                        "Uploading raw data failed",
+                        fragment.getSessionId()
+                    )
+                }
+            }
+
+            else -> {}
+        }
+    }
+
+    private fun reconnectTaSystem(system: TASystem) = fragment.mTAPlatformManager.connect(system)
+
+    private fun disconnectTaSystem(system: TASystem) = fragment.mTAPlatformManager.disconnect(system)
+
+    private fun reconnectTaSystemAfterDelay(system: TASystem) = fragment.mTAPlatformManager.connect(system)
+
+    private fun disconnectCurrentSystem() = fragment.mTAPlatformManager.disconnect(fragment.currentSystem)
+
+    private fun reconnectCurrentSystem() = fragment.mTAPlatformManager.connect(fragment.currentSystem)
+}

@@ -1,0 +1,45 @@
+package com.melrerex.svs
+
+import android.util.Log
+import com.melrerex.svs.model.AnalyticsDFUFailureCode
+import com.melrerex.svs.model.AnalyticsDFUStatusCode
+import com.melrerex.svs.utils.DFUForegroundService
+import app.audio3.FirmwarePackage
+import analytics.AnalyticsTracker
+
+class DownloadSuccessCallback(private val fragment: AboutThisSubwooferFragment) : (FirmwarePackage) -> Unit {
+
+    /**
+     * Success path of a fresh download: record the step, keep the package, then hand it to the
+     * foreground service.
+     */
+    override fun invoke(pkg: FirmwarePackage) {
+        Log.e("Morgan", "开始otaonUpdateButtonTappedForStartUpdat")
+        // Any exception in this block, including from the analytics call, is reported as a
+        // download failure and shows the download-error popup.
+        try {
+            AnalyticsTracker.logDfuStatusInfo(
+                fragment.K(), fragment.currentSystem, AboutThisSubwooferFragment.analyticsProductKey(fragment),
+                AnalyticsDFUStatusCode.DOWNLOAD_PACKAGE, AboutThisSubwooferFragment.analyticsStep(fragment)
+            )
+            // The package, firmware name and step counter are reset to 0 before DFU starts, so the
+            // service begins from a known state.
+            AboutThisSubwooferFragment.storePackage(fragment, pkg)
+            AboutThisSubwooferFragment.setFirmwareName(fragment, pkg.latestVersion)
+            AboutThisSubwooferFragment.setUpdateStep(fragment, 0)
+            DFUForegroundService.startEnterDfu(fragment.K(), fragment.currentSystem, pkg)
+        } catch (e: Exception) {
+            AnalyticsTracker.logDfuFailureDetail(
+                fragment.K(),
+                fragment.currentSystem,
+                AboutThisSubwooferFragment.analyticsProductKey(fragment),
+                AnalyticsDFUFailureCode.FAIL_TO_DOWNLOAD_FIRMWARE_PACKAGE,
+                AboutThisSubwooferFragment.analyticsStep(fragment),
+                "AboutThisSubwooferFragment",
+                "updateButtonActionListener",
+                280
+            )
+            AboutThisSubwooferFragment.showPopup(fragment, PopupMessage.POPUP_UPDATE_ERROR_MSG, R.string.about_this_subwoofer_fragment_error_msg_fail_to_download)
+        }
+    }
+}

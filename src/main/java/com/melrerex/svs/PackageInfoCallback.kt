@@ -1,0 +1,40 @@
+package com.melrerex.svs
+
+import com.melrerex.svs.model.AnalyticsDFUFailureCode
+import analytics.AnalyticsTracker
+import app.audio3.FirmwarePackageInfo
+
+class PackageInfoCallback(private val fragment: AboutThisSubwooferFragment) : (FirmwarePackageInfo?) -> Unit {
+
+    /**
+     * A null info means the package lookup failed, and it is treated the same as a failed
+     * download.
+     */
+    override fun invoke(info: FirmwarePackageInfo?) {
+        if (info != null) {
+            AboutThisSubwooferFragment.setPackageInfo(fragment, info)
+            // The prepare popup is shown before the download starts, so the user sees it while the
+            // package is fetched.
+            AboutThisSubwooferFragment.showPopup(fragment, PopupMessage.POPUP_PREPARE_UPDATE)
+            val url = info.downloadUrl!!
+            FirmwareUpdateUtils.downloadPackage(
+                fragment,
+                url,
+                DownloadSuccessCallback(fragment),
+                DownloadFailureCallback(fragment)
+            )
+        } else {
+            AnalyticsTracker.logDfuFailureDetail(
+                fragment.K(),
+                fragment.currentSystem,
+                AboutThisSubwooferFragment.analyticsProductKey(fragment),
+                AnalyticsDFUFailureCode.FAIL_TO_DOWNLOAD_FIRMWARE_PACKAGE,
+                AboutThisSubwooferFragment.analyticsStep(fragment),
+                "AboutThisSubwooferFragment",
+                "updateButtonActionListener",
+                286
+            )
+            AboutThisSubwooferFragment.showPopup(fragment, PopupMessage.POPUP_UPDATE_ERROR_MSG, R.string.about_this_subwoofer_fragment_error_msg_fail_to_download)
+        }
+    }
+}

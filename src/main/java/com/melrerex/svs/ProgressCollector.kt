@@ -1,0 +1,34 @@
+package com.melrerex.svs
+
+import com.melrerex.svs.utils.FirmwareUpdateManager
+import kotlinx.coroutines.flow.FlowCollector
+
+class ProgressCollector(
+    private val fragment: AboutThisSubwooferFragment
+) : FlowCollector<Int?> {
+    override suspend fun emit(value: Int?) = onProgress(value)
+
+    /**
+     * Null progress is ignored: no popup and no log.
+     */
+    private fun onProgress(progress: Int?) {
+        progress?.let {
+            // -1 shows the preparation popup instead of a percentage
+            if (it == -1) {
+                fragment.showPopup(PopupMessage.POPUP_PREPARE_UPDATE)
+            } else {
+                fragment.showPopup(PopupMessage.POPUP_UPDATING, it)
+            }
+            val fumInstance = FirmwareUpdateManager.instance
+            // Progress is logged, including the -1 preparation marker, only in auto-testing mode.
+            // The popups show in either mode.
+            if (fumInstance.isUpdateAllowed) {
+                fumInstance.logProgress(
+                    fragment.requireContext(),
+                    it,
+                    fragment.getSessionId()
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.melrerex.svs
+
+import com.melrerex.svs.utils.TAPlatformManager
+
+/**
+ * Adapts a platform callback to a nullable lambda. Since results are non-null, null always means
+ * an error.
+ */
+class ResultCallbackA(private val callback: (String?) -> Unit) : TAPlatformManager.Callback<String> {
+
+    override fun onResult(result: String) {
+        callback.invoke(result)
+    }
+
+    override fun onError() {
+        callback.invoke(null)
+    }
+}

@@ -1,0 +1,16 @@
+package com.melrerex.svs.model
+
+/**
+ * Each description is a fixed text label, so renaming a constant leaves its description unchanged.
+ */
+enum class AnalyticsDFUFailureCode(val description: String) {
+    BT_OFF("BT OFF"),
+    UPLOADED_DATA_LOST("UPLOADED DATA LOST"),
+    POWER_CYCLED("POWER_CYCLED"),
+    SUBWOOFER_NO_RESPONSE("SUBWOOFER NO RESPONSE"),
+    FAIL_TO_DOWNLOAD_FIRMWARE_PACKAGE("FAIL TO DOWNLOAD FIRMWARE PACKAGE"),
+    FAIL_TO_ENTER_DFU_MODE("FAIL TO ENTER DFU MODE"),
+    FAIL_TO_START_UPLOAD("FAIL TO START UPLOAD"),
+    UPLOADING_RAW_DATA_FAILED("UPLOADING RAW DATA FAILED"),
+    FINISH_COMMAND_RESPONSE_TIMEOUT("FINISH COMMAND RESPONSE TIMEOUT")
+}
