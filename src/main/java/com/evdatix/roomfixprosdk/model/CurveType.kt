@@ -4,7 +4,7 @@ package com.evdatix.roomfixprosdk.model
  * The curve type.
  * @property type The different curve type.
  */
-internal enum class CurveType(val type: Int, val curveName: String) {
+enum class CurveType(val type: Int, val curveName: String) {
     /**
      * Each type equals the ordinal (0..19 in declaration order), so inserting an entry anywhere
      * but the end breaks that equality.

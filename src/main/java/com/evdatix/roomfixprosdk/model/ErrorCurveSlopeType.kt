@@ -4,7 +4,7 @@ package com.evdatix.roomfixprosdk.model
  * The error curve slope type.
  * @property type The different error curve slope type.
  */
-internal enum class ErrorCurveSlopeType(val type: Int) {
+enum class ErrorCurveSlopeType(val type: Int) {
     /**
      * Each INV entry's type is its non-inverted counterpart's type plus 5, e.g.
      * SLOPE_6DB_PER_OCTAVE 2 and SLOPE_INV_6DB_PER_OCTAVE 7.

@@ -3,7 +3,7 @@ package com.evdatix.roomfixprosdk.model
 /**
  * The License check status.
  */
-internal enum class LicenseCheckStatus {
+enum class LicenseCheckStatus {
     /**
      * There are no explicit codes; SUCCESS is last, at ordinal 4.
      */

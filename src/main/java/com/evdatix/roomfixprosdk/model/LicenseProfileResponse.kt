@@ -1,13 +1,13 @@
 package com.evdatix.roomfixprosdk.model
 
-import n5.a_2
+import com.squareup.moshi.Json
 
 /**
- * Property names can change freely; the a_2 names are fixed strings. expireDate is kept as an
+ * Property names can change freely; the Json names are fixed strings. expireDate is kept as an
  * unparsed String.
  */
 internal data class LicenseProfileResponse(
-    @a_2(name = "client_duration") val clientDuration: Int,
-    @a_2(name = "expire_date") val expireDate: String,
-    @a_2(name = "product_list") val productList: List<Product>
+    @Json(name = "client_duration") val clientDuration: Int,
+    @Json(name = "expire_date") val expireDate: String,
+    @Json(name = "product_list") val productList: List<Product>
 )

@@ -1,11 +1,11 @@
 package com.evdatix.roomfixprosdk.model
 
-import n5.a_2
+import com.squareup.moshi.Json
 
 /**
  * Data Class for Validation SDK KEY Result.
  * @property isAvailable If the key is valid.
  */
 internal data class LicenseValidationResponse(
-    @a_2(name = "is_available") val isAvailable: Boolean
+    @Json(name = "is_available") val isAvailable: Boolean
 )

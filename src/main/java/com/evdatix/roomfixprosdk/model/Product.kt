@@ -1,13 +1,13 @@
 package com.evdatix.roomfixprosdk.model
 
-import n5.a_2
+import com.squareup.moshi.Json
 
 /**
- * Entries are the elements of LicenseProfileResponse.productList; the a_2 names stay fixed if the
+ * Entries are the elements of LicenseProfileResponse.productList; the Json names stay fixed if the
  * properties are renamed.
  */
 internal data class Product(
-    @a_2(name = "product_name") val productName: String,
-    @a_2(name = "product_type") val productType: String,
-    @a_2(name = "customer_name") val customerName: String
+    @Json(name = "product_name") val productName: String,
+    @Json(name = "product_type") val productType: String,
+    @Json(name = "customer_name") val customerName: String
 )

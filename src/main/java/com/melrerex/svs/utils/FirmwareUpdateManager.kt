@@ -295,7 +295,7 @@ class FirmwareUpdateManager {
             return if (isDfuActive) {
                 record != null
             } else if (record == null || record.modelTypeName == TAPSystemModelType.STM2.modelName) {
-                PacketEncoder.isEnabled
+                PacketEncoder.hasFe24Characteristic
             } else {
                 true
             }
@@ -509,7 +509,7 @@ class FirmwareUpdateManager {
             checkUpdateAvailability(context, TAPSystemProductInfo(firmwareName), callback)
         }
 
-        fun isBleProxyEnabled(): Boolean = PacketEncoder.isEnabled
+        fun isBleProxyEnabled(): Boolean = PacketEncoder.hasFe24Characteristic
 
         @JvmStatic
         fun checkUpdateAvailability(

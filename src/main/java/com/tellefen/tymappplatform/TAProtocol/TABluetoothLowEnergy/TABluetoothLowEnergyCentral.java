@@ -207,7 +207,7 @@ public class TABluetoothLowEnergyCentral extends TAInterfaceProtocol {
         } else if (type == TACommand.CommandType.Write) {
             // Data must hold at least one byte, or the second array gets a negative size. For
             // example, 5 bytes are sent as 1 byte followed by 4.
-            if(PacketEncoder.splitFirstByte && PacketEncoder.twoPartWrite){
+            if(PacketEncoder.vgdDevice && PacketEncoder.encodingReady){
                 // send the first byte alone, the rest 10 ms later
                 final byte[] data = bleCommand.getData();
                 final byte[] firstData = new byte[1];

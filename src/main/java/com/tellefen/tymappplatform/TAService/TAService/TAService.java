@@ -50,8 +50,6 @@ public abstract class TAService <T extends TAServiceObserver> implements TAProto
             // 关联service和protocol adapter
             protocolAdapter.registerObserver(this);
 
-        } catch (ClassNotFoundException e) {
-            e.printStackTrace();
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {

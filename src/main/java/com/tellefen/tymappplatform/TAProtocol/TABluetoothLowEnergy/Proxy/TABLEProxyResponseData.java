@@ -396,7 +396,7 @@ public class TABLEProxyResponseData {
 			}
 
 			case TPSignal:
-				if (PacketEncoder.otaMode) {
+				if (PacketEncoder.enabled) {
 					TABLEProxyResponseData proxyResponse = new TABLEProxyResponseData();
 					proxyResponse.propertyType = TAPropertyType.OtaWrite;
 					proxyResponse.valueMap.put(proxyResponse.propertyType, characteristic.getValue());
