@@ -7,7 +7,6 @@ import android.util.Log;
 import android.util.Pair;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public final class FirebaseAnalytics {
@@ -41,10 +40,4 @@ public final class FirebaseAnalytics {
         Log.i(TAG, "event " + name + " " + copy);
     }
 
-    /** The events logged so far, oldest first (name, params). */
-    public List<Pair<String, Bundle>> getLoggedEvents() {
-        synchronized (events) {
-            return Collections.unmodifiableList(new ArrayList<>(events));
-        }
-    }
 }

@@ -5,7 +5,6 @@ package com.google.firebase.crashlytics;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,13 +44,5 @@ public final class FirebaseCrashlytics {
     public synchronized void recordException(Throwable throwable) {
         exceptions.add(throwable);
         Log.w(TAG, "non-fatal, keys " + customKeys, throwable);
-    }
-
-    public synchronized Map<String, Object> getCustomKeys() {
-        return Collections.unmodifiableMap(new LinkedHashMap<>(customKeys));
-    }
-
-    public synchronized List<Throwable> getRecordedExceptions() {
-        return Collections.unmodifiableList(new ArrayList<>(exceptions));
     }
 }
