@@ -23,8 +23,8 @@ data class RoomFixSettings(
     val farFieldOctaveNum: Int,                 //11. Far Field Octave Number
     val curveLength: Int,                       //12. Curve Data Length
     val isUseExtMic: Boolean,                   //13. Use External Mic
-    val micCalibrationCurve: List<Double>?,     //14. Mic Calibration Curve
-    val nearFieldRefCurve: List<Double>?,       //15. Near Field Reference Curve
+    val micCalibrationCurve: List<CurvePoint>?,    //14. Mic Calibration Curve
+    val nearFieldRefCurve: List<CurvePoint>?,     //15. Near Field Reference Curve
     var sweep: List<Float>,                     //16. sweep
     val recordingFS: Int,                       //17. ADC Input Sample Rate
     val playbackFS: Int,                        //18. DAC Output Sample Rate
@@ -32,8 +32,8 @@ data class RoomFixSettings(
     val boostMax: Float,                        //20. Boost Max
     val startNormalFreq: Int,                   //21. MeasureRangeStart
     val endNormalFreq: Int,                     //22. MeasureRangeEnd
-    val limitCurve: List<Double>?,              //23. LimitCurve
-    val targetCurve: List<Double>?,             //24. TargetCurve
+    val limitCurve: List<CurvePoint>?,        //23. LimitCurve
+    val targetCurve: List<CurvePoint>?,        //24. TargetCurve
     val eqFilterType: EQFilterType,             //25. EQ Filter Type
     val errorCurveSlopeType: ErrorCurveSlopeType,//26. Error Curve SlopeType
     val errorCurveFrequency: Int                //27. Error Curve Frequency

@@ -3,8 +3,8 @@ package app.audio2
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.util.Base64
-import androidx.appcompat.app.v_2
-import androidx.lifecycle.u_2
+import android.util.Log
+import androidx.lifecycle.MutableLiveData
 import app.R
 import app.audio.LicenseGrant
 import app.audio.LicenseProfile
@@ -13,11 +13,11 @@ import app.audio.LicenseValidationReq
 import app.audio.NetworkModule
 import app.audio.ProfileRepository
 import app.storage.ProfileStorage
-import com.squareup.moshi.e_2
-import com.squareup.moshi.l_2
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import com.evdatix.roomfixprosdk.model.LicenseCheckStatus
-import eb.s_2
-import p5.b_2
+import retrofit2.Response
 import java.security.SecureRandom
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
@@ -34,8 +34,8 @@ class LicenseManager(
     private var apiKey = ""
     private var packageName = ""
     private val allowedDeviceNames = arrayListOf<String>()
-    private var profileState: u_2<*> = u_2<Any>()
-    private var settingsState: u_2<*> = u_2<Any>()
+    private var profileState: MutableLiveData<*> = MutableLiveData<Any>()
+    private var settingsState: MutableLiveData<*> = MutableLiveData<Any>()
 
     /**
      * Read on first use. A package listed here skips both the device check and the server check.
@@ -65,13 +65,13 @@ class LicenseManager(
          * status.
          */
         private var lastStatus: LicenseCheckStatus = LicenseCheckStatus.FAILURE
-        private val statusLiveData: u_2<LicenseCheckStatus> = u_2()
+        private val statusLiveData: MutableLiveData<LicenseCheckStatus> = MutableLiveData()
 
         fun getLicenseStatus(): LicenseCheckStatus {
             return lastStatus
         }
 
-        fun getStatusLiveData(): u_2<LicenseCheckStatus> {
+        fun getStatusLiveData(): MutableLiveData<LicenseCheckStatus> {
             return statusLiveData
         }
 
@@ -89,7 +89,7 @@ class LicenseManager(
         }
 
         val bluetoothManager = context.getSystemService(BluetoothManager::class.java)
-        val bluetoothAdapter = bluetoothManager.adapter
+        val bluetoothAdapter = bluetoothManager?.adapter
         // A null adapter, such as when there is no Bluetooth, counts as having no bonded devices.
         val bondedDevices = bluetoothAdapter?.bondedDevices ?: emptySet()
 
@@ -99,7 +99,7 @@ class LicenseManager(
 
         if (!hasDevice) {
             // Only the failure is posted here; success is never posted from this method.
-            statusLiveData.i(LicenseCheckStatus.NO_SUPPORTED_DEVICE)
+            statusLiveData.postValue(LicenseCheckStatus.NO_SUPPORTED_DEVICE)
         }
 
         return hasDevice
@@ -119,7 +119,7 @@ class LicenseManager(
             val decryptedBytes = cipher.doFinal(actualEncrypted)
 
             val json = String(decryptedBytes, Charsets.UTF_8)
-            getJsonAdapter().c(json)
+            getJsonAdapter().fromJson(json)
         } catch (e: Exception) {
             e.printStackTrace()
             null
@@ -134,7 +134,7 @@ class LicenseManager(
         SecureRandom().nextBytes(iv)
         val spec = GCMParameterSpec(128, iv) // tag length = 128 bits
         cipher.init(Cipher.ENCRYPT_MODE, aesKey, spec)
-        val plaintext = getJsonAdapter().h(profile)
+        val plaintext = getJsonAdapter().toJson(profile)
             .toByteArray(Charsets.UTF_8)
         val encrypted = cipher.doFinal(plaintext)
         val combined = ByteArray(iv.size + encrypted.size)
@@ -144,35 +144,35 @@ class LicenseManager(
         return Base64.encodeToString(combined, Base64.DEFAULT)
     }
 
-    private suspend fun queryLicense(): s_2<LicenseProfile> {
+    private suspend fun queryLicense(): Response<LicenseProfile> {
         return NetworkModule.retrofitService
             .getLicenseProfile(LicenseProfileReq(apiKey))
     }
 
-    private suspend fun submitLicense(): s_2<LicenseGrant> {
+    private suspend fun submitLicense(): Response<LicenseGrant> {
         return NetworkModule.retrofitService
             .validateLicense(
                 LicenseValidationReq(
-                    appName = packageName,
-                    licenceKey = apiKey
+                    app_name = packageName,
+                    licence_key = apiKey
                 )
             )
     }
 
-    private fun getJsonAdapter(): e_2<LicenseProfile> {
-        return l_2.a_2()
-            .a(b_2())
-            .b()
-            .c(LicenseProfile::class.java)
+    private fun getJsonAdapter(): JsonAdapter<LicenseProfile> {
+        return Moshi.Builder()
+            .add(KotlinJsonAdapterFactory())
+            .build()
+            .adapter(LicenseProfile::class.java)
     }
 
-    private fun onProfileError(response: s_2<LicenseProfile>): LicenseProfile? {
-        v_2.a(response.a())
+    private fun onProfileError(response: Response<LicenseProfile>): LicenseProfile? {
+        Log.w("LicenseManager", "${response.errorBody()}")
         return null
     }
 
-    private fun onGrantError(response: s_2<LicenseGrant>): LicenseGrant? {
-        v_2.a(response.a())
+    private fun onGrantError(response: Response<LicenseGrant>): LicenseGrant? {
+        Log.w("LicenseManager", "${response.errorBody()}")
         return null
     }
 
@@ -185,7 +185,7 @@ class LicenseManager(
 
     private suspend fun refreshLicense(): LicenseCheckStatus {
         val response = submitLicense()
-        if (response.d()) {
+        if (response.isSuccessful) {
             onGrantError(response)
         }
 
@@ -197,7 +197,7 @@ class LicenseManager(
         val response = queryLicense()
 
         // When d() is true the result is LOCAL_SETUP_PENDING; otherwise it is EXPIRED.
-        if (response.d()) {
+        if (response.isSuccessful) {
             onProfileError(response)
             return LicenseCheckStatus.LOCAL_SETUP_PENDING
         }
@@ -210,13 +210,13 @@ class LicenseManager(
         // The allowed-package check comes first so that no network call is made.
         if (allowedDevices.contains(packageName)) {
             lastStatus = LicenseCheckStatus.SUCCESS
-            statusLiveData.i(LicenseCheckStatus.SUCCESS)
+            statusLiveData.postValue(LicenseCheckStatus.SUCCESS)
 
             return
         }
 
         val lastCheck = submitLicense()
-        val status = if (lastCheck.d()) {
+        val status = if (lastCheck.isSuccessful) {
             refreshLicense()
         }
         else {
@@ -225,7 +225,7 @@ class LicenseManager(
         // lastStatus is set before posting, so observers that call getLicenseStatus see the new
         // value.
         lastStatus = status
-        statusLiveData.i(status)
+        statusLiveData.postValue(status)
     }
 
     fun loadSavedProfile(): LicenseProfile? {

@@ -21,7 +21,7 @@ class RoomFixManager(
 ) {
 
     private lateinit var settings: RoomFixSettings
-    private val audioDecoder = AudioDecoder()
+    private val audioDecoder = WavReader()
     private val nativeLib = NativeLib()
     /**
      * Shared frequency axis for every curve. An empty array means it has not been loaded yet.
@@ -65,44 +65,44 @@ class RoomFixManager(
 
     private fun applySettings(settings: RoomFixSettings) {
         nativeLib.roomFixInit(
-            channelNum = settings.channelCount,
-            speakerAudio = settings.speakerAudioPath?.let {
+            channelCount = settings.channelCount,
+            speakerAudioArray = settings.speakerAudioPath?.let {
                 audioDecoder.readWavFile(it)
             } ?: floatArrayOf(),
-            farFieldAudioList = settings.listenAudioPathList.map {
+            listenAudioList = settings.listenAudioPathList.map {
                 audioDecoder.readWavFile(it)
             },
             biquadNum = settings.biquadNum,
-            Q = settings.qValue,
-            QLimit = settings.qValueLimit,
-            freqLow = settings.startFrequency,
-            freqHigh = settings.endFrequency,
-            freqThres = 1.0f,
-            gainOption = 1,
-            farFieldAudioNum = settings.listenAudioPathList.size,
-            xoverFreqList = settings.channelSelection,
-            freqSmoothNum = settings.nearFieldOctaveNum,
-            freqSmoothNum2 = settings.farFieldOctaveNum,
+            qFinding = settings.qValue,
+            qFindingLimit = settings.qValueLimit,
+            startFreq = settings.startFrequency,
+            endFreq = settings.endFrequency,
+            weight = 1.0f,
+            bandNum = 1,
+            measureNum = settings.listenAudioPathList.size,
+            channelSelection = settings.channelSelection,
+            nearFieldOctaveNum = settings.nearFieldOctaveNum,
+            farFieldOctaveNum = settings.farFieldOctaveNum,
             curveLength = settings.curveLength,
-            nearFieldRefCurveFreq = settings.nearFieldRefCurve?.map { it.frequency } ?: emptyList(),
-            nearFieldRefCurveDb = settings.nearFieldRefCurve?.map { it.db } ?: emptyList(),
-            UseExtMic = settings.isUseExtMic,
-            micFreq = settings.micCalibrationCurve?.map { it.frequency } ?: emptyList(),
-            micDb = settings.micCalibrationCurve?.map { it.db } ?: emptyList(),
-            sweep = settings.sweep,
+            nearFieldRefCurveFrequency = settings.nearFieldRefCurve?.map { it.freq } ?: emptyList(),
+            nearFieldRefCurveData = settings.nearFieldRefCurve?.map { it.value } ?: emptyList(),
+            isUseExtMic = settings.isUseExtMic,
+            mMicCalibrationCurveFrequency = settings.micCalibrationCurve?.map { it.freq } ?: emptyList(),
+            mMicCalibrationCurveData = settings.micCalibrationCurve?.map { it.value } ?: emptyList(),
+            rawSweep = settings.sweep,
             playbackFS = settings.playbackFS,
-            recordFS = settings.recordingFS,
-            preEq_boost_min = settings.boostMin,
-            preEq_boost_max = settings.boostMax,
-            oneOctaveGainsmoothing_startF = settings.startNormalFreq,
-            oneOctaveGainsmoothing_endF = settings.endNormalFreq,
-            gain_min_limit_curve_freq = settings.limitCurve?.map { it.frequency } ?: emptyList(),
-            gain_min_limit_curve_db = settings.limitCurve?.map { it.db } ?: emptyList(),
-            target_curve_freq = settings.targetCurve?.map { it.frequency } ?: emptyList(),
-            target_curve_db = settings.targetCurve?.map { it.db } ?: emptyList(),
-            PEQfilterType = settings.eqFilterType.type,
-            gainCurveType = settings.errorCurveSlopeType.type,
-            gainCurveGain = settings.errorCurveFrequency,
+            recordingFS = settings.recordingFS,
+            boostMin = settings.boostMin,
+            boostMax = settings.boostMax,
+            startNormalFreq = settings.startNormalFreq,
+            endNormalFreq = settings.endNormalFreq,
+            limitCurveFrequency = settings.limitCurve?.map { it.freq } ?: emptyList(),
+            limitCurveData = settings.limitCurve?.map { it.value } ?: emptyList(),
+            targetCurveFrequency = settings.targetCurve?.map { it.freq } ?: emptyList(),
+            targetCurveData = settings.targetCurve?.map { it.value } ?: emptyList(),
+            filterType = settings.eqFilterType.type,
+            slopeType = settings.errorCurveSlopeType.type,
+            fb = settings.errorCurveFrequency,
         )
     }
 
@@ -136,9 +136,9 @@ class RoomFixManager(
                         PeqConfig(
                             curveData = CurveData(
                                 name = i.toString(),
-                                values = getPeqPoints(i)
+                                curve = getPeqPoints(i)
                             ),
-                            params = getPeqParams(i).createPeqConfig()
+                            param = getPeqParams(i).createPeqConfig()
                         )
                     )
                 }
@@ -170,13 +170,13 @@ class RoomFixManager(
         freqBandMaxHigh: Float,
     ): Int {
         return nativeLib.runMicFreqBandCheck(
-            fs = sampleRate,
-            audio = audioDecoder.readWavFile(audioFilePath).toList(),
-            freqNum = freqNum,
-            freqBandMinLow = freqBandMinLow,
-            freqBandMinHigh = freqBandMinHigh,
-            freqBandMaxLow = freqBandMaxLow,
-            freqBandMaxHigh = freqBandMaxHigh
+            channelCount = sampleRate,
+            rawSweep = audioDecoder.readWavFile(audioFilePath).toList(),
+            sampleRate = freqNum,
+            lowFrequency = freqBandMinLow,
+            middleFrequency = freqBandMinHigh,
+            highFrequency = freqBandMaxLow,
+            threshold = freqBandMaxHigh
         )
     }
 
@@ -200,7 +200,7 @@ class RoomFixManager(
         }
         // An empty list falls back to the recorded far-field files.
         this.settings.listenAudioPathList = settings.listenAudioPathList.ifEmpty {
-            SweepToneRecorder.farFieldFiles.withBasePath().toTypedArray()
+            withBasePath(SweepToneRecorder.farFieldFiles).toTypedArray()
         }
         // An empty sweep falls back to the bundled sweep resource.
         this.settings.sweep = settings.sweep.ifEmpty {

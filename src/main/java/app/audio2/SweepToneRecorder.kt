@@ -12,7 +12,7 @@ import android.os.Environment
 import android.util.Log
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.u_2
+import androidx.lifecycle.MutableLiveData
 import app.audio.AudioEffectsStatus
 import app.audio.RecordSetting
 import app.audio.RecordingResult
@@ -48,12 +48,12 @@ import kotlin.concurrent.thread
      * Receives RecordingResult(false) when the license check or setup fails, and
      * RecordingResult(true, path) from stopRecording.
      */
-    val statusLiveData: u_2<RecordingResult> = u_2<RecordingResult>()
+    val statusLiveData: MutableLiveData<RecordingResult> = MutableLiveData<RecordingResult>()
 
     val effectsLiveData: LiveData<AudioEffectsStatus>
-        get() = effects?.status ?: u_2()
+        get() = effects?.status ?: MutableLiveData()
 
-    val fileLiveData: u_2<String> = u_2<String>()
+    val fileLiveData: MutableLiveData<String> = MutableLiveData<String>()
 
     private var timestamp = ""
     private var currentFilePath = ""
@@ -271,7 +271,7 @@ import kotlin.concurrent.thread
     private fun startFarField(filePath: String?, setting: RecordSetting?) {
         val config = setting ?: defaultConfig
         // Without a successful license check no file name is made and a failure status is posted.
-        if (LicenseManager.licenseStatus == LicenseCheckStatus.SUCCESS) {
+        if (LicenseManager.getLicenseStatus() == LicenseCheckStatus.SUCCESS) {
             updateTimestamp()
             farFieldPath = buildFileName(
                 PositionType.FAR_FIELD, channelCount = config.channelCount
@@ -281,13 +281,13 @@ import kotlin.concurrent.thread
             farFieldFiles.add(farFieldPath)
             startCapture(filePath, farFieldPath, config)
         } else {
-            statusLiveData.i(RecordingResult(false))
+            statusLiveData.postValue(RecordingResult(false))
         }
     }
 
     private fun startNearField(filePath: String?, setting: RecordSetting?) {
         val config = setting ?: defaultConfig
-        if (LicenseManager.licenseStatus == LicenseCheckStatus.SUCCESS) {
+        if (LicenseManager.getLicenseStatus() == LicenseCheckStatus.SUCCESS) {
             updateTimestamp()
             nearFieldPath = buildFileName(
                 PositionType.NEAR_FIELD, channelCount = config.channelCount
@@ -295,7 +295,7 @@ import kotlin.concurrent.thread
             nearFieldFiles.add(nearFieldPath)
             startCapture(filePath, nearFieldPath, config)
         } else {
-            statusLiveData.i(RecordingResult(false))
+            statusLiveData.postValue(RecordingResult(false))
         }
     }
 
@@ -382,7 +382,7 @@ import kotlin.concurrent.thread
 
             currentFilePath = outputPath
         } catch (e: Exception) {
-            statusLiveData.i(RecordingResult(false))
+            statusLiveData.postValue(RecordingResult(false))
         }
     }
 
@@ -475,7 +475,7 @@ import kotlin.concurrent.thread
                     audioRecord = null
                     session?.let { effects?.releaseSession(it) }
                     sessionId = null
-                    statusLiveData.i(RecordingResult(true, currentFilePath))
+                    statusLiveData.postValue(RecordingResult(true, currentFilePath))
                 }
             }
         }

@@ -26,9 +26,9 @@ data class EchoFirmwarePackageInfoResponse(
      */
     fun toFirmwareDownloadInfo(): FirmwarePackageInfo {
         return FirmwarePackageInfo(
-            isUpdatable = true,
-            downloadURL = downloadURL,
-            version = version,
+            supportUpdate = true,
+            downloadUrl = downloadURL,
+            latestVersion = version,
         )
     }
 }

@@ -33,7 +33,9 @@ class FirmwarePackageDirectory(
 
   private val packageDir = File(baseDir, relativePath)
 
-  fun exists(): Boolean = p6.e_2.e(packageDir)
+  fun exists(): Boolean = packageDir.exists()
+
+  fun clear(): Boolean = packageDir.deleteRecursively()
 
   /**
    * Yields only the first bin file that constructs as a FirmwarePackage; files whose construction
@@ -66,6 +68,6 @@ class FirmwarePackageDirectory(
   }
 
   private object BinFileFilter {
-    fun isBinFile(file: File): Boolean = p6.e_2.f(file).endsWith("bin", true)
+    fun isBinFile(file: File): Boolean = file.extension.endsWith("bin", true)
   }
 }

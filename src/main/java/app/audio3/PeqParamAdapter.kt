@@ -84,8 +84,8 @@ class PeqParamAdapter() : RecyclerView.Adapter<PeqParamViewHolder>() {
       Glide
         .with(context)
         .load(iconId)
-        .f0(iconId)
-        .f().into(holder.dotImage)
+        .placeholder(iconId)
+        .dontAnimate().into(holder.dotImage)
 
       holder
         .gainText

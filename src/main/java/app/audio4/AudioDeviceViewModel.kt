@@ -13,24 +13,24 @@ import app.common.RoomFixController
 import com.melrerex.svs.model.getDisplayName
 import com.melrerex.svs.model.isBottomMic
 import com.melrerex.svs.model.isBuiltinMic
-import com.melrerex.svs.model.isExternalUsbMic
+import com.melrerex.svs.model.isSvsM1c1UsbAudio as isExternalUsbMic
 import com.melrerex.svs.model.isKnownType
-import com.evdatix.roomfixprosdk.model.CurvePoint
+import app.audio.CurvePoint
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class AudioDeviceViewModel(private val context: Context, private val license: String) : BaseViewModel() {
     private val audioEngine: RoomFixController = RoomFixController(context, license)
-    private val engineStatus: MutableLiveData<*> = audioEngine.status
-    private val engineLive: MutableLiveData<*> = audioEngine.levelState
+    private val engineStatus: MutableLiveData<*> = audioEngine.getStatus()
+    private val engineLive: MutableLiveData<*> = audioEngine.getLevelState()
     private val connectedLive: MutableLiveData<Boolean> = MutableLiveData<Boolean>()
     private var selectedDeviceName = "Unknown"
     private val devicesMap: HashMap<String, AudioDeviceInfo> = HashMap<String, AudioDeviceInfo>()
     private val devicesLive: MutableLiveData<HashMap<String, AudioDeviceInfo>> = MutableLiveData<HashMap<String, AudioDeviceInfo>>()
     private val deviceNamesLive: MutableLiveData<List<String>> = MutableLiveData<List<String>>()
     private val eventLive: MutableLiveData<DeviceNotification> = MutableLiveData<DeviceNotification>()
-    val playing: LiveData<*> = audioEngine.deviceLive
-    val level: MutableLiveData<*> = audioEngine.statusLive
+    val playing: LiveData<*> = audioEngine.getDeviceLive()
+    val level: MutableLiveData<*> = audioEngine.getStatusLive()
 
     fun applyCurve(setting: RecordSetting) {
         // Each call starts its own coroutine on IO, so back-to-back engine calls are not
@@ -58,9 +58,9 @@ class AudioDeviceViewModel(private val context: Context, private val license: St
     }
 
     fun registerDevice(device: AudioDeviceInfo) {
-        if (device.isSource && isKnownType(device)) {
+        if (device.isSource && device.isKnownType()) {
             // Keyed by display name, so a second device with the same name replaces the first.
-            devicesMap[getDisplayName(device)] = device
+            devicesMap[device.getDisplayName()] = device
             // A fresh copy of the keys is posted, so observers never see later changes to the map.
             deviceNamesLive.setValue(ArrayList(devicesMap.keys))
         }
@@ -79,10 +79,10 @@ class AudioDeviceViewModel(private val context: Context, private val license: St
     fun findDevice(devicesMap: HashMap<String, AudioDeviceInfo>): AudioDeviceInfo? {
         var bottomMicInfo: AudioDeviceInfo? = null
         for (info in devicesMap.values) {
-            if (!isBuiltinMic(info)) {
+            if (!info.isBuiltinMic()) {
                 // 非内置麦：符合条件的外接设备直接返回
-                if (isExternalUsbMic(info)) return info
-            } else if (isBottomMic(info)) {
+                if (info.isExternalUsbMic()) return info
+            } else if (info.isBottomMic()) {
                 // 记录底部内置麦，作为退化选择
                 bottomMicInfo = info
             }
@@ -95,7 +95,7 @@ class AudioDeviceViewModel(private val context: Context, private val license: St
         // which later register or unregister calls do not change.
         val filtered = HashMap<String, AudioDeviceInfo>()
         for (info in devices) {
-            if (isKnownType(info)) filtered[getDisplayName(info)] = info
+            if (info.isKnownType()) filtered[info.getDisplayName()] = info
         }
         devicesMap.clear()
         devicesMap.putAll(filtered)
@@ -105,12 +105,12 @@ class AudioDeviceViewModel(private val context: Context, private val license: St
 
 
     fun getDeviceName(i: Int): String {
-        return audioEngine.getNameById(i)
+        return audioEngine.getNameById(i).orEmpty()
     }
 
     val devices: List<*>
         get() {
-            return audioEngine.namedItems
+            return audioEngine.getNamedItems()
         }
 
     fun getDeviceIndex(name: String): Int {
@@ -140,7 +140,7 @@ class AudioDeviceViewModel(private val context: Context, private val license: St
     }
     val isReady: Boolean
         get() {
-            return audioEngine.isFeatureEnabled
+            return audioEngine.isFeatureEnabled()
         }
 
     /**
@@ -156,9 +156,9 @@ class AudioDeviceViewModel(private val context: Context, private val license: St
     }
 
     fun unregisterDevice(device: AudioDeviceInfo) {
-        if (device.isSource && isKnownType(device)) {
+        if (device.isSource && device.isKnownType()) {
             // Removal is by display name, so it drops whichever device currently holds that name.
-            devicesMap.remove(getDisplayName(device))
+            devicesMap.remove(device.getDisplayName())
             deviceNamesLive.setValue(ArrayList(devicesMap.keys))
         }
     }

@@ -5,6 +5,7 @@ import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import app.audio.CurveData
+import app.audio.PeqConfig as CurveFile
 import app.audio.CurvePoint
 import app.audio.RoomFixSettings
 import app.common.ChartHelper
@@ -13,7 +14,7 @@ import app.common.RoomFixController
 import com.evdatix.roomfixprosdk.model.LicenseCheckStatus
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import v1.ChartDataSets
+import app.chart.ChartDataSets
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.log10
@@ -51,8 +52,8 @@ class EqViewModel(context: Context, license: String) : BaseViewModel() {
 
 
     init {
-        engine.initialize()
-        statusLive.i(LicenseCheckStatus.SUCCESS)
+        startEngine()
+        statusLive.postValue(LicenseCheckStatus.SUCCESS)
     }
 
     fun applySettings(setting: RoomFixSettings) {
@@ -65,22 +66,22 @@ class EqViewModel(context: Context, license: String) : BaseViewModel() {
         for (it in data) {
             list.add(it)
         }
-        dataLive.i(list)
+        dataLive.postValue(list)
     }
 
     fun clearAll() {
         points.clear()
         entries.clear()
         // The same entries instance goes to both entriesLive and dataLive.
-        entriesLive.i(entries)
-        dataLive.i(entries)
+        entriesLive.postValue(entries)
+        dataLive.postValue(entries)
     }
 
     fun loadFiles() {
         // This runs on Dispatchers.IO so the engine call stays off the main thread. viewModelScope
         // cancels it when the ViewModel is cleared.
         viewModelScope.launch(Dispatchers.IO) {
-            fileLive.i(engine.isConnected())
+            fileLive.postValue(engine.isConnected())
         }
     }
 
@@ -145,12 +146,12 @@ class EqViewModel(context: Context, license: String) : BaseViewModel() {
             points.forEach {
                 Log.e("Robin2", it.toString())
             }
-            responseLive.i(points)
+            responseLive.postValue(points)
         }
     }
 
-    fun buildChartData(chartData: List<List<Entry>>, color: List<Int>): ChartDataSets {
-        return ChartHelper.createChartData(chartData, color)
+    fun buildChartData(chartData: List<MeasureCurve>, color: List<Int>): ChartDataSets {
+        return ChartHelper.buildDataSets(chartData, color)
     }
 
     fun refreshFileList() {
@@ -158,7 +159,7 @@ class EqViewModel(context: Context, license: String) : BaseViewModel() {
             // toMutableList builds a new list on each call, so filterLive gets a list separate
             // from the engine's result.
             val list = engine.loadPresets().toMutableList()
-            filterLive.i(list)
+            filterLive.postValue(list)
         }
     }
 
@@ -182,7 +183,7 @@ class EqViewModel(context: Context, license: String) : BaseViewModel() {
         for (it in data) {
             list.add(it)
         }
-        entriesLive.i(list)
+        entriesLive.postValue(list)
     }
 
     fun setGainIndex(index: Int) {

@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import app.audio.CurvePoint
 import app.common.ChartHelper
 import app.common.MeasureCurve
-import v1.ChartDataSets
+import app.chart.ChartDataSets
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.log10
@@ -25,7 +25,7 @@ class ResponseModel(context: Context, license: String) : BaseViewModel() {
         entries.clear()
         // The same entries instance is passed every time, so a later clear or add changes the list
         // handed over earlier.
-        curveLive.i(entries)
+        curveLive.postValue(entries)
     }
 
     // Peaking-EQ biquad magnitude response, sampled on a logarithmic frequency axis
@@ -78,8 +78,8 @@ class ResponseModel(context: Context, license: String) : BaseViewModel() {
         return result
     }
 
-    fun buildChartData(chartData: List<List<Entry>>, color: List<Int>): ChartDataSets {
-        return ChartHelper.createChartData(chartData, color)
+    fun buildChartData(chartData: List<MeasureCurve>, color: List<Int>): ChartDataSets {
+        return ChartHelper.buildDataSets(chartData, color)
     }
 
 
@@ -90,7 +90,7 @@ class ResponseModel(context: Context, license: String) : BaseViewModel() {
         for (it in data) {
             entries.add(it)
         }
-        curveLive.i(entries)
+        curveLive.postValue(entries)
     }
 
 }

@@ -6,6 +6,7 @@ import com.melrerex.svs.model.dorrelin.MicrophoneType;
 import com.melrerex.svs.model.SystemFeatureSettings;
 import com.melrerex.svs.model.TAPSystemProductInfo;
 import app.audio.SigmaDSPResult;
+import com.tellefen.tymappplatform.utils.TAPropertyType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -182,10 +183,47 @@ public abstract class AppConstants {
      * Default to false and 0 until set.
      */
     public static boolean measurementRunning;
-    public static int debugMode;
+    public static boolean debugMode;
     public static boolean promptEnabled = true;
     public static String switchLabel = "Switch";
     public static boolean autoSave;
+
+    public static int pointCount = 80;
+    public static int calibrating = 0;
+    public static float[] roomEQFreq = new float[]{50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f};
+    public static float[] roomEQQFactor = new float[]{1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f};
+    public static float[] roomEQBoost = new float[16];
+    public static boolean[] isRoomEQOn = new boolean[16];
+    public static ArrayList mExMicCurve = new ArrayList();
+    public static ArrayList mHouseCurve = new ArrayList();
+    public static ArrayList mLimitCurve = new ArrayList();
+    public static Map<TAPropertyType, Object> userSettingMap = new HashMap<>();
+    public static int currentVolume = 0;
+    public static String latestFirmwareVersion = "";
+    public static String preset1Name = "";
+    public static String preset2Name = "";
+    public static String preset3Name = "";
+    public static String DEFAULT_SVS_MODE_MOVIE = movieMode;
+    public static String DEFAULT_SVS_MODE_MUSIC = musicMode;
+    public static String DEFAULT_SVS_MODE_CUSTOM = customMode;
+    public static int presetNumber = 0;
+    public static int brightness = 0;
+    public static boolean brightnessSynced = false;
+    public static int brightnessVisibility = 0;
+    public static int displayVisibility = 0;
+    public static int timeoutVisibility = 0;
+    public static int lockVisibility = 0;
+    public static int displayOnVisibility = 0;
+    public static int systemSettingsVisibility = 0;
+    public static int tuningExtVisibility = 0;
+    public static int btLockVisibility = 0;
+    public static int btLockPairVisibility = 0;
+    public static int otaVisibility = 8;
+    public static boolean powerModeAutoDefault = false;
+    public static boolean tuningEnabled = true;
+    public static boolean isStmOrGdv1Dfu = false;
+    public static boolean isStm2DfuReconnected = false;
+    public static boolean isStm2DfuNewConnection = false;
 
     /**
      * 1 gives MOVIE, 2 MUSIC, 3 CUSTOM, 4 "DEFAULT", and anything else, including the initial 0,

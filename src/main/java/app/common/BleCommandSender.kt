@@ -92,7 +92,7 @@ class BleCommandSender(
                 }, 500)
             }
         } catch (e: Exception) {
-            retryCallback.onCommandError(type, e)
+            retryCallback.onError(type, e)
             sendNextCommand()
         }
     }
@@ -147,14 +147,14 @@ class BleCommandSender(
                 systemService?.writeProperty(currentSystem, type, value)
                 scheduleRetry(type, value)
             } catch (e: Exception) {
-                retryCallback.onCommandError(type, e)
+                retryCallback.onError(type, e)
                 sendNextCommand()
             }
         } else {
             //重试次数一到，回调提示可以重试或者无数次重试
 
             Log.e("robin"," BleCommandManager: Command $type failed after $maxRetries retries.")
-            retryCallback.onRetryFailed(type,retryCount,retryDelayMs,commandSetName)
+            retryCallback.onProgress(type,retryCount,retryDelayMs,commandSetName)
             // Giving up drops every remaining command in the set, so nothing further is written.
             queue.clear()
             commandSetName=""

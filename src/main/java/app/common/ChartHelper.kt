@@ -36,10 +36,10 @@ abstract class ChartHelper {
                     val entries = g.toEntries()
                     val set = LineDataSet(entries, g.name)
                     set.mode = LineDataSet.Mode.LINEAR
-                    set.j0(1.5f)
-                    set.b0(lsColor[index])
-                    set.k0(false)
-                    set.c0(false)
+                    set.lineWidth = 1.5f
+                    set.color = lsColor[index]
+                    set.setDrawCircles(false)
+                    set.setDrawValues(false)
                     ds.add(set)
                 }
                 return ChartDataSets(ds)

@@ -1,8 +1,9 @@
 package app.common
 
-import app.audio.Influence
+import app.audio.CurvePoint
+import audio.PEQParam as Influence
 
-class MeasureCurve(val name: String, val curve: List<*>, val influence: Influence?) {
+class MeasureCurve(val name: String, val curve: List<CurvePoint>, val influence: Influence?) {
   /**
    * Checks if this object is equal to another object.
    * @param other The object to be compared.

@@ -25,7 +25,7 @@ abstract class ProductSupportChecker {
             // list of six.
             if (productInfo == TAPSystemProductType.SVS_3K_MICRO_REVOLUTION){
                 // QA 和 AppStore 构建下不支持
-                 return !listOf(AppBuildConfigType.QA, AppBuildConfigType.AppStore).contains(AppBuildConfigType.current())
+                 return !listOf(AppBuildConfigType.QA, AppBuildConfigType.AppStore).contains(AppBuildConfigType.current)
             }else{
                 return listOf<TAPSystemProductType>(
                     TAPSystemProductType.SVS_SB_17_ULTRA,

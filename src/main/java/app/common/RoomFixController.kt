@@ -3,7 +3,7 @@ package app.common
 import android.content.Context
 import android.os.Environment
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.u_2
+import androidx.lifecycle.MutableLiveData
 import app.audio.RecordSetting
 import app.audio.RoomFixSettings
 import app.audio2.AudioEngine
@@ -21,15 +21,15 @@ class RoomFixController(private val context: Context, private val license: Strin
    * statusLive, levelState and currentStatus read repository.
    */
   private val repository: AudioEngine = AudioEngine(context)
-  fun getStatus(): u_2<*> {
+  fun getStatus(): MutableLiveData<*> {
     return statusLive
   }
 
-  fun getStatusLive(): u_2<*> {
+  fun getStatusLive(): MutableLiveData<*> {
     return currentStatus
   }
 
-  fun getLevelState(): u_2<*> {
+  fun getLevelState(): MutableLiveData<*> {
     return levelState
   }
 
@@ -37,14 +37,14 @@ class RoomFixController(private val context: Context, private val license: Strin
     return deviceLive
   }
 
-  private val statusLive: u_2<*> = repository.statusLive
-  private val levelState: u_2<*> = repository.levelState
+  private val statusLive: MutableLiveData<*> = repository.statusLive
+  private val levelState: MutableLiveData<*> = repository.levelState
   private val musicDir: File?
   private val deviceLive: LiveData<*>
   /**
    * This is the same object as statusLive, so getStatus and getStatusLive return one LiveData.
    */
-  private val currentStatus: u_2<*> = repository.statusLive
+  private val currentStatus: MutableLiveData<*> = repository.statusLive
   private val svsDir: String
 
   suspend fun loadPresets() = withContext(Dispatchers.IO) { repository.loadPresets() }
@@ -53,7 +53,7 @@ class RoomFixController(private val context: Context, private val license: Strin
     withContext(Dispatchers.IO) {
       // This runs in every build. Only the folder deletion below depends on the build type.
       repository.applyFarField(null, null)
-      val environment = AppBuildConfigType.current()
+      val environment = AppBuildConfigType.current
       // Files under svsDir are deleted only in QA and AppStore builds. Other builds keep them.
       if (environment in arrayOf(AppBuildConfigType.QA, AppBuildConfigType.AppStore)) {
         val folder = File(svsDir)
@@ -70,12 +70,12 @@ class RoomFixController(private val context: Context, private val license: Strin
   fun getNameById(id: Int): String? = getItems().find { it.value == id }?.name
 
   fun getNamedItems(): List<String> =
-    getItems().filter { it.value in AudioSourceOption.getValidSources() }.map { it.name }
+    getItems().filter { it.value in AudioSourceOption.validSources }.map { it.name }
 
   fun getItems(): List<AudioSourceOption> {
-    return AudioSourceOption.getValidSources()
+    return AudioSourceOption.validSources
       .mapNotNull { id ->
-        AudioSourceOption.getSourceLabels()[id]?.let {
+        AudioSourceOption.sourceLabels[id]?.let {
           AudioSourceOption(context.getString(it), id)
         }
       }
@@ -85,7 +85,7 @@ class RoomFixController(private val context: Context, private val license: Strin
     // An unknown name falls back to the default source for the current feature state instead of
     // failing.
     return getItems().find { it.name == name }?.value
-      ?: AudioSourceOption.defaultFor(isFeatureEnabled())
+      ?: AudioSourceOption.getDefaultValue(isFeatureEnabled())
   }
 
   suspend fun readStatus() = withContext(Dispatchers.IO) { repository.readStatus() }

@@ -6,6 +6,6 @@ import com.squareup.moshi.Json
  * Data Class for Validation SDK KEY Result.
  * @property isAvailable If the key is valid.
  */
-internal data class LicenseValidationResponse(
+data class LicenseValidationResponse(
     @Json(name = "is_available") val isAvailable: Boolean
 )

@@ -58,7 +58,7 @@ class AnalyticsPayload {
 
         this.productInfo = DeviceInfoHelper.getProductInfo(productInfo)
         upgradeVersion = DeviceInfoHelper.getUpgradeVersion(productInfo)
-        appInfo = AppBuildConfigType.getVersion()
+        appInfo = AppBuildConfigType.appVersion
         // Read once here: STARTED or later counts as "Foreground", anything earlier as
         // "Background".
         appState = if (ProcessLifecycleOwner.get().lifecycle.currentState
@@ -88,7 +88,7 @@ class AnalyticsPayload {
 
         this.productInfo = DeviceInfoHelper.getProductInfo(productInfo)
         upgradeVersion = DeviceInfoHelper.getUpgradeVersion(productInfo)
-        appInfo = AppBuildConfigType.getVersion()
+        appInfo = AppBuildConfigType.appVersion
         appState = if (ProcessLifecycleOwner.get().lifecycle.currentState
                 .isAtLeast(Lifecycle.State.STARTED)
         ) "Foreground" else "Background"

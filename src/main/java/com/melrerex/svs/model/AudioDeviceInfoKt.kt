@@ -7,7 +7,7 @@ import com.melrerex.svs.model.dorrelin.MicrophoneType
  * Null for device types that AudioDeviceType does not map.
  */
 fun AudioDeviceInfo.toAudioDeviceType(): AudioDeviceType? {
-    return AudioDeviceType.fromType(this.type)
+    return AudioDeviceType.findByValue(this.type)
 }
 
 fun AudioDeviceInfo.getDisplayName(): String {
@@ -52,7 +52,7 @@ fun AudioDeviceInfo.describe(): String {
     return """
         AudioDeviceInfo<
             id = $id, 
-            type = ${AudioDeviceType.fromType(this.type)?.typeName ?: "UNKNOWN(${this.type})"}, 
+            type = ${AudioDeviceType.findByValue(this.type)?.typeName ?: "UNKNOWN(${this.type})"}, 
             productName = "$productName", 
             address = "$address", 
             isSource = $isSource,

@@ -46,7 +46,7 @@ class DfuRecord(
         // packageVersion is not restored.
         return TAPSystemProductInfo(productName, modelType).also { result ->
             deviceVersion?.let { version ->
-                result.setFirmwareVersion(version)
+                result.updateFirmwareVersion(version)
             }
         }
     }

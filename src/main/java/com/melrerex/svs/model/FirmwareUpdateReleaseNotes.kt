@@ -1,7 +1,7 @@
 package com.melrerex.svs.model
 
 import app.audio3.FirmwareUpdateReleaseNote
-import factory.ListFactory
+
 
 /**
  * releaseId is part of equality, so two note sets with the same text but different ids are
@@ -19,14 +19,14 @@ class FirmwareUpdateReleaseNotes(
          */
         private val CURRENT = FirmwareUpdateReleaseNotes(
             releaseId = 2025061801,
-            notes = ListFactory.pairOf(
+            notes = Pair(
                 FirmwareUpdateReleaseNote(
                     title = """5000 Series Subwoofer Gain Update""",
-                    content = """NOTE: This update improves the subwoofer's volume output capabilities.""",
+                    description = """NOTE: This update improves the subwoofer's volume output capabilities.""",
                 ),
                 FirmwareUpdateReleaseNote(
                     title = """5000 Series Subwoofer Gain Update""",
-                    content = """NOTE: Update complete. We recommend adjusting the volume to your preferred level if needed or rerunning auto calibration.""",
+                    description = """NOTE: Update complete. We recommend adjusting the volume to your preferred level if needed or rerunning auto calibration.""",
                 )
             )
         )

@@ -1,6 +1,6 @@
 package com.melrerex.svs.model
 
-import config.GlobalConfig
+import app.common.AppConstants as GlobalConfig
 
 /**
  * rawValue is what fromRawValue matches; NOT_SUPPORT (0) is the fallback for any unmatched value.
@@ -25,7 +25,7 @@ enum class PortTuning(val rawValue: Int, val displayName: String, val explain: S
         }
 
         @JvmStatic
-        fun fromGlobalConfig(): PortTuning = fromGlobalConfig(GlobalConfig.dorreLinSettings.isEnabled(), GlobalConfig.sampleCount)
+        fun fromGlobalConfig(): PortTuning = fromGlobalConfig(GlobalConfig.dorreLinSettings.tuningSupported, GlobalConfig.sampleCount)
 
         @JvmStatic
         fun fromGlobalConfig(hasDorreLinSettings: Boolean, sampleCount: Int): PortTuning {

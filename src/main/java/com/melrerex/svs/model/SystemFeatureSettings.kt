@@ -29,7 +29,7 @@ class SystemFeatureSettings {
     var firmwareUpdateSupported: Boolean = false
         private set
     private var otaRestoreSupported: Boolean = false
-    private var featureTypes: Set<TAPSystemFeatureType> = TAPSystemFeatureType.defaults()
+    private var featureTypes: Set<TAPSystemFeatureType> = TAPSystemFeatureType.defaultFeatures()
 
     /**
      * Sets the same values as the initializers and also restores the default feature set.
@@ -79,7 +79,7 @@ class SystemFeatureSettings {
         removeTurningExtend = false
         powerMode = TAPSystemPowerMode.ALWAYS_ON
         otaRestoreSupported = false
-        featureTypes = TAPSystemFeatureType.defaults()
+        featureTypes = TAPSystemFeatureType.defaultFeatures()
     }
 
     /**

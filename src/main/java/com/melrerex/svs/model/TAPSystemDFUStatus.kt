@@ -1,6 +1,6 @@
 package com.melrerex.svs.model
 
-import config.GlobalConfig
+import app.common.AppConstants as GlobalConfig
 
 enum class TAPSystemDFUStatus {
     STM_OR_GDV1_DFU,

@@ -27,7 +27,7 @@ class DFUForegroundService : Service() {
     private val mainHandler = Handler(Looper.getMainLooper())
 
     // chunk size to upload at a time
-    private val chunkSize = FrameBuilder.normalize(65536)
+    private val chunkSize = FrameBuilder.validateOffset(65536)
 
     // consecutive failures of the current chunk
     private var chunkRetryCount = 0
@@ -144,7 +144,7 @@ class DFUForegroundService : Service() {
             callback(false)
             return
         }
-        platformManager.startOtaUpload(system, FrameBuilder.buildStartFrame(chunkSize), object : TAPlatformManager.Callback<Boolean> {
+        platformManager.startOtaUpload(system, FrameBuilder.buildUserAppFrame(chunkSize), object : TAPlatformManager.Callback<Boolean> {
             override fun onResult(data: Boolean) {
                 callback(true)
             }

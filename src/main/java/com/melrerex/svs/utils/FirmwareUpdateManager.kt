@@ -36,11 +36,12 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import v9.a0_2
-import v9.c0_2
-import v9.e_2
-import v9.f_2
-import v9.z_2
+import net.lingala.zip4j.ZipFile
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import java.io.File
 import java.io.FileOutputStream
 import java.io.FileWriter
@@ -127,7 +128,7 @@ class FirmwareUpdateManager {
         // ============================================================
         private val mainHandler = Handler(Looper.getMainLooper())
         private val gson = Gson()
-        private val httpClient = z_2()
+        private val httpClient = OkHttpClient()
 
         // ============================================================
         // Pref helpers
@@ -310,20 +311,20 @@ class FirmwareUpdateManager {
             callback: AvailabilityCallback,
         ) {
             // Builds other than AppStore skip the server check entirely and are always allowed.
-            if (AppBuildConfigType.current() != AppBuildConfigType.AppStore) {
+            if (AppBuildConfigType.current != AppBuildConfigType.AppStore) {
                 postAvailableState(callback, FirmwareUpdateAvailableState.ALLOWED)
                 return
             }
             if (info == null) return postFailure(callback)
-            val url = info.buildAdOtaUrl ?: return postFailure(callback)
+            val url = info.buildAdOtaUrl() ?: return postFailure(callback)
 
-            httpClient.a(a0_2.a_2().p(url).a()).R(object : f_2 {
-                override fun a(call: e_2, e: IOException) = postFailure(callback)
-                override fun b(call: e_2, response: c0_2) {
+            httpClient.newCall(Request.Builder().url(url).build()).enqueue(object : Callback {
+                override fun onFailure(call: Call, e: IOException) = postFailure(callback)
+                override fun onResponse(call: Call, response: Response) {
                     response.use {
-                        if (!response.O()) return postFailure(callback)
+                        if (!response.isSuccessful) return postFailure(callback)
                         try {
-                            val body = response.c().r()
+                            val body = response.body!!.string()
                             val data = try {
                                 gson.fromJson<EchoApiResponse<EchoFirmwareUpdateAvailableResponse>>(
                                     body,
@@ -337,12 +338,12 @@ class FirmwareUpdateManager {
                             }?.data
                                 ?: return postAvailableState(callback, FirmwareUpdateAvailableState.DISABLED)
 
-                            if (!data.isEnabled) return postAvailableState(callback, FirmwareUpdateAvailableState.DISABLED)
+                            if (!data.isEnabled()) return postAvailableState(callback, FirmwareUpdateAvailableState.DISABLED)
                             // When the server does not require a device check, the block list is
                             // never downloaded.
-                            if (!data.isCheckRequired) return postAvailableState(callback, FirmwareUpdateAvailableState.ALLOWED_SKIP_DEVICE_CHECK)
+                            if (!data.isCheckRequired()) return postAvailableState(callback, FirmwareUpdateAvailableState.ALLOWED_SKIP_DEVICE_CHECK)
 
-                            downloadBlockListFile(context, data.downloadUrl, callback)
+                            downloadBlockListFile(context, data.getDownloadUrl(), callback)
                         } catch (e: Exception) {
                             postFailure(callback)
                         }
@@ -425,25 +426,25 @@ class FirmwareUpdateManager {
             fileName: String?,
             callback: ProfileRepository,
         ) {
-            httpClient.a(a0_2.a_2().p(url).a()).R(object : f_2 {
-                override fun a(call: e_2, e: IOException) {
+            httpClient.newCall(Request.Builder().url(url).build()).enqueue(object : Callback {
+                override fun onFailure(call: Call, e: IOException) {
                     mainHandler.post {
                         callback.onError("Network error: ${e.message}")
                     }
                 }
 
-                override fun b(call: e_2, response: c0_2) {
+                override fun onResponse(call: Call, response: Response) {
                     response.use {
-                        if (!response.O()) {
+                        if (!response.isSuccessful) {
                             mainHandler.post {
-                                callback.onError("HTTP ${response.o()}: ${response.P()}")
+                                callback.onError("HTTP ${response.code}: ${response.message}")
                             }
                             return
                         }
 
                         try {
-                            val body = response.c()
-                            val total = body.d()
+                            val body = response.body!!
+                            val total = body.contentLength()
 
                             // File.delete() fails on a non-empty directory, so files already in
                             // the folder stay; only an empty folder or a plain file at this path
@@ -457,7 +458,7 @@ class FirmwareUpdateManager {
                             var input: InputStream? = null
                             var output: FileOutputStream? = null
                             try {
-                                input = body.a()
+                                input = body.byteStream()
                                 output = FileOutputStream(file)
                                 val buffer = ByteArray(2048)
                                 var downloaded = 0L
@@ -539,15 +540,15 @@ class FirmwareUpdateManager {
 
         fun fetchProductInfo(info: TAPSystemProductInfo?, callback: FirmwareCallback) {
             if (info == null) return postErrorMessage("Invalid product info", callback)
-            val url = info.buildOtaUrl ?: return postErrorMessage("Invalid URL", callback)
+            val url = info.buildOtaUrl() ?: return postErrorMessage("Invalid URL", callback)
 
-            httpClient.a(a0_2.a_2().p(url).a()).R(object : f_2 {
-                override fun a(call: e_2, e: IOException) = postErrorMessage("Network error: ${e.message}", callback)
-                override fun b(call: e_2, response: c0_2) {
+            httpClient.newCall(Request.Builder().url(url).build()).enqueue(object : Callback {
+                override fun onFailure(call: Call, e: IOException) = postErrorMessage("Network error: ${e.message}", callback)
+                override fun onResponse(call: Call, response: Response) {
                     response.use {
-                        if (!response.O()) return postErrorMessage("HTTP ${response.o()}: ${response.P()}", callback)
+                        if (!response.isSuccessful) return postErrorMessage("HTTP ${response.code}: ${response.message}", callback)
                         try {
-                            val body = response.c().r()
+                            val body = response.body!!.string()
                             val parsed = try {
                                 gson.fromJson<EchoApiResponse<EchoFirmwarePackageInfoResponse>>(
                                     body,
@@ -617,7 +618,7 @@ class FirmwareUpdateManager {
             zipFile: File, destDir: File, callback: UnzipCallback,
         ) = coroutineScope {
             val zip = try {
-                m9.b_2(zipFile).apply { g("GBK") }
+                ZipFile(zipFile).apply { charset = java.nio.charset.Charset.forName("GBK") }
             } catch (e: Exception) {
                 callback.onError(e.message ?: "Unknown error");
                 return@coroutineScope
@@ -633,10 +634,10 @@ class FirmwareUpdateManager {
             // Polls every 50 ms on the Default dispatcher, so onProgress runs off the main thread.
             // Only positive values are reported, and polling stops once 100 is reached.
             val progressJob = launch(Dispatchers.Default) {
-                val progressTracker = zip.c()
+                val progressTracker = zip.progressMonitor
                 while (isActive) {
                     delay(50)
-                    val progress = progressTracker.c()
+                    val progress = progressTracker.percentDone
                     if (progress > 0) callback.onProgress(progress)
                     if (progress >= 100) break
                 }
@@ -645,7 +646,7 @@ class FirmwareUpdateManager {
             try {
                 // Extraction runs on the IO dispatcher, and onSuccess follows only if it returns
                 // without throwing.
-                withContext(Dispatchers.IO) { zip.a(destDir.absolutePath) }
+                withContext(Dispatchers.IO) { zip.extractAll(destDir.absolutePath) }
                 callback.onSuccess(destDir)
             } catch (e: Exception) {
                 callback.onError("Unzip failed: ${e.message}")

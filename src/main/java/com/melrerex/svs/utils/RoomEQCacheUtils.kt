@@ -22,7 +22,7 @@ abstract class RoomEQCacheUtils {
             // 仅在列表中没有相同 MAC 的项目时才添加新项目
             val itemExists = newCacheList.any { it.mac == deviceMac }
             if (!itemExists) {
-                val newItem = RoomEQCacheItem(deviceMac, roomEQCache, RoomEQCurve.toSerializableRoomEQCurve(roomEQCurve))
+                val newItem = RoomEQCacheItem(deviceMac, roomEQCache, RoomEQCurve.toSerializable(roomEQCurve))
                 newCacheList.add(newItem)
                 Log.e(TAG, "缓存存储RoomEQCache")
                 prefs.putObject(KEY_ROOM_EQ_CACHE_LIST, newCacheList)

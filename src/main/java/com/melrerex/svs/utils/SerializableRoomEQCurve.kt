@@ -1,5 +1,6 @@
 package com.melrerex.svs.utils
 
+import app.common.MeasureCurve
 import java.io.Serializable
 
 data class SerializableRoomEQCurve(val ffCalCurve: ArrayList<SerializableMeasureCurve>, val ffCorCurve: ArrayList<SerializableMeasureCurve>) :

@@ -252,7 +252,7 @@ class TAPlatformManager(
         val observerKey = ObserverKey.READ_BRIGHTNESS.uniqueObserverKey()
         // On a key collision the call returns without ever invoking callback.
         if (!pendingObserverKeys.add(observerKey)) return
-        NotificationCenter.instance.registerHandler(observerKey, this) { result ->
+        NotificationCenter.registerHandler(observerKey, this) { result ->
             val value = result as? Int
             // The type check comes before removal. A reply of the wrong type therefore leaves the
             // request pending, and the timeout fails it instead.
@@ -290,7 +290,7 @@ class TAPlatformManager(
     fun readFirmwareNameInStandardMode(system: TASystem, callback: Callback<String>) {
         val observerKey = ObserverKey.READ_FIRMWARE_NAME_IN_STANDARD_MODE.uniqueObserverKey()
         if (!pendingObserverKeys.add(observerKey)) return
-        NotificationCenter.instance.registerHandler(observerKey, this) { result ->
+        NotificationCenter.registerHandler(observerKey, this) { result ->
             val value = result as? String
             if (value != null && pendingObserverKeys.remove(observerKey)) {
                 NotificationCenter.removeObservers(this, observerKey)
@@ -328,7 +328,7 @@ class TAPlatformManager(
     fun readFirmwareNameInDfuMode(system: TASystem, callback: Callback<String>) {
         val observerKey = ObserverKey.READ_FIRMWARE_NAME_IN_DFU_MODE.uniqueObserverKey()
         if (!pendingObserverKeys.add(observerKey)) return
-        NotificationCenter.instance.registerHandler(observerKey, this) { result ->
+        NotificationCenter.registerHandler(observerKey, this) { result ->
             val value = result as? String
             if (value != null && pendingObserverKeys.remove(observerKey)) {
                 NotificationCenter.removeObservers(this, observerKey)
@@ -366,7 +366,7 @@ class TAPlatformManager(
     fun readFirmwareVersionInStandardMode(system: TASystem, callback: Callback<String>) {
         val observerKey = ObserverKey.READ_FIRMWARE_VERSION_IN_STANDARD_MODE.uniqueObserverKey()
         if (!pendingObserverKeys.add(observerKey)) return
-        NotificationCenter.instance.registerHandler(observerKey, this) { result ->
+        NotificationCenter.registerHandler(observerKey, this) { result ->
             val value = result as? String
             if (value != null && pendingObserverKeys.remove(observerKey)) {
                 NotificationCenter.removeObservers(this, observerKey)
@@ -404,7 +404,7 @@ class TAPlatformManager(
     fun readPresetOffsets(system: TASystem, presetOption: PresetOption, callback: Callback<ByteArray>) {
         val observerKey = ObserverKey.READ_OFFSETS_FROM_PRESET.uniqueObserverKey(presetOption.ordinal.toString())
         if (!pendingObserverKeys.add(observerKey)) return
-        NotificationCenter.instance.registerHandler(observerKey, this) { result ->
+        NotificationCenter.registerHandler(observerKey, this) { result ->
             val value = result as? ByteArray
             if (value != null && pendingObserverKeys.remove(observerKey)) {
                 NotificationCenter.removeObservers(this, observerKey)
@@ -475,7 +475,7 @@ class TAPlatformManager(
     fun enterDfuMode(system: TASystem, data: ByteArray, callback: Callback<Boolean>) {
         val observerKey = ObserverKey.ENTER_STM2_DFU_MODE.uniqueObserverKey()
         if (!pendingObserverKeys.add(observerKey)) return
-        NotificationCenter.instance.registerHandler(observerKey, this) { _ ->
+        NotificationCenter.registerHandler(observerKey, this) { _ ->
             if (pendingObserverKeys.remove(observerKey)) {
                 NotificationCenter.removeObservers(this, observerKey)
                 mainHandler.post {
@@ -518,7 +518,7 @@ class TAPlatformManager(
     ) {
         val observerKey = ObserverKey.WRITE_STM2_FINISH_OTA_UPLOAD.uniqueObserverKey()
         if (!pendingObserverKeys.add(observerKey)) return
-        NotificationCenter.instance.registerHandler(observerKey, this,
+        NotificationCenter.registerHandler(observerKey, this,
             NotificationCenter.NotificationQueue.Background) { result ->
             val success = result as? Boolean
             // Unlike the read methods, any reply consumes the key. A missing or non-Boolean
@@ -572,7 +572,7 @@ class TAPlatformManager(
     fun readRssi2(system: TASystem, callback: Callback<Int>) {
         val observerKey = ObserverKey.READ_SYSTEM_RSSI.uniqueObserverKey()
         if (!pendingObserverKeys.add(observerKey)) return
-        NotificationCenter.instance.registerHandler(observerKey, this) { result ->
+        NotificationCenter.registerHandler(observerKey, this) { result ->
             val value = result as? Int
             if (value != null && pendingObserverKeys.remove(observerKey)) {
                 NotificationCenter.removeObservers(this, observerKey)
@@ -607,7 +607,7 @@ class TAPlatformManager(
     fun startStm2OtaUpload(system: TASystem, data: ByteArray, callback: Callback<Boolean>) {
         val observerKey = ObserverKey.WRITE_STM2_START_OTA_UPLOAD.uniqueObserverKey()
         if (!pendingObserverKeys.add(observerKey)) return
-        NotificationCenter.instance.registerHandler(observerKey, this,
+        NotificationCenter.registerHandler(observerKey, this,
             NotificationCenter.NotificationQueue.Background) { result ->
             val success = result as? Boolean
             if (pendingObserverKeys.remove(observerKey)) {
@@ -655,7 +655,7 @@ class TAPlatformManager(
         // Taken before the write is launched, so the measured time includes dispatch onto the IO
         // pool.
         val startTime = System.currentTimeMillis()
-        NotificationCenter.instance.registerHandler(observerKey, this,
+        NotificationCenter.registerHandler(observerKey, this,
             NotificationCenter.NotificationQueue.Background) { result ->
             val success = result as? Boolean
             if (pendingObserverKeys.remove(observerKey)) {
@@ -704,7 +704,7 @@ class TAPlatformManager(
 
     override fun didRead17UltraPresetProperty(
         system: TASystem,
-        map: HashMap<TAPropertyType, *>?
+        map: HashMap<TAPropertyType, Any>?
     ) {
         // Only the first preset key found in the map is delivered, because the checks are
         // exclusive.
@@ -750,7 +750,7 @@ class TAPlatformManager(
 
     override fun didWrite17UltraPresetProperty(
         system: TASystem,
-        map: HashMap<TAPropertyType, *>?
+        map: HashMap<TAPropertyType, Any>?
     ) {
     }
 
@@ -758,7 +758,7 @@ class TAPlatformManager(
      * Under STM2OTAError the map carries the property whose write failed. Any other value, or a
      * null map, is ignored.
      */
-    override fun didSTM2OTAError(system: TASystem, map: HashMap<TAPropertyType, *>?) {
+    override fun didSTM2OTAError(system: TASystem, map: HashMap<TAPropertyType, Any>?) {
         val property = map?.get(TAPropertyType.STM2OTAError) as? TAPropertyType ?: return
         when (property) {
             TAPropertyType.STV2OTARawData -> {
@@ -789,7 +789,7 @@ class TAPlatformManager(
     /**
      * Every pending finish request is resolved as success, whatever the map holds.
      */
-    override fun didSTV2FinishSuccess(system: TASystem, map: HashMap<TAPropertyType, *>?) {
+    override fun didSTV2FinishSuccess(system: TASystem, map: HashMap<TAPropertyType, Any>?) {
         pendingObserverKeys.forEach { key ->
             if (key.contains(ObserverKey.WRITE_STM2_FINISH_OTA_UPLOAD.keyName)) {
                 println("Dorin:didSTV2FinishSuccess")
@@ -801,7 +801,7 @@ class TAPlatformManager(
     /**
      * Only the first matching property is handled, because the checks are exclusive.
      */
-    override fun didSTV2WriteSuccess(system: TASystem, map: HashMap<TAPropertyType, *>?) {
+    override fun didSTV2WriteSuccess(system: TASystem, map: HashMap<TAPropertyType, Any>?) {
         if (map == null) return
         if (map.containsKey(TAPropertyType.STV2OTAReboot)) {
             pendingObserverKeys.forEach { key ->
@@ -832,7 +832,7 @@ class TAPlatformManager(
      * key: it identifies an auto EQ data chunk by a pair of keys and posts the whole map. The
      * second chain then still runs, and its first matching key wins.
      */
-    override fun didUpdateEqualizer(system: TASystem, map: HashMap<TAPropertyType, *>?) {
+    override fun didUpdateEqualizer(system: TASystem, map: HashMap<TAPropertyType, Any>?) {
         if (map == null) return
         if (map.keys.size > 1) {
             if (map.containsKey(TAPropertyType.Turning) && map.containsKey(TAPropertyType.ROOMEQ3QFactor)) {
@@ -867,7 +867,7 @@ class TAPlatformManager(
         if (map.containsKey(TAPropertyType.OtaVersion)) {
             val value = map[TAPropertyType.OtaVersion]
             if (value is ByteArray) {
-                val decodeValue = OtaFrameCodec.toStringHex(ByteDecoder.decode(value))
+                val decodeValue = OtaFrameCodec.hexToUtf8(ByteDecoder.decode(value))
                 pendingObserverKeys.forEach { key ->
                     if (key.contains(ObserverKey.READ_FIRMWARE_VERSION_IN_STANDARD_MODE.keyName)) {
                         NotificationCenter.post(key, decodeValue)
@@ -877,7 +877,7 @@ class TAPlatformManager(
         } else if (map.containsKey(TAPropertyType.ProductName)) {
             val value = map[TAPropertyType.ProductName]
             if (value is ByteArray) {
-                val decodeValue = OtaFrameCodec.toStringHex(ByteDecoder.decode(value))
+                val decodeValue = OtaFrameCodec.hexToUtf8(ByteDecoder.decode(value))
                 pendingObserverKeys.forEach { key ->
                     if (key.contains(ObserverKey.READ_FIRMWARE_NAME_IN_STANDARD_MODE.keyName)) {
                         NotificationCenter.post(key, decodeValue)
@@ -889,7 +889,7 @@ class TAPlatformManager(
             if (value is ByteArray) {
                 // "?" is stripped from the DFU-mode strings only; the standard-mode name and
                 // version keep it.
-                val decodeValue = (OtaFrameCodec.toStringHex(ByteDecoder.decode(value))).replace("?", "")
+                val decodeValue = (OtaFrameCodec.hexToUtf8(ByteDecoder.decode(value))).replace("?", "")
                 pendingObserverKeys.forEach { key ->
                     if (key.contains(ObserverKey.READ_FIRMWARE_NAME_IN_DFU_MODE.keyName)) {
                         NotificationCenter.post(key, decodeValue)
@@ -899,7 +899,7 @@ class TAPlatformManager(
         } else if (map.containsKey(TAPropertyType.STV2OTAVersion)) {
             val value = map[TAPropertyType.STV2OTAVersion]
             if (value is ByteArray) {
-                val decodeValue = (OtaFrameCodec.toStringHex(ByteDecoder.decode(value))).replace("?", "")
+                val decodeValue = (OtaFrameCodec.hexToUtf8(ByteDecoder.decode(value))).replace("?", "")
                 pendingObserverKeys.forEach { key ->
                     if (key.contains(ObserverKey.READ_FIRMWARE_VERSION_IN_DFU_MODE.keyName)) {
                         NotificationCenter.post(key, decodeValue)
@@ -908,7 +908,7 @@ class TAPlatformManager(
             }
         } else if (map.containsKey(TAPropertyType.Feature)) {
             // Parsed from the whole map rather than from the Feature value alone.
-            val value = TAPSystemFeatureType.fromPropertyMap(map)
+            val value = TAPSystemFeatureType.availableFeatures(map)
             pendingObserverKeys.forEach { key ->
                 if (key.contains(ObserverKey.READ_FEATURE_LIST.keyName)) {
                     NotificationCenter.post(key, value)

@@ -1,0 +1,8 @@
+package app.audio4
+
+import androidx.lifecycle.ViewModel
+
+/**
+ * Base of the room-correction ViewModels.
+ */
+abstract class BaseViewModel : ViewModel()
