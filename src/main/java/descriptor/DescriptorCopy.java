@@ -5,7 +5,7 @@ import java.util.List;
 import kotlin.Pair;
 import kotlin.reflect.jvm.internal.impl.descriptors.CallableMemberDescriptor;
 
-import q8.c0_2;
+import kotlin.reflect.jvm.internal.impl.types.KotlinType;
 
 /**
  * A callable member descriptor that can return a copy of itself with replaced receivers, type
@@ -13,9 +13,9 @@ import q8.c0_2;
  */
 public interface DescriptorCopy extends CallableMemberDescriptor {
     DescriptorCopy withParameters(
-            c0_2 wrappedDispatchReceiver,
+            KotlinType wrappedDispatchReceiver,
             List wrappedTypeParameters,
-            c0_2 wrappedExtensionReceiver,
+            KotlinType wrappedExtensionReceiver,
             Pair wrappedUserDataKey
     );
 }

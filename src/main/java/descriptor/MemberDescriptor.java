@@ -1,9 +1,9 @@
 package descriptor;
 
-import g7.b_2;
+import kotlin.reflect.jvm.internal.impl.descriptors.DeclarationDescriptorNonRoot;
 
 /**
- * Declares no members of its own beyond those inherited from b_2.
+ * Declares no members of its own beyond those inherited from DeclarationDescriptorNonRoot.
  */
-public interface MemberDescriptor extends b_2 {
+public interface MemberDescriptor extends DeclarationDescriptorNonRoot {
 }

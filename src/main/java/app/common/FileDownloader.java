@@ -8,14 +8,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 
-import v9.a0_2;
-import v9.c0_2;
-import v9.e_2;
-import v9.f_2;
-import v9.z_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class FileDownloader {
-    private final z_2 client;
+    private final OkHttpClient client;
     private static FileDownloader instance;
 
     /**
@@ -31,11 +31,11 @@ public class FileDownloader {
 
     private FileDownloader () {
         // 超时设置（秒）
-        client = new z_2().z()
-                .c(15, TimeUnit.SECONDS)
-                .K(30, TimeUnit.SECONDS)
-                .J(90, TimeUnit.SECONDS)
-                .b();
+        client = new OkHttpClient().newBuilder()
+                .connectTimeout(15, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .writeTimeout(90, TimeUnit.SECONDS)
+                .build();
     }
 
     /**
@@ -57,22 +57,22 @@ public class FileDownloader {
      * onFailure.
      */
     public void download(final Context context, final String url, final String folder, final DownloadCallback callback) {
-        a0_2 request = new a0_2.a_2().p(url).a();
-        client.a(request).R(new f_2() {
+        Request request = new Request.Builder().url(url).build();
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 callback.onFailure();
             }
 
             @Override
-            public void b(e_2 call, c0_2 response) {
+            public void onResponse(Call call, Response response) {
                 InputStream is = null;
                 byte[] buf = new byte[2048];
                 int len = 0;
                 FileOutputStream fos = null;
                 try {
-                    is = response.c().a();
-                    long total = response.c().d();
+                    is = response.body().byteStream();
+                    long total = response.body().contentLength();
                     long sum = 0;
                     String fileName = fileNameFromUrl(url);
                     File directory = context.getDir(folder, context.MODE_PRIVATE);

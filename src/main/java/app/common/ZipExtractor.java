@@ -6,7 +6,8 @@ import android.os.Message;
 
 import java.io.File;
 
-import m9.b_2;
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.progress.ProgressMonitor;
 
 import net.lingala.zip4j.exception.ZipException;
 
@@ -16,21 +17,21 @@ public abstract class ZipExtractor {
      * isDeleteSuccess is true.
      */
     public static void extractZip(final File file, String destPath, final Handler handler, final boolean isDeleteSuccess) throws ZipException {
-        final s9.a_2 progressMonitor;
-        b_2 zipFile = new b_2(file);
-        zipFile.g("GBK");
+        final ProgressMonitor progressMonitor;
+        ZipFile zipFile = new ZipFile(file);
+        zipFile.setCharset(java.nio.charset.Charset.forName("GBK"));
         // Fails with ZipException before the watcher thread starts.
-        if (!zipFile.e()) {
+        if (!zipFile.isValidZipFile()) {
             throw new ZipException("exception!");
         }
         File dirPath = new File(destPath);
         if (dirPath.isDirectory() && !dirPath.exists()) {
             dirPath.mkdir();
         }
-        if (zipFile.d()) {
-            zipFile.h("ZIP_PASSWORD_PLACEHOLDER");
+        if (zipFile.isEncrypted()) {
+            zipFile.setPassword("ZIP_PASSWORD_PLACEHOLDER".toCharArray());
         }
-        progressMonitor = zipFile.c();
+        progressMonitor = zipFile.getProgressMonitor();
         // The watcher starts before the final calls on zipFile, so progress can be posted while
         // those calls run.
         new Thread(new Runnable() {
@@ -45,7 +46,7 @@ public abstract class ZipExtractor {
                             // Polls every 5 ms; the loop ends only when percent reaches 100, so
                             // otherwise the thread keeps polling.
                             Thread.sleep(5);
-                            int percent = progressMonitor.c();
+                            int percent = progressMonitor.getPercentDone();
                             if (percent > 0) {
                                 Bundle bundle = new Bundle();
                                 bundle.putInt("PERCENT", percent);
@@ -88,7 +89,7 @@ public abstract class ZipExtractor {
                 }
             }
         }).start();
-        zipFile.j(true);
-        zipFile.a(destPath);
+        zipFile.setRunInThread(true);
+        zipFile.extractAll(destPath);
     }
 }

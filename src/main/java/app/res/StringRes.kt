@@ -4,10 +4,10 @@ import app.R
 
 /** The string resources that make up a recording's file name and folder. */
 object StringRes {
-    val monoFileName = R.string.record_mono
-    val stereoFileName = R.string.record_stereo
-    val nearFieldFileName = R.string.record_near_field
-    val farFieldFileName = R.string.record_far_field
-    val wavFileType = R.string.record_wav_type
-    val folderName = R.string.record_folder
+    val monoFileName = R.string.mono_file_name
+    val stereoFileName = R.string.stereo_file_name
+    val nearFieldFileName = R.string.near_field_file_name
+    val farFieldFileName = R.string.far_field_file_name
+    val wavFileType = R.string.wav_file_type
+    val folderName = R.string.folder_name
 }
