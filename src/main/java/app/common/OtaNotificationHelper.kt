@@ -88,13 +88,13 @@ object OtaNotificationHelper {
             vibrationPattern = longArrayOf(0L)
         }
         val nm = context.getSystemService(NotificationManager::class.java)
-        nm.createNotificationChannel(channel)
+        nm?.createNotificationChannel(channel)
     }
 
     fun showNotification(context: Context, text: String) {
         val nm = context.getSystemService(NotificationManager::class.java)
         // Id 15 is also used by showProgress, so each of these notifications replaces the other.
-        nm.notify(15, createNotification(context, text))
+        nm?.notify(15, createNotification(context, text))
     }
 
     /**
@@ -106,6 +106,6 @@ object OtaNotificationHelper {
         lastProgress = progress
         val nm = context.getSystemService(NotificationManager::class.java)
         val notification = buildProgressBuilder(context, "SVS OTA", text, progress).build()
-        nm.notify(15, notification)
+        nm?.notify(15, notification)
     }
 }

@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import app.common.OtaNotificationHelper
 import app.audio3.FirmwarePackage
 import app.audio3.FrameBuilder
+import com.tellefen.tymappplatform.utils.TAPropertyType
 import java.io.File
 
 class DFUForegroundService : Service() {
@@ -76,7 +77,7 @@ class DFUForegroundService : Service() {
                 callback(true)
             }
 
-            override fun onError() {
+            override fun onFailure() {
                 callback(false)
             }
         })
@@ -97,7 +98,7 @@ class DFUForegroundService : Service() {
             override fun onResult(data: Boolean) {
                 callback(true)
             }
-            override fun onError() {
+            override fun onFailure() {
                 callback(false)
             }
         })
@@ -111,14 +112,14 @@ class DFUForegroundService : Service() {
      */
     private fun startFirmwareUpload(system: TASystem, firmware: FirmwarePackage) {
         // shows foreground notification
-        OtaNotificationHelper.updateNotification(this, getString(prepareTextId))
+        OtaNotificationHelper.showNotification(this, getString(prepareTextId))
         // -1 is sent before the start command, ahead of any real 0..100 value.
         publishProgress(-1)
 
         // beginUpload loads the chunks and sends the start upload command
         beginUpload(system, firmware) { beginSuccess ->
             if (beginSuccess) {
-                OtaNotificationHelper.updateProgressNotification(this, getString(progressTextId, 0), 0)
+                OtaNotificationHelper.showProgress(this, getString(progressTextId, 0), 0)
                 publishStatus(DFUForegroundServiceStatus.START_UPLOAD_SUCCESSFUL)
                 publishProgress(0)
 
@@ -137,19 +138,19 @@ class DFUForegroundService : Service() {
         callback: (Boolean) -> Unit
     ) {
         this.firmwarePackage = firmwarePackage
-        chunks = firmwarePackage.chunks
+        chunks = firmwarePackage.getChunks()
         chunkIndex = 0
         // An empty package fails at once without sending the start command.
         if (chunks.isEmpty()) {
             callback(false)
             return
         }
-        platformManager.startOtaUpload(system, FrameBuilder.buildUserAppFrame(chunkSize), object : TAPlatformManager.Callback<Boolean> {
+        platformManager.startStm2OtaUpload(system, FrameBuilder.buildUserAppFrame(chunkSize), object : TAPlatformManager.Callback<Boolean> {
             override fun onResult(data: Boolean) {
                 callback(true)
             }
 
-            override fun onError() {
+            override fun onFailure() {
                 callback(false)
             }
         })
@@ -186,7 +187,7 @@ class DFUForegroundService : Service() {
                     // Integer percent of chunks already sent, e.g. 5 of 20 chunks gives 25. After
                     // a failure it repeats the previous value.
                     val progress = ((chunkIndex.toFloat() / chunks.size) * 100).toInt()
-                    OtaNotificationHelper.updateProgressNotification(this, getString(progressTextId, progress), progress)
+                    OtaNotificationHelper.showProgress(this, getString(progressTextId, progress), progress)
                     publishProgress(progress)
                     uploadNextChunk(system)
                 }
@@ -204,7 +205,7 @@ class DFUForegroundService : Service() {
                     )
                     return@finishUpload
                 }
-                OtaNotificationHelper.updateProgressNotification(this, getString(progressTextId, 100), 100)
+                OtaNotificationHelper.showProgress(this, getString(progressTextId, 100), 100)
                 publishProgress(100)
                 publishStatus(DFUForegroundServiceStatus.RECEIVE_DFU_SUCCESS_NEED_CHECK)
             }
@@ -228,7 +229,7 @@ class DFUForegroundService : Service() {
         }
 
         this.firmwarePackage = firmwarePackage
-        this.chunks = firmwarePackage.chunks
+        this.chunks = firmwarePackage.getChunks()
         this.chunkIndex = 0
         this.deviceName = systemName
         this.deviceMac = systemAddress
@@ -245,19 +246,19 @@ class DFUForegroundService : Service() {
             )
             foregroundRunning = true
         } else {
-            OtaNotificationHelper.updateNotification(this, getString(prepareTextId))
+            OtaNotificationHelper.showNotification(this, getString(prepareTextId))
         }
 
         // The reboot command is sent whether or not the preset data could be read; a null result
         // just skips publishing it.
         enterDfuMode(tASystem) { presetData ->
             if (presetData != null) publishResult(presetData)
-            platformManager.enterDfuMode(tASystem, firmwarePackage.rebootCommand, object : TAPlatformManager.Callback<Boolean> {
+            platformManager.enterDfuMode(tASystem, firmwarePackage.getRebootCommand(), object : TAPlatformManager.Callback<Boolean> {
                 override fun onResult(data: Boolean) {
                     publishStatus(DFUForegroundServiceStatus.ENTER_DFU_MODE_SUCCESSFUL)
                 }
 
-                override fun onError() {
+                override fun onFailure() {
                     reportOtaFailure("ENTER_DFU_MODE", "enterSTM2DFUMode callback onFailure")
                     publishStatus(DFUForegroundServiceStatus.ENTER_DFU_MODE_FAILED)
                 }
@@ -277,7 +278,7 @@ class DFUForegroundService : Service() {
         }
 
         this.firmwarePackage = firmwarePackage
-        this.chunks = firmwarePackage.chunks
+        this.chunks = firmwarePackage.getChunks()
         this.chunkIndex = 0
         this.deviceName = systemName
         this.deviceMac = systemAddress
@@ -294,7 +295,7 @@ class DFUForegroundService : Service() {
                 OtaNotificationHelper.createNotification(this, getString(prepareTextId))
             )
         } else {
-            OtaNotificationHelper.updateNotification(this, getString(prepareTextId))
+            OtaNotificationHelper.showNotification(this, getString(prepareTextId))
         }
 
         startFirmwareUpload(tASystem, firmwarePackage)
@@ -308,7 +309,7 @@ class DFUForegroundService : Service() {
             deviceAddress = systemAddress
         }
 
-        OtaNotificationHelper.updateProgressNotification(this, getString(progressTextId, 100), 100)
+        OtaNotificationHelper.showProgress(this, getString(progressTextId, 100), 100)
         // A user-triggered retry passes 0 retries, so one failed attempt reports
         // RETRY_FINISH_UPLOAD_COMMAND_FAILED.
         finishUpload(tASystem, 0) { success ->
@@ -326,7 +327,7 @@ class DFUForegroundService : Service() {
 
     private fun handleUpdateSuccessful(intent: Intent) {
         val supportAutoTesting = intent.getBooleanExtra("SUPPORT_AUTO_TESTING", false)
-        OtaNotificationHelper.updateNotification(this, getString(successTextId))
+        OtaNotificationHelper.showNotification(this, getString(successTextId))
         if (!supportAutoTesting) {
             // DETACH keeps the success notification on screen after the service stops. With
             // auto-testing the service stays in the foreground.
@@ -338,7 +339,7 @@ class DFUForegroundService : Service() {
 
     private fun dispatchAction(intent: Intent) {
         // Actions that are not recognised are ignored.
-        val action = DFUForegroundServiceAction.fromAction(intent.action) ?: return
+        val action = DFUForegroundServiceAction.fromDescription(intent.action) ?: return
         when (action) {
             DFUForegroundServiceAction.ENTER_DFU_MODE -> handleEnterDfuMode(intent)
             DFUForegroundServiceAction.START_UPLOAD -> handleStartUpload(intent)
@@ -350,22 +351,22 @@ class DFUForegroundService : Service() {
 
     // queries the device, then reads its data after a delay
     private fun enterDfuMode(system: TASystem, callback: (Map<*, *>?) -> Unit) {
-        platformManager.requestStatus(system, object : TAPlatformManager.Callback<Int> {
+        platformManager.readRssi2(system, object : TAPlatformManager.Callback<Int> {
             override fun onResult(data: Int) {
             }
 
-            override fun onError() {
+            override fun onFailure() {
             }
         })
         // readPresetData is delayed 1000 ms after requestStatus, whose result is ignored; the
         // callback fires from the main looper.
         mainHandler.postDelayed({
-            platformManager.readPresetData(system, object : TAPlatformManager.Callback<Map<*, *>> {
-                override fun onResult(data: Map<*, *>) {
+            platformManager.readAllPresets(system, object : TAPlatformManager.Callback<Map<TAPropertyType, ByteArray>> {
+                override fun onResult(data: Map<TAPropertyType, ByteArray>) {
                     callback(data)
                 }
 
-                override fun onError() {
+                override fun onFailure() {
                     callback(null)
                 }
             })
