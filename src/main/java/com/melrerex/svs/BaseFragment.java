@@ -3,8 +3,9 @@ package com.melrerex.svs;
 import android.app.Fragment;
 import android.os.Handler;
 
-import com.melrerex.svs.utils.ModeLabels;
 import com.tellefen.tymappplatform.TAProtocol.TAProtocol.TASystem;
+
+import app.common.AppConstants;
 
 public class BaseFragment extends Fragment {
 
@@ -13,7 +14,7 @@ public class BaseFragment extends Fragment {
      * that thread.
      */
     protected Handler handler = new Handler();
-    FragmentListener listener;
+    MenuListener listener;
     protected TASystem taSystem;
 
     public TASystem getTaSystem() {
@@ -27,7 +28,7 @@ public class BaseFragment extends Fragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    MainActivity.modeHandler.resetModes();
+                    MainActivity.currentActivity.disconnectAndRescan();
                 }
             }, 0);
 
@@ -35,11 +36,11 @@ public class BaseFragment extends Fragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ModeLabels.labelsReady = true;
+                AppConstants.screenOn = true;
 
-                ModeLabels.movieLabel = " MOVIE  ";
-                ModeLabels.musicLabel = " MUSIC  ";
-                ModeLabels.customLabel = " CUSTOM ";
+                AppConstants.movieMode = " MOVIE  ";
+                AppConstants.musicMode = " MUSIC  ";
+                AppConstants.customMode = " CUSTOM ";
 
             }
         }, delayMillis);
@@ -47,7 +48,7 @@ public class BaseFragment extends Fragment {
     }
 
 
-    public void setListener(FragmentListener listener) {
+    public void setListener(MenuListener listener) {
         this.listener = listener;
     }
     public void setTaSystem(TASystem taSystem) {

@@ -13,20 +13,20 @@ import app.common.SharedPrefs;
 
 /**
  * Base for screens that hold the connected TASystem and a main-thread handler whose pending work
- * is dropped in P0.
+ * is dropped in onDestroy.
  */
 public class BaseSystemFragment extends Fragment {
     protected TASystem system;
     protected Handler handler = new Handler();
-    private String presetKey = "PRESETNUMBER";
+    private String presetKey = "PresetNumber";
     /**
      * Does nothing while no system is set. A verified preset is stored one higher than its index,
      * so 0 means none: stored number 2 gives presetMode 3.
      */
     public void syncPresetIndex(){
         if (system != null) {
-            if (PresetStore.verifyPreset(K(),system.deviceAddress)) {
-                int index = PresetStore.getPresetNumber(K(),system.deviceAddress);
+            if (PresetStore.verifyPreset(requireContext(),system.deviceAddress)) {
+                int index = PresetStore.getPresetNumber(requireContext(),system.deviceAddress);
                 AppConstants.presetMode = index+1;
                 Log.e("casey","Config.currentPresetIndex==>"+AppConstants.presetMode);
                 SharedPrefs.putInt(presetKey, AppConstants.presetMode);
@@ -51,8 +51,8 @@ public class BaseSystemFragment extends Fragment {
      * Removes every pending callback, including both posted by scheduleLabelReset.
      */
     @Override
-    public void P0() {
-        super.P0();
+    public void onDestroy() {
+        super.onDestroy();
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
@@ -65,10 +65,10 @@ public class BaseSystemFragment extends Fragment {
     }
 
     @Override
-    public void h1() {
+    public void onStart() {
         // Any exception from the superclass call is printed and swallowed.
         try {
-            super.h1();
+            super.onStart();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -79,9 +79,9 @@ public class BaseSystemFragment extends Fragment {
      * as it was and null is returned.
      */
     public TASystem getSystem() {
-        if(MainActivity.currentActivity != null && MainActivity.currentActivity.getConnectedSystem2()!= null){
-            system = MainActivity.currentActivity.getConnectedSystem2();
-            return MainActivity.currentActivity.getConnectedSystem2();
+        if(MainActivity.currentActivity != null && MainActivity.currentActivity.getConnectedSystem()!= null){
+            system = MainActivity.currentActivity.getConnectedSystem();
+            return MainActivity.currentActivity.getConnectedSystem();
         }
         return null;
     }

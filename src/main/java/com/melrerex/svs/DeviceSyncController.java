@@ -1557,12 +1557,12 @@ public class DeviceSyncController implements
         }
 
         // On menu kind 5 notifications are re-enabled only after a short delay.
-        if(MenuManager.getCurrent().getKind() == 5)
+        if(MenuManager.getInstance().getSelectedId() == 5)
         {
             // On menu kind 5 the flag is restored only when this Runnable runs, after the check
             // below. This update's notification therefore depends on whatever value notifyAllowed
             // already had. The reset affects only updates that arrive after the delay.
-            MainActivity.uiHandler.postDelayed(new Runnable() {
+            MainActivity.currentActivity.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     notifyAllowed = true;
@@ -1598,7 +1598,7 @@ public class DeviceSyncController implements
                 // Each notifying update during the initial sync posts another clear. The first one
                 // to run ends the sync 6000 ms after the first notification, and the later ones
                 // only set false again.
-                MainActivity.uiHandler.postDelayed(new Runnable() {
+                MainActivity.currentActivity.handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         initialSync = false;

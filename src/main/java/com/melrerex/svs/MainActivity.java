@@ -151,7 +151,7 @@ public class MainActivity extends BaseActivity implements TASystemServiceObserve
     private TA17UltraPresetProcessingService presetService;
     protected TASystem connectedSystem;
     private TASystem pendingSystem;
-    private Handler handler;
+    Handler handler;
     private BroadcastReceiver stateReceiver;
 
     private RelativeLayout subselectPicLayout, subTutArrow1Layout, subTutArrow2Layout;
@@ -276,7 +276,7 @@ public class MainActivity extends BaseActivity implements TASystemServiceObserve
             }
 
         } else {
-            tabController.getFragment().handleActivityResult(requestCode, resultCode, data);
+            tabController.getFragment().onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -2832,7 +2832,7 @@ public class MainActivity extends BaseActivity implements TASystemServiceObserve
                 byte success = (byte) propertyList.get(TAPropertyType.FactoryReset);
 
                 if (success == 4) {
-                    MenuManager.getInstance().getFragment().startTimeout(7000);
+                    MenuManager.getInstance().getFragment().scheduleLabelReset(7000);
                 }
             } else if (propertyList.containsKey(TAPropertyType.ProductName)) {
 

@@ -187,8 +187,8 @@ public class MenuManager extends BaseAdapter implements AdapterView.OnItemClickL
             newFragment = (BaseSystemFragment) item.getMClass().newInstance();
             newFragment.setMenuListener(this);
 
-            NavHostFragment navHostFragment = (NavHostFragment) activity.Y().g0(containerId);
-            NavController navController = navHostFragment.h2();
+            NavHostFragment navHostFragment = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(containerId);
+            NavController navController = navHostFragment.getNavController();
 
             // Set before the navigation calls, so it stays changed if they throw, and
             // onMenuSelected then ignores that id.
@@ -198,74 +198,74 @@ public class MenuManager extends BaseAdapter implements AdapterView.OnItemClickL
 
             // Id 0 skips this call and makes it inside its own case, after showing the footer.
             if (item.getId() != 0) {
-                navController.R();
+                navController.popBackStack();
             }
             switch (item.getId()) {
                 case 0: {
                     if (activeFragment != null) {
                         FooterView.instance.showFooter();
-                        navController.R();
+                        navController.popBackStack();
                     }
                 }
                 break;
                 case 1: {
                     FooterView.instance.showFooter();
-                    navController.L(R.id.action_volumeFragment_to_dorreLinMainFragment);
+                    navController.navigate(R.id.action_volumeFragment_to_dorreLinMainFragment);
                     break;
                 }
                 case 2: {
                     FooterView.instance.showFooter();
-                    navController.L(R.id.action_volumeFragment_to_lowPassFilterFragment);
+                    navController.navigate(R.id.action_volumeFragment_to_lowPassFilterFragment);
                     break;
                 }
                 case 3: {
                     FooterView.instance.showFooter();
-                    navController.L(R.id.action_volumeFragment_to_phaseFragment);
+                    navController.navigate(R.id.action_volumeFragment_to_phaseFragment);
                     break;
                 }
                 case 4: {
                     FooterView.instance.showFooter();
-                    navController.L(R.id.action_volumeFragment_to_polarityFragment);
+                    navController.navigate(R.id.action_volumeFragment_to_polarityFragment);
                     break;
                 }
                 case 5: {
                     FooterView.instance.showFooter();
-                    navController.L(R.id.action_volumeFragment_to_PEQFragment);
+                    navController.navigate(R.id.action_volumeFragment_to_PEQFragment);
                     break;
                 }
                 case 6: {
                     FooterView.instance.showFooter();
-                    navController.L(R.id.action_volumeFragment_to_rgcFragment);
+                    navController.navigate(R.id.action_volumeFragment_to_rgcFragment);
                     break;
                 }
                 case 7: {
                     FooterView.instance.showFooter();
-                    navController.L(R.id.action_volumeFragment_to_tuningFragment);
+                    navController.navigate(R.id.action_volumeFragment_to_tuningFragment);
                     break;
                 }
                 case 8: {
                     FooterView.instance.showFooter();
-                    navController.L(R.id.action_volumeFragment_to_presetFragment);
+                    navController.navigate(R.id.action_volumeFragment_to_presetFragment);
                     break;
                 }
                 case 9: {
                     FooterView.instance.showFooter();
-                    navController.L(R.id.action_volumeFragment_to_settingFragment);
+                    navController.navigate(R.id.action_volumeFragment_to_settingFragment);
                     break;
                 }
                 case 10: {
                     FooterView.instance.hideFooter();
-                    navController.L(R.id.action_volumeFragment_to_contactFragment);
+                    navController.navigate(R.id.action_volumeFragment_to_contactFragment);
                     break;
                 }
                 case 11: {
                     FooterView.instance.hideFooter();
-                    navController.L(R.id.action_volumeFragment_to_tutorialFragment);
+                    navController.navigate(R.id.action_volumeFragment_to_tutorialFragment);
                     break;
                 }
                 case 12: {
                     FooterView.instance.hideFooter();
-                    navController.L(R.id.action_volumeFragment_to_aboutThisSubFragment);
+                    navController.navigate(R.id.action_volumeFragment_to_aboutThisSubFragment);
                     break;
                 }
                 case 13:{
@@ -341,6 +341,40 @@ public class MenuManager extends BaseAdapter implements AdapterView.OnItemClickL
         if(resetCallback != null){
             resetCallback.onEvent();
         }
+    }
+
+    /** The list shows the current rows, and the preset label on Volume/Presets is re-read. */
+    public void refreshMenu() {
+        notifyDataSetChanged();
+        fireContactCallback();
+    }
+
+    // Each page re-reads its values from the device when its callback fires (only the page shown
+    // has one set).
+    public void refreshHomePage() {
+        fireContactCallback();
+    }
+
+    public void refreshSettingsPage() {
+        fireSettingsCallback();
+    }
+
+    public void refreshPresetPage() {
+        fireContactCallback();
+    }
+
+    public void refreshEqPage() {
+        fireDismissCallback();
+        fireModeCallback();
+        fireFooterCallback();
+    }
+
+    public void refreshRoomEqPage() {
+        fireRoomCallback();
+    }
+
+    public void refreshTuningPage() {
+        fireResetCallback();
     }
 
     public void fireContactCallback() {

@@ -32,10 +32,10 @@ public class PhaseFragment extends BaseSystemFragment implements ValueSettingVie
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        dspService = new TADigitalSignalProcessingService(E(), TAProtocol.ProtocolType.BLE);
+        dspService = new TADigitalSignalProcessingService(getActivity(), TAProtocol.ProtocolType.BLE);
         dspService.registerObserver(this);
 
-        systemService = new TASystemService(E(), TAProtocol.ProtocolType.BLE);
+        systemService = new TASystemService(getActivity(), TAProtocol.ProtocolType.BLE);
         systemService.registerObserver(this);
         if (MenuManager.getInstance() != null){
             MenuManager.getInstance().setModeCallback(this);

@@ -75,10 +75,10 @@ public class PolarityFragment extends BaseSystemFragment implements View.OnClick
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        dspService = new TADigitalSignalProcessingService(E(), TAProtocol.ProtocolType.BLE);
+        dspService = new TADigitalSignalProcessingService(getActivity(), TAProtocol.ProtocolType.BLE);
         dspService.registerObserver(this);
 
-        systemService = new TASystemService(E(), TAProtocol.ProtocolType.BLE);
+        systemService = new TASystemService(getActivity(), TAProtocol.ProtocolType.BLE);
         systemService.registerObserver(this);
         if (MenuManager.getInstance() != null){
             MenuManager.getInstance().setFooterCallback(this);

@@ -191,7 +191,7 @@ public class RadioSelectDialog extends Activity implements View.OnClickListener 
                 notInRangeLayout.setVisibility(View.VISIBLE);
             } else {
 
-                connectedText.setText("CONNECTED TO " + MainActivity.currentActivity.getConnectedSystem2().deviceName);
+                connectedText.setText("CONNECTED TO " + MainActivity.currentActivity.getConnectedSystem().deviceName);
                 onlyOneLayout.setVisibility(View.VISIBLE);
                 notInRangeLayout.setVisibility(View.GONE);
             }

@@ -202,13 +202,13 @@ public class TutorialActivity extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             // Keeps the dots on the current page and logs base + position; page 1 of the
             // parametric EQ list logs 8.
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 selector.setCurrentPage(position);
 
                 AnalyticsTracker.logAction(AnalyticsHub.Session.get(), AppConstants.helpLabel, "", (long)(tutorialBaseIndex + position));
@@ -241,7 +241,7 @@ public class TutorialActivity extends BaseActivity implements View.OnClickListen
             return imageViews[position % imageViews.length] ;
         }
         @Override
-        public void a(View container, int arg1, Object arg2) {
+        public void destroyItem(View container, int arg1, Object arg2) {
             ((ViewPager)container).removeView(imageViews[arg1 % imageIds.length]);
         }
     }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 
-import b.d_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import analytics.AnalyticsTracker;
 
@@ -49,11 +49,11 @@ public class TutorialFragment extends BaseSystemFragment {
 
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Dialog results arrive here as ActivityResult and are passed to handleResult.
-        launcher = K1(new d_2(), result -> handleResult((ActivityResult) result));
+        launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> handleResult((ActivityResult) result));
     }
 
     private void handleResult(ActivityResult result) {
@@ -68,8 +68,8 @@ public class TutorialFragment extends BaseSystemFragment {
         // A missing extra (-1) and indices past the seven names are ignored. Any index that passes
         // matches one case below.
         if (selectedIndex > -1 && selectedIndex < featureNames.length) {
-            if (v0()) {
-                Context context = N1();
+            if (isAdded()) {
+                Context context = requireContext();
                 final Intent ftIntent = new Intent(context, TutorialActivity.class);
 
                 switch (selectedIndex) {
@@ -116,12 +116,12 @@ public class TutorialFragment extends BaseSystemFragment {
                     case R.id.display_all_feature:
                         // No TUTORIAL_LIST_NUMBER extra is set, so TutorialActivity shows all ten
                         // images.
-                        final Intent intent = new Intent(E(), TutorialActivity.class);
-                        E().startActivity(intent);
+                        final Intent intent = new Intent(getActivity(), TutorialActivity.class);
+                        getActivity().startActivity(intent);
                         break;
                     case R.id.display_connecting:
-                        final Intent connectIntent = new Intent(E(), SubwooferActivity.class);
-                        E().startActivity(connectIntent);
+                        final Intent connectIntent = new Intent(getActivity(), SubwooferActivity.class);
+                        getActivity().startActivity(connectIntent);
 
                         AnalyticsTracker.logAction(AnalyticsHub.Session.get(), AppConstants.openLabel, AppConstants.setupLabel, null);
 
@@ -139,7 +139,7 @@ public class TutorialFragment extends BaseSystemFragment {
                         // Launch is skipped while RadioSelectDialog.dialogOpen is true. The pick
                         // comes back through launcher to handleResult.
                         if (!RadioSelectDialog.dialogOpen) {
-                            final Intent popDialog = new Intent(E(), RadioSelectDialog.class);
+                            final Intent popDialog = new Intent(getActivity(), RadioSelectDialog.class);
                             popDialog.putStringArrayListExtra("EXTRA_KEY_SELECT_ITEMS", names);
                             popDialog.putExtra("EXTRA_KEY_TITLE", "FEATURE TUTORIAL LIST");
                             launcher.launch(popDialog);
@@ -166,7 +166,7 @@ public class TutorialFragment extends BaseSystemFragment {
                     names.add(name);
                 }
                 if (!RadioSelectDialog.dialogOpen) {
-                    final Intent popDialog = new Intent(E(), RadioSelectDialog.class);
+                    final Intent popDialog = new Intent(getActivity(), RadioSelectDialog.class);
                     popDialog.putStringArrayListExtra("EXTRA_KEY_SELECT_ITEMS", names);
                     popDialog.putExtra("EXTRA_KEY_TITLE", "FEATURE TUTORIAL LIST");
                     launcher.launch(popDialog);
@@ -176,7 +176,7 @@ public class TutorialFragment extends BaseSystemFragment {
     }
 
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tutorial, container, false);
 
         setupClickListeners(view);

@@ -103,12 +103,12 @@ public class VolumeFragment extends BaseSystemFragment implements TAPlayControlS
     }
 
     private void registerServices() {
-        // Both observers are unregistered in P0.
-        playControlService = new TAPlayControlService(O1(), TAProtocol.ProtocolType.BLE);
+        // Both observers are unregistered in onDestroy.
+        playControlService = new TAPlayControlService(requireContext(), TAProtocol.ProtocolType.BLE);
         playControlService.registerObserver(this);
-        systemService = new TASystemService(O1(), TAProtocol.ProtocolType.BLE);
+        systemService = new TASystemService(requireContext(), TAProtocol.ProtocolType.BLE);
         systemService.registerObserver(this);
-        ((MainActivity) E()).setBinding(this);
+        ((MainActivity) getActivity()).setBinding(this);
         if (MenuManager.getInstance() != null) {
             MenuManager.getInstance().setContactCallback(this);
         }
@@ -218,7 +218,7 @@ public class VolumeFragment extends BaseSystemFragment implements TAPlayControlS
                 System.out.println("点击了debug按钮");
                 // Reads the stored Preset2Config bytes for the current device's address and writes
                 // them to the device.
-                Map<TAPropertyType, Object> presetMap = PresetConfigStore.findPresetByMac(K(), getSystem().deviceAddress).getPresetSetting();
+                Map<TAPropertyType, Object> presetMap = PresetConfigStore.findPresetByMac(requireContext(), getSystem().deviceAddress).getPresetSetting();
                 Object object = presetMap.get(TAPropertyType.Preset2Config);
                 byte[] bytes = (byte[]) object;
                 systemService.writeProperty(system, TAPropertyType.Preset2Config, bytes);
@@ -286,7 +286,7 @@ public class VolumeFragment extends BaseSystemFragment implements TAPlayControlS
                                         VolumeFragment.this.handler.postDelayed(VolumeFragment.this.clearPresetFlagRunnable, 2000L);
                                         VolumeFragment.this.systemService.loadPreset(VolumeFragment.this.system, SELECTED_ITEM + 1);
                                         if (VolumeFragment.this.system != null) {
-                                            PresetStore.savePreset(VolumeFragment.this.K(), VolumeFragment.this.system.deviceAddress, AppConstants.presetMode);
+                                            PresetStore.savePreset(VolumeFragment.this.requireContext(), VolumeFragment.this.system.deviceAddress, AppConstants.presetMode);
                                         }
                                     }
                                 }, 500L); // 延迟500ms再调用loadPreset()
@@ -297,7 +297,7 @@ public class VolumeFragment extends BaseSystemFragment implements TAPlayControlS
                                 this.handler.postDelayed(this.clearPresetFlagRunnable, 2000L);
                                 this.systemService.loadPreset(this.system, SELECTED_ITEM + 1);
                                 if (this.system != null) {
-                                    PresetStore.savePreset(K(), this.system.deviceAddress, AppConstants.presetMode);
+                                    PresetStore.savePreset(requireContext(), this.system.deviceAddress, AppConstants.presetMode);
                                 }
                             }
                         } else {
@@ -311,7 +311,7 @@ public class VolumeFragment extends BaseSystemFragment implements TAPlayControlS
                                     VolumeFragment.this.handler.postDelayed(VolumeFragment.this.clearPresetFlagRunnable, 2000L);
                                     VolumeFragment.this.systemService.loadPreset(VolumeFragment.this.system, SELECTED_ITEM + 1);
                                     if (VolumeFragment.this.system != null) {
-                                        PresetStore.savePreset(VolumeFragment.this.K(), VolumeFragment.this.system.deviceAddress, AppConstants.presetMode);
+                                        PresetStore.savePreset(VolumeFragment.this.requireContext(), VolumeFragment.this.system.deviceAddress, AppConstants.presetMode);
                                     }
                                 }
                             }, 500L); // 延迟500ms再调用loadPreset()
@@ -378,9 +378,9 @@ public class VolumeFragment extends BaseSystemFragment implements TAPlayControlS
     }
 
     @Override
-    public void P0() {
+    public void onDestroy() {
         // The services are created in onViewCreated and may not exist yet, hence the null checks.
-        super.P0();
+        super.onDestroy();
         TAService playControl = this.playControlService;
         if (playControl != null) {
             playControl.unregisterObserver(this);
@@ -481,10 +481,10 @@ public class VolumeFragment extends BaseSystemFragment implements TAPlayControlS
                     this.handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (VolumeFragment.this.system != null && PresetStore.verifyPreset(VolumeFragment.this.K(), VolumeFragment.this.system.deviceAddress)) {
+                            if (VolumeFragment.this.system != null && PresetStore.verifyPreset(VolumeFragment.this.requireContext(), VolumeFragment.this.system.deviceAddress)) {
                                 // PresetStore's number plus one gives presetMode.
-                                AppConstants.presetMode = PresetStore.getPresetNumber(VolumeFragment.this.K(), VolumeFragment.this.system.deviceAddress) + 1;
-                                VolumeFragment.this.presetOption.setSelectedOptionName(PresetStore.getPresetName(VolumeFragment.this.K(), VolumeFragment.this.system.deviceAddress));
+                                AppConstants.presetMode = PresetStore.getPresetNumber(VolumeFragment.this.requireContext(), VolumeFragment.this.system.deviceAddress) + 1;
+                                VolumeFragment.this.presetOption.setSelectedOptionName(PresetStore.getPresetName(VolumeFragment.this.requireContext(), VolumeFragment.this.system.deviceAddress));
                                 SharedPrefs.putInt(VolumeFragment.this.presetNumberKey, AppConstants.presetMode);
                                 VolumeFragment.this.volumeSettingView.setWidgetEnable(true);
                                 VolumeFragment.this.volumeSettingView.setValue(AppConstants.minGainDb);
@@ -526,15 +526,15 @@ public class VolumeFragment extends BaseSystemFragment implements TAPlayControlS
                             // from PresetStore if it verifies for this device, otherwise fall back
                             // to default.
                             if (VolumeFragment.this.volumeMatched && !VolumeFragment.this.presetSelecting) {
-                                if (VolumeFragment.this.system != null && PresetStore.verifyPreset(VolumeFragment.this.K(), VolumeFragment.this.system.deviceAddress)) {
-                                    AppConstants.presetMode = PresetStore.getPresetNumber(VolumeFragment.this.K(), VolumeFragment.this.system.deviceAddress) + 1;
-                                    VolumeFragment.this.presetOption.setSelectedOptionName(PresetStore.getPresetName(VolumeFragment.this.K(), VolumeFragment.this.system.deviceAddress));
+                                if (VolumeFragment.this.system != null && PresetStore.verifyPreset(VolumeFragment.this.requireContext(), VolumeFragment.this.system.deviceAddress)) {
+                                    AppConstants.presetMode = PresetStore.getPresetNumber(VolumeFragment.this.requireContext(), VolumeFragment.this.system.deviceAddress) + 1;
+                                    VolumeFragment.this.presetOption.setSelectedOptionName(PresetStore.getPresetName(VolumeFragment.this.requireContext(), VolumeFragment.this.system.deviceAddress));
                                     SharedPrefs.putInt(VolumeFragment.this.presetNumberKey, AppConstants.presetMode);
                                 } else {
                                     VolumeFragment.this.resetPresetToDefault();
                                     SharedPrefs.putBoolean(VolumeFragment.this.presetChangeKey, false);
                                 }
-                            } else if (VolumeFragment.this.system == null || !PresetStore.verifyPreset(VolumeFragment.this.K(), VolumeFragment.this.system.deviceAddress)) {
+                            } else if (VolumeFragment.this.system == null || !PresetStore.verifyPreset(VolumeFragment.this.requireContext(), VolumeFragment.this.system.deviceAddress)) {
                                 // presetSelecting is cleared 3 s later, so a report arriving
                                 // inside that window still takes this branch.
                                 VolumeFragment.this.handler.postDelayed(VolumeFragment.this.clearPresetSelectingRunnable, 3000L);
@@ -542,17 +542,17 @@ public class VolumeFragment extends BaseSystemFragment implements TAPlayControlS
                                 VolumeFragment.this.presetOption.setSelectedOptionName(AppConstants.getPresetModeName());
                                 SharedPrefs.putBoolean(VolumeFragment.this.presetChangeKey, false);
                             } else {
-                                AppConstants.presetMode = PresetStore.getPresetNumber(VolumeFragment.this.K(), VolumeFragment.this.system.deviceAddress) + 1;
-                                VolumeFragment.this.presetOption.setSelectedOptionName(PresetStore.getPresetName(VolumeFragment.this.K(), VolumeFragment.this.system.deviceAddress));
+                                AppConstants.presetMode = PresetStore.getPresetNumber(VolumeFragment.this.requireContext(), VolumeFragment.this.system.deviceAddress) + 1;
+                                VolumeFragment.this.presetOption.setSelectedOptionName(PresetStore.getPresetName(VolumeFragment.this.requireContext(), VolumeFragment.this.system.deviceAddress));
                                 SharedPrefs.putInt(VolumeFragment.this.presetNumberKey, AppConstants.presetMode);
                             }
-                        } else if (VolumeFragment.this.system == null || !PresetStore.verifyPreset(VolumeFragment.this.K(), VolumeFragment.this.system.deviceAddress)) {
+                        } else if (VolumeFragment.this.system == null || !PresetStore.verifyPreset(VolumeFragment.this.requireContext(), VolumeFragment.this.system.deviceAddress)) {
                             AppConstants.presetMode = SharedPrefs.getInt(VolumeFragment.this.presetNumberKey, 0);
                             VolumeFragment.this.presetOption.setSelectedOptionName(AppConstants.getPresetModeName());
                             SharedPrefs.putBoolean(VolumeFragment.this.presetChangeKey, false);
                         } else {
-                            AppConstants.presetMode = PresetStore.getPresetNumber(VolumeFragment.this.K(), VolumeFragment.this.system.deviceAddress) + 1;
-                            VolumeFragment.this.presetOption.setSelectedOptionName(PresetStore.getPresetName(VolumeFragment.this.K(), VolumeFragment.this.system.deviceAddress));
+                            AppConstants.presetMode = PresetStore.getPresetNumber(VolumeFragment.this.requireContext(), VolumeFragment.this.system.deviceAddress) + 1;
+                            VolumeFragment.this.presetOption.setSelectedOptionName(PresetStore.getPresetName(VolumeFragment.this.requireContext(), VolumeFragment.this.system.deviceAddress));
                             SharedPrefs.putInt(VolumeFragment.this.presetNumberKey, AppConstants.presetMode);
                         }
                     }
@@ -628,7 +628,7 @@ public class VolumeFragment extends BaseSystemFragment implements TAPlayControlS
 
         // Without a verified stored preset for this device, moving the volume returns the label to
         // the default mode (0).
-        if (this.system == null || !PresetStore.verifyPreset(K(), this.system.deviceAddress)) {
+        if (this.system == null || !PresetStore.verifyPreset(requireContext(), this.system.deviceAddress)) {
             this.handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -638,8 +638,8 @@ public class VolumeFragment extends BaseSystemFragment implements TAPlayControlS
             });
             return;
         }
-        AppConstants.presetMode = PresetStore.getPresetNumber(K(), this.system.deviceAddress) + 1;
-        this.presetOption.setSelectedOptionName(PresetStore.getPresetName(K(), this.system.deviceAddress));
+        AppConstants.presetMode = PresetStore.getPresetNumber(requireContext(), this.system.deviceAddress) + 1;
+        this.presetOption.setSelectedOptionName(PresetStore.getPresetName(requireContext(), this.system.deviceAddress));
         SharedPrefs.putInt(this.presetNumberKey, AppConstants.presetMode);
         Log.e("Frankie124125215251", String.valueOf(SharedPrefs.getInt(this.presetNumberKey, 0)));
     }
@@ -714,7 +714,7 @@ public class VolumeFragment extends BaseSystemFragment implements TAPlayControlS
             VolumeFragment.this.presetNames.add("DEFAULT");
             // Skip opening the dialog while one is already open, so a second dialog cannot stack.
             if (!RadioSelectDialog.dialogOpen) {
-                Intent i = new Intent(VolumeFragment.this.O1(), RadioSelectDialog.class);
+                Intent i = new Intent(VolumeFragment.this.requireContext(), RadioSelectDialog.class);
                 i.putStringArrayListExtra("EXTRA_KEY_SELECT_ITEMS", VolumeFragment.this.presetNames);
                 i.putExtra("EXTRA_KEY_TITLE", "LOAD PRESET");
                 VolumeFragment.this.startActivityForResult(i, 1003);
@@ -732,7 +732,7 @@ public class VolumeFragment extends BaseSystemFragment implements TAPlayControlS
                 list.add(MenuManager.getInstance().getTitle(i));
             }
             if (!RadioSelectDialog.dialogOpen) {
-                Intent i2 = new Intent(VolumeFragment.this.O1(), RadioSelectDialog.class);
+                Intent i2 = new Intent(VolumeFragment.this.requireContext(), RadioSelectDialog.class);
                 i2.putStringArrayListExtra("EXTRA_KEY_SELECT_ITEMS", list);
                 i2.putExtra("EXTRA_KEY_TITLE", "OPTIONS");
                 VolumeFragment.this.startActivityForResult(i2, 1009);
