@@ -378,7 +378,7 @@ public class MainActivity extends BaseActivity implements TASystemServiceObserve
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (menuView.isShown() && !menuView.isMenuHidden()) {
+            if (menuView.isShown() && !menuView.isAnimating()) {
                 menuView.setMenuVisible(false);
                 return true;
             }
@@ -780,7 +780,7 @@ public class MainActivity extends BaseActivity implements TASystemServiceObserve
                     AppConstants.latestFirmwareVersion = packageInfo.getLatestVersion();
 
                 if (AppConstants.currentSession != null) {
-                    AppConstants.currentSession.setPackageInfo(packageInfo);
+                    AppConstants.currentSession.updatePackageInfo(packageInfo);
                     boolean updateAvailable = AppBuildConfigType.getCurrent().shouldUpdate(AppConstants.currentSession.getFirmwareVersion(), packageInfo.getLatestVersion());
                     showUpdateBanner(updateAvailable);
                 }
@@ -1268,7 +1268,7 @@ public class MainActivity extends BaseActivity implements TASystemServiceObserve
 
             eqSync.readDisplayAndTurning(connectedSystem);
             if (AppConstants.dorreLinSettings != null) {
-                if (AppConstants.dorreLinSettings.isFirmwareUpdateSupported()) {
+                if (AppConstants.dorreLinSettings.getFirmwareUpdateSupported()) {
 
                     // OtaVersion is queued only when auto EQ settings report firmware update
                     // support. Otherwise the update banner is hidden and no version is read.
@@ -1293,7 +1293,7 @@ public class MainActivity extends BaseActivity implements TASystemServiceObserve
             eqSync.readPresetAndRoomEq3Q(connectedSystem);
             // ROOMEQ6QFactor starts the room EQ chain that didUpdateEqualizer continues, and only
             // when auto room correction is supported.
-            if (AppConstants.dorreLinSettings != null && AppConstants.dorreLinSettings.isAutoRoomCorrectionSupported()) {
+            if (AppConstants.dorreLinSettings != null && AppConstants.dorreLinSettings.getAutoRoomCorrectionSupported()) {
                 if (!pendingProperties.contains(TAPropertyType.ROOMEQ6QFactor)) {
                     pendingProperties.add(TAPropertyType.ROOMEQ6QFactor);
                 }
@@ -2270,7 +2270,7 @@ public class MainActivity extends BaseActivity implements TASystemServiceObserve
                                         handler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
-                                                NotificationCenter.postNotification(TAPlatformManager.ObserverKey.DEVICE_CONNECTION.getKeyName(), 0);
+                                                NotificationCenter.post(TAPlatformManager.ObserverKey.DEVICE_CONNECTION.getKeyName(), 0);
                                             }
                                         }, 100);
                                     }
@@ -2279,7 +2279,7 @@ public class MainActivity extends BaseActivity implements TASystemServiceObserve
                                 if (FirmwareUpdateManager.isFirmwareUpdateSupported(system, true)) {
                                     FirmwareUpdateManager.removeDfuRecord(system);
                                 }
-                                FirmwareUpdateManager.removeInterruptedRecord(system);
+                                FirmwareUpdateManager.removeInterruptedPowerCycle(system);
                                 connectionIcon.setImageResource(R.drawable.connection_bt_sub);
                                 // This chained assignment sets both flags to FALSE.
                                 AppConstants.cacheFlagB = AppConstants.cacheFlagA = Boolean.FALSE;
@@ -2587,7 +2587,7 @@ public class MainActivity extends BaseActivity implements TASystemServiceObserve
                         AppConstants.powerModeAutoDefault = false;
                         AppConstants.tuningEnabled = true;
                         Set<TAPSystemFeatureType> features = TAPSystemFeatureType.availableFeatures(propertyList);
-                        AppConstants.dorreLinSettings.setAvailableFeatures(features);
+                        AppConstants.dorreLinSettings.applyFeatures(features);
                         // The feature string is split on ";" and only the second part is read, as
                         // a comma list of integer ids. Without a ";" nothing is hidden and every
                         // visibility stays at the values reset above. Integer.parseInt throws on a
@@ -2638,7 +2638,7 @@ public class MainActivity extends BaseActivity implements TASystemServiceObserve
                                             // even when no preset config is stored for this
                                             // address.
                                             AppConstants.upgradeRequired = true;
-                                            if (PresetConfigStore.hasPresetByMac(getApplicationContext(), getConnectedSystem().deviceAddress)) {
+                                            if (PresetConfigStore.hasPresetForMac(getApplicationContext(), getConnectedSystem().deviceAddress)) {
                                                 Log.e("Robin", "PresetConfigUtil.checkPresetConfig(getApplicationContext()有东西");
                                                 final PresetConfig presetConfig = PresetConfigStore.findPresetByMac(getApplicationContext(), getConnectedSystem().deviceAddress);
                                                 Iterator keyIterator = presetConfig.getPresetSetting().keySet().iterator();
@@ -2784,7 +2784,7 @@ public class MainActivity extends BaseActivity implements TASystemServiceObserve
                                 // directly. With a stored config the BTLockPair entry is added 500
                                 // ms later.
                                 if (AppConstants.btLockVisibility == 0) {
-                                    if (PresetConfigStore.hasPresetByMac(getApplicationContext(), getConnectedSystem().deviceAddress)) {
+                                    if (PresetConfigStore.hasPresetForMac(getApplicationContext(), getConnectedSystem().deviceAddress)) {
                                         handler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
@@ -2853,8 +2853,8 @@ public class MainActivity extends BaseActivity implements TASystemServiceObserve
                         // Room correction support reported by the device still requires the
                         // product type to pass ProductSupportChecker. If it fails, the room EQ
                         // menu item is removed after moving off it.
-                        if (AppConstants.dorreLinSettings.isAutoRoomCorrectionSupported()) {
-                            if (ProductSupportChecker.isProductSupported(AppConstants.currentSession.getProductType())) {
+                        if (AppConstants.dorreLinSettings.getAutoRoomCorrectionSupported()) {
+                            if (ProductSupportChecker.isSupported(AppConstants.currentSession.getProductType())) {
                                 AppConstants.dorreLinSettings.setAutoRoomCorrectionSupported(true);
                                 AppConstants.roomFixVisibility = View.VISIBLE;
                             } else {
@@ -2872,7 +2872,7 @@ public class MainActivity extends BaseActivity implements TASystemServiceObserve
 
             } else if (propertyList.containsKey(TAPropertyType.PresetChange)) {
 
-                if (AppConstants.dorreLinSettings != null && AppConstants.dorreLinSettings.isAutoRoomCorrectionSupported()) {
+                if (AppConstants.dorreLinSettings != null && AppConstants.dorreLinSettings.getAutoRoomCorrectionSupported()) {
                     tabController.refreshMenu();
                 } else {
                     // %04x pads to at least four hex digits, for example 4660 gives "1234". A
@@ -2898,14 +2898,14 @@ public class MainActivity extends BaseActivity implements TASystemServiceObserve
                 String otaVersion = OtaFrameCodec.hexToUtf8(ByteDecoder.toHex(otaVersionData));
                 AppConstants.firmwareVersion = otaVersion;
                 if (AppConstants.currentSession != null) {
-                    AppConstants.currentSession.setFirmwareVersion(otaVersion);
+                    AppConstants.currentSession.updateFirmwareVersion(otaVersion);
                 }
                 // While the OTA page (menu 12) is open, the version goes to that page as a
                 // notification instead of starting a new update check.
                 if (tabController.getSelectedId() != 12)
                     checkFirmwareUpdate();
                 else {
-                    NotificationCenter.postNotification("retrieve-version-complete-after-dfu", otaVersion);
+                    NotificationCenter.post("retrieve-version-complete-after-dfu", otaVersion);
                 }
 
 

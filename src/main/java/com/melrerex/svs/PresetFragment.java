@@ -81,7 +81,7 @@ public class PresetFragment extends BaseSystemFragment implements TAPlayControlS
 			if (getSystem() != null) {
 				// Cancelling a pending clear keeps an earlier load's 3 s timer from resetting the
 				// loading flags in the middle of this load.
-				mHandler.removeCallbacks(clearLoadingRunnable);
+				handler.removeCallbacks(clearLoadingRunnable);
 				// These flags mark the next volume update as the reply to this load, and
 				// didUpdateVolume re-enables the option view when it arrives.
 				loadingPreset = true;
@@ -92,7 +92,7 @@ public class PresetFragment extends BaseSystemFragment implements TAPlayControlS
 					// For these products a brightness read goes out first, and the load command
 					// follows 500 ms later.
 					systemService.readProperty(getSystem(), TAPropertyType.Brightness);
-					mHandler.postDelayed(new Runnable() {
+					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							// optionIndex + 1 is the same value just stored in presetMode.
@@ -102,7 +102,7 @@ public class PresetFragment extends BaseSystemFragment implements TAPlayControlS
 				}else {
 					if (AppConstants.outputChannels == 1) {
 						systemService.readProperty(getSystem(), TAPropertyType.Brightness);
-						mHandler.postDelayed(new Runnable() {
+						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
 								systemService.loadPreset(getSystem(), optionIndex + 1);
@@ -149,11 +149,11 @@ public class PresetFragment extends BaseSystemFragment implements TAPlayControlS
 			}
 		}
 		MenuManager.getInstance().setContactCallback(this);
-		// The refresh is posted to mHandler so the label is updated from the handler's thread.
+		// The refresh is posted to handler so the label is updated from the handler's thread.
 		MainActivity.currentActivity.setRefreshListener(new MainActivity.RefreshListener() {
 			@Override
 			public void refresh() {
-				mHandler.post(new Runnable() {
+				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						presetOptionView.setSelectedOptionName(AppConstants.getPresetModeName());
@@ -544,7 +544,7 @@ public class PresetFragment extends BaseSystemFragment implements TAPlayControlS
 	
 	@Override
 	public void onEvent() {
-		mHandler.post(new Runnable() {
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				presetOptionView.setSelectedOptionName(AppConstants.getPresetModeName());
@@ -589,7 +589,7 @@ public class PresetFragment extends BaseSystemFragment implements TAPlayControlS
 		// update.
 		setPresetName(presetId, name);
 		if (pi < 0 || pi >= 3) return;
-		mHandler.post(new Runnable() {
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				switch (pi) {
@@ -646,7 +646,7 @@ public class PresetFragment extends BaseSystemFragment implements TAPlayControlS
 		boolean isPresetChange = SharedPrefs.getBoolean(presetChangeKey,false);
 		Log.e("Morgan",""+loadingPreset+isPresetChange);
 		if(loadingPreset || isPresetChange){
-			mHandler.post(new Runnable() {
+			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					presetOptionView.setEnabled(true);
@@ -659,7 +659,7 @@ public class PresetFragment extends BaseSystemFragment implements TAPlayControlS
 				loadingPreset = false;
 				SharedPrefs.putBoolean(presetChangeKey, false);
 			} else {
-				mHandler.postDelayed(clearLoadingRunnable, 3000);
+				handler.postDelayed(clearLoadingRunnable, 3000);
 			}
 
 		}else {
@@ -668,7 +668,7 @@ public class PresetFragment extends BaseSystemFragment implements TAPlayControlS
 			if (system != null && PresetStore.verifyPreset(getContext(), system.deviceAddress)) {
 				AppConstants.presetMode = PresetStore.getPresetNumber(getContext(), system.deviceAddress) + 1;
 				SharedPrefs.putInt(presetNumberKey, AppConstants.presetMode);
-				mHandler.post(new Runnable() {
+				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						presetOptionView.setSelectedOptionName(AppConstants.getPresetModeName());
@@ -680,7 +680,7 @@ public class PresetFragment extends BaseSystemFragment implements TAPlayControlS
 				AppConstants.presetMode = 0;
 				SharedPrefs.putInt(presetNumberKey, AppConstants.presetMode);
 				SharedPrefs.putBoolean(presetChangeKey, false);
-				mHandler.post(new Runnable() {
+				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						presetOptionView.setSelectedOptionName(AppConstants.getPresetModeName());

@@ -98,7 +98,7 @@ public class SettingFragment extends BaseSystemFragment implements
 	/**
 	 * Creates and registers both services and fills the option tables. Each names list is parallel
 	 * to its values list: names.get(i) is the label for values.get(i). It runs from onCreate,
-	 * bindViews and onReset.
+	 * bindViews and reset.
 	 */
 	private void initOptionData() {
 		dspService = new TADigitalSignalProcessingService(getActivity(), TAProtocol.ProtocolType.BLE);
@@ -885,7 +885,7 @@ public class SettingFragment extends BaseSystemFragment implements
 	 * then rebinds the views. The replies arrive in didUpdateEqualizer and didUpdateBrightness.
 	 */
 	@Override
-	public void onReset() {
+	public void reset() {
 		handler.post(new Runnable() {
 					 @Override
 					 public void run() {
