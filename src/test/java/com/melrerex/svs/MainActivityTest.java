@@ -1,0 +1,80 @@
+package com.melrerex.svs;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.melrerex.svs.views.FooterView;
+import com.melrerex.svs.views.MenuView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.audio3.MenuItem;
+import fake.FakeSubwoofer;
+
+/** The start (launcher to Home with its menu) and the side menu's navigation. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private MainActivity activity;
+
+    @Before
+    public void startApp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Start.PERMISSIONS);
+        new FakeSubwoofer("00:11:22:33:44:66", "SUB TWO", Start.supportedProductName()).install(RuntimeEnvironment.getApplication());
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Start.idle(500);
+    }
+
+    private Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)
+                .getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    private void choose(int id) throws Exception {
+        activity.findViewById(R.id.imageView_menu).performClick();
+        ListView list = activity.findViewById(R.id.listView_menu);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((MenuItem) list.getItemAtPosition(i)).getId() == id) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        Start.idle(500);
+    }
+
+    @Test
+    public void startsToHomeWithTheMenu() {
+        assertTrue(shown() instanceof VolumeFragment);
+        MenuManager menu = MenuManager.getInstance();
+        assertEquals(13, menu.getCount());
+        assertEquals("HOME / VOLUME", menu.getTitle(0));
+        assertEquals("TUTORIAL", menu.getTitle(11));
+    }
+
+    @Test
+    public void menuRowsOpenTheirScreensAndBackClosesTheMenu() throws Exception {
+        choose(3);
+        assertTrue(shown() instanceof PhaseFragment);
+        assertEquals(3, MenuManager.getInstance().getSelectedId());
+        choose(10);
+        assertTrue(shown() instanceof ContactFragment);
+        assertNotEquals(View.VISIBLE, FooterView.instance.getVisibility());
+        choose(0);
+        assertTrue(shown() instanceof VolumeFragment);
+
+        MenuView menuView = activity.findViewById(R.id.menu_view);
+        menuView.setMenuVisible(true);
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        Start.idle(1000);
+        assertFalse(menuView.isShown());
+    }
+}

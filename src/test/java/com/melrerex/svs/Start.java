@@ -1,0 +1,104 @@
+package com.melrerex.svs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.melrerex.svs.model.TAPSystemProductType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import app.audio3.MenuItem;
+import app.common.ProductSupportChecker;
+import fake.FakeSubwoofer;
+
+/**
+ * The start (README "Start": mvn -B -q test -Dtest=Start). Does the host's part and no more: grants
+ * the runtime permissions, puts the fake subwoofer in range, creates, starts and resumes the
+ * manifest's launcher activity as Android does, lets the subwoofer advertise, then prints what the
+ * screen shows and saves target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    static final String[] PERMISSIONS = {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO};
+
+    /** A product name that the code's own parser takes as a supported model. */
+    static String supportedProductName() {
+        for (TAPSystemProductType type : TAPSystemProductType.values()) {
+            if (type.getProductName() != null && ProductSupportChecker.isSupported(type)) return type.getProductName();
+        }
+        throw new IllegalStateException("no supported product");
+    }
+
+    static void idle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(5);
+        }
+    }
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        FakeSubwoofer sub = new FakeSubwoofer("00:11:22:33:44:55", "SUB ONE", supportedProductName()).install(app);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        sub.advertise();
+        idle(3000);
+
+        System.out.println("Title: " + MainActivity.titleText.getText());
+        MenuManager menu = MenuManager.getInstance();
+        for (int i = 0; i < menu.getCount(); i++) System.out.println("Menu: " + ((MenuItem) menu.getItem(i)).getText());
+        Fragment host = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        Fragment shown = host.getChildFragmentManager().getPrimaryNavigationFragment();
+        System.out.println("Screen: " + (shown == null ? null : shown.getClass().getSimpleName()));
+        View root = activity.getWindow().getDecorView();
+        printTexts(root);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (next != null) System.out.println("Started: " + next.getComponent().getShortClassName());
+
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/screen.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Saved " + png.getPath() + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+    }
+
+    static void printTexts(View view) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("Text: " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) printTexts(((ViewGroup) view).getChildAt(i));
+        }
+    }
+}
