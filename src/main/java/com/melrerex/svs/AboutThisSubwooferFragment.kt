@@ -77,17 +77,17 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
 
     private val updateClickListener =
         View.OnClickListener {
-            if (getCurrentSystem() != null) {
+            if (getSystem() != null) {
                 // When an update is supported for the current system, the button continues or
                 // resumes that update instead of offering a new one.
-                if (FirmwareUpdateManager.isUpdateSupported(getCurrentSystem(), false)) {
+                if (FirmwareUpdateManager.isFirmwareUpdateSupported(getSystem(), false)) {
                     resumeUpdateCheck()
                 } else {
                     val info = productInfo
-                    if (info != null && info.isUpdateAvailable) {
+                    if (info != null && info.isUpdateAvailable()) {
                         // INSUFFICIENT_SAMPLES still opens the confirmation dialog; the signal is
                         // evaluated again once the user confirms.
-                        when (comparedRssi.evaluateUpdate()) {
+                        when (comparedRssi.isAllowedStrong()) {
                             ComparedRSSI.FirmwareUpdateResult.ALLOWED,
                             ComparedRSSI.FirmwareUpdateResult.INSUFFICIENT_SAMPLES -> showReadyToUpdateDialog()
                             ComparedRSSI.FirmwareUpdateResult.NOT_ALLOWED -> showGetCloserDialog()
@@ -107,10 +107,10 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
             if (intent != null && BluetoothAdapter.ACTION_STATE_CHANGED == intent.action &&
                 intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_OFF
             ) {
-                if (FirmwareUpdateManager.isUpdateSupported(FirmwareUpdateManager.getInstance().connectedSystem, false)) {
+                if (FirmwareUpdateManager.isFirmwareUpdateSupported(FirmwareUpdateManager.getInstance().connectedSystem, false)) {
                     sendPopupMessage(PopupMessage.POPUP_UPDATE_INTERRUPT)
                     AnalyticsTracker.logDfuFailureDetail(
-                        this@AboutThisSubwooferFragment.context, getCurrentSystem(), getAnalyticsProduct(),
+                        this@AboutThisSubwooferFragment.context, getSystem(), getAnalyticsProduct(),
                         AnalyticsDFUFailureCode.BT_OFF,
                         dfuStep,
                         "AboutThisSubwooferFragment",
@@ -128,7 +128,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
      */
     private val finishTimeoutTask = Runnable {
         AnalyticsTracker.logDfuFailureDetail(
-            context, getCurrentSystem(), getAnalyticsProduct(),
+            context, getSystem(), getAnalyticsProduct(),
             AnalyticsDFUFailureCode.SUBWOOFER_NO_RESPONSE,
             dfuStep,
             "AboutThisSubwooferFragment",
@@ -147,8 +147,8 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
      */
     val handler: Handler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
-            when (UiMessage.fromValue(msg.what)) {
-                UiMessage.UI_MSG -> when (UiUpdateEvent.fromValue(msg.arg1)) {
+            when (UiMessage.fromOrdinal(msg.what)) {
+                UiMessage.UI_MSG -> when (UiUpdateEvent.fromOrdinal(msg.arg1)) {
                     UiUpdateEvent.UI_UPDATE_AVAILABLE -> {
                         updateWidgetState(true)
                         setAvailableVersionText(getAnalyticsProduct())
@@ -168,7 +168,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
                     UiUpdateEvent.UI_UPDATE_BUTTON_DISABLE -> btnUpdateButton.isEnabled = false
                     else -> { /* ignore */ }
                 }
-                UiMessage.POPUP_MSG -> when (PopupMessage.fromValue(msg.arg1)) {
+                UiMessage.POPUP_MSG -> when (PopupMessage.fromOrdinal(msg.arg1)) {
                     PopupMessage.POPUP_PREPARE_UPDATE -> {
                         showProgress(-1)
                     }
@@ -191,7 +191,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
                         showFinishNote(
                             FirmwareUpdateManager
                                 .getInstance()
-                                .pendingFirmware?.releaseNotes?.second
+                                .pendingFirmware?.notes?.second
                         )
                     }
 
@@ -274,23 +274,23 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
 
     private fun showReadyToUpdateDialog() {
         // The first release note is shown before updating; the finish dialog uses the second.
-        val releaseNote = FirmwareUpdateReleaseNotes.getCurrent(productInfo)?.releaseNotes?.first
+        val releaseNote = FirmwareUpdateReleaseNotes.findReleaseNotes(productInfo)?.notes?.first
         showFirmwareUpdateReleaseNotes(releaseNote) { buttonAction ->
             if (buttonAction == DialogChoice.CONFIRM) {
                 // The signal is checked again after confirmation because the dialog could have
                 // been open a while. ALLOWED is the only result that goes on to download.
-                when (comparedRssi.evaluateUpdate()) {
+                when (comparedRssi.isAllowedStrong()) {
                     ComparedRSSI.FirmwareUpdateResult.ALLOWED -> {
-                        fetchFirmwarePackageInfo(productInfo) { packageInfo ->
+                        FirmwareUpdateUtils.requestPackageInfoByVersion(this, productInfo!!) { packageInfo ->
                             if (packageInfo != null) {
                                 setPackageInfo(packageInfo)
                                 // downloadUrl must be non-null here or the !! throws.
-                                downloadFirmwarePackage(packageInfo.downloadUrl!!, {
+                                FirmwareUpdateUtils.downloadPackage(this, packageInfo.downloadUrl!!, onFailure = {
                                     sendPopupMessage(
                                         PopupMessage.POPUP_UPDATE_ERROR_MSG,
                                         R.string.about_this_subwoofer_fragment_error_msg_fail_to_download
                                     )
-                                }, {
+                                }, onSuccess = {
                                     startResumeFirmwareUpdate()
                                 })
                             }
@@ -307,7 +307,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
                         // wait for the missing signal samples (one per second) before checking again
                         CoroutineScope(Dispatchers.Main).launch {
                             delay(missingCount * 1000L)
-                            when (comparedRssi.evaluateUpdate()) {
+                            when (comparedRssi.isAllowedStrong()) {
                                 ComparedRSSI.FirmwareUpdateResult.ALLOWED -> showReadyToUpdateDialog()
                                 else -> showGetCloserDialog()
                             }
@@ -366,21 +366,21 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
         dialog?.dismiss()
         dialog = null
         val ctx = context ?: return
-        val title = if (AppBuildConfigType.current() == AppBuildConfigType.AppStore) {
+        val title = if (AppBuildConfigType.current == AppBuildConfigType.AppStore) {
             getString(R.string.about_this_subwoofer_fragment_resume_update_title)
         } else {
             getString(R.string.about_this_subwoofer_fragment_resume_update_title) + " " + resumeId
         }
         val message = AlertDialogView.LabelStyle(getString(R.string.about_this_subwoofer_fragment_resume_update_message))
         val resumeAction = AlertDialogView.ButtonAction(getString(R.string.word_resume)) {
-            when (comparedRssi.evaluateResume()) {
+            when (comparedRssi.isAllowedWeak()) {
                 ComparedRSSI.FirmwareUpdateResult.ALLOWED -> {
                     // A resume started here is counted only once per resume record.
-                    if (!FirmwareUpdateManager.hasResumeRecord(getCurrentSystem())) {
-                        FirmwareUpdateManager.incrementResumeCount(getCurrentSystem())
+                    if (!FirmwareUpdateManager.isInterruptedPowerCycle(getSystem())) {
+                        FirmwareUpdateManager.incrementResumeCount(getSystem())
                     }
                     sendPopupMessage(PopupMessage.POPUP_DISMISS)
-                    FirmwareUpdateManager.recordResumeTime(getCurrentSystem())
+                    FirmwareUpdateManager.addInterruptedPowerCycle(getSystem())
                     startResumeFirmwareUpdate()
                 }
                 ComparedRSSI.FirmwareUpdateResult.NOT_ALLOWED,
@@ -514,16 +514,16 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
      */
     override fun onDestroyView() {
         super.onDestroyView()
-        if (getCurrentSystem() != null) {
+        if (getSystem() != null) {
             val session = AppConstants.currentSession
             if (session != null) {
-                if (session.isUpdateAvailable) {
-                    getMainActivity().setMenuShown(true)
+                if (session.isUpdateAvailable()) {
+                    getMainActivity().showUpdateBanner(true)
                 } else {
-                    getMainActivity().setMenuShown(false)
+                    getMainActivity().showUpdateBanner(false)
                 }
             } else {
-                getMainActivity().setMenuShown(false)
+                getMainActivity().showUpdateBanner(false)
             }
         }
         // Each step releases something set up in onCreateView or onViewCreated: the poll job, the
@@ -548,7 +548,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
         initViews(view)
         val mainActivity = getMainActivity()
         mainActivity.showExitButton()
-        mainActivity.setMenuShown(false)
+        mainActivity.showUpdateBanner(false)
         productInfo = AppConstants.currentSession
         mDeviceVersion = productInfo?.firmwareVersion ?: getString(R.string.unknown)
         mAvailableVersion = productInfo?.packageInfo?.latestVersion ?: getString(R.string.unknown)
@@ -561,7 +561,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
 
         // Register device connection observer and start platform manager
         mTAPlatformManager = TAPlatformManager(getMainActivity())
-        getMainActivity().startPlatform()
+        getMainActivity().startBluetoothScan()
         observeDeviceConnection()
         if (hasUpdate()) {
             updateUi(UiUpdateEvent.UI_UPDATE_AVAILABLE)
@@ -576,8 +576,8 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
         tvAvailableVersion = view.findViewById(R.id.available_version)
         layoutAvailableVersion = view.findViewById(R.id.available_version_layout)
         // Only builds other than AppStore and QA offer the auto-testing toggle.
-        if (AppBuildConfigType.current() != AppBuildConfigType.AppStore &&
-            AppBuildConfigType.current() != AppBuildConfigType.QA
+        if (AppBuildConfigType.current != AppBuildConfigType.AppStore &&
+            AppBuildConfigType.current != AppBuildConfigType.QA
         ) {
             // ten quick taps on the available version toggle the auto-testing mode
             layoutAvailableVersion.setOnClickListener {
@@ -614,20 +614,20 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
      * not this fragment. The time is kept in whole seconds.
      */
     override fun onStop(owner: LifecycleOwner) {
-        super.onStop(owner)
-        if (FirmwareUpdateManager.isUpdateSupported(getCurrentSystem(), false)) {
+        super<DefaultLifecycleObserver>.onStop(owner)
+        if (FirmwareUpdateManager.isFirmwareUpdateSupported(getSystem(), false)) {
             stopTimeSeconds = System.currentTimeMillis() / 1000
-            AnalyticsTracker.logAction(context, getCurrentSystem(), getAnalyticsProduct(), dfuStep, 0L)
+            AnalyticsTracker.logAppStateChanged(context, getSystem(), getAnalyticsProduct(), dfuStep, 0L)
         }
     }
 
     override fun onStart(owner: LifecycleOwner) {
-        super.onStart(owner)
+        super<DefaultLifecycleObserver>.onStart(owner)
         // The first onStart has no earlier stop time, so resumed skips it. Example: a stop at 1000
         // s and a start at 1045 s log a duration of 45.
-        if (resumed && FirmwareUpdateManager.isUpdateSupported(getCurrentSystem(), false)) {
+        if (resumed && FirmwareUpdateManager.isFirmwareUpdateSupported(getSystem(), false)) {
             val duration = System.currentTimeMillis() / 1000 - stopTimeSeconds
-            AnalyticsTracker.logAction(context, getCurrentSystem(), getAnalyticsProduct(), dfuStep, duration)
+            AnalyticsTracker.logAppStateChanged(context, getSystem(), getAnalyticsProduct(), dfuStep, duration)
         }
         resumed = true
     }
@@ -638,19 +638,22 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
         // poll the connected system once per second while the view exists
         pollJob = CoroutineScope(Dispatchers.IO).launch {
             while (isActive) {
-                val system = getCurrentSystem()
+                val system = getSystem()
                 if (system != null) {
-                    mTAPlatformManager.readRssi(system) { value -> dfuStep = value }
+                    mTAPlatformManager.readRssi2(system, object : TAPlatformManager.Callback<Int> {
+                        override fun onResult(result: Int) { dfuStep = result }
+                        override fun onFailure() {}
+                    })
                 }
                 delay(1000L)
             }
         }
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
-        if (getCurrentSystem() != null) {
+        if (getSystem() != null) {
             // With no supported update: if an update is already known, only the screen view is
             // logged. Otherwise the device name and version are both needed before the display is
             // refreshed.
-            if (!FirmwareUpdateManager.isUpdateSupported(getCurrentSystem(), false)) {
+            if (!FirmwareUpdateManager.isFirmwareUpdateSupported(getSystem(), false)) {
                 if (hasUpdate()) {
                     AnalyticsTracker.logAboutScreen(getAnalyticsProduct(), true, false)
                     return
@@ -669,13 +672,13 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
                 // An update is supported for the system but not under the stricter check. If the
                 // device answers with a firmware name, it is treated as an interrupted update seen
                 // from a new phone.
-                if (!FirmwareUpdateManager.isUpdateSupported(getCurrentSystem(), true)) {
+                if (!FirmwareUpdateManager.isFirmwareUpdateSupported(getSystem(), true)) {
                     checkResumeState { name ->
                         if (name != null) {
                             ensureProductInfoForFirmware(name)
-                            FirmwareUpdateManager.saveFirmwareName(getCurrentSystem(), name)
+                            FirmwareUpdateManager.addDfuRecordByName(getSystem(), name)
                             AnalyticsTracker.logDfuStatusInfo(
-                                context, getCurrentSystem(), getAnalyticsProduct(),
+                                context, getSystem(), getAnalyticsProduct(),
                                 AnalyticsDFUStatusCode.NEW_PHONE_CONNECTION, dfuStep
                             )
                             sendPopupMessage(PopupMessage.POPUP_UPDATE_INTERRUPT)
@@ -701,7 +704,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
      */
     private fun interruptDisconnect() {
         val manager = FirmwareUpdateManager.getInstance()
-        manager.handleDisconnect()
+        manager.saveAndClearSystem()
         if (manager.updateStep == FirmwareUpdateManager.STM2FirmwareUpdateStep.ENTER_DFU_MODE_WAITING_RECONNECT) {
             Log.i(TAG, "[Disconnected] Enter DFU mode then disconnect")
         } else if (manager.updateStep == FirmwareUpdateManager.STM2FirmwareUpdateStep.RECEIVE_DFU_SUCCESS_NEED_CHECK) {
@@ -709,7 +712,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
         } else if (manager.updateStep == FirmwareUpdateManager.STM2FirmwareUpdateStep.UPLOAD_COMPLETED_NEED_RECEIVE_DFU_SUCCESS) {
             Log.i(TAG, "[Disconnected] Upload completed, sent finish command need to receive success but disconnected")
             AnalyticsTracker.logDfuFailureDetail(
-                context, getCurrentSystem(), getAnalyticsProduct(),
+                context, getSystem(), getAnalyticsProduct(),
                 AnalyticsDFUFailureCode.FINISH_COMMAND_RESPONSE_TIMEOUT,
                 dfuStep,
                 "AboutThisSubwoofer",
@@ -717,12 +720,12 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
                 503
             )
         } else {
-            val system = manager.updatingSystem
+            val system = manager.previousSystem
             if (system != null) {
-                FirmwareUpdateManager.resetUpdateState(system)
+                FirmwareUpdateManager.removeInterruptedPowerCycle(system)
                 FirmwareUpdateManager.removeResumeTime(system)
                 AnalyticsTracker.logDfuStatusInfo(
-                    context, getCurrentSystem(), getAnalyticsProduct(),
+                    context, getSystem(), getAnalyticsProduct(),
                     AnalyticsDFUStatusCode.POWER_CYCLED_TO_RECOVER, dfuStep
                 )
             }
@@ -735,11 +738,11 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
      * counts even with no productInfo. A null system always gives false.
      */
     private fun hasUpdate(): Boolean {
-        val system = getCurrentSystem()
+        val system = getSystem()
         var result = false
         if (system != null) {
             val info = productInfo
-            if (info != null && info.isUpdateAvailable || FirmwareUpdateManager.isUpdateSupported(system, false)) {
+            if (info != null && info.isUpdateAvailable() || FirmwareUpdateManager.isFirmwareUpdateSupported(system, false)) {
                 result = true
             }
         }
@@ -755,10 +758,10 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
             Log.e("AboutThisSubwooferFragment", "Fragment not attached to context, skipping updateWidgetState.")
             return
         }
-        layoutAvailableVersion.updateVisibility(shouldUpdate)
-        layoutUpdateTips.updateVisibility(shouldUpdate)
-        layoutUpdateButton.updateBackground(resources, shouldUpdate)
-        btnUpdateButton.updateTextColor(requireContext(), shouldUpdate)
+        FirmwareUpdateUtils.setViewVisible(layoutAvailableVersion, shouldUpdate)
+        FirmwareUpdateUtils.setViewVisible(layoutUpdateTips, shouldUpdate)
+        FirmwareUpdateUtils.setFrameBackground(layoutUpdateButton, resources, shouldUpdate)
+        FirmwareUpdateUtils.setUpdateButtonState(btnUpdateButton, requireContext(), shouldUpdate)
         btnUpdateButton.isEnabled = shouldUpdate
     }
 
@@ -775,16 +778,16 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
      * isUpdateSupported(system, true) holds.
      */
     private fun interruptConnected() {
-        if (!FirmwareUpdateManager.isUpdateSupported(getCurrentSystem(), true)) {
+        if (!FirmwareUpdateManager.isFirmwareUpdateSupported(getSystem(), true)) {
             return
         }
-        val record = FirmwareUpdateManager.findDfuRecord(getCurrentSystem())
-        val info = record?.productInfo
+        val record = FirmwareUpdateManager.findDfuRecord(getSystem())
+        val info = record?.toProductInfo()
         if (record != null && info != null && info.modelType == TAPSystemModelType.STM2) {
             val manager = FirmwareUpdateManager.getInstance()
             // With the BLE proxy flag on, the saved updateStep decides how the update continues.
             // With it off, a reconnection is treated as a finished update.
-            if (FirmwareUpdateManager.isBleProxyEnabled) {
+            if (FirmwareUpdateManager.isBleProxyEnabled()) {
                 // Success was received before the link dropped but was never confirmed. In
                 // auto-testing mode this counts as a failure and the upload restarts at once.
                 // Otherwise the step is reset and a resume is attempted.
@@ -798,7 +801,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
                         return
                     }
                     AnalyticsTracker.logDfuFailureDetail(
-                        context, getCurrentSystem(), getAnalyticsProduct(),
+                        context, getSystem(), getAnalyticsProduct(),
                         AnalyticsDFUFailureCode.UPLOADED_DATA_LOST,
                         dfuStep,
                         "AboutThisSubwooferFragment", "interruptConnected", 532
@@ -810,7 +813,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
                     checkResumeState { name ->
                         if (name == null) {
                             AnalyticsTracker.logDfuFailureDetail(
-                                context, getCurrentSystem(), getAnalyticsProduct(),
+                                context, getSystem(), getAnalyticsProduct(),
                                 AnalyticsDFUFailureCode.SUBWOOFER_NO_RESPONSE,
                                 dfuStep,
                                 "AboutThisSubwooferFragment",
@@ -818,16 +821,16 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
                                 537
                             )
                             sendPopupMessage(PopupMessage.POPUP_UPDATE_INTERRUPT)
-                        } else if (FirmwareUpdateManager.getResumeCount(getCurrentSystem()) >= 3) {
+                        } else if (FirmwareUpdateManager.getResumeCount(getSystem()) >= 3) {
                             sendPopupMessage(PopupMessage.POPUP_UPDATE_INTERRUPT)
                         } else {
-                            when (comparedRssi.evaluateResume()) {
+                            when (comparedRssi.isAllowedWeak()) {
                                 ComparedRSSI.FirmwareUpdateResult.ALLOWED -> {
                                     // The resume count is raised after the upload has started. A
                                     // resume triggered from the dialog instead raises it only when
                                     // no resume record exists.
                                     startResumeFirmwareUpdate()
-                                    FirmwareUpdateManager.incrementResumeCount(getCurrentSystem())
+                                    FirmwareUpdateManager.incrementResumeCount(getSystem())
                                 }
                                 ComparedRSSI.FirmwareUpdateResult.NOT_ALLOWED,
                                 ComparedRSSI.FirmwareUpdateResult.INSUFFICIENT_SAMPLES -> {
@@ -842,11 +845,11 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
                     }
                 } else if (manager.updateStep == FirmwareUpdateManager.STM2FirmwareUpdateStep.UPLOAD_COMPLETED_NEED_RECEIVE_DFU_SUCCESS) {
                     if (manager.isUpdateAllowed) {
-                        DFUForegroundService.finishUpload(context, getCurrentSystem())
+                        DFUForegroundService.finishUpload(context, getSystem())
                         return
                     }
                     AnalyticsTracker.logDfuFailureDetail(
-                        context, getCurrentSystem(), getAnalyticsProduct(),
+                        context, getSystem(), getAnalyticsProduct(),
                         AnalyticsDFUFailureCode.FINISH_COMMAND_RESPONSE_TIMEOUT,
                         dfuStep,
                         "AboutThisSubwooferFragment",
@@ -857,7 +860,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
                     checkResumeState { name ->
                         if (name == null) {
                             AnalyticsTracker.logDfuFailureDetail(
-                                context, getCurrentSystem(), getAnalyticsProduct(),
+                                context, getSystem(), getAnalyticsProduct(),
                                 AnalyticsDFUFailureCode.SUBWOOFER_NO_RESPONSE,
                                 dfuStep,
                                 "AboutThisSubwooferFragment",
@@ -866,7 +869,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
                             )
                             sendPopupMessage(PopupMessage.POPUP_UPDATE_INTERRUPT)
                         } else {
-                            DFUForegroundService.finishUpload(context, getCurrentSystem())
+                            DFUForegroundService.finishUpload(context, getSystem())
                         }
                     }
                 } else {
@@ -876,23 +879,23 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
                 // Success path: the DFU record and resume time are removed first, so a later
                 // reconnection is not taken for an update still in progress. The downloaded
                 // package is kept in auto-testing mode so it can be uploaded again.
-                FirmwareUpdateManager.removeDfuRecord(getCurrentSystem())
-                FirmwareUpdateManager.removeResumeTime(getCurrentSystem())
+                FirmwareUpdateManager.removeDfuRecord(getSystem())
+                FirmwareUpdateManager.removeResumeTime(getSystem())
                 if (!manager.isUpdateAllowed) {
                     val ctx = context
                     if (ctx != null) {
-                        FirmwarePackageDirectory(ctx, getCurrentSystem()).clear()
+                        FirmwarePackageDirectory(ctx, getSystem()).clear()
                     }
                 }
-                DFUForegroundService.updateSuccessful(context, getCurrentSystem(), manager.isUpdateAllowed)
+                DFUForegroundService.updateSuccessful(context, getSystem(), manager.isUpdateAllowed)
                 val duration = System.currentTimeMillis() / 1000 - uploadStartSeconds
                 AnalyticsTracker.logDfuSuccess(
-                    context, getCurrentSystem(), getAnalyticsProduct(),
+                    context, getSystem(), getAnalyticsProduct(),
                     duration.toString(), dfuStep
                 )
                 AnalyticsTracker.logDfuStatusInfo(
                     context,
-                    getCurrentSystem(),
+                    getSystem(),
                     getAnalyticsProduct(),
                     AnalyticsDFUStatusCode.SUCCESSFUL,
                     dfuStep
@@ -933,11 +936,11 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
         if (manager.updateStep == FirmwareUpdateManager.STM2FirmwareUpdateStep.ENTER_DFU_MODE_WAITING_RECONNECT) {
             manager.updateStep = FirmwareUpdateManager.STM2FirmwareUpdateStep.NONE
             startResumeFirmwareUpdate()
-        } else if (FirmwareUpdateManager.hasResumeRecord(getCurrentSystem())) {
+        } else if (FirmwareUpdateManager.isInterruptedPowerCycle(getSystem())) {
             checkResumeState { name ->
                 if (name == null) {
                     AnalyticsTracker.logDfuFailureDetail(
-                        context, getCurrentSystem(), getAnalyticsProduct(),
+                        context, getSystem(), getAnalyticsProduct(),
                         AnalyticsDFUFailureCode.SUBWOOFER_NO_RESPONSE,
                         dfuStep,
                         "AboutThisSubwooferFragment", "resumeUpdateCheck", 611
@@ -951,13 +954,13 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
             checkResumeState { name ->
                 if (name == null) {
                     AnalyticsTracker.logDfuFailureDetail(
-                        context, getCurrentSystem(), getAnalyticsProduct(),
+                        context, getSystem(), getAnalyticsProduct(),
                         AnalyticsDFUFailureCode.SUBWOOFER_NO_RESPONSE,
                         dfuStep,
                         "AboutThisSubwooferFragment", "resumeUpdateCheck", 611
                     )
                     sendPopupMessage(PopupMessage.POPUP_UPDATE_INTERRUPT)
-                } else if (FirmwareUpdateManager.getResumeCount(getCurrentSystem()) >= 3) {
+                } else if (FirmwareUpdateManager.getResumeCount(getSystem()) >= 3) {
                     sendPopupMessage(PopupMessage.POPUP_UPDATE_INTERRUPT)
                 } else {
                     sendPopupMessage(PopupMessage.POPUP_RESUME_UPDATE, 3)
@@ -972,22 +975,22 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
      */
     private fun registerFirmwareVersionReceiver() {
         if (isAdded && view != null) {
-            NotificationCenter.addObserver("retrieve-version-complete-after-dfu", viewLifecycleOwner) { version: String? ->
+            NotificationCenter.addObserver("retrieve-version-complete-after-dfu", viewLifecycleOwner) { value -> val version = value as String?
                 if (version != null) {
-                    NotificationCenter.removeObserver(viewLifecycleOwner, "retrieve-version-complete-after-dfu")
+                    NotificationCenter.removeObservers(viewLifecycleOwner, "retrieve-version-complete-after-dfu")
                     setFirmwareVersionInfo(version)
                     updateUi(UiUpdateEvent.UI_UPDATE_SUCCESSFUL)
                     if (FirmwareUpdateManager.getInstance().isUpdateAllowed) {
                         val ctx = context
                         if (ctx != null) {
                             // in auto-testing mode the upload is started again after a pause
-                            mainHandler.postDelayed({
-                                val loaded = FirmwarePackageDirectory(ctx, getCurrentSystem()).getPackageDir()
+                            handler.postDelayed({
+                                val loaded = FirmwarePackageDirectory(ctx, getSystem()).listPackages()
                                 if (loaded != null) {
                                     firmwarePackage = loaded
-                                    packageFiles = loaded.files
+                                    packageFiles = loaded.getChunks()
                                     downloadProgress = 0
-                                    DFUForegroundService.restartUpload(context, getCurrentSystem(), loaded)
+                                    DFUForegroundService.startUpload(context, getSystem(), loaded)
                                 }
                             }, 15000L)
                         }
@@ -1008,31 +1011,31 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
      */
     private fun startResumeFirmwareUpdate() {
         val ctx = context ?: return
-        val packageDir = FirmwarePackageDirectory(ctx, getCurrentSystem()).getPackageDir()
+        val packageDir = FirmwarePackageDirectory(ctx, getSystem()).listPackages()
         if (packageDir == null) {
             sendPopupMessage(PopupMessage.POPUP_PREPARE_UPDATE)
-            val record = FirmwareUpdateManager.findDfuRecord(getCurrentSystem())
-            if (record?.fwAddress != null) {
+            val record = FirmwareUpdateManager.findDfuRecord(getSystem())
+            if (record?.deviceVersion != null) {
                 // A model name that cannot be resolved falls back to STM2.
-                val modelType = TAPSystemModelType.fromName(record.modelTypeName)
+                val modelType = TAPSystemModelType.fromModelName(record.modelTypeName)
                     ?: TAPSystemModelType.STM2
                 ensureProductInfo(record.productName, modelType)
-                setFirmwareVersionInfo(record.fwAddress)
-                fetchFirmwarePackageInfo(productInfo) { packageInfo ->
+                setFirmwareVersionInfo(record.deviceVersion)
+                FirmwareUpdateUtils.requestPackageInfoByVersion(this, productInfo!!) { packageInfo ->
                     if (packageInfo != null) {
                         setPackageInfo(packageInfo)
                         val url = packageInfo.downloadUrl!!
-                        downloadFirmwarePackage(url, {
+                        FirmwareUpdateUtils.downloadPackage(this, url, onFailure = {
                             sendPopupMessage(
                                 PopupMessage.POPUP_UPDATE_ERROR_MSG,
                                 R.string.about_this_subwoofer_fragment_error_msg_fail_to_download
                             )
-                        }, {
+                        }, onSuccess = {
                             startResumeFirmwareUpdate()
                         })
                     } else {
                         AnalyticsTracker.logDfuFailureDetail(
-                            context, getCurrentSystem(), getAnalyticsProduct(),
+                            context, getSystem(), getAnalyticsProduct(),
                             AnalyticsDFUFailureCode.FAIL_TO_DOWNLOAD_FIRMWARE_PACKAGE,
                             dfuStep, "AboutThisSubwooferFragment",
                             "startResumeFirmwareUpdate", 455
@@ -1047,7 +1050,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
                 checkResumeState { name ->
                     if (name != null) {
                         ensureProductInfoForFirmware(name)
-                        fetchFirmwarePackageByName(name) { packageInfo ->
+                        FirmwareUpdateUtils.requestPackageInfoByName(this, name) { packageInfo ->
                             if (packageInfo != null) {
                                 setPackageInfo(packageInfo)
                             }
@@ -1059,9 +1062,9 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
             // Set before the upload starts because the POPUP_UPDATE_FINISH handler shows the
             // second release note of pendingFirmware.
             FirmwareUpdateManager.getInstance().pendingFirmware =
-                FirmwareUpdateReleaseNotes.getCurrent(getAnalyticsProduct())
+                FirmwareUpdateReleaseNotes.findReleaseNotes(getAnalyticsProduct())
             sendPopupMessage(PopupMessage.POPUP_PREPARE_UPDATE)
-            DFUForegroundService.startUpload(context, getCurrentSystem(), packageDir)
+            DFUForegroundService.startUpload(context, getSystem(), packageDir)
             if (FirmwareUpdateManager.getInstance().isUpdateAllowed) {
                 FirmwareUpdateManager.getInstance().logOtaStart(context, dfuStep)
             }
@@ -1075,7 +1078,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
      */
     private fun ensureProductInfoForFirmware(firmwareName: String) {
         if (AppConstants.currentSession == null) {
-            if (productInfo == null || !productInfo!!.matchesFirmwareName(firmwareName)) {
+            if (productInfo == null || !productInfo!!.matchesFirmware(firmwareName)) {
                 productInfo = TAPSystemProductInfo(firmwareName)
             }
             AppConstants.currentSession = productInfo
@@ -1118,17 +1121,17 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
             return false
         }
         if (session == null) {
-            productInfo!!.firmwareVersion = firmwareVersion
+            productInfo!!.updateFirmwareVersion(firmwareVersion)
             AppConstants.currentSession = productInfo
             return true
         }
         if (productInfo == null) {
-            session.firmwareVersion = firmwareVersion
+            session.updateFirmwareVersion(firmwareVersion)
             productInfo = AppConstants.currentSession
             return true
         }
-        session.firmwareVersion = firmwareVersion
-        productInfo!!.firmwareVersion = firmwareVersion
+        session.updateFirmwareVersion(firmwareVersion)
+        productInfo!!.updateFirmwareVersion(firmwareVersion)
         return true
     }
 
@@ -1143,17 +1146,17 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
             return false
         }
         if (session == null) {
-            productInfo!!.packageInfo = packageInfo
+            productInfo!!.updatePackageInfo(packageInfo)
             AppConstants.currentSession = productInfo
             return true
         }
         if (productInfo == null) {
-            session.packageInfo = packageInfo
+            session.updatePackageInfo(packageInfo)
             productInfo = AppConstants.currentSession
             return true
         }
-        session.packageInfo = packageInfo
-        productInfo!!.packageInfo = packageInfo
+        session.updatePackageInfo(packageInfo)
+        productInfo!!.updatePackageInfo(packageInfo)
         return true
     }
 
@@ -1162,20 +1165,20 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
      * responding.
      */
     private fun checkResumeState(onResult: (String?) -> Unit) {
-        val system = getCurrentSystem()
+        val system = getSystem()
         if (system == null) {
             onResult(null)
             return
         }
-        mTAPlatformManager.readFirmwareName(system) { onResult(it) }
+        mTAPlatformManager.readFirmwareNameInDfuMode(system, ResultCallbackA { onResult(it) })
     }
 
     private fun fetchDeviceInfo(onResult: (String?) -> Unit) {
-        mTAPlatformManager.readDeviceInfo(getCurrentSystem()) { onResult(it) }
+        mTAPlatformManager.readFirmwareNameInStandardMode(getSystem(), ResultCallbackB { onResult(it) })
     }
 
     private fun fetchFirmwareVersion(onResult: (String?) -> Unit) {
-        mTAPlatformManager.readFirmwareVersion(getCurrentSystem()) { onResult(it) }
+        mTAPlatformManager.readFirmwareVersionInStandardMode(getSystem(), ResultCallbackC { onResult(it) })
     }
 
     /**
@@ -1184,7 +1187,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
     private fun showAvailableVersion(product: TAPSystemProductInfo?) {
         when {
             product != null -> {
-                updateWidgetState(product.isUpdateAvailable)
+                updateWidgetState(product.isUpdateAvailable())
                 setAvailableVersionText(product)
             }
             else -> {
@@ -1211,7 +1214,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
         NotificationCenter.addObserver(
             TAPlatformManager.ObserverKey.DEVICE_CONNECTION.keyName,
             viewLifecycleOwner
-        ) { state: Int? ->
+        ) { value -> val state = value as Int?
             // 0: connected, 1: disconnected
             when (state) {
                 0 -> interruptConnected()

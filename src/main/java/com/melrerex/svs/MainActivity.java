@@ -837,7 +837,7 @@ public class MainActivity extends BaseActivity implements TASystemServiceObserve
      * calls do nothing. With the adapter off, it checks after 200 ms and then every 1000 ms until
      * it can scan.
      */
-    private void startBluetoothScan() {
+    void startBluetoothScan() {
         if (systemService == null) {
             TAProtocol.ProtocolType protocolType = TAProtocol.ProtocolType.BLE;
             systemService = new TASystemService(this, protocolType);
@@ -1509,6 +1509,11 @@ public class MainActivity extends BaseActivity implements TASystemServiceObserve
     public void stopScan() {
         if (systemService != null)
             systemService.stopScanSystems();
+    }
+
+    /** The firmware screen is left through the Home button, kept shown there. */
+    public void showExitButton() {
+        homeButton.setVisibility(View.VISIBLE);
     }
 
     /**

@@ -12,7 +12,7 @@ class ResultCallbackA(private val callback: (String?) -> Unit) : TAPlatformManag
         callback.invoke(result)
     }
 
-    override fun onError() {
+    override fun onFailure() {
         callback.invoke(null)
     }
 }

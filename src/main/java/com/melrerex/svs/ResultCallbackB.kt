@@ -11,7 +11,7 @@ class ResultCallbackB(private val callback: (String?) -> Unit) : TAPlatformManag
         callback.invoke(result)
     }
 
-    override fun onError() {
+    override fun onFailure() {
         callback.invoke(null)
     }
 }

@@ -68,7 +68,7 @@ class FirmwareUpdateManager {
 
     var pendingFirmware: FirmwareUpdateReleaseNotes? = null
 
-    var updateAllowed: Boolean = false
+    var isUpdateAllowed: Boolean = false
 
     var totalCount: Int = 0
     var successCount: Int = 0
