@@ -249,10 +249,10 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
         }
         dialog = AlertDialogView(
             ctx,
-            header = title,
-            message = AlertDialogView.LabelStyle(getString(R.string.about_this_subwoofer_fragment_updating_message)),
-            note = AlertDialogView.LabelStyle(mes, Gravity.CENTER),
-            hasProgressBar = true
+            title = title,
+            messageLabel = AlertDialogView.LabelStyle(getString(R.string.about_this_subwoofer_fragment_updating_message)),
+            noteLabel = AlertDialogView.LabelStyle(mes, Gravity.CENTER),
+            nonCancelable = true
         )
     }
 
@@ -348,12 +348,12 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
         }
         dialog = AlertDialogView(
             ctx,
-            header = title,
-            message = message,
-            extensionBody = extension,
-            hasProgressBar = false,
-            closeAction = updateAction,
-            cancelAction = cancelAction
+            title = title,
+            messageLabel = message,
+            extension = extension,
+            nonCancelable = false,
+            leftButtonAction = updateAction,
+            rightButtonAction = cancelAction
         )
     }
 
@@ -390,10 +390,10 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
         }
         dialog = AlertDialogView(
             ctx,
-            header = title,
-            message = message,
-            hasProgressBar = false,
-            closeAction = resumeAction
+            title = title,
+            messageLabel = message,
+            nonCancelable = false,
+            middleButtonAction = resumeAction
         )
     }
 
@@ -417,11 +417,11 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
         }
         dialog = AlertDialogView(
             ctx,
-            header = title,
-            message = AlertDialogView.LabelStyle(message),
-            hasProgressBar = true,
-            closeAction = yesAction,
-            cancelAction = noAction
+            title = title,
+            messageLabel = AlertDialogView.LabelStyle(message),
+            nonCancelable = true,
+            leftButtonAction = yesAction,
+            rightButtonAction = noAction
         )
     }
 
@@ -432,9 +432,9 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
         val title = getString(R.string.about_this_subwoofer_fragment_firmware_update_title)
         dialog = AlertDialogView(
             ctx,
-            header = title,
-            message = AlertDialogView.LabelStyle(getString(resId), Gravity.CENTER),
-            hasProgressBar = false
+            title = title,
+            messageLabel = AlertDialogView.LabelStyle(getString(resId), Gravity.CENTER),
+            nonCancelable = false
         )
     }
 
@@ -462,11 +462,11 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
         }
         dialog = AlertDialogView(
             ctx,
-            header = title,
-            message = message,
-            extensionBody = extension,
-            hasProgressBar = false,
-            closeAction = closeAction
+            title = title,
+            messageLabel = message,
+            extension = extension,
+            nonCancelable = false,
+            middleButtonAction = closeAction
         )
     }
 
@@ -477,12 +477,12 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
         val title = getString(R.string.about_this_subwoofer_fragment_update_interrupt_title)
         dialog = AlertDialogView(
             ctx,
-            header = title,
-            message = AlertDialogView.LabelStyle(
+            title = title,
+            messageLabel = AlertDialogView.LabelStyle(
                 getString(R.string.about_this_subwoofer_fragment_update_interrupt_message)
             ),
-            hasProgressBar = false,
-            closeAction = AlertDialogView.ButtonAction(getString(R.string.word_continue)) {
+            nonCancelable = false,
+            middleButtonAction = AlertDialogView.ButtonAction(getString(R.string.word_continue)) {
                 sendPopupMessage(PopupMessage.POPUP_DISMISS)
             }
         )
@@ -496,7 +496,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
         val message = AlertDialogView.LabelStyle(getString(R.string.about_this_subwoofer_fragment_get_closer_message))
         // This dialog has no buttons; it stays until another popup replaces it or POPUP_DISMISS
         // arrives.
-        dialog = AlertDialogView(ctx, header = title, message = message, note = null, hasProgressBar = false)
+        dialog = AlertDialogView(ctx, title = title, messageLabel = message, noteLabel = null, nonCancelable = false)
     }
 
     private fun dismissDialog() {
