@@ -14,13 +14,13 @@ public class DarkSelectorImageView extends AppCompatImageView {
     }
 
     /**
-     * Clears FocusHelper.sharedFlag before forwarding, so the shared listener sees it false for
+     * Clears TouchTintHelper.sharedFlag before forwarding, so the shared listener sees it false for
      * this view's focus changes.
      */
     @Override
     protected void onFocusChanged(boolean isFocused, int direction, Rect previouslyFocusedRect) {
-        FocusHelper.sharedFlag = false;
-        FocusHelper.focusTintListener.onFocusChange(this, isFocused);
+        TouchTintHelper.sharedFlag = false;
+        TouchTintHelper.focusTintListener.onFocusChange(this, isFocused);
         super.onFocusChanged(isFocused, direction, previouslyFocusedRect);
     }
 
@@ -30,8 +30,8 @@ public class DarkSelectorImageView extends AppCompatImageView {
      */
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        FocusHelper.sharedFlag = false;
-        FocusHelper.touchTintListener.onTouch(this, ev);
+        TouchTintHelper.sharedFlag = false;
+        TouchTintHelper.touchTintListener.onTouch(this, ev);
         return super.onTouchEvent(ev);
     }
 }

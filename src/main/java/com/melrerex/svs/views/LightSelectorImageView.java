@@ -5,9 +5,9 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import androidx.appcompat.widget.r_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
-public class LightSelectorImageView extends r_2 {
+public class LightSelectorImageView extends AppCompatImageView {
 
     public LightSelectorImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
