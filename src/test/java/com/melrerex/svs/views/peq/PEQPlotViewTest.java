@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Color;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,14 +37,11 @@ public class PEQPlotViewTest {
         view.layout(0, 0, 260, 200);
         view.origin.set(20, 78);
         FilterBand off = new FilterBand();
-        off.setColor(Color.RED);
         off.getFilter().setFrequency(30);
         FilterBand flat = new FilterBand();
-        flat.setColor(Color.GREEN);
         flat.setActive(true);
         flat.getFilter().setGain(0);
         FilterBand on = new FilterBand();
-        on.setColor(Color.BLUE);
         on.setActive(true);
         on.getFilter().setFrequency(50);
         view.addBand(off);
