@@ -162,27 +162,27 @@ public class OTAFragment extends BaseSystemFragment implements TASystemServiceOb
     private ByteBuffer versionBuffer = ByteBuffer.allocate(17);
 
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_ota,container,false);
 
-        E().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         loadFirmwareInfo();
         bindViews(view);
-        MainActivity activity = (MainActivity) N1();
+        MainActivity activity = (MainActivity) requireActivity();
         activity.requestBluetoothScanPermission();
         activity.showUpdateBanner(false);
 
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-        E().registerReceiver(bluetoothStateReceiver, filter);
+        getActivity().registerReceiver(bluetoothStateReceiver, filter);
         //启动各种蓝牙服务
-        systemService = new TASystemService(E(), TAProtocol.ProtocolType.BLE);
+        systemService = new TASystemService(getActivity(), TAProtocol.ProtocolType.BLE);
         systemService.registerObserver(this);
-        digitalSignalService = new TADigitalSignalProcessingService(E(), TAProtocol.ProtocolType.BLE);
+        digitalSignalService = new TADigitalSignalProcessingService(getActivity(), TAProtocol.ProtocolType.BLE);
         digitalSignalService.registerObserver(this);
-        otaDataService = new TAOtaSignalDataProcessingService(E(), TAProtocol.ProtocolType.BLE);
+        otaDataService = new TAOtaSignalDataProcessingService(getActivity(), TAProtocol.ProtocolType.BLE);
         otaDataService.registerObserver(this);
-        ultraPresetService = new TA17UltraPresetProcessingService(E(), TAProtocol.ProtocolType.BLE, null);
+        ultraPresetService = new TA17UltraPresetProcessingService(getActivity(), TAProtocol.ProtocolType.BLE, null);
         ultraPresetService.registerObserver(this);
 
         activity.clearInitQueue();
@@ -199,7 +199,7 @@ public class OTAFragment extends BaseSystemFragment implements TASystemServiceOb
         } else if (!canUpdate()) {
             startFirmwareCheck();
         } else {
-            tipMessage = K().getString(R.string.tip_start_ota);
+            tipMessage = requireContext().getString(R.string.tip_start_ota);
             sendUiMessage(14);
             sendUiMessage(16);
             sendUiMessage(19);
@@ -235,17 +235,17 @@ public class OTAFragment extends BaseSystemFragment implements TASystemServiceOb
         }
     };
     @Override
-    public void P0() {
-        super.P0();
+    public void onDestroy() {
+        super.onDestroy();
 
-        MainActivity activity = (MainActivity) N1();
+        MainActivity activity = (MainActivity) requireActivity();
         if (getSystem() != null && AppConstants.currentSession.isUpdateAvailable()){
             activity.showUpdateBanner(true);
         } else {
             activity.showUpdateBanner(false);
         }
 
-        E().unregisterReceiver(bluetoothStateReceiver);
+        getActivity().unregisterReceiver(bluetoothStateReceiver);
         if (systemService != null) {
             try {
                 systemService.unregisterObserver(this);
@@ -282,14 +282,14 @@ public class OTAFragment extends BaseSystemFragment implements TASystemServiceOb
             });
             sendUiMessage(2);
             resetState();
-            ((MainActivity) E()).clearInitQueue();
+            ((MainActivity) getActivity()).clearInitQueue();
             OtaDevice cached = findCachedDevice(device.deviceAddress);
             if (cached == null) {
                 fromCache = false;
                 cacheAllowed = true;
                 if (AppConstants.cacheFlagC) {
                     Log.e("Frankie", "获取新手机subwoofer重启后的Product name 和 version");
-                    actionLabel = K().getString(R.string.has_the_latest_firmware);
+                    actionLabel = requireContext().getString(R.string.has_the_latest_firmware);
                     actionEnabled = false;
                     sendUiMessage(5);
                     AppConstants.cacheFlagE = true;
@@ -367,7 +367,7 @@ public class OTAFragment extends BaseSystemFragment implements TASystemServiceOb
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            digitalSignalService = new TADigitalSignalProcessingService(E(), TAProtocol.ProtocolType.BLE);
+            digitalSignalService = new TADigitalSignalProcessingService(getActivity(), TAProtocol.ProtocolType.BLE);
             digitalSignalService.registerObserver(this);
         }
     }
@@ -407,12 +407,12 @@ public class OTAFragment extends BaseSystemFragment implements TASystemServiceOb
                             uiHandler.removeCallbacks(redownloadRunnable);
                             // 检查固件是否已完整下载和解压
                             FirmwareFiles firmwareFiles = new FirmwareFiles();
-                            if (firmwareFiles.isFirmwareReady(K())) {
+                            if (firmwareFiles.isFirmwareReady(requireContext())) {
                                 progressText.setText("UPDATING: 0%");
-                                detailText.setText(K().getString(R.string.keep_mobile_close_tips));
+                                detailText.setText(requireContext().getString(R.string.keep_mobile_close_tips));
                                 progressDialog.setCancelable(false);
                                 if (productName.contains(getString(R.string.svs_17ultra)) || productName.contains(getString(R.string.svs_5000)) || AppConstants.brandName.contains(getString(R.string.svs_3000_Revolution))) {
-                                    fileData = firmwareFiles.readFirmwareBytes(K());
+                                    fileData = firmwareFiles.readFirmwareBytes(requireContext());
                                     if (AppConstants.cacheFlagE) {
                                         AppConstants.cacheFlagE = false;
                                         Log.e("Frankie", "");
@@ -438,8 +438,8 @@ public class OTAFragment extends BaseSystemFragment implements TASystemServiceOb
                                 }
                             } else {
                                 Log.e("Frankie", "");
-                                if (firmwareFiles.needsDownload(K())) {
-                                    actionLabel = K().getString(R.string.action_download);
+                                if (firmwareFiles.needsDownload(requireContext())) {
+                                    actionLabel = requireContext().getString(R.string.action_download);
                                     actionButton.setText(actionLabel);
                                     uiHandler.post(downloadRunnable);
                                 }
@@ -464,9 +464,9 @@ public class OTAFragment extends BaseSystemFragment implements TASystemServiceOb
                     newVersionText.setText(newVersion);
                     break;
                 case 2:
-                    currentVersionText.setText(K().getString(R.string.unknown));
-                    newVersionText.setText(K().getString(R.string.unknown));
-                    mcuTypeText.setText(K().getString(R.string.unknown));
+                    currentVersionText.setText(requireContext().getString(R.string.unknown));
+                    newVersionText.setText(requireContext().getString(R.string.unknown));
+                    mcuTypeText.setText(requireContext().getString(R.string.unknown));
                     break;
                 case 3:
                     mcuTypeText.setText(mcuType);
@@ -483,24 +483,24 @@ public class OTAFragment extends BaseSystemFragment implements TASystemServiceOb
                     if (progressDialog != null) {
                         progressDialog.cancel();
                     }
-                    tipsView.setText(K().getString(R.string.tip_reStart));
+                    tipsView.setText(requireContext().getString(R.string.tip_reStart));
                     tipsView.setVisibility(View.VISIBLE);
-                    actionButton.setText(K().getString(R.string.action_failed));
+                    actionButton.setText(requireContext().getString(R.string.action_failed));
                     break;
                 case 7:
                     progressBar.setProgress((int) (writePosition * 100 / (fileLines.length - 1)));
                     SharedPrefs.putInt("ota_write_position", writePosition);
-                    progressText.setText("UPDATING: " + String.valueOf(writePosition * 100 / (fileLines.length - 1)) + K().getString(R.string.symbol_percent));
+                    progressText.setText("UPDATING: " + String.valueOf(writePosition * 100 / (fileLines.length - 1)) + requireContext().getString(R.string.symbol_percent));
                     break;
                 case 8:
                     progressBar.setProgress(100);
-                    actionButton.setText(K().getString(R.string.action_success));
-                    currentVersionText.setText(K().getString(R.string.unknown));
+                    actionButton.setText(requireContext().getString(R.string.action_success));
+                    currentVersionText.setText(requireContext().getString(R.string.unknown));
                     detailText.setVisibility(View.GONE);
                     confirmButton.setVisibility(View.VISIBLE);
-                    progressText.setText(K().getString(R.string.tip_process_success));
+                    progressText.setText(requireContext().getString(R.string.tip_process_success));
                     resetState();
-                    ((MainActivity) E()).startInitQueue();
+                    ((MainActivity) getActivity()).startInitQueue();
                     AppConstants.cacheFlagA = false;
                     uiHandler.postDelayed(new Runnable() {
                         @Override
@@ -518,20 +518,20 @@ public class OTAFragment extends BaseSystemFragment implements TASystemServiceOb
                     break;
                 case 9:
                     progressDialog.setCancelable(true);
-                    detailText.setText(K().getString(R.string.tip_wrong_reDownload));
+                    detailText.setText(requireContext().getString(R.string.tip_wrong_reDownload));
                     actionButton.setEnabled(true);
                     break;
                 case 10:
                     progressBar.setProgress((int) (sentBytes * 100 / (fileData.length - 1)));
-                    progressText.setText("UPDATING: " + String.valueOf(sentBytes * 100 / (fileData.length - 1)) + K().getString(R.string.symbol_percent));
+                    progressText.setText("UPDATING: " + String.valueOf(sentBytes * 100 / (fileData.length - 1)) + requireContext().getString(R.string.symbol_percent));
                     break;
                 case 11:
                     progressBar.setProgress(100);
-                    actionButton.setText(K().getString(R.string.action_success));
-                    currentVersionText.setText(K().getString(R.string.unknown));
+                    actionButton.setText(requireContext().getString(R.string.action_success));
+                    currentVersionText.setText(requireContext().getString(R.string.unknown));
                     detailText.setVisibility(View.GONE);
                     confirmButton.setVisibility(View.VISIBLE);
-                    progressText.setText("UPDATING: " + K().getString(R.string.tip_process_success));
+                    progressText.setText("UPDATING: " + requireContext().getString(R.string.tip_process_success));
                     uiHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -548,12 +548,12 @@ public class OTAFragment extends BaseSystemFragment implements TASystemServiceOb
                 case 12:
                     if (progressDialog != null) {
                         progressDialog.setCancelable(true);
-                        detailText.setText(K().getString(R.string.tip_reStart));
+                        detailText.setText(requireContext().getString(R.string.tip_reStart));
                         progressText.setVisibility(View.GONE);
                     }
-                    tipsView.setText(K().getString(R.string.tip_reStart));
+                    tipsView.setText(requireContext().getString(R.string.tip_reStart));
                     tipsView.setVisibility(View.VISIBLE);
-                    actionButton.setText(K().getString(R.string.action_start));
+                    actionButton.setText(requireContext().getString(R.string.action_start));
                     actionButton.setEnabled(false);
                     actionButton.setBackground(getResources().getDrawable(R.drawable.white_frame));
                     actionButton.setTextColor(getResources().getColor(R.color.White));
@@ -567,7 +567,7 @@ public class OTAFragment extends BaseSystemFragment implements TASystemServiceOb
                     if (progressDialog != null) {
                         progressDialog.cancel();
                     }
-                    tipsView.setText(K().getString(R.string.tip_wrong_reStart));
+                    tipsView.setText(requireContext().getString(R.string.tip_wrong_reStart));
                     actionButton.setEnabled(false);
                     actionButton.setBackground(getResources().getDrawable(R.drawable.white_frame));
                     actionButton.setTextColor(getResources().getColor(R.color.White));
@@ -608,12 +608,12 @@ public class OTAFragment extends BaseSystemFragment implements TASystemServiceOb
                 case 23:
                     if (progressDialog != null) {
                         progressDialog.setCancelable(true);
-                        detailText.setText(K().getString(R.string.tip_turn_on_bluetooth));
+                        detailText.setText(requireContext().getString(R.string.tip_turn_on_bluetooth));
                         progressText.setVisibility(View.GONE);
                     }
-                    tipsView.setText(K().getString(R.string.tip_turn_on_bluetooth));
+                    tipsView.setText(requireContext().getString(R.string.tip_turn_on_bluetooth));
                     tipsView.setVisibility(View.VISIBLE);
-                    actionButton.setText(K().getString(R.string.action_start));
+                    actionButton.setText(requireContext().getString(R.string.action_start));
                     actionButton.setEnabled(false);
                     actionButton.setBackground(getResources().getDrawable(R.drawable.white_frame));
                     actionButton.setTextColor(getResources().getColor(R.color.White));
@@ -625,12 +625,12 @@ public class OTAFragment extends BaseSystemFragment implements TASystemServiceOb
     View.OnClickListener actionClickListener = new View.OnClickListener() {
         public void onClick(View view) {
 
-            if (actionButton.getText().equals(K().getString(R.string.action_download))) {
+            if (actionButton.getText().equals(requireContext().getString(R.string.action_download))) {
 
-                new FirmwareFiles().needsDownload(K());
+                new FirmwareFiles().needsDownload(requireContext());
                 if (updateChecked) {
                     if (currentVersion.equals(newVersion)) {
-                        tipMessage = K().getString(R.string.tip_latest_version);
+                        tipMessage = requireContext().getString(R.string.tip_latest_version);
                         sendUiMessage(4);
                     }
                 } else {
@@ -641,29 +641,29 @@ public class OTAFragment extends BaseSystemFragment implements TASystemServiceOb
 
                 }
             }
-            else if (actionButton.getText().equals(K().getString(R.string.action_start))) {
+            else if (actionButton.getText().equals(requireContext().getString(R.string.action_start))) {
                 if (AppConstants.cacheFlagE) {
                     dialogTitle = "RESUME UPDATE";
                     showResumeDialog();
                 } else {
-                    dialogTitle = K().getString(R.string.title_dialog);
+                    dialogTitle = requireContext().getString(R.string.title_dialog);
                     showUpdateConfirmDialog();
                 }
             }
-            else if (actionButton.getText().equals(K().getString(R.string.action_reStart))) {
-                String mkdirName = K().getDataDir().getAbsolutePath() + K().getString(R.string.url_app_name) + SharedPrefs.getString(AppConstants.bleProductNameKey, "") + K().getString(R.string.underline) + SharedPrefs.getString(AppConstants.mcuTypeSt, "");
+            else if (actionButton.getText().equals(requireContext().getString(R.string.action_reStart))) {
+                String mkdirName = requireContext().getDataDir().getAbsolutePath() + requireContext().getString(R.string.url_app_name) + SharedPrefs.getString(AppConstants.bleProductNameKey, "") + requireContext().getString(R.string.underline) + SharedPrefs.getString(AppConstants.mcuTypeSt, "");
                 File[] subFiles = new File(mkdirName).listFiles();
                 for (File subFile : subFiles) {
                     System.out.println(subFile.getAbsolutePath());
                 }
                 FirmwareFiles ff = new FirmwareFiles();
-                fileData = ff.readFirmwareBytes(K());
+                fileData = ff.readFirmwareBytes(requireContext());
                 sentBytes = 0;
                 progressBar.setProgress(0);
                 actionEnabled = false;
                 actionLabel = getString(R.string.action_updating);
                 sendUiMessage(5);
-                dialogTitle = K().getString(R.string.title_dialog);
+                dialogTitle = requireContext().getString(R.string.title_dialog);
                 showProgressDialog();
                 sendBaseAddressRequest();
                 if (AppConstants.cacheFlagC) {
@@ -945,7 +945,7 @@ public class OTAFragment extends BaseSystemFragment implements TASystemServiceOb
     }
 
     private void sendReboot() {
-        byte[] cmd = new byte[]{0x01, (byte) 0x10, (byte) new FirmwareFiles().rebootCode(K())};
+        byte[] cmd = new byte[]{0x01, (byte) 0x10, (byte) new FirmwareFiles().rebootCode(requireContext())};
         systemService.writeProperty(getSystem(), TAPropertyType.STV2OTAReboot, cmd);
         // 未收到回复时每3秒重发一次
         if (rebootCount <= 3) {
@@ -1071,7 +1071,7 @@ public class OTAFragment extends BaseSystemFragment implements TASystemServiceOb
     // 升级弹窗
     private void showUpdateConfirmDialog() {
         // 新建一个对话框
-        final AlertDialog dialog = new AlertDialog.Builder(E())
+        final AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .create();
         dialog.show();
         Window window = dialog.getWindow();
@@ -1104,7 +1104,7 @@ public class OTAFragment extends BaseSystemFragment implements TASystemServiceOb
         tv_yes.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // 下载并解压固件包
-                new FirmwareFiles().needsDownload(K());
+                new FirmwareFiles().needsDownload(requireContext());
                 uiHandler.post(downloadRunnable);
                 uiHandler.postDelayed(redownloadRunnable, 15000);
                 actionEnabled = false;
@@ -1136,7 +1136,7 @@ public class OTAFragment extends BaseSystemFragment implements TASystemServiceOb
 
     private void showProgressDialog() {
         // 新建一个对话框
-        progressDialog = new AlertDialog.Builder(E())
+        progressDialog = new AlertDialog.Builder(getActivity())
                 .create();
         progressDialog.show();
         Window window = progressDialog.getWindow();
@@ -1174,7 +1174,7 @@ public class OTAFragment extends BaseSystemFragment implements TASystemServiceOb
 
     private void showResumeDialog() {
         // 新建一个对话框
-        final AlertDialog dialog = new AlertDialog.Builder(E())
+        final AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .create();
         dialog.show();
         Window window = dialog.getWindow();
@@ -1205,7 +1205,7 @@ public class OTAFragment extends BaseSystemFragment implements TASystemServiceOb
             @Override
             public void onClick(View v) {
                 // 下载并解压固件包
-                new FirmwareFiles().needsDownload(K());
+                new FirmwareFiles().needsDownload(requireContext());
                 uiHandler.post(downloadRunnable);
                 uiHandler.postDelayed(redownloadRunnable, 15000);
                 actionEnabled = false;
@@ -1238,7 +1238,7 @@ public class OTAFragment extends BaseSystemFragment implements TASystemServiceOb
 
     private void showInterruptedDialog() {
         // 新建一个对话框
-        interruptDialog = new AlertDialog.Builder(E())
+        interruptDialog = new AlertDialog.Builder(getActivity())
                 .create();
         interruptDialog.show();
         Window window = interruptDialog.getWindow();
@@ -1405,7 +1405,7 @@ public class OTAFragment extends BaseSystemFragment implements TASystemServiceOb
                 Log.e("Frankie", "product名字是=========》" + SharedPrefs.getString(AppConstants.bleProductNameKey, ""));
                 String oldString = "";
                 try {
-                    oldString = fd.readFileText(fd.firmwareFile(K()));
+                    oldString = fd.readFileText(fd.firmwareFile(requireContext()));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1414,7 +1414,7 @@ public class OTAFragment extends BaseSystemFragment implements TASystemServiceOb
                 if (fileArrayLine.length > 10) {
                     startWithFile(fileArrayLine);
                 } else {
-                    Toast.makeText(E(), "file is null, please add a hex file.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "file is null, please add a hex file.", Toast.LENGTH_SHORT).show();
                 }
             }
         } else {
@@ -1426,7 +1426,7 @@ public class OTAFragment extends BaseSystemFragment implements TASystemServiceOb
         if (downloadUrl == null) {
             uiHandler.post(fetchFirmwareRunnable);
         } else {
-            FileDownloader.getInstance().download(K(), downloadUrl, K().getString(R.string.save_dir_name) + productName + K().getString(R.string.underline) + mcuType, this);
+            FileDownloader.getInstance().download(requireContext(), downloadUrl, requireContext().getString(R.string.save_dir_name) + productName + requireContext().getString(R.string.underline) + mcuType, this);
         }
     }
 
@@ -1564,26 +1564,26 @@ public class OTAFragment extends BaseSystemFragment implements TASystemServiceOb
         systemService.writeProperty(getSystem(), TAPropertyType.OtaVersion, null);
     }
     private void fetchLatestFirmware(){
-        FirmwareUpdateManager.fetchFirmwareInfo(productModel, new FirmwareCallback() {
+        FirmwareUpdateManager.fetchProductInfoByName(productModel, new FirmwareCallback() {
             @Override
             public void onSuccess(FirmwarePackageInfo packageInfo) {
                 newVersion = packageInfo.getLatestVersion();
                 downloadUrl = packageInfo.getDownloadUrl();
                 if (AppConstants.currentSession != null){
-                    AppConstants.currentSession.setPackageInfo(packageInfo);
+                    AppConstants.currentSession.updatePackageInfo(packageInfo);
                 }
                 sendUiMessage(1);
                 if (!currentVersion.equals(getString(R.string.unknown)) && !newVersion.equals(getString(R.string.unknown)) && AppBuildConfigType.getCurrent().shouldUpdate(currentVersion,newVersion)) {
-                    actionLabel = K().getString(R.string.action_start);
+                    actionLabel = requireContext().getString(R.string.action_start);
                     actionEnabled = true;
-                    tipMessage = K().getString(R.string.tip_start_ota);
+                    tipMessage = requireContext().getString(R.string.tip_start_ota);
                     sendUiMessage(14);
                     sendUiMessage(16);
                     sendUiMessage(19);
                     sendUiMessage(22);
                     sendUiMessage(4);
                 } else {
-                    actionLabel = K().getString(R.string.has_the_latest_firmware);
+                    actionLabel = requireContext().getString(R.string.has_the_latest_firmware);
                     actionEnabled = false;
                     sendUiMessage(15);
                     sendUiMessage(17);
@@ -1777,7 +1777,7 @@ public class OTAFragment extends BaseSystemFragment implements TASystemServiceOb
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                digitalSignalService = new TADigitalSignalProcessingService(E(), TAProtocol.ProtocolType.BLE);
+                                digitalSignalService = new TADigitalSignalProcessingService(getActivity(), TAProtocol.ProtocolType.BLE);
                                 if (digitalSignalService != null) {
                                     digitalSignalService.registerObserver(OTAFragment.this);
                                 }
@@ -1823,7 +1823,7 @@ public class OTAFragment extends BaseSystemFragment implements TASystemServiceOb
         } catch (Exception e) {
             e.printStackTrace();
         }
-        digitalSignalService = new TADigitalSignalProcessingService(E(), TAProtocol.ProtocolType.BLE);
+        digitalSignalService = new TADigitalSignalProcessingService(getActivity(), TAProtocol.ProtocolType.BLE);
         digitalSignalService.registerObserver(this);
     }
 
@@ -1902,10 +1902,10 @@ public class OTAFragment extends BaseSystemFragment implements TASystemServiceOb
         actionButton.setOnClickListener(actionClickListener);
 
         if (canUpdate()) {
-            actionLabel = K().getString(R.string.action_start);
+            actionLabel = requireContext().getString(R.string.action_start);
             actionEnabled = false;
         } else {
-            actionLabel = K().getString(R.string.has_the_latest_firmware);
+            actionLabel = requireContext().getString(R.string.has_the_latest_firmware);
             actionEnabled = false;
         }
 
@@ -2207,7 +2207,7 @@ public class OTAFragment extends BaseSystemFragment implements TASystemServiceOb
                             checkByteCount = 0;
                             verifyPending = false;
 
-                            new FirmwareFiles().needsDownload(K());
+                            new FirmwareFiles().needsDownload(requireContext());
 
                             sendUiMessage(9);
                         } else {
@@ -2240,7 +2240,7 @@ public class OTAFragment extends BaseSystemFragment implements TASystemServiceOb
                                 checkByteCount = 0;
                                 verifyPending = false;
 
-                                new FirmwareFiles().needsDownload(K());
+                                new FirmwareFiles().needsDownload(requireContext());
 
                                 sendUiMessage(9);
                             }
@@ -2270,7 +2270,7 @@ public class OTAFragment extends BaseSystemFragment implements TASystemServiceOb
             }
             System.out.println(cachedDevice);
             if (cachedDevice == null) {
-                tipMessage = K().getString(R.string.tip_cannot_update);
+                tipMessage = requireContext().getString(R.string.tip_cannot_update);
                 sendUiMessage(4);
             } else {
                 mcuType = cachedDevice.getMcuType();
@@ -2617,7 +2617,7 @@ public class OTAFragment extends BaseSystemFragment implements TASystemServiceOb
                 pendingPresetReads.remove(TAPropertyType.CurrentPresetConfig);
                 byte[] value = (byte[]) data.get(TAPropertyType.CurrentPresetConfig);
                 presetMap.put(TAPropertyType.CurrentPresetConfig, value);
-                PresetConfigStore.savePreset(K(),getSystem().deviceAddress,presetMap);
+                PresetConfigStore.savePreset(requireContext(),getSystem().deviceAddress,presetMap);
             }
             readNextPreset();
         }
@@ -2631,7 +2631,7 @@ public class OTAFragment extends BaseSystemFragment implements TASystemServiceOb
     @Override
     public void onSuccess(String filePath) {
         uiHandler.removeCallbacks(downloadRunnable);
-        String dirPath = K().getDataDir().getAbsolutePath() + K().getString(R.string.url_app_name) + productName + K().getString(R.string.underline) + mcuType;
+        String dirPath = requireContext().getDataDir().getAbsolutePath() + requireContext().getString(R.string.url_app_name) + productName + requireContext().getString(R.string.underline) + mcuType;
         File file = new File(dirPath, filePath);
         AppConstants.selectedDeviceName = String.valueOf(file);
         uiHandler.postDelayed(new Runnable() {
@@ -2649,7 +2649,7 @@ public class OTAFragment extends BaseSystemFragment implements TASystemServiceOb
 
     @Override
     public void onFailure() {
-        tipMessage = K().getString(R.string.download_failed);
+        tipMessage = requireContext().getString(R.string.download_failed);
         sendUiMessage(4);
         uiHandler.postDelayed(downloadRunnable, 2000);
     }

@@ -189,7 +189,7 @@ public class TuningFragment extends BaseSystemFragment implements TADigitalSigna
         super.onCreate(savedInstanceState);
 
         instance = this;
-        signalProcessingService = new TADigitalSignalProcessingService(E(), TAProtocol.ProtocolType.BLE);
+        signalProcessingService = new TADigitalSignalProcessingService(getActivity(), TAProtocol.ProtocolType.BLE);
         signalProcessingService.registerObserver(this);
 
         // Cleared again in onDestroy so the menu does not call back into a destroyed fragment.
@@ -210,7 +210,7 @@ public class TuningFragment extends BaseSystemFragment implements TADigitalSigna
             public void onClick(View view) {
                 // Prevents a second dialog from opening on repeated taps.
                 if(!RadioSelectDialog.dialogOpen) {
-                    Intent intent = new Intent(E(), RadioSelectDialog.class);
+                    Intent intent = new Intent(getActivity(), RadioSelectDialog.class);
                     intent.putStringArrayListExtra("EXTRA_KEY_SELECT_ITEMS", optionNames);
                     intent.putStringArrayListExtra("EXTRA_KEY_SELECT_ITEMS_EXPLAIN", explainTexts);
                     intent.putExtra("EXTRA_KEY_TITLE", "SELECT TUNING");
