@@ -78,7 +78,7 @@ class AlertDialogView {
             val minWidth = 1000
             val defaultWidth = context.resources.getDimension(R.dimen.dialog_window_width).toInt()
             val finalWidth = maxOf(minWidth, defaultWidth)
-            return minOf(AnalyticsTracker.screenWidth - 50, finalWidth)
+            return minOf(AnalyticsTracker.getScreenWidth() - 50, finalWidth)
         }
 
         /**
@@ -156,7 +156,7 @@ class AlertDialogView {
             messageView.visibility = View.VISIBLE
             messageView.gravity = gravity
             messageView.text = text
-        } ?: {
+        } ?: run {
             messageView.visibility = View.GONE
         }
 
@@ -183,7 +183,7 @@ class AlertDialogView {
             noteView.visibility = View.VISIBLE
             noteView.gravity = gravity
             noteView.text = text
-        } ?: {
+        } ?: run {
             noteView.visibility = View.GONE
         }
 
@@ -233,7 +233,7 @@ class AlertDialogView {
             messageView.visibility = View.VISIBLE
             messageView.gravity = gravity
             messageView.text = text
-        } ?: {
+        } ?: run {
             messageView.visibility = View.GONE
         }
 
@@ -257,7 +257,7 @@ class AlertDialogView {
             noteView.visibility = View.VISIBLE
             noteView.gravity = gravity
             noteView.text = text
-        } ?: {
+        } ?: run {
             noteView.visibility = View.GONE
         }
 
@@ -301,7 +301,7 @@ class AlertDialogView {
             messageView.visibility = View.VISIBLE
             messageView.gravity = gravity
             messageView.text = text
-        } ?: {
+        } ?: run {
             messageView.visibility = View.GONE
         }
 
@@ -325,7 +325,7 @@ class AlertDialogView {
             noteView.visibility = View.VISIBLE
             noteView.gravity = gravity
             noteView.text = text
-        } ?: {
+        } ?: run {
             noteView.visibility = View.GONE
         }
 
@@ -361,7 +361,7 @@ class AlertDialogView {
             messageView.visibility = View.VISIBLE
             messageView.gravity = gravity
             messageView.text = text
-        } ?: {
+        } ?: run {
             messageView.visibility = View.GONE
         }
 
@@ -385,7 +385,7 @@ class AlertDialogView {
             noteView.visibility = View.VISIBLE
             noteView.gravity = gravity
             noteView.text = text
-        } ?: {
+        } ?: run {
             noteView.visibility = View.GONE
         }
 
