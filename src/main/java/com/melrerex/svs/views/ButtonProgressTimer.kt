@@ -36,7 +36,7 @@ class ButtonProgressTimer(
         progressView.text = ""
         labelView.text = fragment.getString(R.string.auto_eq_measurement_in_process)
         labelView.setBackgroundResource(R.drawable.light_grey_frame)
-        labelView.setTextColor(fragment.buttonPanel.getColor(R.color.LightGrey))
+        labelView.setTextColor(fragment.requireContext().getColor(R.color.LightGrey))
     }
 
     override fun onFinish() {
@@ -53,7 +53,7 @@ class ButtonProgressTimer(
             progressView.text = finalText
             labelView.text = fragment.getString(R.string.auto_eq_next)
             labelView.setBackgroundResource(R.drawable.white_frame)
-            labelView.setTextColor(fragment.buttonPanel.getColor(R.color.White))
+            labelView.setTextColor(fragment.requireContext().getColor(R.color.White))
         }
     }
 }

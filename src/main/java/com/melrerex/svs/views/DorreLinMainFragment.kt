@@ -1,14 +1,40 @@
 package com.melrerex.svs.views
 
+import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import app.audio.RecordSetting
-import com.melrerex.svs.AppRuntime
+import app.audio4.AudioDeviceViewModel
+import com.melrerex.svs.BaseSystemFragment
+import com.melrerex.svs.MenuManager
 import com.melrerex.svs.R
+import com.tellefen.tymappplatform.TAService.TASystemService.TASystemService
 import com.tellefen.tymappplatform.utils.TAPropertyType
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class DorreLinMainFragment {
+/** The SVS AUTO EQ screen (menu id 1): the sweep steps of the measurement wizard. */
+class DorreLinMainFragment : BaseSystemFragment() {
+    lateinit var vm: AudioDeviceViewModel
+    var sweepDurationMs = 10000L
+    var onMeasurementComplete = Runnable {}
+    var onCleanupComplete = Runnable {}
+    var taSystemService: TASystemService? = null
+    var currentStep = 0
+    lateinit var btnSeventhMicListeningNextText: TextView
+    lateinit var btnSeventhMicBackText: TextView
+    lateinit var btnNinthPhoneListeningNextText: TextView
+    lateinit var btnNinthPhoneBackText: TextView
+    lateinit var micListeningDetailText: TextView
+    lateinit var phoneListeningDetailText: TextView
+
+    /** Fills startButton's progress layer over durationMs, ticking every intervalMs, up to level timeoutMs (10000 = full). */
+    private fun startCountdown(durationMs: Long, startButton: TextView, indicator: TextView, endLabel: String, intervalMs: Int, timeoutMs: Int) {
+        MicListeningTimer(durationMs, intervalMs.toLong(), 0, timeoutMs, startButton, indicator, this, endLabel).start()
+    }
+
+    private fun startSecondCountdown(durationMs: Long, startButton: TextView, indicator: TextView, endLabel: String, intervalMs: Int, timeoutMs: Int) {
+        PhoneListeningTimer(durationMs, intervalMs.toLong(), 0, timeoutMs, startButton, indicator, this, endLabel).start()
+    }
 
     /**
      * Fires onMeasurementComplete after the sweep time plus 5000 ms, the same length as the sweep
@@ -57,7 +83,7 @@ class DorreLinMainFragment {
     }
 
     /**
-     * Singleton with no state: each invoke forwards menu id 12 to the AppRuntime instance.
+     * Singleton with no state: each invoke forwards menu id 12 to the MenuManager instance.
      */
     object SendCommand12Action : () -> Unit {
         override fun invoke() {
@@ -65,7 +91,7 @@ class DorreLinMainFragment {
         }
 
         private fun sendCancel() {
-            AppRuntime.getInstance().onMenuSelected(12)
+            MenuManager.getInstance().onMenuSelected(12)
         }
     }
 

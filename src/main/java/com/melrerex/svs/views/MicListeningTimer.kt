@@ -33,7 +33,7 @@ class MicListeningTimer(
         progressView.text = ""
         labelView.text = fragment.getString(R.string.auto_eq_measurement_in_process)
         labelView.setBackgroundResource(R.drawable.light_grey_frame)
-        labelView.setTextColor(fragment.buttonPanel.getColor(R.color.LightGrey))
+        labelView.setTextColor(fragment.requireContext().getColor(R.color.LightGrey))
     }
 
     override fun onFinish() {
@@ -49,10 +49,10 @@ class MicListeningTimer(
             progressView.text = finalText
             labelView.text = fragment.getString(R.string.auto_eq_next)
             labelView.setBackgroundResource(R.drawable.white_frame)
-            labelView.setTextColor(fragment.buttonPanel.getColor(R.color.White))
+            labelView.setTextColor(fragment.requireContext().getColor(R.color.White))
             // The step 9 check happens only after a full-level finish.
-            if (fragment.getCurrentStep() == 9) {
-                fragment.getMicListeningDetailText().text =
+            if (fragment.currentStep == 9) {
+                fragment.micListeningDetailText.text =
                     fragment.getString(R.string.auto_eq_mic_listening_detail_4)
             }
         }

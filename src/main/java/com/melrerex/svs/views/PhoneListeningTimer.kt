@@ -33,7 +33,7 @@ class PhoneListeningTimer(
         progressView.text = ""
         labelView.text = fragment.getString(R.string.auto_eq_measurement_in_process)
         labelView.setBackgroundResource(R.drawable.light_grey_frame)
-        labelView.setTextColor(fragment.buttonPanel.getColor(R.color.LightGrey))
+        labelView.setTextColor(fragment.requireContext().getColor(R.color.LightGrey))
     }
 
     override fun onFinish() {
@@ -49,10 +49,10 @@ class PhoneListeningTimer(
             progressView.text = finalText
             labelView.text = fragment.getString(R.string.auto_eq_next)
             labelView.setBackgroundResource(R.drawable.white_frame)
-            labelView.setTextColor(fragment.buttonPanel.getColor(R.color.White))
+            labelView.setTextColor(fragment.requireContext().getColor(R.color.White))
             // The detail text changes only when the full run finishes on step 9.
-            if (fragment.getCurrentStep() == 9) {
-                fragment.getPhoneListeningDetailText().text =
+            if (fragment.currentStep == 9) {
+                fragment.phoneListeningDetailText.text =
                     fragment.getString(R.string.auto_eq_phone_listening_detail_6)
             }
         }
