@@ -195,13 +195,13 @@ public class ContactFragment extends BaseSystemFragment {
                 try {
                     startActivity(intent);
                     // This is logged only after startActivity returns without throwing.
-                    AnalyticsTracker.logAction(AnalyticsHub.tracker.context(), AppConstants.openLabel, logLabel, null);
+                    AnalyticsTracker.logAction(AnalyticsHub.instance.getScreenName(), AppConstants.openLabel, logLabel, null);
                 } catch (ActivityNotFoundException e) {
                     try {
                         intent = webFallbackIntent(app);
                         if (intent != null) {
                             startActivity(intent);
-                            AnalyticsTracker.logAction(AnalyticsHub.tracker.context(), AppConstants.openLabel, logLabel, null);
+                            AnalyticsTracker.logAction(AnalyticsHub.instance.getScreenName(), AppConstants.openLabel, logLabel, null);
                         }
                     } catch (Exception e_) {
                         e_.printStackTrace();

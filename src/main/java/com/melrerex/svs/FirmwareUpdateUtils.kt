@@ -93,11 +93,11 @@ object FirmwareUpdateUtils {
         onFailure: () -> Unit
     ) {
         val ctx = fragment.context ?: return onFailure()
-        val sys = fragment.currentSystem ?: return onFailure()
+        val sys = fragment.system ?: return onFailure()
         val fwPackageDir = FirmwarePackageDirectory(ctx, sys)
         FirmwareUpdateManager.downloadFileWithoutName(
             packageName,
-            fwPackageDir.packageDir,
+            fwPackageDir.getPackageDir(),
             object : FirmwareDownloadListener {
                 override fun onSuccess(downloadFile: File) {
                     onDownloaded(downloadFile)
@@ -164,7 +164,7 @@ object FirmwareUpdateUtils {
         if (enabled) {
             view.isEnabled = true
             view.setTextColor(ContextCompat.getColor(context, R.color.firmware_update_green))
-            view.text = if (FirmwareUpdateManager.getInstance().isUpdateAllowed()) {
+            view.text = if (FirmwareUpdateManager.getInstance().isUpdateAllowed) {
                 context.getString(R.string.about_this_subwoofer_fragment_run_auto_testing)
             } else {
                 context.getString(R.string.about_this_subwoofer_fragment_should_update)

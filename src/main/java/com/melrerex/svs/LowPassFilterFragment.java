@@ -78,7 +78,7 @@ public class LowPassFilterFragment extends BaseSystemFragment
                         // The device stores slope times ten, so 12 dB is written as 120, and reads
                         // divide by ten.
                         dspService.writeEqualizer(getSystem(), TAPropertyType.LowPassSlope, AppConstants.bandCount * 10);
-                        AnalyticsTracker.logAction(AnalyticsHub.tracker.context(), AppConstants.selectLabel, "Slope", null);
+                        AnalyticsTracker.logAction(AnalyticsHub.instance.getScreenName(), AppConstants.selectLabel, "Slope", null);
                     }
                     syncPresetIndex();
                 }
@@ -317,7 +317,7 @@ public class LowPassFilterFragment extends BaseSystemFragment
         // Analytics are logged only for user toggles, never during sync or while
         // FooterView.resetPending is set.
         if (getSystem() != null && !syncing && !FooterView.resetPending) {
-            AnalyticsTracker.logAction(AnalyticsHub.tracker.context(), AppConstants.switchLabel, (b) ? "On" : "Off", null);
+            AnalyticsTracker.logAction(AnalyticsHub.instance.getScreenName(), AppConstants.switchLabel, (b) ? "On" : "Off", null);
             FooterView.resetPending = false;
         }
     }

@@ -1676,7 +1676,7 @@ public class MainActivity extends BaseActivity implements TASystemServiceObserve
                 .addOnConnectionFailedListener(this)
                 .addApi(LocationServices.API)
                 .build();
-        googleApiClient.d();
+        googleApiClient.connect();
     }
 
     public void setBluetoothIcon() {
@@ -3185,12 +3185,12 @@ public class MainActivity extends BaseActivity implements TASystemServiceObserve
     @Override
     public void onConnected(Bundle bundle) {
         locationRequest = LocationRequest.create();
-        locationRequest.I(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.H(30 * 1000L);
-        locationRequest.G(5 * 1000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(30 * 1000L);
+        locationRequest.setFastestInterval(5 * 1000L);
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
-        builder.c(true);
+        builder.setAlwaysShow(true);
         // RESOLUTION_REQUIRED opens the system dialog with request code 199, which
         // onActivityResult handles. SUCCESS only logs.
         LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build())

@@ -198,13 +198,13 @@ public class MenuManager extends BaseAdapter implements AdapterView.OnItemClickL
 
             // Id 0 skips this call and makes it inside its own case, after showing the footer.
             if (item.getId() != 0) {
-                navController.popBackStack();
+                navController.navigateUp();
             }
             switch (item.getId()) {
                 case 0: {
                     if (activeFragment != null) {
                         FooterView.instance.showFooter();
-                        navController.popBackStack();
+                        navController.navigateUp();
                     }
                 }
                 break;

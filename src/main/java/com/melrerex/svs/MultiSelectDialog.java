@@ -97,7 +97,7 @@ public class MultiSelectDialog extends Activity implements View.OnClickListener 
             // set.
             if (selectedItems.size() != 0) {
                 intent.putIntegerArrayListExtra("EXTRA_KEY_SELECTED_ITEM_LIST", selectedItems);
-                AnalyticsTracker.logAction(AnalyticsHub.tracker.context(), AppConstants.saveLabel, list.toString(), null);
+                AnalyticsTracker.logAction(AnalyticsHub.instance.getScreenName(), AppConstants.saveLabel, list.toString(), null);
                 // When menu id 8 is selected, the current fragment is refreshed by calling its
                 // onStart directly.
                 if (MenuManager.getInstance().getSelectedId() == 8) {

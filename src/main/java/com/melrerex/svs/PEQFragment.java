@@ -104,7 +104,7 @@ public class PEQFragment extends BaseSystemFragment
 
         // Six-band devices get two requests of 12 properties each. Three-band devices only get the
         // first request.
-        if (AppConstants.dorreLinSettings.supportsSixBands()) {
+        if (AppConstants.dorreLinSettings.getPeqExtendSupported()) {
             types.add(PEQ1OnOff);types.add(PEQ2OnOff);types.add(PEQ3OnOff);
             types.add(EQ1Freq);types.add(EQ1Boost);types.add(EQ1QFactor);
             types.add(EQ2Freq);types.add(EQ2Boost);types.add(EQ2QFactor);
@@ -159,7 +159,7 @@ public class PEQFragment extends BaseSystemFragment
             }
         });
 
-        if(AppConstants.dorreLinSettings.supportsSixBands()) {
+        if(AppConstants.dorreLinSettings.getPeqExtendSupported()) {
             bandButtons[3].setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     buttonPressed = true;
@@ -680,7 +680,7 @@ public class PEQFragment extends BaseSystemFragment
         bandButtons[5] = view.findViewById(R.id.button_peq6);
         // All six bands are shown when the device supports six, or when no system is connected.
         // Only a connected three-band device hides bands 4 to 6.
-        if (AppConstants.dorreLinSettings.supportsSixBands() || !MainActivity.isSystemConnected()) {
+        if (AppConstants.dorreLinSettings.getPeqExtendSupported() || !MainActivity.isSystemConnected()) {
             bandCount = 6;
             this.bandButtons[3].setVisibility(View.VISIBLE);
             this.bandButtons[4].setVisibility(View.VISIBLE);
@@ -748,7 +748,7 @@ public class PEQFragment extends BaseSystemFragment
     @Override
     public void onEvent() {
         Log.e("Jordan", "更新PEQ的UI");
-        if(AppConstants.dorreLinSettings.supportsSixBands()) {
+        if(AppConstants.dorreLinSettings.getPeqExtendSupported()) {
             bandCount = 6;
             PEQFragment.this.bandButtons[3].setVisibility(View.VISIBLE);
             PEQFragment.this.bandButtons[4].setVisibility(View.VISIBLE);

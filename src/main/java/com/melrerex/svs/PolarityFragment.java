@@ -219,7 +219,7 @@ public class PolarityFragment extends BaseSystemFragment implements View.OnClick
         }
         // Analytics are logged only when a system is attached.
         if (getSystem() != null) {
-            AnalyticsTracker.logAction(AnalyticsHub.Companion.getInstance(), AppConstants.selectLabel, "Segment", null);
+            AnalyticsTracker.logAction(AnalyticsHub.instance.getScreenName(), AppConstants.selectLabel, "Segment", null);
         }
     }
 }

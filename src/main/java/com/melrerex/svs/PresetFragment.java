@@ -87,7 +87,7 @@ public class PresetFragment extends BaseSystemFragment implements TAPlayControlS
 				loadingPreset = true;
 				SharedPrefs.putBoolean(presetChangeKey, true);
 				presetOptionView.setEnabled(false);
-				TAPSystemProductInfo productInfo = AppConstants.productInfo;
+				TAPSystemProductInfo productInfo = AppConstants.currentSession;
 				if (productInfo != null && productInfo.getProductType().shouldDelayedSendLoadPresetCommand()) {
 					// For these products a brightness read goes out first, and the load command
 					// follows 500 ms later.

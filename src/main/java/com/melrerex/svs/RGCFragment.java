@@ -87,7 +87,7 @@ public class RGCFragment extends BaseSystemFragment implements TADigitalSignalPr
                     // didUpdateEqualizer divides by 10 again.
                     int valToWrite = val * 10;
                     dspService.writeEqualizer(getSystem(), TAPropertyType.RGCSlope, valToWrite);
-                    String category = AnalyticsHub.instance.getCategory();
+                    String category = AnalyticsHub.instance.getScreenName();
                     AnalyticsTracker.logAction(category, AppConstants.selectLabel, AppConstants.slopeLabel, null);
                 }
 
@@ -375,7 +375,7 @@ public class RGCFragment extends BaseSystemFragment implements TADigitalSignalPr
 
             if (getSystem() != null) {
 
-                String category = AnalyticsHub.instance.getCategory();
+                String category = AnalyticsHub.instance.getScreenName();
                 String label = isChecked ? "On" : "Off";
                 AnalyticsTracker.logAction(category, AppConstants.switchLabel, label, null);
             }

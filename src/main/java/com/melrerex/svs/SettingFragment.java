@@ -118,7 +118,7 @@ public class SettingFragment extends BaseSystemFragment implements
 		timeoutValues.clear();
 
 		// 1. standby options
-		standbyNames = (ArrayList<String>) TAPSystemPowerMode.nameItems(AppConstants.dorreLinSettings.e());
+		standbyNames = (ArrayList<String>) TAPSystemPowerMode.nameItems(AppConstants.dorreLinSettings.getPowerMode());
 		// Standby tables are replaced by the power-mode lists rather than appended to.
 		standbyValues = (ArrayList<Integer>) TAPSystemPowerMode.valueItems();
 
@@ -275,7 +275,7 @@ public class SettingFragment extends BaseSystemFragment implements
 					String newName = view.getText().toString();
 					getSystem().deviceName = newName;
 					SharedPrefs.putString("KEY_CONNECTED_SYSTEMS_NAME", textString);
-					AnalyticsTracker.logAction(AnalyticsHub.instance.currentScreen(), AppConstants.nameLabel, getSystem().deviceName, null);
+					AnalyticsTracker.logAction(AnalyticsHub.instance.getScreenName(), AppConstants.nameLabel, getSystem().deviceName, null);
 					// The stored list is comma-separated and only its first entry is replaced;
 					// everything from the first comma on is kept. Example: "OLD,B,C" renamed to
 					// "NEW" becomes "NEW,B,C"; with no comma the result is just the new name.
@@ -499,7 +499,7 @@ public class SettingFragment extends BaseSystemFragment implements
 							handler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									AnalyticsTracker.logAction(AnalyticsHub.instance.currentScreen(), AppConstants.selectLabel, AppConstants.factoryResetLabel, null);
+									AnalyticsTracker.logAction(AnalyticsHub.instance.getScreenName(), AppConstants.selectLabel, AppConstants.factoryResetLabel, null);
 									subwooferSelectShowLayout.setVisibility(View.GONE);
 									subwooferFinishTextView.setVisibility(View.VISIBLE);
 									subwooferFinishTextView.setText("RESET COMPLETE");
@@ -544,7 +544,7 @@ public class SettingFragment extends BaseSystemFragment implements
 							handler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									AnalyticsTracker.logAction(AnalyticsHub.instance.currentScreen(), AppConstants.selectLabel, AppConstants.factoryResetLabel, null);
+									AnalyticsTracker.logAction(AnalyticsHub.instance.getScreenName(), AppConstants.selectLabel, AppConstants.factoryResetLabel, null);
 									subwooferSelectShowLayout.setVisibility(View.GONE);
 									subwooferFinishTextView.setVisibility(View.VISIBLE);
 									subwooferFinishTextView.setText("RESET COMPLETE");
@@ -604,7 +604,7 @@ public class SettingFragment extends BaseSystemFragment implements
 	 * dorreLinSettings flag allows it.
 	 */
 	private int getSubwooferVisibility() {
-		if (FirmwareUpdateManager.isFirmwareUpdateSupported(getSystem(), false) || AppConstants.dorreLinSettings.f())
+		if (FirmwareUpdateManager.isFirmwareUpdateSupported(getSystem(), false) || AppConstants.dorreLinSettings.getFirmwareUpdateSupported())
 			return View.VISIBLE;
 		else return View.GONE;
 	}
@@ -673,7 +673,7 @@ public class SettingFragment extends BaseSystemFragment implements
 					if (getSystem() != null) {
 						// Example: picking LOGO (index 1) stores 2 and writes 20.
 						dspService.writeEqualizer(getSystem(), TAPropertyType.Display, AppConstants.selectedIndex * 10);
-						AnalyticsTracker.logAction(AnalyticsHub.instance.currentScreen(), AppConstants.selectLabel, AppConstants.displayLabel, null);
+						AnalyticsTracker.logAction(AnalyticsHub.instance.getScreenName(), AppConstants.selectLabel, AppConstants.displayLabel, null);
 					}
 				}
 				break;
@@ -683,7 +683,7 @@ public class SettingFragment extends BaseSystemFragment implements
 					AppConstants.stepSize = timeoutValues.get(selectedIndex);
 					if (getSystem() != null) {
 						dspService.writeEqualizer(getSystem(), TAPropertyType.Timeout, AppConstants.stepSize * 10);
-						AnalyticsTracker.logAction(AnalyticsHub.instance.currentScreen(), AppConstants.selectLabel, AppConstants.displayTimeLabel, null);
+						AnalyticsTracker.logAction(AnalyticsHub.instance.getScreenName(), AppConstants.selectLabel, AppConstants.displayTimeLabel, null);
 					}
 				}
 				break;
@@ -696,7 +696,7 @@ public class SettingFragment extends BaseSystemFragment implements
 						if (AppConstants.brandName.contains("3KMICRO"))
 							this.systemService.readProperty(getSystem(), TAPropertyType.Brightness);
 						dspService.writeEqualizer(getSystem(), TAPropertyType.Standby, AppConstants.outputChannels * 10);
-						AnalyticsTracker.logAction(AnalyticsHub.instance.currentScreen(), AppConstants.selectLabel, AppConstants.standbyLabel, null);
+						AnalyticsTracker.logAction(AnalyticsHub.instance.getScreenName(), AppConstants.selectLabel, AppConstants.standbyLabel, null);
 					}
 				}
 				break;

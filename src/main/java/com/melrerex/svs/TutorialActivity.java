@@ -99,7 +99,7 @@ public class TutorialActivity extends BaseActivity implements View.OnClickListen
 
         // Logs the first page before the pager exists. Later pages are logged from the page
         // listener set in setupPager.
-        AnalyticsTracker.logAction(AnalyticsHub.Session.get(), AppConstants.helpLabel, "", (long)tutorialBaseIndex);
+        AnalyticsTracker.logAction(AnalyticsHub.instance.getScreenName(), AppConstants.helpLabel, "", (long)tutorialBaseIndex);
     }
 
     private void setupViews(){
@@ -211,7 +211,7 @@ public class TutorialActivity extends BaseActivity implements View.OnClickListen
             public void onPageSelected(int position) {
                 selector.setCurrentPage(position);
 
-                AnalyticsTracker.logAction(AnalyticsHub.Session.get(), AppConstants.helpLabel, "", (long)(tutorialBaseIndex + position));
+                AnalyticsTracker.logAction(AnalyticsHub.instance.getScreenName(), AppConstants.helpLabel, "", (long)(tutorialBaseIndex + position));
             }
         });
 
@@ -312,7 +312,7 @@ public class TutorialActivity extends BaseActivity implements View.OnClickListen
         for( int i=0;i<imageViews.length;i++){
             recycleImage(imageViews[i]);
         }
-        AnalyticsTracker.logScreenView(AnalyticsHub.Session.get());
+        AnalyticsTracker.logScreenView(AnalyticsHub.instance.getScreenName());
 
         super.onDestroy();
     }

@@ -123,7 +123,7 @@ public class TutorialFragment extends BaseSystemFragment {
                         final Intent connectIntent = new Intent(getActivity(), SubwooferActivity.class);
                         getActivity().startActivity(connectIntent);
 
-                        AnalyticsTracker.logAction(AnalyticsHub.Session.get(), AppConstants.openLabel, AppConstants.setupLabel, null);
+                        AnalyticsTracker.logAction(AnalyticsHub.instance.getScreenName(), AppConstants.openLabel, AppConstants.setupLabel, null);
 
                         // Selects menu item 0 after opening and logging the connection screen.
                         MenuManager.getInstance().onMenuSelected(0);

@@ -341,7 +341,7 @@ public class VolumeFragment extends BaseSystemFragment implements TAPlayControlS
                             // DEFAULT row) and anything higher are logged as "Default".
                             String modeName = AppConstants.presetMode < 4 ? "Preset" + AppConstants.presetMode : "Default";
                             DeviceSyncController.pendingPresetChange = true;
-                            AnalyticsTracker.logAction(AnalyticsHub.tracker.currentName(), AppConstants.loadLabel, modeName, null);
+                            AnalyticsTracker.logAction(AnalyticsHub.instance.getScreenName(), AppConstants.loadLabel, modeName, null);
                         }
                         break;
                     } else {

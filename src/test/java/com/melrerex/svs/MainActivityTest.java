@@ -9,7 +9,6 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
-import com.melrerex.svs.views.FooterView;
 import com.melrerex.svs.views.MenuView;
 
 import org.junit.Before;
@@ -67,7 +66,7 @@ public class MainActivityTest {
         assertEquals(3, MenuManager.getInstance().getSelectedId());
         choose(10);
         assertTrue(shown() instanceof ContactFragment);
-        assertNotEquals(View.VISIBLE, FooterView.instance.getVisibility());
+        assertNotEquals(View.VISIBLE, activity.findViewById(R.id.view_footer_context).getVisibility());
         choose(0);
         assertTrue(shown() instanceof VolumeFragment);
 

@@ -198,7 +198,7 @@ public class FooterView extends RelativeLayout implements TADigitalSignalProcess
                 resetPresetNames();
             }
 
-            AnalyticsTracker.logAction(AnalyticsHub.Companion.getAppContext(), AppConstants.resetLabel, "", null);
+            AnalyticsTracker.logAction(AnalyticsHub.instance.getScreenName(), AppConstants.resetLabel, "", null);
 
             if(MenuManager.getInstance().getSelectedId() == 0)
                 MenuManager.getInstance().fireContactCallback();
@@ -575,6 +575,9 @@ public class FooterView extends RelativeLayout implements TADigitalSignalProcess
         }, 50);
     }
 
+    /** The label of the screen the reset acts on; AnalyticsHub reports it as the screen name. */
+    public static String screenLabel = "";
+
     public void showFooter() {
         footerContext.setVisibility(VISIBLE);
     }
@@ -632,6 +635,7 @@ public class FooterView extends RelativeLayout implements TADigitalSignalProcess
                 currentProperty = TAPropertyType.Unknown;
                 break;
         }
+        screenLabel = context;
         // With an empty label the text still reads "RESET \nTO DEFAULT". The button is disabled
         // just below.
         resetText.setText("RESET " + context + "\nTO DEFAULT");

@@ -135,15 +135,13 @@ public class ValueSettingView extends LinearLayout implements SeekBar.OnSeekBarC
 
 			@Override
 			public void run() {
-				String actionName = AnalyticsHub.instance
-						.getModeName();
+				String actionName = AnalyticsHub.instance.getScreenName();
 				if (actionName.equals("RGC") || actionName.equals("LOW PASS"))
 					actionName = "Frequency";
 
 				if (valueChangedFlag) {
 					AnalyticsTracker
-							.logAction(AnalyticsHub.instance
-									.getModeName(), AppConstants.adjustLabel,
+							.logAction(AnalyticsHub.instance.getScreenName(), AppConstants.adjustLabel,
 									actionName, null);
 					valueChangedFlag = false;
 				}
