@@ -111,8 +111,8 @@ public class FilterSlider extends LinearLayout implements View.OnTouchListener {
                 sliderValueSentOnce = false;
                 // On the SETTINGS screen the adjustment is logged as display brightness. Other
                 // screens log it against the last saved name.
-                if (!AnalyticsHub.INSTANCE.getScreenName().equals("SETTINGS")) {
-                    AnalyticsTracker.logAction(AnalyticsHub.INSTANCE.getScreenName(), AppConstants.adjustLabel, AppConstants.lastSavedName, null);
+                if (!AnalyticsHub.instance.getScreenName().equals("SETTINGS")) {
+                    AnalyticsTracker.logAction(AnalyticsHub.instance.getScreenName(), AppConstants.adjustLabel, AppConstants.lastSavedName, null);
                 } else{
                     AnalyticsTracker.logAction("Display", AppConstants.adjustLabel, AppConstants.brightnessLabel, null);
                 }

@@ -198,7 +198,7 @@ public class FooterView extends RelativeLayout implements TADigitalSignalProcess
                 resetPresetNames();
             }
 
-            AnalyticsTracker.logAction(AnalyticsHub.Companion.getAppContext(), AppConstants.resetLabel, "", null);
+            AnalyticsTracker.logAction(AnalyticsHub.instance.getScreenName(), AppConstants.resetLabel, "", null);
 
             if(MenuManager.getInstance().getSelectedId() == 0)
                 MenuManager.getInstance().fireContactCallback();

@@ -176,7 +176,7 @@ public class TuningFragment extends BaseSystemFragment implements TADigitalSigna
                         syncPresetIndex();
                         signalProcessingService.writeEqualizer(getSystem(), TAPropertyType.Turning, AppConstants.sampleCount * 10);
                     }
-                    AnalyticsTracker.logAction(AnalyticsHub.Companion.getInstance(), AppConstants.selectLabel, AppConstants.frequencyLabel, null);
+                    AnalyticsTracker.logAction(AnalyticsHub.instance.getScreenName(), AppConstants.selectLabel, AppConstants.frequencyLabel, null);
 
                 }
                 break;

@@ -136,14 +136,14 @@ public class ValueSettingView extends LinearLayout implements SeekBar.OnSeekBarC
 			@Override
 			public void run() {
 				String actionName = AnalyticsHub.instance
-						.getModeName();
+						.getScreenName();
 				if (actionName.equals("RGC") || actionName.equals("LOW PASS"))
 					actionName = "Frequency";
 
 				if (valueChangedFlag) {
 					AnalyticsTracker
 							.logAction(AnalyticsHub.instance
-									.getModeName(), AppConstants.adjustLabel,
+									.getScreenName(), AppConstants.adjustLabel,
 									actionName, null);
 					valueChangedFlag = false;
 				}

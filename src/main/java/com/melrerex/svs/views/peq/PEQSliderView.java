@@ -90,7 +90,7 @@ public class PEQSliderView extends LinearLayout {
                 // Logs the adjust action once per touch, and only when no button press is in
                 // progress. Clearing sliderTouched prevents a second log for the same touch.
                 if (PEQFragment.sliderTouched && PEQFragment.buttonPressed == false) {
-                    AnalyticsTracker.logAction(AnalyticsHub.Companion.getInstance(), AppConstants.adjustLabel, AppConstants.lastSavedName,null);
+                    AnalyticsTracker.logAction(AnalyticsHub.instance.getScreenName(), AppConstants.adjustLabel, AppConstants.lastSavedName,null);
                     PEQFragment.sliderTouched = false;
                     AppConstants.calibrationStep = false;
                 }
