@@ -2,8 +2,12 @@ package app.common
 
 import android.content.Context
 import android.net.Uri
+import android.os.Environment
+import android.util.TypedValue
 import app.audio.CurvePoint
+import com.melrerex.svs.R
 import java.io.File
+import java.io.IOException
 
 /**
  * Where the app keeps its files (recordings, firmware, curve files), and reading them back.
@@ -41,5 +45,30 @@ object FileStorage {
         }
     } catch (e: Exception) {
         null
+    }
+
+    /** The curves folder, set by copyBundledCurves. */
+    private var curveDir: File? = null
+
+    /** Copies the curve text files bundled in res/raw into the app's Documents folder, the curves folder. */
+    @JvmStatic
+    fun copyBundledCurves(context: Context) {
+        val dir = getStorageDir(context, Environment.DIRECTORY_DOCUMENTS)!!.apply { mkdirs() }
+        curveDir = dir
+        for (field in R.raw::class.java.fields) {
+            val id = field.getInt(null)
+            val path = TypedValue().also { context.resources.getValue(id, it, true) }.string.toString()
+            if (path.endsWith(".txt")) context.resources.openRawResource(id).use { input ->
+                File(dir, path.substringAfterLast('/')).outputStream().use { input.copyTo(it) }
+            }
+        }
+    }
+
+    /** Writes each curve as "frequency,value" lines to <name>.csv in the curves folder. */
+    @JvmStatic
+    @Throws(IOException::class)
+    fun exportCurveCsv(curves: List<MeasureCurve>) {
+        val dir = curveDir ?: throw IOException("no curves folder yet")
+        curves.forEach { c -> File(dir, c.name + ".csv").writeText(c.curve.joinToString("\n", postfix = "\n") { "${it.freq},${it.value}" }) }
     }
 }

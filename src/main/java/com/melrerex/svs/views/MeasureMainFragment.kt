@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat
 import androidx.navigation.NavOptions
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
+import com.github.mikephil.charting.animation.Easing
 import com.github.mikephil.charting.charts.LineChart
 import com.github.mikephil.charting.components.XAxis
 import com.melrerex.svs.BaseSystemFragment
@@ -183,7 +184,7 @@ class MeasureMainFragment : BaseSystemFragment(), TADigitalSignalProcessingServi
 
     }
 
-    override fun didUpdateEqualizer(system: TASystem?, equalizerSettings: HashMap<*, *>?) {
+    override fun didUpdateEqualizer(system: TASystem?, equalizerSettings: HashMap<TAPropertyType, Any>?) {
         if(equalizerSettings!=null){
             // ROOMEQ16QFactor is requested in the last staggered read, so curves are rebuilt once
             // that batch reports back. A map with both keys recomputes twice.
@@ -284,9 +285,9 @@ class MeasureMainFragment : BaseSystemFragment(), TADigitalSignalProcessingServi
         for (i in 0 until count){
 
             val responseValue = viewModel.computeResponse(
-                AppConstants.roomEQFreq[i],
-                AppConstants.roomEQQFactor[i],
-                AppConstants.roomEQBoost[i],
+                AppConstants.roomEQFreq[i].toDouble(),
+                AppConstants.roomEQQFactor[i].toDouble(),
+                AppConstants.roomEQBoost[i].toDouble(),
                 16000.0,
                 startHz,
                 pointCount
@@ -368,7 +369,7 @@ class MeasureMainFragment : BaseSystemFragment(), TADigitalSignalProcessingServi
     private fun updateAdapter(data: List<MeasureCurve>) {
         adapter?.clearItems()
         adapter?.addCurves(data)
-        adapter?.i()
+        adapter?.notifyDataSetChanged()
     }
 
     private fun renderCurves(data: List<MeasureCurve>) {
@@ -395,7 +396,7 @@ class MeasureMainFragment : BaseSystemFragment(), TADigitalSignalProcessingServi
 
     private fun plotChart(chart: LineChart, curves: List<MeasureCurve>, eqColors: List<Int>) {
         val data = chart.data
-        data?.d()
+        data?.clearValues()
 
         // The bounds start inverted, so the first gain read replaces both.
         var yMax = -100f
@@ -403,9 +404,9 @@ class MeasureMainFragment : BaseSystemFragment(), TADigitalSignalProcessingServi
 
 
         for (curve in curves) {
-            for (point in curve.getCurve()) {
-                if (point.gain() > yMax) yMax = point.gain().toFloat()
-                if (point.gain() < yMin) yMin = point.gain().toFloat()
+            for (point in curve.curve) {
+                if (point.value > yMax) yMax = point.value
+                if (point.value < yMin) yMin = point.value
             }
         }
 
@@ -413,8 +414,8 @@ class MeasureMainFragment : BaseSystemFragment(), TADigitalSignalProcessingServi
         // The bounds get a margin of a tenth of the span. For gains from -12 to 6 the span is 18,
         // the padding is 1.8, and the values passed are 7.8 and -13.8.
         val padding = (yMax - yMin) / 10
-        leftAxis.D(yMax + padding)
-        leftAxis.E(yMin - padding)
+        leftAxis.setAxisMaximum(yMax + padding)
+        leftAxis.setAxisMinimum(yMin - padding)
 
 
         curves.forEach { seenMap.put(it.name, true) }
@@ -423,12 +424,12 @@ class MeasureMainFragment : BaseSystemFragment(), TADigitalSignalProcessingServi
         chart.data = viewModel.buildChartData(curves, eqColors)
 
 
-        chart.axisLeft.h(
+        chart.axisLeft.setTextColor(
             ContextCompat.getColor(requireContext(), R.color.White)
         )
         chart.xAxis.apply {
-            G(false)
-            F(false)
+            setDrawGridLines(false)
+            setDrawAxisLine(false)
         }
 
 
@@ -437,7 +438,7 @@ class MeasureMainFragment : BaseSystemFragment(), TADigitalSignalProcessingServi
         }
 
 
-        chart.b(100, t1.b_2.n)
+        chart.animateX(100, Easing.EaseInOutQuad)
         chart.invalidate()
     }
 
@@ -463,9 +464,9 @@ class MeasureMainFragment : BaseSystemFragment(), TADigitalSignalProcessingServi
         })
         titleText.setOnClickListener {
             // These lists are reset before leaving, so the next screen starts with them empty.
-            AppConstants.micList = ArrayList()
-            AppConstants.presetList = ArrayList()
-            AppConstants.eqBandList = ArrayList()
+            AppConstants.micList = ArrayList<Any?>()
+            AppConstants.presetList = ArrayList<Any?>()
+            AppConstants.eqBandList = ArrayList<Any?>()
             // Popping inclusively removes this fragment from the back stack, so Back from the next
             // screen does not return here.
             findNavController().navigate(R.id.action_measureMainFragment_to_measureFragment, null,
@@ -481,8 +482,8 @@ class MeasureMainFragment : BaseSystemFragment(), TADigitalSignalProcessingServi
             // Scaling is turned off. plotChart later passes data-derived values to the same two
             // left-axis methods.
             setScaleEnabled(false)
-            axisLeft.D(20f)
-            axisLeft.E(-150f)
+            axisLeft.setAxisMaximum(20f)
+            axisLeft.setAxisMinimum(-150f)
             axisRight.isEnabled = false
             xAxis.position = XAxis.XAxisPosition.BOTTOM
         }
@@ -512,12 +513,12 @@ class MeasureMainFragment : BaseSystemFragment(), TADigitalSignalProcessingServi
     }
 
     private fun observeCurves() {
-        val liveCurves = (viewModel).getCurveLive()
+        val liveCurves = (viewModel).curveLive
         // The observer is tied to the view lifecycle, so updates stop after onDestroyView.
         liveCurves.observe(viewLifecycleOwner) { curves ->
             renderCurves(curves)
             updateAdapter(curves)
-            val buildConfigType = AppBuildConfigType.current()
+            val buildConfigType = AppBuildConfigType.current
 
             if (buildConfigType.shouldSupportRoomFixDevelopment()
 
