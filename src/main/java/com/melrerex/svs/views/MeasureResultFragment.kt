@@ -61,7 +61,7 @@ import com.evdatix.roomfixprosdk.model.EQFilterType
 import com.evdatix.roomfixprosdk.model.ErrorCurveSlopeType
 import com.evdatix.roomfixprosdk.model.LicenseCheckStatus
 import com.evdatix.roomfixprosdk.model.SweepType
-import t1.b_2
+import com.github.mikephil.charting.animation.Easing
 import java.io.IOException
 import java.math.BigDecimal
 import java.math.RoundingMode
@@ -371,7 +371,7 @@ class MeasureResultFragment : BaseSystemFragment(), TADigitalSignalProcessingSer
     private fun refreshCurveList(data: List<Any>?) {
         peqAdapter?.clearItems()
         peqAdapter?.addCurves(data)
-        peqAdapter?.i()
+        peqAdapter?.notifyDataSetChanged()
     }
 
     /**
@@ -405,21 +405,21 @@ class MeasureResultFragment : BaseSystemFragment(), TADigitalSignalProcessingSer
      */
     private fun drawChart(chart: LineChart, data: List<MeasureCurve>, colorList: List<Int>) {
         val chartData = chart.data
-        chartData?.d()
+        chartData?.clearValues()
 
         var maxY = -100f
         var minY = 100f
         for (measureCurve in data) {
             for (point in measureCurve.curve) {
-                val value = point.y
+                val value = point.value
                 if (value > maxY) maxY = value
                 if (value < minY) minY = value
             }
         }
         val leftAxis = chart.axisLeft
         val padding = (maxY - minY) / 10
-        leftAxis.D(maxY + padding)
-        leftAxis.E(minY - padding)
+        leftAxis.setAxisMaximum(maxY + padding)
+        leftAxis.setAxisMinimum(minY - padding)
 
         // Every curve drawn here is marked visible by its name; a later curve with the same name
         // overwrites the entry.
@@ -429,17 +429,17 @@ class MeasureResultFragment : BaseSystemFragment(), TADigitalSignalProcessingSer
 
         chart.data = vm.buildChartData(data, colorList)
 
-        chart.axisLeft.h(ContextCompat.getColor(requireContext(), R.color.White))
+        chart.axisLeft.setTextColor(ContextCompat.getColor(requireContext(), R.color.White))
         val xAxis = chart.xAxis
-        xAxis.G(false)
-        xAxis.F(false)
+        xAxis.setDrawGridLines(false)
+        xAxis.setDrawAxisLine(false)
 
 
         context?.let {
             chart.marker =
                 FrequencyMarkerView(it, R.layout.item_marker, data)
         }
-        chart.b(100, b_2.n)
+        chart.animateX(100, Easing.EaseInOutQuad)
         chart.invalidate()
     }
 
@@ -496,8 +496,8 @@ class MeasureResultFragment : BaseSystemFragment(), TADigitalSignalProcessingSer
      * curves before submitDorreLin builds the request from them.
      */
     private fun startMeasurement() {
-        crCurve.d()
-        crPEQ.d()
+        crCurve.clear()
+        crPEQ.clear()
         onSetupStart()
         loadSavedSettings()
 
@@ -725,7 +725,7 @@ class MeasureResultFragment : BaseSystemFragment(), TADigitalSignalProcessingSer
         vm.responseLive.observe(viewLifecycleOwner) { measureCurves ->
             drawPeqCurves(measureCurves as List<MeasureCurve>)
             refreshCurveList(measureCurves)
-            if (AppBuildConfigType.current().shouldSupportRoomFixDevelopment()) {
+            if (AppBuildConfigType.current.shouldSupportRoomFixDevelopment()) {
                 peqLayout.visibility = View.VISIBLE
             } else {
                 peqLayout.visibility = View.GONE
@@ -738,7 +738,7 @@ class MeasureResultFragment : BaseSystemFragment(), TADigitalSignalProcessingSer
         vm.dataLive.observe(viewLifecycleOwner) { measureCurves ->
             drawCurves(measureCurves as List<MeasureCurve>)
             Log.e("Morgan", "vm.curveDrawData==>${measureCurves.size}")
-            if (AppBuildConfigType.current().shouldSupportRoomFixDevelopment()) {
+            if (AppBuildConfigType.current.shouldSupportRoomFixDevelopment()) {
                 peqLayout.visibility = View.VISIBLE
             } else {
                 peqLayout.visibility = View.GONE
@@ -1144,28 +1144,28 @@ class MeasureResultFragment : BaseSystemFragment(), TADigitalSignalProcessingSer
         peqList.layoutManager = LinearLayoutManager(context)
         peqList.adapter = peqAdapter
 
-        crCurve.description.g(false)
+        crCurve.description.isEnabled = false
         crCurve.isClickable = false
-        crCurve.legend.g(false)
+        crCurve.legend.isEnabled = false
         crCurve.setScaleEnabled(false)
 
         val leftAxis = crCurve.axisLeft
-        leftAxis.D(20f)
-        leftAxis.E(-150f)
-        crCurve.axisRight.g(false)
+        leftAxis.setAxisMaximum(20f)
+        leftAxis.setAxisMinimum(-150f)
+        crCurve.axisRight.isEnabled = false
         val xAxis = crCurve.xAxis
         xAxis.position = XAxis.XAxisPosition.BOTTOM
 
 
-        crPEQ.description.g(false)
+        crPEQ.description.isEnabled = false
         crPEQ.isClickable = false
-        crPEQ.legend.g(false)
+        crPEQ.legend.isEnabled = false
         crPEQ.setScaleEnabled(false)
 
         val peqLeftAxis = crPEQ.axisLeft
-        peqLeftAxis.D(20f)
-        peqLeftAxis.E(-150f)
-        crPEQ.axisRight.g(false)
+        peqLeftAxis.setAxisMaximum(20f)
+        peqLeftAxis.setAxisMinimum(-150f)
+        crPEQ.axisRight.isEnabled = false
         crPEQ.xAxis.position = XAxis.XAxisPosition.BOTTOM
 
         // Stays disabled until the next PEQ result arrives.
@@ -1275,15 +1275,15 @@ class MeasureResultFragment : BaseSystemFragment(), TADigitalSignalProcessingSer
 
 
         // The restart row is attached below the test row only when the test row is shown.
-        if (AppBuildConfigType.current().shouldSupportRoomFixDevelopment()) {
+        if (AppBuildConfigType.current.shouldSupportRoomFixDevelopment()) {
             testLayout.visibility = View.VISIBLE
             restartLayout.visibility = View.VISIBLE
             filterLimitBinding.root.visibility = View.VISIBLE
 
             val set = ConstraintSet()
-            set.g(contentLayout)
+            set.clone(contentLayout)
             set.connect(restartLayout.id, ConstraintSet.TOP, testLayout.id, ConstraintSet.BOTTOM)
-            set.c(contentLayout)
+            set.applyTo(contentLayout)
 
         } else {
             testLayout.visibility = View.GONE
@@ -1361,7 +1361,7 @@ class MeasureResultFragment : BaseSystemFragment(), TADigitalSignalProcessingSer
 
         vm.setStartFreq(savedStartFreq)
         vm.setEndFreq(savedEndFreq)
-        isExternalMic = AppConstants.microphoneType.isExternalMic()
+        isExternalMic = AppConstants.microphoneType.isExternalMic
 
         // A stored measurement result supplies the sweep in place of the one just generated.
         val result = AppConstants.measurementResult

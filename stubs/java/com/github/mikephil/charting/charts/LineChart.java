@@ -63,6 +63,12 @@ public class LineChart extends View {
         highlighted = null;
     }
 
+    /** Drops the data and redraws the empty chart. */
+    public void clear() {
+        setData(null);
+        invalidate();
+    }
+
     public XAxis getXAxis() {
         return xAxis;
     }
