@@ -135,13 +135,15 @@ public class ValueSettingView extends LinearLayout implements SeekBar.OnSeekBarC
 
 			@Override
 			public void run() {
-				String actionName = AnalyticsHub.instance.getScreenName();
+				String actionName = AnalyticsHub.instance
+						.getScreenName();
 				if (actionName.equals("RGC") || actionName.equals("LOW PASS"))
 					actionName = "Frequency";
 
 				if (valueChangedFlag) {
 					AnalyticsTracker
-							.logAction(AnalyticsHub.instance.getScreenName(), AppConstants.adjustLabel,
+							.logAction(AnalyticsHub.instance
+									.getScreenName(), AppConstants.adjustLabel,
 									actionName, null);
 					valueChangedFlag = false;
 				}
