@@ -20,6 +20,10 @@ import java.util.Map;
 public abstract class AppConstants {
     public static String tappedLabel = "Tapped";
     public static TAPSystemProductInfo currentSession;
+    /** The firmware-update server's getOtaInfo address (TAPSystemProductInfo); tests and the start point it at this machine. */
+    public static String otaServerUrl = "https://www.ota-server.example/tomcat/ota/product/public/getOtaInfo";
+    /** The licence server's base address (NetworkModule); tests and the start point it at this machine. */
+    public static String licenseServerUrl = "https://dev1.backend.example/";
     public static String dorreLinLabel = "ACME AUTO EQ";
     public static String rerunLabel = "RERUN";
     public static String backLabel = "BACK";

@@ -2,6 +2,7 @@ package com.melrerex.svs.model
 
 import android.net.Uri
 import app.audio3.FirmwarePackageInfo
+import app.common.AppConstants
 
 /**
  * Identity of one SVS product (names, product type, model type) together with
@@ -78,7 +79,7 @@ class TAPSystemProductInfo {
 
     // OTA server endpoints
     fun buildAdOtaUrl(): String? = try {
-        val base = "https://www.ota-server.example/tomcat/ota/product/public/getOtaInfo"
+        val base = AppConstants.otaServerUrl
         // Returns null when the model type has no non-blank server name.
         val adModelName = modelType.serverName?.takeIf { it.isNotBlank() } ?: return null
         Uri.parse(base).buildUpon()
@@ -91,7 +92,7 @@ class TAPSystemProductInfo {
     }
 
     fun buildOtaUrl(): String? = try {
-        val base = "https://www.ota-server.example/tomcat/ota/product/public/getOtaInfo"
+        val base = AppConstants.otaServerUrl
         // Null when either path segment would be blank, so no URL with an empty segment is built.
         val sn = resolveServerName().takeIf { it.isNotBlank() } ?: return null
         val mn = modelType.serverName?.takeIf { it.isNotBlank() } ?: return null
