@@ -1,6 +1,7 @@
 package app.audio
 
 import api.RetrofitService
+import app.common.AppConstants
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import okhttp3.OkHttpClient
@@ -22,7 +23,7 @@ object NetworkModule {
                 .addInterceptor(loggingInterceptor)
                 .build()
         )
-        .baseUrl("https://dev1.backend.example/")
+        .baseUrl(AppConstants.licenseServerUrl)
         .build()
 
     private val retrofitServiceLazy = lazy {
