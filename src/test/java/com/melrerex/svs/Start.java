@@ -28,14 +28,19 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import app.audio3.MenuItem;
+import app.common.AppConstants;
 import app.common.ProductSupportChecker;
 import fake.FakeSubwoofer;
+import fake.FirmwareServer;
+import fake.LicenceServer;
 
 /**
  * The start (README "Start": mvn -B -q test -Dtest=Start). Does the host's part and no more: grants
- * the runtime permissions, puts the fake subwoofer in range, creates, starts and resumes the
+ * the runtime permissions, puts the fake subwoofer in range, points the app's server settings at the
+ * firmware and licence stand-ins on this machine, creates, starts and resumes the
  * manifest's launcher activity as Android does, lets the subwoofer advertise, then prints what the
  * screen shows and saves target/screen.png.
  */
@@ -66,6 +71,10 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(PERMISSIONS);
         FakeSubwoofer sub = new FakeSubwoofer("00:11:22:33:44:55", "SUB ONE", supportedProductName()).install(app);
+        File packages = new File("target/firmware-packages");
+        packages.mkdirs();
+        AppConstants.otaServerUrl = new FirmwareServer(packages, new ArrayList<>()).otaUrl();
+        AppConstants.licenseServerUrl = new LicenceServer().baseUrl();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
