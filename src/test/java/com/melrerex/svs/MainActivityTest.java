@@ -1,7 +1,6 @@
 package com.melrerex.svs;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.audio3.MenuItem;
-import fake.FakeSubwoofer;
 
 /** The start (launcher to Home with its menu) and the side menu's navigation. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,8 +26,7 @@ public class MainActivityTest {
 
     @Before
     public void startApp() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Start.PERMISSIONS);
-        new FakeSubwoofer("00:11:22:33:44:66", "SUB TWO", Start.supportedProductName()).install(RuntimeEnvironment.getApplication());
+        Start.host(RuntimeEnvironment.getApplication(), "00:11:22:33:44:66", "SUB TWO");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Start.idle(500);
     }

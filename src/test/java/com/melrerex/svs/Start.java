@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -66,15 +67,24 @@ public class Start {
         }
     }
 
-    @Test
-    public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /**
+     * The host's part before the launcher runs: the phone's id, the granted permissions, the
+     * subwoofer in range, and the app's server settings pointed at the stand-ins on this machine.
+     */
+    static FakeSubwoofer host(Application app, String address, String name) throws Exception {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         shadowOf(app).grantPermissions(PERMISSIONS);
-        FakeSubwoofer sub = new FakeSubwoofer("00:11:22:33:44:55", "SUB ONE", supportedProductName()).install(app);
         File packages = new File("target/firmware-packages");
         packages.mkdirs();
         AppConstants.otaServerUrl = new FirmwareServer(packages, new ArrayList<>()).otaUrl();
         AppConstants.licenseServerUrl = new LicenceServer().baseUrl();
+        return new FakeSubwoofer(address, name, supportedProductName()).install(app);
+    }
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        FakeSubwoofer sub = host(app, "00:11:22:33:44:55", "SUB ONE");
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
