@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -79,6 +80,24 @@ public class Start {
         AppConstants.otaServerUrl = new FirmwareServer(packages, new ArrayList<>()).otaUrl();
         AppConstants.licenseServerUrl = new LicenceServer().baseUrl();
         return new FakeSubwoofer(address, name, supportedProductName()).install(app);
+    }
+
+    /** As a user connects: tap the title, let the subwoofer advertise, tap its row, wait for its name. */
+    static void connect(MainActivity activity, FakeSubwoofer sub) throws Exception {
+        MainActivity.titleText.performClick();
+        idle(300);
+        sub.advertise();
+        idle(500);
+        ListView list = activity.findViewById(R.id.dut_drop_down_list);
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (sub.name.equalsIgnoreCase(((TextView) row.findViewById(R.id.dut_name)).getText().toString())) {
+                list.performItemClick(row, i, i);
+                break;
+            }
+        }
+        for (int t = 0; t < 100 && !sub.name.equalsIgnoreCase(String.valueOf(MainActivity.titleText.getText())); t++) idle(100);
+        idle(3000);
     }
 
     @Test
