@@ -3,7 +3,7 @@
  * Bluetooth shadows: it advertises under a name, answers connectGatt with the TPSignal GATT service,
  * delivers every GATT callback on its own "radio" thread a little later (as a real radio does), and
  * answers the frames that the app's PacketEncoder builds. It keeps a register table, three presets
- * with names and config blobs, a feature list, product name, firmware version and the Bluetooth lock,
+ * with names and config blobs, a feature list, product name, firmware version, the display lock and the Bluetooth lock,
  * so what the app writes is what it reads back.
  */
 package fake;
@@ -49,6 +49,8 @@ public class FakeSubwoofer {
     public volatile String firmwareVersion = "1.0.0";
     /** Feature ids the device reports (TAPSystemFeatureType raw values). */
     public final List<Integer> features = new java.util.ArrayList<>();
+    /** The front panel's display lock (the LOCK_OFF keys release it). */
+    public volatile boolean displayLocked;
     /** Id of the phone the Bluetooth lock is paired with; null while unpaired. */
     public volatile String lockedTo;
 
@@ -213,7 +215,7 @@ public class FakeSubwoofer {
         byte[] body = Arrays.copyOfRange(f, 8, n - 2);
         switch (cmd) {
             case PacketEncoder.CMD_SETTING:
-                if (p.packetType == PacketEncoder.SETTING_ID_KEY_EVT) {
+                if ((f[5] & 0xFF) == PacketEncoder.SETTING_ID_KEY_EVT) { // key frames are too short for parsePacket's setting fields
                     keyEvent(body[0] & 0xFF);
                 } else if (p.packetType >= 0x08 && p.packetType <= 0x0A) {
                     int i = p.packetType - 0x08;
@@ -296,6 +298,8 @@ public class FakeSubwoofer {
         if (key == TACommonDefinitions.RESET_KEY) {
             factoryDefaults();
             reply(~0x09, 4, new byte[0]);
+        } else if (key == TACommonDefinitions.LOCK_OFF_KEY || key == TACommonDefinitions.GD_LOCK_OFF_KEY) {
+            displayLocked = false;
         } else if (key >= TACommonDefinitions.PRESET_KEY_1_LOAD && key <= TACommonDefinitions.PRESET_KEY_4_LOAD) {
             int n = key - TACommonDefinitions.PRESET_KEY_1_LOAD + 1;
             synchronized (registers) {
