@@ -1677,7 +1677,7 @@ public class DeviceSyncController implements
     public void didUpdateBrightness(TASystem taSystem, int i) {
         // Integer division: 57 gives 5. A negative value truncates toward zero. This never
         // triggers a listener notification.
-        AppConstants.brightness = i/10;
+        AppConstants.eqMode = i/10;
     }
 
     @Override
