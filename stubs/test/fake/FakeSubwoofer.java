@@ -51,6 +51,8 @@ public class FakeSubwoofer {
     public final List<Integer> features = new java.util.ArrayList<>();
     /** Id of the phone the Bluetooth lock is paired with; null while unpaired. */
     public volatile String lockedTo;
+    /** The firmware-update mode (FakeDfu.java). */
+    public final FakeDfu dfu = new FakeDfu(this);
 
     final short[] registers = new short[REGISTERS];
     final short[][] presets = new short[4][];
@@ -62,8 +64,8 @@ public class FakeSubwoofer {
         return t;
     });
     private final ByteArrayOutputStream incoming = new ByteArrayOutputStream();
-    private BluetoothGatt gatt;
-    private BluetoothGattCallback app;
+    BluetoothGatt gatt;
+    BluetoothGattCallback app;
     private BluetoothDevice device;
 
     public FakeSubwoofer(String address, String name, String productName) {
@@ -139,6 +141,7 @@ public class FakeSubwoofer {
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         shadowOf(newGatt).addDiscoverableService(service);
         shadowOf(newGatt).setRssi(-50);
+        dfu.addTo(service);
         shadowOf(newGatt).setGattCallback(new Radio());
         // the link comes up shortly after connectGatt has returned
         radio.schedule(() -> shadowOf(newGatt).notifyConnection(address), 50, TimeUnit.MILLISECONDS);
@@ -177,13 +180,15 @@ public class FakeSubwoofer {
                     receive(written);
                 } else if (uuid.equals(DEVICE_NAME)) {
                     name = new String(written, StandardCharsets.UTF_8);
+                } else {
+                    dfu.write(uuid, written);
                 }
                 app.onCharacteristicWrite(g, copy, status);
             });
         }
     }
 
-    private void later(Runnable r) {
+    void later(Runnable r) {
         radio.schedule(() -> {
             try {
                 r.run();

@@ -53,16 +53,16 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
     private lateinit var mDeviceVersion: String
     private lateinit var mAvailableVersion: String
     private var dialog: AlertDialogView? = null
-    private lateinit var mTAPlatformManager: TAPlatformManager
-    private var firmwarePackage: FirmwarePackage? = null
-    private var downloadProgress = 0
+    internal lateinit var mTAPlatformManager: TAPlatformManager
+    internal var firmwarePackage: FirmwarePackage? = null
+    internal var downloadProgress = 0
     private var uploadStartSeconds = 0L
     private var tapCount: Int = 0
     private var lastTapMillis: Long = 0
     private var pollJob: Job? = null
     private var resumed = false
     private var stopTimeSeconds = 0L
-    private var updating = false
+    internal var updating = false
     private lateinit var tvCurrentVersion: TextView
     private lateinit var tvAvailableVersion: TextView
     private lateinit var layoutAvailableVersion: LinearLayout
@@ -71,9 +71,9 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
     private lateinit var layoutUpdateButton: LinearLayout
     private lateinit var btnUpdateButton: TextView
     private var productInfo: TAPSystemProductInfo? = null
-    private var packageFiles: List<*> = emptyList<Any>()
-    private var dfuStep = UNKNOWN_DFU_STEP
-    private var comparedRssi: ComparedRSSI = ComparedRSSI()
+    internal var packageFiles: List<*> = emptyList<Any>()
+    internal var dfuStep = UNKNOWN_DFU_STEP
+    internal var comparedRssi: ComparedRSSI = ComparedRSSI()
 
     private val updateClickListener =
         View.OnClickListener {
@@ -126,7 +126,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
      * Reports that the device did not answer. It is removed from the handler on every reconnection
      * path that settles the update, and in onDestroyView.
      */
-    private val finishTimeoutTask = Runnable {
+    internal val finishTimeoutTask = Runnable {
         AnalyticsTracker.logDfuFailureDetail(
             context, getSystem(), getAnalyticsProduct(),
             AnalyticsDFUFailureCode.SUBWOOFER_NO_RESPONSE,
@@ -215,7 +215,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
         }
     }
 
-    private fun sendPopupMessage(messageId: PopupMessage, arg: Int? = null) {
+    internal fun sendPopupMessage(messageId: PopupMessage, arg: Int? = null) {
         val message = Message()
         // what and arg1 carry enum ordinals that the handler maps back with fromValue, so
         // reordering the enum constants changes the wire values. When arg is null, arg2 keeps
@@ -281,20 +281,9 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
                 // been open a while. ALLOWED is the only result that goes on to download.
                 when (comparedRssi.isAllowedStrong()) {
                     ComparedRSSI.FirmwareUpdateResult.ALLOWED -> {
-                        FirmwareUpdateUtils.requestPackageInfoByVersion(this, productInfo!!) { packageInfo ->
-                            if (packageInfo != null) {
-                                setPackageInfo(packageInfo)
-                                // downloadUrl must be non-null here or the !! throws.
-                                FirmwareUpdateUtils.downloadPackage(this, packageInfo.downloadUrl!!, onFailure = {
-                                    sendPopupMessage(
-                                        PopupMessage.POPUP_UPDATE_ERROR_MSG,
-                                        R.string.about_this_subwoofer_fragment_error_msg_fail_to_download
-                                    )
-                                }, onSuccess = {
-                                    startResumeFirmwareUpdate()
-                                })
-                            }
-                        }
+                        // PackageInfoCallback downloads the package and puts the device in update
+                        // mode (DownloadSuccessCallback); no package info shows the download error.
+                        FirmwareUpdateUtils.requestPackageInfoByVersion(this, productInfo!!, PackageInfoCallback(this))
                     }
                     ComparedRSSI.FirmwareUpdateResult.NOT_ALLOWED -> showGetCloserDialog()
                     // Waits one second per missing sample and then checks again; for example 3
@@ -640,10 +629,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
             while (isActive) {
                 val system = getSystem()
                 if (system != null) {
-                    mTAPlatformManager.readRssi2(system, object : TAPlatformManager.Callback<Int> {
-                        override fun onResult(result: Int) { dfuStep = result }
-                        override fun onFailure() {}
-                    })
+                    mTAPlatformManager.readRssi2(system, RssiCallback(this@AboutThisSubwooferFragment))
                 }
                 delay(1000L)
             }
@@ -692,6 +678,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
     private fun observeLifecycleScope() {
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.CREATED) {
+                CollectScopeCoroutine(this@AboutThisSubwooferFragment)
             }
         }
     }
@@ -1009,7 +996,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
      * Without a local package directory, the package is downloaded first and this method is called
      * again on success. The second call finds the directory and starts the upload.
      */
-    private fun startResumeFirmwareUpdate() {
+    internal fun startResumeFirmwareUpdate() {
         val ctx = context ?: return
         val packageDir = FirmwarePackageDirectory(ctx, getSystem()).listPackages()
         if (packageDir == null) {
@@ -1139,7 +1126,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
      * Same rules as setFirmwareVersionInfo, applied to the package info. The available version
      * text falls back to the unknown string.
      */
-    private fun setPackageInfo(packageInfo: app.audio3.FirmwarePackageInfo): Boolean {
+    internal fun setPackageInfo(packageInfo: app.audio3.FirmwarePackageInfo): Boolean {
         mAvailableVersion = packageInfo.latestVersion ?: getString(R.string.unknown)
         val session = AppConstants.currentSession
         if (session == null && productInfo == null) {
@@ -1226,7 +1213,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
     /**
      * The session takes precedence over the fragment's own productInfo.
      */
-    private fun getAnalyticsProduct(): TAPSystemProductInfo? {
+    internal fun getAnalyticsProduct(): TAPSystemProductInfo? {
         return AppConstants.currentSession ?: productInfo
     }
 

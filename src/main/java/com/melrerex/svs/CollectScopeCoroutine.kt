@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
  * soon as they are launched, and cancelling the scope stops all three.
  */
 suspend fun CoroutineScope.CollectScopeCoroutine(fragment: AboutThisSubwooferFragment) {
-    launch { DfuStatusCollectCoroutine(fragment) }
-    launch { ProgressCollectCoroutine(fragment) }
+    launch { DfuStatusCollectCoroutine(fragment).runOn(this) }
+    launch { ProgressCollectCoroutine(fragment).runOn(this) }
     launch { PropertiesCollectCoroutine(fragment) }
 }

@@ -11,15 +11,15 @@ class DownloadFailureCallback(private val fragment: AboutThisSubwooferFragment) 
      */
     override fun invoke() {
         AnalyticsTracker.logDfuFailureDetail(
-            fragment.K(),
-            fragment.currentSystem,
-            AboutThisSubwooferFragment.analyticsProductKey(fragment),
+            fragment.requireContext(),
+            fragment.system,
+            fragment.getAnalyticsProduct(),
             AnalyticsDFUFailureCode.FAIL_TO_DOWNLOAD_FIRMWARE_PACKAGE,
-            AboutThisSubwooferFragment.analyticsStep(fragment),
+            fragment.dfuStep,
             "AboutThisSubwooferFragment",
             "updateButtonActionListener",
             286
         )
-        AboutThisSubwooferFragment.showPopup(fragment, PopupMessage.POPUP_UPDATE_ERROR_MSG, R.string.about_this_subwoofer_fragment_error_msg_fail_to_download)
+        fragment.sendPopupMessage(PopupMessage.POPUP_UPDATE_ERROR_MSG, R.string.about_this_subwoofer_fragment_error_msg_fail_to_download)
     }
 }

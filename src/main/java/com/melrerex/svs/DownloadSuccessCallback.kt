@@ -19,27 +19,27 @@ class DownloadSuccessCallback(private val fragment: AboutThisSubwooferFragment) 
         // download failure and shows the download-error popup.
         try {
             AnalyticsTracker.logDfuStatusInfo(
-                fragment.K(), fragment.currentSystem, AboutThisSubwooferFragment.analyticsProductKey(fragment),
-                AnalyticsDFUStatusCode.DOWNLOAD_PACKAGE, AboutThisSubwooferFragment.analyticsStep(fragment)
+                fragment.requireContext(), fragment.system, fragment.getAnalyticsProduct(),
+                AnalyticsDFUStatusCode.DOWNLOAD_PACKAGE, fragment.dfuStep
             )
             // The package, firmware name and step counter are reset to 0 before DFU starts, so the
             // service begins from a known state.
-            AboutThisSubwooferFragment.storePackage(fragment, pkg)
-            AboutThisSubwooferFragment.setFirmwareName(fragment, pkg.latestVersion)
-            AboutThisSubwooferFragment.setUpdateStep(fragment, 0)
-            DFUForegroundService.startEnterDfu(fragment.K(), fragment.currentSystem, pkg)
+            fragment.firmwarePackage = pkg
+            fragment.packageFiles = pkg.getChunks()
+            fragment.downloadProgress = 0
+            DFUForegroundService.startEnterDfu(fragment.requireContext(), fragment.system, pkg)
         } catch (e: Exception) {
             AnalyticsTracker.logDfuFailureDetail(
-                fragment.K(),
-                fragment.currentSystem,
-                AboutThisSubwooferFragment.analyticsProductKey(fragment),
+                fragment.requireContext(),
+                fragment.system,
+                fragment.getAnalyticsProduct(),
                 AnalyticsDFUFailureCode.FAIL_TO_DOWNLOAD_FIRMWARE_PACKAGE,
-                AboutThisSubwooferFragment.analyticsStep(fragment),
+                fragment.dfuStep,
                 "AboutThisSubwooferFragment",
                 "updateButtonActionListener",
                 280
             )
-            AboutThisSubwooferFragment.showPopup(fragment, PopupMessage.POPUP_UPDATE_ERROR_MSG, R.string.about_this_subwoofer_fragment_error_msg_fail_to_download)
+            fragment.sendPopupMessage(PopupMessage.POPUP_UPDATE_ERROR_MSG, R.string.about_this_subwoofer_fragment_error_msg_fail_to_download)
         }
     }
 }

@@ -12,10 +12,10 @@ class PackageInfoCallback(private val fragment: AboutThisSubwooferFragment) : (F
      */
     override fun invoke(info: FirmwarePackageInfo?) {
         if (info != null) {
-            AboutThisSubwooferFragment.setPackageInfo(fragment, info)
+            fragment.setPackageInfo(info)
             // The prepare popup is shown before the download starts, so the user sees it while the
             // package is fetched.
-            AboutThisSubwooferFragment.showPopup(fragment, PopupMessage.POPUP_PREPARE_UPDATE)
+            fragment.sendPopupMessage(PopupMessage.POPUP_PREPARE_UPDATE)
             val url = info.downloadUrl!!
             FirmwareUpdateUtils.downloadPackage(
                 fragment,
@@ -25,16 +25,16 @@ class PackageInfoCallback(private val fragment: AboutThisSubwooferFragment) : (F
             )
         } else {
             AnalyticsTracker.logDfuFailureDetail(
-                fragment.K(),
-                fragment.currentSystem,
-                AboutThisSubwooferFragment.analyticsProductKey(fragment),
+                fragment.requireContext(),
+                fragment.system,
+                fragment.getAnalyticsProduct(),
                 AnalyticsDFUFailureCode.FAIL_TO_DOWNLOAD_FIRMWARE_PACKAGE,
-                AboutThisSubwooferFragment.analyticsStep(fragment),
+                fragment.dfuStep,
                 "AboutThisSubwooferFragment",
                 "updateButtonActionListener",
                 286
             )
-            AboutThisSubwooferFragment.showPopup(fragment, PopupMessage.POPUP_UPDATE_ERROR_MSG, R.string.about_this_subwoofer_fragment_error_msg_fail_to_download)
+            fragment.sendPopupMessage(PopupMessage.POPUP_UPDATE_ERROR_MSG, R.string.about_this_subwoofer_fragment_error_msg_fail_to_download)
         }
     }
 }

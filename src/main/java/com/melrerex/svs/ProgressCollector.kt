@@ -15,18 +15,18 @@ class ProgressCollector(
         progress?.let {
             // -1 shows the preparation popup instead of a percentage
             if (it == -1) {
-                fragment.showPopup(PopupMessage.POPUP_PREPARE_UPDATE)
+                fragment.sendPopupMessage(PopupMessage.POPUP_PREPARE_UPDATE)
             } else {
-                fragment.showPopup(PopupMessage.POPUP_UPDATING, it)
+                fragment.sendPopupMessage(PopupMessage.POPUP_UPDATING, it)
             }
-            val fumInstance = FirmwareUpdateManager.instance
+            val fumInstance = FirmwareUpdateManager.getInstance()
             // Progress is logged, including the -1 preparation marker, only in auto-testing mode.
             // The popups show in either mode.
             if (fumInstance.isUpdateAllowed) {
                 fumInstance.logProgress(
                     fragment.requireContext(),
                     it,
-                    fragment.getSessionId()
+                    fragment.dfuStep
                 )
             }
         }

@@ -7,5 +7,5 @@ import com.melrerex.svs.utils.DFUForegroundService
  * coroutine.
  */
 suspend fun PropertiesCollectCoroutine(fragment: AboutThisSubwooferFragment) {
-    DFUForegroundService.FlowHolder.getStatusFlow().collect(PropertiesCollector(fragment))
+    DFUForegroundService.FlowHolder.resultFlow.collect(PropertiesCollector(fragment))
 }

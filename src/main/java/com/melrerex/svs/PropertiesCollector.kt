@@ -15,7 +15,7 @@ class PropertiesCollector(
         properties?.let { input ->
             val data: MutableMap<TAPropertyType, Any> = mutableMapOf()
             // Defaults go in first, so incoming entries with the same key overwrite them.
-            data[TAPropertyType.ModelNumber] = fragment.currentSystem.deviceName
+            data[TAPropertyType.ModelNumber] = fragment.system.deviceName
             data[TAPropertyType.PresetName1] = AppConstants.preset1Name
             data[TAPropertyType.PresetName2] = AppConstants.preset2Name
             data[TAPropertyType.PresetName3] = AppConstants.preset3Name
@@ -25,7 +25,7 @@ class PropertiesCollector(
                 data[key as TAPropertyType] = value as ByteArray
             }
             // Stored under the device address.
-            PresetConfigStore.savePreset(fragment.requireContext(), fragment.currentSystem.deviceAddress, data)
+            PresetConfigStore.savePreset(fragment.requireContext(), fragment.system.deviceAddress, data)
         }
     }
 }

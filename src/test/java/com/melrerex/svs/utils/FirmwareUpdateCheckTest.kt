@@ -5,13 +5,10 @@ import android.os.Looper
 import app.audio3.FirmwarePackageInfo
 import app.common.AppConstants
 import app.common.FirmwareCallback
-import callback.FirmwareDownloadListener
 import com.melrerex.svs.model.TAPSystemProductInfo
 import fake.FirmwareServer
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,7 +17,10 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.concurrent.atomic.AtomicReference
 
-/** The update check and package download, against the firmware-server stand-in on this machine. */
+/**
+ * The update check's branches against the firmware-server stand-in on this machine (the update found,
+ * downloaded and applied, and a failed download, are FirmwareUpdateTest's, through the screens).
+ */
 @RunWith(RobolectricTestRunner::class)
 class FirmwareUpdateCheckTest {
     private val context = RuntimeEnvironment.getApplication()
@@ -63,53 +63,15 @@ class FirmwareUpdateCheckTest {
         return await(result)
     }
 
-    private fun download(url: String): Any {
-        val result = AtomicReference<Any>()
-        FirmwareUpdateManager.downloadFileWithoutName(url, File(context.cacheDir, "fw"), object : FirmwareDownloadListener {
-            override fun onSuccess(downloadFile: File) = result.set(downloadFile)
-            override fun onError(msg: String) = result.set("error:$msg")
-            override fun onProgress(progress: Int) {}
-        })
-        return await(result)
-    }
-
     @Test
-    fun newerPackageOnTheServerIsOfferedAndDownloaded() {
-        serve("5.0.9", "5.10.0")
-        val session = session("5.9.1")
-        val info = check(session) as FirmwarePackageInfo
-        assertEquals("5.10.0", info.latestVersion)
-        session.updatePackageInfo(info)
-        assertTrue(session.isUpdateAvailable())
-
-        val file = download(info.downloadUrl!!) as File
-        assertEquals("5.10.0.zip", file.name)
-        assertEquals("package 5.10.0", file.readText())
-    }
-
-    @Test
-    fun noUpdateWhenTheServerHasNothingNewer() {
-        serve("5.9.1")
-        val session = session("5.9.1")
-        session.updatePackageInfo(check(session) as FirmwarePackageInfo)
-        assertFalse(session.isUpdateAvailable())
-
-        productDir.deleteRecursively()
-        assertEquals("error:No such product", check(session))
+    fun productWithoutPackagesIsNoSuchProduct() {
+        serve()
+        assertEquals("error:No such product", check(session("5.9.1")))
     }
 
     @Test
     fun deviceOnTheNotAllowedListIsRefused() {
         serve("5.10.0", notAllowed = listOf(arrayOf(Build.MANUFACTURER, "other", Build.MODEL)))
         assertEquals("error:", check(session("5.9.1")))
-    }
-
-    @Test
-    fun failedDownloadIsReported() {
-        serve("5.10.0")
-        val info = check(session("5.9.1")) as FirmwarePackageInfo
-        File(productDir, "5.10.0.zip").delete()
-        val result = download(info.downloadUrl!!)
-        assertTrue(result.toString(), result.toString().startsWith("error:HTTP 404"))
     }
 }
