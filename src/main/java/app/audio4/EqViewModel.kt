@@ -49,6 +49,8 @@ class EqViewModel(context: Context, license: String) : BaseViewModel() {
     private var cutoffIndex = 0
     private var gainIndex = 0
     private var modelName = "Unknown"
+    private var startFreq = 0
+    private var endFreq = 0
 
 
     init {
@@ -192,5 +194,13 @@ class EqViewModel(context: Context, license: String) : BaseViewModel() {
 
     fun setCutoffIndex(index: Int) {
         this.cutoffIndex = index
+    }
+
+    fun setStartFreq(freq: Int) {
+        this.startFreq = freq
+    }
+
+    fun setEndFreq(freq: Int) {
+        this.endFreq = freq
     }
 }

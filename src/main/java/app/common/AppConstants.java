@@ -104,7 +104,7 @@ public abstract class AppConstants {
     public static boolean showPresets = true;
     public static boolean hasErrors = false;
     public static boolean isSaved = false;
-    public static Map deviceMap = new HashMap();
+    public static Map<TAPropertyType, Object> deviceMap = new HashMap<>();
     public static ArrayList micList = new ArrayList();
     public static ArrayList presetList = new ArrayList();
     public static ArrayList eqBandList = new ArrayList();
@@ -201,7 +201,6 @@ public abstract class AppConstants {
     public static ArrayList mExMicCurve = new ArrayList();
     public static ArrayList mHouseCurve = new ArrayList();
     public static ArrayList mLimitCurve = new ArrayList();
-    public static Map<TAPropertyType, Object> userSettingMap = new HashMap<>();
     public static int currentVolume = 0;
     public static String latestFirmwareVersion = "";
     public static String preset1Name = "";

@@ -1,5 +1,6 @@
 package com.melrerex.svs.views
 
+import android.os.Bundle
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import app.audio.RecordSetting
@@ -26,6 +27,12 @@ class DorreLinMainFragment : BaseSystemFragment() {
     lateinit var btnNinthPhoneBackText: TextView
     lateinit var micListeningDetailText: TextView
     lateinit var phoneListeningDetailText: TextView
+
+    /** The wizard's view model; starting it runs the licence check that recording and analysis wait on. */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        vm = AudioDeviceViewModel(requireContext(), "YOUR_LICENSE_KEY").apply { startEngine() }
+    }
 
     /** Fills startButton's progress layer over durationMs, ticking every intervalMs, up to level timeoutMs (10000 = full). */
     private fun startCountdown(durationMs: Long, startButton: TextView, indicator: TextView, endLabel: String, intervalMs: Int, timeoutMs: Int) {

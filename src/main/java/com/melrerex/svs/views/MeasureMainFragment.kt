@@ -83,6 +83,8 @@ class MeasureMainFragment : BaseSystemFragment(), TADigitalSignalProcessingServi
 
     private fun initSystemServices() {
         AppConstants.showHelp = true
+        // The screen shown is the one the nav graph creates: its system is the connected one.
+        getSystem()
         FooterView.instance.updateResetState()
         FooterView.instance.updateAboutButton()
         systemService = TASystemService(

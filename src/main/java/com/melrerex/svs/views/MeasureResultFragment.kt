@@ -30,7 +30,7 @@ import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.audio.SigmaDSPSetting
-import app.audio.SweepGenerator
+import app.audio.generate
 import app.audio4.EqViewModel
 import app.audio3.PeqParamAdapter
 import app.audio3.ItemSpinnerAdapter
@@ -39,8 +39,8 @@ import app.common.AppConstants
 import app.common.FileStorage
 import app.common.MeasureCurve
 import app.common.RoomFixCache
-import common.fromFilter
-import common.fromFilterPair
+import app.common.fromFilter
+import app.common.fromFilterPair
 import dorrelin.DorreLinInputModel
 import dorrelin.DorreLinRequestMapper
 import com.github.mikephil.charting.charts.LineChart
@@ -264,7 +264,7 @@ class MeasureResultFragment : BaseSystemFragment(), TADigitalSignalProcessingSer
     }
 
     private val levelRefFreqMaxText: TextView by lazy {
-        filterLimitBinding.levelRefFreqMaxText
+        filterLimitBinding.levelStopFqLimitText
     }
 
     private val biquadLimitText: TextView by lazy {
@@ -368,7 +368,7 @@ class MeasureResultFragment : BaseSystemFragment(), TADigitalSignalProcessingSer
         drawChart(crCurve, ffCurves, colorList)
     }
 
-    private fun refreshCurveList(data: List<Any>?) {
+    private fun refreshCurveList(data: List<MeasureCurve>) {
         peqAdapter?.clearItems()
         peqAdapter?.addCurves(data)
         peqAdapter?.notifyDataSetChanged()
@@ -538,7 +538,7 @@ class MeasureResultFragment : BaseSystemFragment(), TADigitalSignalProcessingSer
 
         Log.e("morgan", "sendUserSetting()")
         LinkedHashMap<TAPropertyType, Any>()
-        val settings = AppConstants.userSettingMap
+        val settings = AppConstants.deviceMap
 
 
         // Both entries must be present with these types. A missing or differently typed value
@@ -602,14 +602,14 @@ class MeasureResultFragment : BaseSystemFragment(), TADigitalSignalProcessingSer
     private fun setupOctaveSpinner() {
         context?.let {
             val adapter =
-                ItemSpinnerAdapter(it, OctaveSmoothOption.displayNames())
+                ItemSpinnerAdapter(it, OctaveSmoothOption.descriptions)
             smooth2Spinner.adapter = adapter
             smooth2Spinner.setSelection(3)
         }
 
         smooth2Spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                octaveSmoothingFar = OctaveSmoothOption.fromDisplayName(parent?.getItemAtPosition(position).toString(), OctaveSmoothOption.ONE_SIXTH)
+                octaveSmoothingFar = OctaveSmoothOption.fromDescription(parent?.getItemAtPosition(position).toString(), OctaveSmoothOption.ONE_SIXTH)
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -625,7 +625,7 @@ class MeasureResultFragment : BaseSystemFragment(), TADigitalSignalProcessingSer
     private fun setupSmoothSpinner() {
         context?.let {
             val adapter =
-                ItemSpinnerAdapter(it, OctaveSmoothOption.displayNames())
+                ItemSpinnerAdapter(it, OctaveSmoothOption.descriptions)
             smoothSpinner.adapter = adapter
             smoothSpinner.setSelection(1)
         }
@@ -638,7 +638,7 @@ class MeasureResultFragment : BaseSystemFragment(), TADigitalSignalProcessingSer
                 id: Long
             ) {
                 val option = parent?.getItemAtPosition(position).toString()
-                octaveSmoothing = OctaveSmoothOption.fromDisplayName(option, OctaveSmoothOption.ONE_HALF)
+                octaveSmoothing = OctaveSmoothOption.fromDescription(option, OctaveSmoothOption.ONE_HALF)
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -677,8 +677,8 @@ class MeasureResultFragment : BaseSystemFragment(), TADigitalSignalProcessingSer
 
         // Rebuilds the room EQ band lists from a new file list. The lists are cleared first so a
         // shorter list leaves no bands from the previous result.
-        vm.fileLive.observe(viewLifecycleOwner) { fileList ->
-            val importedEntries = ArrayList<Any?>()
+        vm.filterLive.observe(viewLifecycleOwner) { fileList ->
+            val importedEntries = ArrayList<MeasureCurve>()
             var importIndex = 0
             seenCurves.clear()
             roomEqLow.clear()
@@ -691,7 +691,7 @@ class MeasureResultFragment : BaseSystemFragment(), TADigitalSignalProcessingSer
                 // entries 8 to 11 are dropped, while the band lists below still take the whole
                 // list.
                 if (importSlotIndex < roomEqBandNum) {
-                    importedEntries.add(fromFilterPair(filterData))
+                    importedEntries.add(filterData.fromFilterPair())
                 }
             }
 
@@ -702,11 +702,11 @@ class MeasureResultFragment : BaseSystemFragment(), TADigitalSignalProcessingSer
             roomEqHigh = roomEqBands.second as ArrayList<Any>
             PeqConverter.applyPeqBands(fileList)
             vm.loadFiles()
-            vm.updateFilters(importedEntries)
+            vm.updateEntries(importedEntries)
         }
 
-        vm.entriesLive.observe(viewLifecycleOwner) { entryData ->
-            val mappedEntries = ArrayList<Any?>()
+        vm.responseLive.observe(viewLifecycleOwner) { entryData ->
+            val mappedEntries = ArrayList<MeasureCurve>()
             var entryIndex = 0
 
             for (filterItem in entryData) {
@@ -714,15 +714,15 @@ class MeasureResultFragment : BaseSystemFragment(), TADigitalSignalProcessingSer
                 entryIndex += 1
                 // At most 40 entries are passed on; later ones are dropped.
                 if (entrySlotIndex < 40) {
-                    mappedEntries.add(fromFilter(filterItem))
+                    mappedEntries.add(filterItem.fromFilter())
                 }
             }
 
-            vm.updateEntries(mappedEntries)
+            vm.updateData(mappedEntries)
             vm.refreshFileList()
         }
 
-        vm.responseLive.observe(viewLifecycleOwner) { measureCurves ->
+        vm.entriesLive.observe(viewLifecycleOwner) { measureCurves ->
             drawPeqCurves(measureCurves as List<MeasureCurve>)
             refreshCurveList(measureCurves)
             if (AppBuildConfigType.current.shouldSupportRoomFixDevelopment()) {
@@ -747,7 +747,7 @@ class MeasureResultFragment : BaseSystemFragment(), TADigitalSignalProcessingSer
         // A preset result resets the HG value to 1.0 and sends everything. The config and band
         // count are cached per device address before sending. The config is removed once both EQ
         // halves are acknowledged, so it remains only if the send did not finish.
-        vm.presetLive.observe(viewLifecycleOwner)  { _ ->
+        vm.fileLive.observe(viewLifecycleOwner)  { _ ->
             hgValue = 1.0f
             hgValueText.setText(
                 getString(
@@ -756,7 +756,7 @@ class MeasureResultFragment : BaseSystemFragment(), TADigitalSignalProcessingSer
                 )
             )
             sendUserSetting()
-            RoomFixCache.saveRoomFixConfig(context, system.deviceAddress, AppConstants.userSettingMap)
+            RoomFixCache.saveRoomFixConfig(context, system.deviceAddress, AppConstants.deviceMap)
             RoomFixCache.saveRoomEQBandNumber(context, system.deviceAddress, AppConstants.filterOrder)
         }
     }
@@ -1180,7 +1180,7 @@ class MeasureResultFragment : BaseSystemFragment(), TADigitalSignalProcessingSer
             progressStep = 0
             buttonBarBinding.btnRestart.isEnabled = false
             sendUserSetting()
-            RoomFixCache.saveRoomFixConfig(context, system.deviceAddress, AppConstants.userSettingMap)
+            RoomFixCache.saveRoomFixConfig(context, system.deviceAddress, AppConstants.deviceMap)
         }
 
 
@@ -1190,16 +1190,16 @@ class MeasureResultFragment : BaseSystemFragment(), TADigitalSignalProcessingSer
                 progressStep = 0
                 vm.stopEngine()
                 startMeasurement()
-                RoomFixCache.saveRoomFixConfig(context, system.deviceAddress, AppConstants.userSettingMap)
+                RoomFixCache.saveRoomFixConfig(context, system.deviceAddress, AppConstants.deviceMap)
             }
         }
 
         // Clears the stored microphone, limit and house curves so the next measurement starts
         // without them. It then goes back and removes this screen from the back stack.
         btnRestartMeasurement.setOnClickListener {
-            AppConstants.mExMicCurve = ArrayList()
-            AppConstants.mLimitCurve = ArrayList()
-            AppConstants.mHouseCurve = ArrayList()
+            AppConstants.mExMicCurve = ArrayList<Any>()
+            AppConstants.mLimitCurve = ArrayList<Any>()
+            AppConstants.mHouseCurve = ArrayList<Any>()
             findNavController().navigate(
                 R.id.action_measureResultFragment_to_measureFragment,
                 null,
@@ -1323,6 +1323,8 @@ class MeasureResultFragment : BaseSystemFragment(), TADigitalSignalProcessingSer
         }
 
         AppConstants.showHelp = true
+        // The screen shown is the one the nav graph creates: its system is the connected one.
+        getSystem()
 
         FooterView.instance.updateResetState()
         FooterView.instance.updateAboutButton()
@@ -1333,16 +1335,14 @@ class MeasureResultFragment : BaseSystemFragment(), TADigitalSignalProcessingSer
         dspService!!.registerObserver(this)
 
 
-        val sweepGenerator = SweepGenerator.generate(
-            SigmaDSPSetting(
+        val sweepGenerator = SigmaDSPSetting(
                 AppConstants.smoothingFactor - 1,
                 AppConstants.timeoutMs + 1,
                 44100,
                 AppConstants.maxOutputLevel,
                 AppConstants.sweepCount,
                 if (AppConstants.waitingForMic) SweepType.LINEAR else SweepType.LOG
-            )
-        )
+            ).generate()
         sweepList = sweepGenerator.sweep
 
 

@@ -1,0 +1,238 @@
+package com.melrerex.svs
+
+import android.bluetooth.BluetoothAdapter
+import android.media.AudioFormat
+import android.media.MediaRecorder
+import android.view.View
+import android.widget.ListView
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.viewModelScope
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import app.audio.RecordSetting
+import app.audio.RecordingResult
+import app.audio.SigmaDSPSetting
+import app.audio.generate
+import app.audio2.LicenseManager
+import app.audio3.MenuItem
+import app.audio4.EqViewModel
+import app.common.AppConstants
+import com.evdatix.roomfixprosdk.model.LicenseCheckStatus
+import com.evdatix.roomfixprosdk.model.SweepType
+import com.github.mikephil.charting.charts.LineChart
+import com.melrerex.svs.views.DorreLinMainFragment
+import com.melrerex.svs.views.MeasureResultFragment
+import com.tellefen.tymappplatform.utils.TAPropertyType
+import fake.FakeSubwoofer
+import fake.LicenceServer
+import kotlinx.coroutines.job
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.FixMethodOrder
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowDialog
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlin.math.PI
+import kotlin.math.cos
+import kotlin.math.pow
+import kotlin.math.sin
+
+/**
+ * Auto EQ as the user reaches it: the licence check's refusal, and behind it measure, compute, apply.
+ * Each class runs in its own JVM and connects once: the app's static state keeps a second start in the
+ * same JVM from connecting.
+ */
+@RunWith(RobolectricTestRunner::class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+class AutoEqTest : AutoEqBase() {
+
+    @Test
+    fun aRecordedSweepGivesBandsThatReachTheSubwoofer() = measure()
+
+    @Test
+    fun fromTheStartAutoEqEndsAtTheLicenceRefusal() = refusal()
+}
+
+/** Leaving Auto EQ before its send is done puts the user's settings back. */
+@RunWith(RobolectricTestRunner::class)
+class AutoEqLeaveTest : AutoEqBase() {
+    @Test
+    fun leavingAutoEqRestoresTheUsersSettings() = leave()
+}
+
+abstract class AutoEqBase {
+    protected val app = RuntimeEnvironment.getApplication()
+    protected lateinit var sub: FakeSubwoofer
+    protected lateinit var activity: MainActivity
+
+    @Before
+    fun connect() {
+        sub = Start.host(app, "00:11:22:33:44:77", "SUB AUTO")
+        AppConstants.isSaved = false
+        AppConstants.licenseServerUrl = licence.baseUrl()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Start.idle(500)
+        Start.connect(activity, sub)
+    }
+
+    companion object {
+        /** One for the class: the app's licence client keeps the first server address it is given. */
+        private val licence by lazy { LicenceServer() }
+    }
+
+    private fun shown(): Fragment? =
+        activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!.childFragmentManager.primaryNavigationFragment
+
+    private fun until(ok: () -> Boolean) {
+        for (t in 0 until 600) if (ok()) return else Start.idle(100)
+        assertTrue(ok())
+    }
+
+    /** Menu row 1 (AUTO EQ); the wizard's licence check runs until the server's answer is posted. */
+    private fun openAutoEq(): DorreLinMainFragment {
+        activity.findViewById<View>(R.id.imageView_menu).performClick()
+        val list = activity.findViewById<ListView>(R.id.listView_menu)
+        val row = (0 until list.count).first { (list.getItemAtPosition(it) as MenuItem).id == 1 }
+        LicenseManager.getStatusLiveData().value = null
+        list.performItemClick(list.adapter.getView(row, null, list), row, row.toLong())
+        until { shown() is DorreLinMainFragment && LicenseManager.getStatusLiveData().value != null }
+        return shown() as DorreLinMainFragment
+    }
+
+    /** Tests begin behind the check: the state a passed check leaves, set by the test itself. */
+    private fun behindTheCheck() {
+        val phone = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:00:00:00:00:01")
+        shadowOf(phone).setName("ALLOWED")
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(phone))
+        val manager = LicenseManager(app, "")
+        @Suppress("UNCHECKED_CAST")
+        (LicenseManager::class.java.getDeclaredField("allowedDeviceNames").apply { isAccessible = true }
+            .get(manager) as ArrayList<String>).add("ALLOWED")
+        LicenseManager::class.java.getDeclaredField("lastStatus").apply { isAccessible = true }
+            .set(null, LicenseCheckStatus.SUCCESS)
+    }
+
+    /** The user's settings as Auto EQ keeps them to put back: volume -20 dB, low pass on, RGC off, PEQ1 on. */
+    private fun keepUserSettings() {
+        AppConstants.deviceMap = HashMap<TAPropertyType, Any>().apply {
+            put(TAPropertyType.Volume, -20)
+            listOf(TAPropertyType.LPOnOff, TAPropertyType.RGCOnOff, TAPropertyType.PEQ1OnOff, TAPropertyType.PEQ2OnOff,
+                TAPropertyType.PEQ3OnOff, TAPropertyType.PEQ4OnOff, TAPropertyType.PEQ5OnOff, TAPropertyType.PEQ6OnOff)
+                .forEachIndexed { i, t -> put(t, i == 0 || i == 2) }
+        }
+    }
+
+    fun refusal() {
+        val wizard = openAutoEq()
+        assertTrue(licence.requests.last().startsWith("POST /license/validate"))
+        assertEquals(LicenseCheckStatus.FAILURE, LicenseManager.getStatusLiveData().value)
+        // The wizard's sweep step: its recording is refused.
+        wizard.vm.applyCurve(RecordSetting(null, 44100, AudioFormat.ENCODING_PCM_16BIT, 2, MediaRecorder.AudioSource.MIC))
+        until { wizard.vm.level.value != null }
+        assertFalse((wizard.vm.level.value as RecordingResult).isSuccess)
+        assertEquals(0, sub.register(TAPropertyType.ROOMEQ1OnOff).toInt())
+    }
+
+    fun measure() {
+        keepUserSettings()
+        val wizard = openAutoEq()
+        behindTheCheck()
+        // The subwoofer's stepped sweep (the one the results screen analyses against) in a room with a
+        // +8 dB mode at 60 Hz, as the phone's microphone hears it: 16-bit stereo.
+        val sweep = SigmaDSPSetting(AppConstants.smoothingFactor - 1, AppConstants.timeoutMs + 1, 44100,
+            AppConstants.maxOutputLevel, AppConstants.sweepCount, SweepType.LOG).generate().sweep
+        val heard = ByteBuffer.allocate(4 * sweep.size).order(ByteOrder.LITTLE_ENDIAN)
+        peak(sweep, 60.0, 4.0, 8.0).forEach { s -> repeat(2) { heard.putShort((s * 8000).toInt().toShort()) } }
+        heard.flip()
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+                val n = minOf(size, heard.remaining())
+                heard.get(data, offset, n)
+                return n
+            }
+        })
+        // 48 kHz: Robolectric's minimum buffer for 44.1 kHz stereo is not a whole number of frames. The
+        // samples are fed as they are, and the results screen analyses them at its 44.1 kHz.
+        wizard.vm.applyCurve(RecordSetting(null, 48000, AudioFormat.ENCODING_PCM_16BIT, 2, MediaRecorder.AudioSource.MIC))
+        until { !heard.hasRemaining() }
+        wizard.vm.stopEngine()
+        until { (wizard.vm.level.value as RecordingResult?)?.isSuccess == true }
+
+        // The results screen after the last sweep; its own licence checks are refused, then the user taps CALCULATE.
+        val asked = licence.requests.size
+        NavHostFragment.findNavController(wizard).navigate(R.id.measureResultFragment)
+        Start.idle(500)
+        val result = shown() as MeasureResultFragment
+        val vm = MeasureResultFragment::class.java.getDeclaredField("vm").apply { isAccessible = true }.get(result) as EqViewModel
+        // Done when its checks have ended and its first (refused, empty) send has been acknowledged.
+        until {
+            licence.requests.size >= asked + 4 && vm.viewModelScope.coroutineContext.job.children.none { it.isActive } &&
+                sub.register(TAPropertyType.ROOMEQ_Gain).toInt() == 10 && !AppConstants.isSaved
+        }
+        behindTheCheck()
+        result.requireView().findViewById<View>(R.id.btnCalculated).performClick()
+        until { sub.register(TAPropertyType.ROOMEQ1OnOff).toInt() == 10 && !AppConstants.isSaved }
+
+        // The user's volume and low pass are back; the screen shows the curves and the bands.
+        // Every band the native library computed from the recording is on the subwoofer, both halves.
+        val bands = vm.filterLive.value!!
+        assertEquals(AppConstants.filterOrder, bands.size)
+        bands.forEachIndexed { i, band ->
+            val on = if (i < 8) TAPropertyType.ROOMEQ1OnOff.ordinal + 4 * i else TAPropertyType.ROOMEQ9OnOff.ordinal + 4 * (i - 8)
+            assertEquals(Math.round(band.param.level * 10), sub.register(TAPropertyType.values()[on + 1]).toInt())
+            assertEquals(Math.round(band.param.offset * 10), sub.register(TAPropertyType.values()[on + 2]).toInt())
+        }
+        assertEquals(-200, sub.register(TAPropertyType.Volume).toInt())
+        assertEquals(10, sub.register(TAPropertyType.LPOnOff).toInt())
+        val view = result.requireView()
+        assertEquals(2, view.findViewById<LineChart>(R.id.crCurve).data.dataSets.size)
+        assertTrue(view.findViewById<RecyclerView>(R.id.rvPEQ).adapter!!.itemCount > 0)
+    }
+
+    fun leave() {
+        keepUserSettings()
+        openAutoEq()
+        // Mid-run, as the send leaves it: the subwoofer holds the measurement's settings.
+        AppConstants.isSaved = true
+        sub.setRegister(TAPropertyType.Volume, 0)
+        sub.setRegister(TAPropertyType.LPOnOff, 0)
+        sub.setRegister(TAPropertyType.RGCOnOff, 10)
+        activity.findViewById<View>(R.id.imageView_home).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals(app.getString(R.string.exit_auto_eq_warning_title),
+            dialog.window!!.findViewById<TextView>(R.id.textView_dialog_title).text.toString())
+        dialog.window!!.findViewById<View>(R.id.tv_yes).performClick()
+        until { sub.register(TAPropertyType.PEQ6OnOff).toInt() == 0 && sub.register(TAPropertyType.Volume).toInt() == -200 }
+        assertEquals(10, sub.register(TAPropertyType.LPOnOff).toInt())
+        assertEquals(0, sub.register(TAPropertyType.RGCOnOff).toInt())
+        assertEquals(10, sub.register(TAPropertyType.PEQ1OnOff).toInt())
+        assertFalse(AppConstants.isSaved)
+    }
+
+    /** Samples through an RBJ peaking biquad at 44.1 kHz. */
+    private fun peak(x: List<Float>, f0: Double, q: Double, gainDb: Double): DoubleArray {
+        val w = 2 * PI * f0 / 44100
+        val alpha = sin(w) / (2 * q)
+        val a = 10.0.pow(gainDb / 40)
+        val b = doubleArrayOf(1 + alpha * a, -2 * cos(w), 1 - alpha * a)
+        val d = doubleArrayOf(1 + alpha / a, -2 * cos(w), 1 - alpha / a)
+        val y = DoubleArray(x.size)
+        for (n in x.indices) {
+            y[n] = b[0] * x[n] + (if (n > 0) b[1] * x[n - 1] - d[1] * y[n - 1] else 0.0) +
+                (if (n > 1) b[2] * x[n - 2] - d[2] * y[n - 2] else 0.0)
+            y[n] /= d[0]
+        }
+        return y
+    }
+}
