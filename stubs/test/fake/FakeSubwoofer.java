@@ -27,6 +27,7 @@ import com.tellefen.tymappplatform.utils.TAPropertyType;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.UUID;
@@ -317,10 +318,15 @@ public class FakeSubwoofer {
             return;
         }
         short[] defaults = defaults();
+        EnumSet<TAPropertyType> group = resetGroup(menu);
         synchronized (registers) {
-            for (TAPropertyType t : resetGroup(menu)) registers[t.ordinal()] = defaults[t.ordinal()];
+            for (TAPropertyType t : group) registers[t.ordinal()] = defaults[t.ordinal()];
         }
         sendRegisters(0, TAPropertyType.Turning.ordinal());
+        // Groups past the main table (PEQ4-6, room EQ) are reported too.
+        if (!group.isEmpty() && group.iterator().next().ordinal() > TAPropertyType.Turning.ordinal()) {
+            sendRegisters(group.iterator().next().ordinal(), Collections.max(group).ordinal());
+        }
     }
 
     /** The registers that each menu's reset restores. */
@@ -377,6 +383,7 @@ public class FakeSubwoofer {
         }
         r[TAPropertyType.RGCFreq.ordinal()] = 250;
         r[TAPropertyType.RGCSlope.ordinal()] = 60;
+        r[TAPropertyType.Turning.ordinal()] = 200;
         r[TAPropertyType.Volume.ordinal()] = -200;
         r[TAPropertyType.PresetChange.ordinal()] = 0x5030;
         return r;

@@ -358,6 +358,8 @@ public class PEQFragment extends BaseSystemFragment
 
     private void createBandStates() {
         for (int i = 0; i < bandCount; i++) {
+            // A band already built (and on the plot) is kept, so a refresh adds no second curve.
+            if (bandStates.containsKey(i)) continue;
             BandState band = new BandState(i);
             bandStates.put(i, band);
             plotView.addBand(band);
@@ -760,9 +762,9 @@ public class PEQFragment extends BaseSystemFragment
             PEQFragment.this.bandButtons[5].setVisibility(View.GONE);
         }
 
-        // The band count is re-read, the device is queried again, and the bands are rebuilt.
-        // createBandStates replaces the map entries with new BandState objects and adds each one
-        // to plotView. selectBand(0) then points currentBand at the new band 0.
+        // The band count is re-read, the device is queried again, and the bands are reloaded.
+        // createBandStates adds only bands not built yet, and each new one goes to plotView.
+        // selectBand(0) then points currentBand at band 0.
         applyEqualizerProperties(getSystem());
         createBandStates();
         loadBandsFromSettings();
