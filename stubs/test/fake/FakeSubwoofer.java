@@ -19,6 +19,8 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.tellefen.tymappplatform.TAProtocol.TABluetoothLowEnergy.Proxy.PacketEncoder;
 import com.tellefen.tymappplatform.utils.TACommonDefinitions;
@@ -32,6 +34,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 public class FakeSubwoofer {
@@ -54,29 +57,34 @@ public class FakeSubwoofer {
 
     final short[] registers = new short[REGISTERS];
     final short[][] presets = new short[4][];
-    final String[] presetNames = {"PRESET 1", "PRESET 2", "PRESET 3"};
+    public final String[] presetNames = {"PRESET 1", "PRESET 2", "PRESET 3"};
     final byte[][] presetConfigs = new byte[4][];
+    private volatile Thread radioThread;
     private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "fake-subwoofer-radio");
         t.setDaemon(true);
+        radioThread = t;
         return t;
     });
     private final ByteArrayOutputStream incoming = new ByteArrayOutputStream();
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private BluetoothDevice device;
+    private BluetoothAdapter adapter;
+    private ScheduledFuture<?> advertising;
 
     public FakeSubwoofer(String address, String name, String productName) {
         this.address = address;
         this.name = name;
         this.productName = productName;
         for (int i = 0; i <= 20; i++) features.add(i);
+        features.add(-124); // shows its firmware update
         factoryDefaults();
     }
 
     /** Bluetooth on, LE supported, and this device answering connections to its address. */
     public FakeSubwoofer install(Context context) {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -89,9 +97,19 @@ public class FakeSubwoofer {
     /** One advertisement: every running LE scan sees this device (call on the main thread). */
     public void advertise() {
         shadowOf(device).setName(name);
-        for (BluetoothAdapter.LeScanCallback cb : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
+        for (BluetoothAdapter.LeScanCallback cb : shadowOf(adapter).getLeScanCallbacks()) {
             cb.onLeScan(device, -50, new byte[0]);
         }
+    }
+
+    /** After a link is lost the device advertises every half second (for a minute) until it is connected again. */
+    private synchronized void advertiseUntilConnected() {
+        if (advertising != null) return;
+        Handler main = new Handler(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 60_000;
+        advertising = radio.scheduleWithFixedDelay(() -> {
+            if (System.currentTimeMillis() < end) main.post(this::advertise);
+        }, 300, 500, TimeUnit.MILLISECONDS);
     }
 
     /** The device drops the link (power loss, out of range). */
@@ -127,6 +145,10 @@ public class FakeSubwoofer {
     }
 
     private void onNewGattConnection(BluetoothGatt newGatt) {
+        synchronized (this) {
+            if (advertising != null) advertising.cancel(false);
+            advertising = null;
+        }
         gatt = newGatt;
         app = shadowOf(newGatt).getGattCallback();
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -144,33 +166,37 @@ public class FakeSubwoofer {
         radio.schedule(() -> shadowOf(newGatt).notifyConnection(address), 50, TimeUnit.MILLISECONDS);
     }
 
-    /** Receives the shadow's synchronous callbacks and hands them on from the radio thread. */
+    /**
+     * Receives the shadow's synchronous callbacks and hands them on from the radio thread. An
+     * operation's answer comes only once the thread that started it waits for it, as over the air.
+     */
     private class Radio extends BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            if (newState == BluetoothGatt.STATE_DISCONNECTED && g == gatt) advertiseUntilConnected();
             later(() -> app.onConnectionStateChange(g, status, newState));
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            later(() -> app.onServicesDiscovered(g, status));
+            answer(() -> app.onServicesDiscovered(g, status));
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            later(() -> app.onDescriptorWrite(g, d, status));
+            answer(() -> app.onDescriptorWrite(g, d, status));
         }
 
         @Override
         public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
-            later(() -> app.onReadRemoteRssi(g, rssi, status));
+            answer(() -> app.onReadRemoteRssi(g, rssi, status));
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             byte[] written = c.getValue().clone();
             UUID uuid = c.getUuid();
-            later(() -> {
+            answer(() -> {
                 BluetoothGattCharacteristic copy = new BluetoothGattCharacteristic(uuid, c.getProperties(), c.getPermissions());
                 copy.setValue(written);
                 if (uuid.equals(TP_SIGNAL)) {
@@ -181,6 +207,21 @@ public class FakeSubwoofer {
                 app.onCharacteristicWrite(g, copy, status);
             });
         }
+    }
+
+    /** Delivers the answer to an operation once its caller waits (at most 2 s). */
+    private void answer(Runnable r) {
+        Thread caller = Thread.currentThread();
+        later(() -> {
+            for (int i = 0; i < 2000 && caller != radioThread && caller.getState() != Thread.State.TIMED_WAITING; i++) {
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+            r.run();
+        });
     }
 
     private void later(Runnable r) {

@@ -182,9 +182,9 @@ public class SettingFragment extends BaseSystemFragment implements
 		aboutAppView.setOnClickListener(aboutClickListener);
 
 		subwooferBtLockLayout = (LinearLayout) rootView.findViewById(R.id.subwoofer_btlock);
-		subwooferBtLockLayout.setVisibility(AppConstants.tabIndex);
+		subwooferBtLockLayout.setVisibility(AppConstants.btLockVisibility);
 		btLockSwitch = (SwitchClickView) rootView.findViewById(R.id.switch_on_off_btlock);
-		btLockSwitch.setVisibility(AppConstants.timeoutCount);
+		btLockSwitch.setVisibility(AppConstants.btLockPairVisibility);
 		btLockSwitch.setOnClickListener(this);
 
 		subwooferDisplayLayout = (LinearLayout) rootView.findViewById(R.id.subwoofer_display);
@@ -861,14 +861,14 @@ public class SettingFragment extends BaseSystemFragment implements
 		super.onResume();
 		handler.post(refreshRunnable);
 		if (getSystem() != null) {
-			subwooferDisplayLayout.setVisibility(AppConstants.dutIndex);
-			displayOption.setVisibility(AppConstants.measureStep);
-			timeoutOption.setVisibility(AppConstants.retryIndex);
-			brightnessLayout.setVisibility(AppConstants.dutCount);
-			displayLockLayout.setVisibility(AppConstants.passCount);
+			subwooferDisplayLayout.setVisibility(AppConstants.systemSettingsVisibility);
+			displayOption.setVisibility(AppConstants.displayVisibility);
+			timeoutOption.setVisibility(AppConstants.timeoutVisibility);
+			brightnessLayout.setVisibility(AppConstants.brightnessVisibility);
+			displayLockLayout.setVisibility(AppConstants.lockVisibility);
 			btLockSwitch.setChecked(AppConstants.dorreLinRunning);
-			subwooferBtLockLayout.setVisibility(AppConstants.tabIndex);
-			btLockSwitch.setVisibility(AppConstants.timeoutCount);
+			subwooferBtLockLayout.setVisibility(AppConstants.btLockVisibility);
+			btLockSwitch.setVisibility(AppConstants.btLockPairVisibility);
 			aboutSubwooferView.setVisibility(getSubwooferVisibility());
 		}
 		if (getSystem() != null && getSystem().deviceName != null) {
@@ -889,14 +889,14 @@ public class SettingFragment extends BaseSystemFragment implements
 		handler.post(new Runnable() {
 					 @Override
 					 public void run() {
-						 subwooferDisplayLayout.setVisibility(AppConstants.dutIndex);
-						 displayOption.setVisibility(AppConstants.measureStep);
-						 timeoutOption.setVisibility(AppConstants.retryIndex);
-						 brightnessLayout.setVisibility(AppConstants.dutCount);
-						 displayLockLayout.setVisibility(AppConstants.passCount);
+						 subwooferDisplayLayout.setVisibility(AppConstants.systemSettingsVisibility);
+						 displayOption.setVisibility(AppConstants.displayVisibility);
+						 timeoutOption.setVisibility(AppConstants.timeoutVisibility);
+						 brightnessLayout.setVisibility(AppConstants.brightnessVisibility);
+						 displayLockLayout.setVisibility(AppConstants.lockVisibility);
 						 btLockSwitch.setChecked(AppConstants.dorreLinRunning);
-						 subwooferBtLockLayout.setVisibility(AppConstants.tabIndex);
-						 btLockSwitch.setVisibility(AppConstants.timeoutCount);
+						 subwooferBtLockLayout.setVisibility(AppConstants.btLockVisibility);
+						 btLockSwitch.setVisibility(AppConstants.btLockPairVisibility);
 						 aboutSubwooferView.setVisibility(getSubwooferVisibility());
 						 btLockSwitch.setChecked(AppConstants.dorreLinRunning);
 						 ArrayList<TAPropertyType> requestItems = new ArrayList<TAPropertyType>();

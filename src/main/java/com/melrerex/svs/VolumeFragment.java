@@ -235,8 +235,8 @@ public class VolumeFragment extends BaseSystemFragment implements TAPlayControlS
                 AppConstants.screenOn = false;
             }
             this.presetOption.setSelectedOptionName(AppConstants.getPresetModeName());
-            // progressValue is passed directly as a View visibility constant.
-            this.displayToggleLayout.setVisibility(AppConstants.progressValue);
+            // displayOnVisibility is passed directly as a View visibility constant.
+            this.displayToggleLayout.setVisibility(AppConstants.displayOnVisibility);
             if (AppBuildConfigType.getCurrent().shouldDisplayRoomFix()) {
                 this.roomCorrectionLayout.setVisibility(AppConstants.roomFixVisibility);
             } else {

@@ -19,6 +19,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.melrerex.svs.model.TAPSystemProductType;
+import com.tellefen.tymappplatform.TAProtocol.TABluetoothLowEnergy.Proxy.TABluetoothLowEnergyDefaults;
+import com.tellefen.tymappplatform.TAProtocol.TAProtocol.TAProtocolFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -73,6 +76,7 @@ public class Start {
      * subwoofer in range, and the app's server settings pointed at the stand-ins on this machine.
      */
     static FakeSubwoofer host(Application app, String address, String name) throws Exception {
+        freshProcess();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         shadowOf(app).grantPermissions(PERMISSIONS);
         File packages = new File("target/firmware-packages");
@@ -80,6 +84,22 @@ public class Start {
         AppConstants.otaServerUrl = new FirmwareServer(packages, new ArrayList<>()).otaUrl();
         AppConstants.licenseServerUrl = new LicenceServer().baseUrl();
         return new FakeSubwoofer(address, name, supportedProductName()).install(app);
+    }
+
+    /**
+     * What a new process starts with, for the statics that outlive a test in this JVM: the BLE
+     * stack built around the previous test's adapter, and the connection and setup flags.
+     */
+    static void freshProcess() throws Exception {
+        for (Class<?> c : new Class<?>[]{TAProtocolFactory.class, TABluetoothLowEnergyDefaults.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        Field connected = MainActivity.class.getDeclaredField("systemConnected");
+        connected.setAccessible(true);
+        connected.set(null, false);
+        MainActivity.subwooferSetupMode = MainActivity.setupCompleted = false;
     }
 
     /** As a user connects: tap the title, let the subwoofer advertise, tap its row, wait for its name. */

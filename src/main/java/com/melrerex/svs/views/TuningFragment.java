@@ -246,10 +246,10 @@ public class TuningFragment extends BaseSystemFragment implements TADigitalSigna
         signalProcessingService.equalizer(getSystem(), arrayList);
 
         refreshDrawables();
-        // When errorCount is 8, the EXTENDED option is dropped from three of the lists. Removing
-        // an absent item does nothing, so repeated calls are harmless. Otherwise the full lists
-        // are rebuilt, restoring anything removed earlier.
-        if (AppConstants.errorCount == 8) {
+        // When tuningExtVisibility is 8 (GONE), the EXTENDED option is dropped from three of the
+        // lists. Removing an absent item does nothing, so repeated calls are harmless. Otherwise
+        // the full lists are rebuilt, restoring anything removed earlier.
+        if (AppConstants.tuningExtVisibility == 8) {
             optionNames.remove("EXTENDED");
             explainTexts.remove("One port plugged ");
             // Boxed so that List.remove(Object) removes the value 16. remove(16) would remove by
@@ -288,9 +288,9 @@ public class TuningFragment extends BaseSystemFragment implements TADigitalSigna
     @Override
     public void onResume() {
         super.onResume();
-        // Rebuilt on every resume so the lists follow the current session and errorCount.
+        // Rebuilt on every resume so the lists follow the current session and tuningExtVisibility.
         refreshDrawables();
-        if(AppConstants.errorCount == 8){
+        if(AppConstants.tuningExtVisibility == 8){
             optionNames.remove("EXTENDED");
             explainTexts.remove("One port plugged ");
             tuningValues.remove(Integer.valueOf(16));
