@@ -1,10 +1,11 @@
 /*
  * Stand-in for the Bluetooth LE subwoofer (a device, not rebuilt here). It sits behind Robolectric's
- * Bluetooth shadows: it advertises under a name, answers connectGatt with the TPSignal GATT service,
- * delivers every GATT callback on its own "radio" thread a little later (as a real radio does), and
- * answers the frames that the app's PacketEncoder builds. It keeps a register table, three presets
- * with names and config blobs, a feature list, product name, firmware version and the Bluetooth lock,
- * so what the app writes is what it reads back.
+ * Bluetooth shadows: it advertises under a name (again and again after a lost link), answers
+ * connectGatt with the TPSignal GATT service, delivers every GATT callback on its own "radio" thread
+ * a little later (as a real radio does), and answers the frames that the app's PacketEncoder
+ * builds. It keeps a register table, three presets with names and config blobs, a feature list,
+ * product name, firmware version and the Bluetooth lock, so what the app writes is what it reads
+ * back.
  */
 package fake;
 
@@ -102,7 +103,7 @@ public class FakeSubwoofer {
         }
     }
 
-    /** After a link is lost the device advertises every half second (for a minute) until it is connected again. */
+    /** After a lost link the device advertises every half second (for a minute) until it is connected. */
     private synchronized void advertiseUntilConnected() {
         if (advertising != null) return;
         Handler main = new Handler(Looper.getMainLooper());

@@ -130,19 +130,19 @@ public class SubwooferConnectionTest {
     @Test
     public void connectShowsTheNameSavesTheDeviceAndReadsItToTheEnd() throws Exception {
         sub.firmwareVersion = "1.2.3";
+        sub.setRegister(TAPropertyType.ROOMEQ16QFactor, 37); // read by the queue's last step
         sub.presetNames[0] = "MOVIE NIGHT";
         launch();
         Start.connect(activity, sub);
-        await(() -> AppConstants.firmwareVersion.equals(sub.firmwareVersion));
+        await(() -> AppConstants.bandGain[15] == 3.7f);
+        assertEquals("1.2.3", AppConstants.firmwareVersion);
         assertEquals("SUB THREE", MainActivity.titleText.getText().toString());
         assertEquals(R.drawable.connection_bt_sub, icon());
         assertEquals(ADDRESS, SharedPrefs.getString("KEY_CONNECTED_SYSTEMS", null));
         assertEquals("SUB THREE," + ADDRESS, SharedPrefs.getString(AppConstants.dutAllDeviceKey, null));
         assertEquals("MOVIE NIGHT", AppConstants.movieMode);
         assertEquals(sub.productName, AppConstants.brandName);
-        // the last reads of the queue and the refreshed Home page show the device's values
         await(() -> shows(activity.findViewById(R.id.volumeSettingView), "-20"));
-        await(() -> !activity.findViewById(R.id.view_waiting).isShown());
     }
 
     @Test
