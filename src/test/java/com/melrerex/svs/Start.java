@@ -116,7 +116,9 @@ public class Start {
                 break;
             }
         }
-        for (int t = 0; t < 100 && !sub.name.equalsIgnoreCase(String.valueOf(MainActivity.titleText.getText())); t++) idle(100);
+        // bounded in real time: the radio runs on real threads
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end
+                && !sub.name.equalsIgnoreCase(String.valueOf(MainActivity.titleText.getText())); ) idle(100);
         idle(3000);
     }
 
