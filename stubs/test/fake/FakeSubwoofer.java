@@ -279,7 +279,7 @@ public class FakeSubwoofer {
                             }
                         }
                     } else {
-                        sendRegisters(first, first + PacketEncoder.readShort(f, 10) / 2 - 1);
+                        sendRegisters(first, first + (f[10] & 0xFF) / 2 - 1);
                     }
                 }
                 break;

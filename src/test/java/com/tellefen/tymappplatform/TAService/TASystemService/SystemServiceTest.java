@@ -33,6 +33,7 @@ public class SystemServiceTest implements TASystemServiceObserver, TADigitalSign
     private final List<TASystem> found = new ArrayList<>();
     private final Map<TAPropertyType, Object> values = new HashMap<>();
     private final Map<Integer, String> names = new HashMap<>();
+    private final List<Object> lowPassOnOff = new ArrayList<>();
     private int state = -1;
 
     private static void waitFor(BooleanSupplier done) {
@@ -66,12 +67,14 @@ public class SystemServiceTest implements TASystemServiceObserver, TADigitalSign
         waitFor(() -> sub.register(TAPropertyType.Phase) == 900 && "CINEMA".equals(sub.presetName(2)));
 
         ArrayList<TAPropertyType> range = new ArrayList<>();
-        range.add(TAPropertyType.Volume);
+        range.add(TAPropertyType.LPOnOff);
         range.add(TAPropertyType.Phase);
         system.readProperty(s, range);
         waitFor(() -> values.containsKey(TAPropertyType.Phase));
         assertEquals((short) 900, values.get(TAPropertyType.Phase));
         assertEquals((short) -200, values.get(TAPropertyType.Volume));
+        // the read request itself is never taken for a written value
+        assertEquals(List.of((short) 10), lowPassOnOff);
 
         system.readPresetName(s, 2);
         waitFor(() -> names.containsKey(2));
@@ -83,5 +86,8 @@ public class SystemServiceTest implements TASystemServiceObserver, TADigitalSign
     @Override public void didUpdateBrightness(TASystem system, int brightness) { }
     @Override public void didUpdatePresetName(TASystem system, int index, String name) { names.put(index, name); }
     @Override public void didUpdateRssi(TASystem system, int rssi) { }
-    @Override public void didUpdateEqualizer(TASystem device, HashMap<TAPropertyType, Object> valueMap) { values.putAll(valueMap); }
+    @Override public void didUpdateEqualizer(TASystem device, HashMap<TAPropertyType, Object> valueMap) {
+        if (valueMap.containsKey(TAPropertyType.LPOnOff)) lowPassOnOff.add(valueMap.get(TAPropertyType.LPOnOff));
+        values.putAll(valueMap);
+    }
 }

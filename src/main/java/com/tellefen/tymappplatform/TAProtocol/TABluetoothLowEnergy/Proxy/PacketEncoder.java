@@ -10,7 +10,8 @@ import java.util.List;
  * 1 write response, 2 read request, 3 read response), [5] setting id, [6] 0, [7] status,
  * [8..N-3] body, [N-2..N-1] CRC16 (CCITT, big endian) over bytes 0..N-3.
  * A response carries the bit complement of its request's command (ProductName 0x00 -> 0xFF).
- * Setting frames (command 0x06 / 0xF9) have the body: address (2), byte count (2), data.
+ * Setting frames (command 0x06 / 0xF9) have the body: address (2), byte count (2), data; a register
+ * read request has address (2) and byte count (1).
  */
 public class PacketEncoder {
 
@@ -235,7 +236,14 @@ public class PacketEncoder {
         }
     }
 
+    /**
+     * A register read carries its byte count in one byte, so the frame stays 13 bytes long and the
+     * proxy's write echo (frames longer than 13 with setting id 0x04) never takes it for a write.
+     */
     public static byte[] encodeInt(IntPacket p) {
+        if (p.settingId == SETTING_ID_VALUE) {
+            return frame(CMD_SETTING, SIG_READ_REQ, p.settingId, new byte[]{(byte) (p.address >> 8), (byte) p.address, (byte) p.count});
+        }
         return frame(CMD_SETTING, SIG_READ_REQ, p.settingId, setting(p.address, p.count, new byte[0]));
     }
 
@@ -325,10 +333,10 @@ public class PacketEncoder {
         ParsedPacket p = new ParsedPacket(frame);
         p.crc = crc16(frame, n - 2);
         int cmd = frame[1] & 0xFF;
-        if ((cmd == CMD_SETTING || cmd == (~CMD_SETTING & 0xFF)) && n >= 14) {
+        if ((cmd == CMD_SETTING || cmd == (~CMD_SETTING & 0xFF)) && n >= 13) {
             p.packetType = frame[5] & 0xFF;
             p.dataOffset = readShort(frame, 8) & 0xFFFF;
-            p.maxIndex = Math.min(readShort(frame, 10) & 0xFFFF, n - 14);
+            p.maxIndex = n < 14 ? 0 : Math.min(readShort(frame, 10) & 0xFFFF, n - 14);
         }
         return p;
     }
