@@ -23,7 +23,6 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.melrerex.svs.views.DebugActivity;
-import com.tellefen.tymappplatform.TAProtocol.TAProtocol.TAProtocolFactory;
 import com.tellefen.tymappplatform.utils.Logger;
 import com.tellefen.tymappplatform.utils.TACommonDefinitions;
 import com.tellefen.tymappplatform.utils.TAPropertyType;
@@ -56,9 +55,6 @@ public class SettingsContactTutorialTest {
 
     @Before
     public void host() throws Exception {
-        // each test starts as a new app process: no link and no Bluetooth stack left from the test before
-        ReflectionHelpers.setStaticField(MainActivity.class, "systemConnected", false);
-        ReflectionHelpers.setStaticField(TAProtocolFactory.class, "instance", null);
         sub = Start.host(app, "00:11:22:33:44:77", "SUB SET");
     }
 

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.melrerex.svs.views.peq.PEQPlotView;
-import com.tellefen.tymappplatform.TAProtocol.TAProtocol.TAProtocolFactory;
 import com.tellefen.tymappplatform.utils.TAPropertyType;
 
 import org.junit.Test;
@@ -25,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -44,10 +42,6 @@ public class SoundScreensTest {
     private Fragment screen;
 
     private void connect(Integer... withoutFeatures) throws Exception {
-        // Each test is a new app process: the protocol layer's singleton would keep the last test's Bluetooth adapter.
-        Field factory = TAProtocolFactory.class.getDeclaredField("instance");
-        factory.setAccessible(true);
-        factory.set(null, null);
         sub = Start.host(RuntimeEnvironment.getApplication(), "00:11:22:33:44:88", "SUB EIGHT");
         sub.features.removeAll(Arrays.asList(withoutFeatures));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -102,7 +102,7 @@ public class Start {
         MainActivity.subwooferSetupMode = MainActivity.setupCompleted = false;
     }
 
-    /** As a user connects: tap the title, let the subwoofer advertise, tap its row, wait for its name. */
+    /** As a user connects: tap the title, let the subwoofer advertise, tap its row, wait for its name and the first reads. */
     static void connect(MainActivity activity, FakeSubwoofer sub) throws Exception {
         MainActivity.titleText.performClick();
         idle(300);
@@ -118,8 +118,11 @@ public class Start {
         }
         // bounded in real time: the radio runs on real threads
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end
-                && !sub.name.equalsIgnoreCase(String.valueOf(MainActivity.titleText.getText())); ) idle(100);
-        idle(3000);
+                && !(MainActivity.isSystemConnected() && sub.name.equalsIgnoreCase(String.valueOf(MainActivity.titleText.getText()))); ) idle(100);
+        idle(1000);
+        // and the app's reads after connecting have ended
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end && !activity.isInitQueueEmpty(); ) idle(100);
+        idle(1000);
     }
 
     @Test
