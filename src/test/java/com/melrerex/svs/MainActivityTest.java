@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
@@ -17,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.audio3.MenuItem;
 
 /** The start (launcher to Home with its menu) and the side menu's navigation. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,19 +30,11 @@ public class MainActivityTest {
     }
 
     private Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)
-                .getChildFragmentManager().getPrimaryNavigationFragment();
+        return Start.shown(activity);
     }
 
     private void choose(int id) throws Exception {
-        activity.findViewById(R.id.imageView_menu).performClick();
-        ListView list = activity.findViewById(R.id.listView_menu);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (((MenuItem) list.getItemAtPosition(i)).getId() == id) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-            }
-        }
-        Start.idle(500);
+        Start.choose(activity, id);
     }
 
     @Test

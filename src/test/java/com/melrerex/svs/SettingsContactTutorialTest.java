@@ -41,7 +41,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
-import app.audio3.MenuItem;
 import app.common.AppConstants;
 import app.common.SharedPrefs;
 import fake.FakeSubwoofer;
@@ -66,19 +65,11 @@ public class SettingsContactTutorialTest {
     }
 
     private Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)
-                .getChildFragmentManager().getPrimaryNavigationFragment();
+        return Start.shown(activity);
     }
 
     private void choose(int id) throws Exception {
-        activity.findViewById(R.id.imageView_menu).performClick();
-        ListView list = activity.findViewById(R.id.listView_menu);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (((MenuItem) list.getItemAtPosition(i)).getId() == id) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-            }
-        }
-        Start.idle(500);
+        Start.choose(activity, id);
     }
 
     /** The picker the screen started: the user taps the row named item, Android hands its result back. */

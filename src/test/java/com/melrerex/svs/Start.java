@@ -125,6 +125,24 @@ public class Start {
         idle(1000);
     }
 
+    /** The screen on show in the navigation host. */
+    static Fragment shown(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)
+                .getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    /** As a user chooses a side-menu row: open the menu, tap the row with this menu id. */
+    static void choose(Activity activity, int id) throws Exception {
+        activity.findViewById(R.id.imageView_menu).performClick();
+        ListView list = activity.findViewById(R.id.listView_menu);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((MenuItem) list.getItemAtPosition(i)).getId() == id) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        idle(500);
+    }
+
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
