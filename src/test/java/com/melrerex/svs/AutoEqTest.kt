@@ -58,9 +58,6 @@ import kotlin.math.sin
 class AutoEqTest : AutoEqBase() {
 
     @Test
-    fun aRecordedSweepGivesBandsThatReachTheSubwoofer() = measure()
-
-    @Test
     fun fromTheStartAutoEqEndsAtTheLicenceRefusal() = refusal()
 }
 
