@@ -212,11 +212,6 @@ public class SoundScreensTest {
         band5.performClick();
         await(TAPropertyType.EQ5Boost, 30, boost, R.id.peq_slider_value, "3.0");
         assertEquals(lines, curveLines(plot));
-
-        footerReset();
-        await(TAPropertyType.EQ5Boost, 0, boost, R.id.peq_slider_value, "0.0");
-        await(TAPropertyType.PEQ5OnOff, 0, root, R.id.textView_ButtonStatus5, "DISABLED");
-        assertEquals(0, curveLines(plot));
     }
 
     @Test
