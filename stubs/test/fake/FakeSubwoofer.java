@@ -4,7 +4,7 @@
  * connectGatt with the TPSignal GATT service, delivers every GATT callback on its own "radio" thread
  * a little later (as a real radio does), and answers the frames that the app's PacketEncoder
  * builds. It keeps a register table, three presets with names and config blobs, a feature list,
- * product name, firmware version, the display lock and the Bluetooth lock, so what the app writes is what it reads
+ * product name, firmware version, the display (on/off, lock) and the Bluetooth lock, so what the app writes is what it reads
  * back.
  */
 package fake;
@@ -60,6 +60,8 @@ public class FakeSubwoofer {
     public volatile String lockedTo;
     /** The firmware-update mode (FakeDfu.java). */
     public final FakeDfu dfu = new FakeDfu(this);
+    /** The front display, switched off and on by its key. */
+    public volatile boolean displayOff;
 
     final short[] registers = new short[REGISTERS];
     final short[][] presets = new short[4][];
@@ -139,6 +141,18 @@ public class FakeSubwoofer {
 
     public String presetName(int index) {
         return presetNames[index - 1];
+    }
+
+    /** A register as saved in preset 1-3 (0 and 4: the defaults that the DEFAULT load restores). */
+    public short presetRegister(int preset, TAPropertyType type) {
+        synchronized (registers) {
+            return presets[preset % 4][type.ordinal()];
+        }
+    }
+
+    /** The config blob kept under a preset index (0 = current, 1-3), or null. */
+    public byte[] presetConfig(int index) {
+        return presetConfigs[index];
     }
 
     /** Waits until the radio has delivered everything queued so far. */
@@ -245,7 +259,10 @@ public class FakeSubwoofer {
 
     /** Reassembles the written blocks into frames. */
     private void receive(byte[] block) {
-        if (block.length > 0 && block[0] == (byte) 0xAA) incoming.reset();
+        // 0xAA starts a frame, unless the block ends the frame begun (a CRC may begin with 0xAA)
+        byte[] begun = incoming.toByteArray();
+        boolean rest = begun.length >= 4 && begun.length + block.length == (begun[3] & 0xFF);
+        if (block.length > 0 && block[0] == (byte) 0xAA && !rest) incoming.reset();
         incoming.write(block, 0, block.length);
         byte[] buf = incoming.toByteArray();
         if (buf.length < 4 || buf.length < (buf[3] & 0xFF)) return;
@@ -343,7 +360,9 @@ public class FakeSubwoofer {
     }
 
     private void keyEvent(int key) {
-        if (key == TACommonDefinitions.RESET_KEY) {
+        if (key == TACommonDefinitions.SCREEN_OFF_KEY) {
+            displayOff = !displayOff;
+        } else if (key == TACommonDefinitions.RESET_KEY) {
             factoryDefaults();
             reply(~0x09, 4, new byte[0]);
         } else if (key == TACommonDefinitions.LOCK_OFF_KEY || key == TACommonDefinitions.GD_LOCK_OFF_KEY) {
