@@ -219,17 +219,17 @@ public class AnalyticsTracker {
         if (value == null) value = Long.valueOf(-1);
 
         // Some actions clear the active preset mode
-        if ((!category.equals("Lock") && !category.equals("Display") && !category.equals("BLE") &&
-                !category.equals("Error") && !action.equals(AppConstants.helpLabel) && (!category.equals("Volume") || (!action.equals(AppConstants.loadLabel) && !label.startsWith("Preset") && !label.startsWith("Default"))) &&
-                !action.equals(AppConstants.resetLabel) && !category.equals("Contact SVS") && !category.equals("Tutorial") && !category.equals("Settings") &&
-                !action.equals(AppConstants.nameLabel) && !category.equals("Preset")) ||
+        if ((!category.equalsIgnoreCase("Lock") && !category.equalsIgnoreCase("Display") && !category.equalsIgnoreCase("BLE") &&
+                !category.equalsIgnoreCase("Error") && !action.equals(AppConstants.helpLabel) && (!category.equalsIgnoreCase("Volume") || (!action.equals(AppConstants.loadLabel) && !label.startsWith("Preset") && !label.startsWith("Default"))) &&
+                !action.equals(AppConstants.resetLabel) && !category.equalsIgnoreCase("Contact SVS") && !category.equalsIgnoreCase("Tutorial") && !category.equalsIgnoreCase("Settings") &&
+                !action.equals(AppConstants.nameLabel) && !category.equalsIgnoreCase("Presets")) ||
                 action.equals(AppConstants.saveLabel) ||
-                (category.equals("Volume") && action.equals(AppConstants.resetLabel))) {
+                (category.equalsIgnoreCase("Volume") && action.equals(AppConstants.resetLabel))) {
             // The preset reset happens here, as a side effect of logging, and is skipped entirely
             // if the tracker was never constructed. A Volume reset clears presetMode even when
             // DeviceSyncController.notifyAllowed is false. category and action must be non-null
             // because equals is called on them.
-            if (DeviceSyncController.notifyAllowed || (category.equals("Volume") && action.equals(AppConstants.resetLabel))) {
+            if (DeviceSyncController.notifyAllowed || (category.equalsIgnoreCase("Volume") && action.equals(AppConstants.resetLabel))) {
                 AppConstants.presetMode = 0;
             }
         }

@@ -31,7 +31,7 @@ public class DeviceSyncController implements
 
     /**
      * Static, so shared by every instance. It stays true until 6000 ms after the first update that
-     * notifies. While it is true, PresetNumber is not written to SharedPrefs and presetNumber is
+     * notifies. While it is true, PresetNumber is not written to SharedPrefs and presetMode is
      * not reset to 0.
      */
     public static boolean initialSync = true;
@@ -165,12 +165,12 @@ public class DeviceSyncController implements
             AppConstants.calibrating = (short)settings.get(TAPropertyType.Phase)/10;
         }
         if(settings.containsKey(TAPropertyType.Turning)) {
-            if(AppConstants.presetMode != (short)settings.get(TAPropertyType.Turning)/10)
+            if(AppConstants.sampleCount != (short)settings.get(TAPropertyType.Turning)/10)
             {
                 hasChanges = true;
             }
 
-            AppConstants.presetMode = (short)settings.get(TAPropertyType.Turning)/10;
+            AppConstants.sampleCount = (short)settings.get(TAPropertyType.Turning)/10;
         }
         if(settings.containsKey(TAPropertyType.Polarity)) {
             // Unscaled comparison. autoSave is true only when the raw value equals
@@ -1579,11 +1579,11 @@ public class DeviceSyncController implements
         // This block must stay after the notifyAllowed reset above. Moving it earlier would let a
         // flag cleared elsewhere suppress notifications on other menus too.
         if(hasChanges && syncListener != null && notifyAllowed) {
-            // presetNumber is reset to 0 only if all three are false: no preset change is pending,
+            // presetMode is reset to 0 only if all three are false: no preset change is pending,
             // the initial sync is over, and the stored IsPresetChange preference is false.
             if(pendingPresetChange == false && initialSync == false && SharedPrefs.getBoolean("IsPresetChange",false) == false)
             {
-                AppConstants.presetNumber = 0;
+                AppConstants.presetMode = 0;
             }
 
             // Consumed by this notification, whichever branch runs.
@@ -1592,7 +1592,7 @@ public class DeviceSyncController implements
             // IsPresetChange is false. During the initial sync nothing is persisted.
             if(initialSync == false) {
                 if(SharedPrefs.getBoolean("IsPresetChange",false) == false) {
-                    SharedPrefs.putInt("PresetNumber", AppConstants.presetNumber);
+                    SharedPrefs.putInt("PresetNumber", AppConstants.presetMode);
                 }
             } else {
                 // Each notifying update during the initial sync posts another clear. The first one

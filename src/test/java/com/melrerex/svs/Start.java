@@ -88,7 +88,8 @@ public class Start {
 
     /**
      * What a new process starts with, for the statics that outlive a test in this JVM: the BLE
-     * stack built around the previous test's adapter, and the connection and setup flags.
+     * stack built around the previous test's adapter, the connection and setup flags, the menu's
+     * selection, the footer's reset and the first sync.
      */
     static void freshProcess() throws Exception {
         for (Class<?> c : new Class<?>[]{TAProtocolFactory.class, TABluetoothLowEnergyDefaults.class}) {
@@ -100,6 +101,9 @@ public class Start {
         connected.setAccessible(true);
         connected.set(null, false);
         MainActivity.subwooferSetupMode = MainActivity.setupCompleted = false;
+        MenuManager.selectedId = -1;
+        com.melrerex.svs.views.FooterView.resetPending = com.melrerex.svs.views.FooterView.resetActive = false;
+        DeviceSyncController.initialSync = true;
     }
 
     /** As a user connects: tap the title, let the subwoofer advertise, tap its row, wait for its name and the first reads. */
