@@ -259,10 +259,8 @@ public class FakeSubwoofer {
 
     /** Reassembles the written blocks into frames. */
     private void receive(byte[] block) {
-        // 0xAA starts a frame, unless the block ends the frame begun (a CRC may begin with 0xAA)
-        byte[] begun = incoming.toByteArray();
-        boolean rest = begun.length >= 4 && begun.length + block.length == (begun[3] & 0xFF);
-        if (block.length > 0 && block[0] == (byte) 0xAA && !rest) incoming.reset();
+        // 0xAA starts a frame, unless the block completes the frame begun with a good CRC (a CRC may begin with 0xAA)
+        if (block.length > 0 && block[0] == (byte) 0xAA && !completes(incoming.toByteArray(), block)) incoming.reset();
         incoming.write(block, 0, block.length);
         byte[] buf = incoming.toByteArray();
         if (buf.length < 4 || buf.length < (buf[3] & 0xFF)) return;
@@ -272,6 +270,13 @@ public class FakeSubwoofer {
         if (p == null || p.crc != PacketEncoder.readShort(buf, n - 2)) return;
         byte[] frame = Arrays.copyOf(buf, n);
         handle(frame, p);
+    }
+
+    private static boolean completes(byte[] begun, byte[] block) {
+        if (begun.length < 4 || begun.length + block.length != (begun[3] & 0xFF)) return false;
+        byte[] frame = Arrays.copyOf(begun, begun.length + block.length);
+        System.arraycopy(block, 0, frame, begun.length, block.length);
+        return PacketEncoder.crc16(frame, frame.length - 2) == PacketEncoder.readShort(frame, frame.length - 2);
     }
 
     private void handle(byte[] f, PacketEncoder.ParsedPacket p) {
