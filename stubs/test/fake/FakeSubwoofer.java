@@ -232,11 +232,14 @@ public class FakeSubwoofer {
         }
     }
 
-    /** Delivers the answer to an operation once its caller waits (at most 2 s). */
+    /**
+     * Delivers the answer to an operation once its caller waits (at most 2 s): for the answer, or
+     * idle, out of the operation, when a notification has already released it.
+     */
     private void answer(Runnable r) {
         Thread caller = Thread.currentThread();
         later(() -> {
-            for (int i = 0; i < 2000 && caller != radioThread && caller.getState() != Thread.State.TIMED_WAITING; i++) {
+            for (int i = 0; i < 2000 && caller != radioThread && !waits(caller); i++) {
                 try {
                     Thread.sleep(1);
                 } catch (InterruptedException e) {
@@ -245,6 +248,13 @@ public class FakeSubwoofer {
             }
             r.run();
         });
+    }
+
+    private static boolean waits(Thread caller) {
+        if (caller.getState() == Thread.State.TIMED_WAITING) return true;
+        if (caller.getState() != Thread.State.WAITING) return false;
+        for (StackTraceElement f : caller.getStackTrace()) if (f.getClassName().endsWith("OperationRunnable")) return false;
+        return true;
     }
 
     void later(Runnable r) {

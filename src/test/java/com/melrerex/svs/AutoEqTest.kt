@@ -18,6 +18,7 @@ import app.audio2.LicenseManager
 import app.audio3.MenuItem
 import app.audio4.EqViewModel
 import app.common.AppConstants
+import app.common.RoomFixCache
 import com.evdatix.roomfixprosdk.model.LicenseCheckStatus
 import com.evdatix.roomfixprosdk.model.SweepType
 import com.github.mikephil.charting.charts.LineChart
@@ -61,11 +62,60 @@ class AutoEqTest : AutoEqBase() {
     fun fromTheStartAutoEqEndsAtTheLicenceRefusal() = refusal()
 }
 
+/** Behind the check: a recorded sweep gives PEQ bands that the results screen sends to the subwoofer. */
+@RunWith(RobolectricTestRunner::class)
+class AutoEqMeasureTest : AutoEqBase() {
+    @Test
+    fun aRecordedSweepGivesBandsThatReachTheSubwoofer() = measure()
+}
+
 /** Leaving Auto EQ before its send is done puts the user's settings back. */
 @RunWith(RobolectricTestRunner::class)
 class AutoEqLeaveTest : AutoEqBase() {
     @Test
     fun leavingAutoEqRestoresTheUsersSettings() = leave()
+}
+
+/** A run cut off by a lost connection: the next connection puts the user's settings back and reopens Auto EQ. */
+@RunWith(RobolectricTestRunner::class)
+class AutoEqRecoveryTest {
+    @Test
+    fun anInterruptedRunIsRecoveredAtTheNextConnection() {
+        val app = RuntimeEnvironment.getApplication()
+        val sub = Start.host(app, "00:11:22:33:44:79", "SUB BACK")
+        RoomFixCache.saveRoomFixConfig(app, sub.address, userSettings())
+        measurementSettings(sub)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Start.idle(500)
+        Start.connect(activity, sub)
+        userSettingsAreBack(sub) { ok -> for (t in 0 until 600) if (ok()) break else Start.idle(100) }
+        assertFalse(RoomFixCache.hasRoomFixConfig(app, sub.address))
+        assertEquals(1, MenuManager.getInstance().selectedId)
+    }
+}
+
+/** The user's settings as Auto EQ keeps them to put back: volume -20 dB, low pass on, RGC off, PEQ1 on. */
+fun userSettings() = HashMap<TAPropertyType, Any>().apply {
+    put(TAPropertyType.Volume, -20)
+    listOf(TAPropertyType.LPOnOff, TAPropertyType.RGCOnOff, TAPropertyType.PEQ1OnOff, TAPropertyType.PEQ2OnOff,
+        TAPropertyType.PEQ3OnOff, TAPropertyType.PEQ4OnOff, TAPropertyType.PEQ5OnOff, TAPropertyType.PEQ6OnOff)
+        .forEachIndexed { i, t -> put(t, i == 0 || i == 2) }
+}
+
+/** What a run leaves on the subwoofer: full volume, low pass off, RGC and every PEQ band on. */
+fun measurementSettings(sub: FakeSubwoofer) {
+    listOf(TAPropertyType.RGCOnOff, TAPropertyType.PEQ1OnOff, TAPropertyType.PEQ2OnOff, TAPropertyType.PEQ3OnOff,
+        TAPropertyType.PEQ4OnOff, TAPropertyType.PEQ5OnOff, TAPropertyType.PEQ6OnOff).forEach { sub.setRegister(it, 10) }
+    sub.setRegister(TAPropertyType.Volume, 0)
+    sub.setRegister(TAPropertyType.LPOnOff, 0)
+}
+
+fun userSettingsAreBack(sub: FakeSubwoofer, until: (() -> Boolean) -> Unit) {
+    until { sub.register(TAPropertyType.PEQ6OnOff).toInt() == 0 && sub.register(TAPropertyType.Volume).toInt() == -200 }
+    assertEquals(10, sub.register(TAPropertyType.LPOnOff).toInt())
+    assertEquals(0, sub.register(TAPropertyType.RGCOnOff).toInt())
+    assertEquals(10, sub.register(TAPropertyType.PEQ1OnOff).toInt())
+    assertEquals(0, sub.register(TAPropertyType.PEQ2OnOff).toInt())
 }
 
 abstract class AutoEqBase {
@@ -120,14 +170,8 @@ abstract class AutoEqBase {
             .set(null, LicenseCheckStatus.SUCCESS)
     }
 
-    /** The user's settings as Auto EQ keeps them to put back: volume -20 dB, low pass on, RGC off, PEQ1 on. */
     private fun keepUserSettings() {
-        AppConstants.deviceMap = HashMap<TAPropertyType, Any>().apply {
-            put(TAPropertyType.Volume, -20)
-            listOf(TAPropertyType.LPOnOff, TAPropertyType.RGCOnOff, TAPropertyType.PEQ1OnOff, TAPropertyType.PEQ2OnOff,
-                TAPropertyType.PEQ3OnOff, TAPropertyType.PEQ4OnOff, TAPropertyType.PEQ5OnOff, TAPropertyType.PEQ6OnOff)
-                .forEachIndexed { i, t -> put(t, i == 0 || i == 2) }
-        }
+        AppConstants.deviceMap = userSettings()
     }
 
     fun refusal() {
@@ -202,18 +246,13 @@ abstract class AutoEqBase {
         openAutoEq()
         // Mid-run, as the send leaves it: the subwoofer holds the measurement's settings.
         AppConstants.isSaved = true
-        sub.setRegister(TAPropertyType.Volume, 0)
-        sub.setRegister(TAPropertyType.LPOnOff, 0)
-        sub.setRegister(TAPropertyType.RGCOnOff, 10)
+        measurementSettings(sub)
         activity.findViewById<View>(R.id.imageView_home).performClick()
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals(app.getString(R.string.exit_auto_eq_warning_title),
             dialog.window!!.findViewById<TextView>(R.id.textView_dialog_title).text.toString())
         dialog.window!!.findViewById<View>(R.id.tv_yes).performClick()
-        until { sub.register(TAPropertyType.PEQ6OnOff).toInt() == 0 && sub.register(TAPropertyType.Volume).toInt() == -200 }
-        assertEquals(10, sub.register(TAPropertyType.LPOnOff).toInt())
-        assertEquals(0, sub.register(TAPropertyType.RGCOnOff).toInt())
-        assertEquals(10, sub.register(TAPropertyType.PEQ1OnOff).toInt())
+        userSettingsAreBack(sub, ::until)
         assertFalse(AppConstants.isSaved)
     }
 

@@ -208,10 +208,16 @@ public class SoundScreensTest {
         sub.setRegister(TAPropertyType.EQ5Boost, 30);
         activity.startInitQueue();
         TextView band1 = (TextView) view(R.id.textView_ButtonTitle1);
-        await(() -> activity.isInitQueueEmpty() && band1.getCurrentTextColor() == 0xffff6a00); // the refresh selects band 1
+        Start.initEnded(activity);
+        await(() -> band1.getCurrentTextColor() == 0xffff6a00); // the refresh selects band 1
         band5.performClick();
         await(TAPropertyType.EQ5Boost, 30, boost, R.id.peq_slider_value, "3.0");
         assertEquals(lines, curveLines(plot));
+
+        footerReset();
+        await(TAPropertyType.EQ5Boost, 0, boost, R.id.peq_slider_value, "0.0");
+        await(TAPropertyType.PEQ5OnOff, 0, root, R.id.textView_ButtonStatus5, "DISABLED");
+        assertEquals(0, curveLines(plot));
     }
 
     @Test

@@ -124,9 +124,19 @@ public class Start {
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end
                 && !(MainActivity.isSystemConnected() && sub.name.equalsIgnoreCase(String.valueOf(MainActivity.titleText.getText()))); ) idle(100);
         idle(1000);
-        // and the app's reads after connecting have ended
-        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end && !activity.isInitQueueEmpty(); ) idle(100);
-        idle(1000);
+        initEnded(activity);
+    }
+
+    /**
+     * Until the app's reads after connecting or a refresh have ended: the queue stays empty for a
+     * second, as it is empty for a moment between the feature answer and the lock pairing.
+     */
+    static void initEnded(MainActivity activity) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        for (int quiet = 0; quiet < 10 && System.currentTimeMillis() < end; ) {
+            idle(100);
+            quiet = activity.isInitQueueEmpty() ? quiet + 1 : 0;
+        }
     }
 
     /** The screen on show in the navigation host. */
