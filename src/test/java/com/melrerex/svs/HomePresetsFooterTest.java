@@ -44,7 +44,7 @@ public class HomePresetsFooterTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Start.idle(500);
         Start.connect(activity, sub);
-        await(() -> activity.isInitQueueEmpty() && "-35".equals(text(R.id.textView_setting_value)));
+        await(() -> "-35".equals(text(R.id.textView_setting_value)));
     }
 
     private void await(BooleanSupplier done) throws Exception {

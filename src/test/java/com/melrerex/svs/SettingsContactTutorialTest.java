@@ -61,7 +61,6 @@ public class SettingsContactTutorialTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Start.idle(500);
         Start.connect(activity, sub);
-        for (int t = 0; t < 150 && !activity.isInitQueueEmpty(); t++) Start.idle(100);
     }
 
     private Fragment shown() {

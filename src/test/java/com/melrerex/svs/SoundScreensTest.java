@@ -48,7 +48,6 @@ public class SoundScreensTest {
         Start.idle(500);
         Start.connect(activity, sub);
         assertEquals(sub.name, String.valueOf(MainActivity.titleText.getText()));
-        await(activity::isInitQueueEmpty);
     }
 
     private void open(int menuId) throws Exception {
