@@ -88,10 +88,15 @@ class AutoEqRecoveryTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Start.idle(500)
         Start.connect(activity, sub)
-        userSettingsAreBack(sub) { ok -> for (t in 0 until 600) if (ok()) break else Start.idle(100) }
+        userSettingsAreBack(sub)
         assertFalse(RoomFixCache.hasRoomFixConfig(app, sub.address))
         assertEquals(1, MenuManager.getInstance().selectedId)
     }
+}
+
+private fun until(ok: () -> Boolean) {
+    for (t in 0 until 600) if (ok()) return else Start.idle(100)
+    assertTrue(ok())
 }
 
 /** The user's settings as Auto EQ keeps them to put back: volume -20 dB, low pass on, RGC off, PEQ1 on. */
@@ -110,7 +115,7 @@ fun measurementSettings(sub: FakeSubwoofer) {
     sub.setRegister(TAPropertyType.LPOnOff, 0)
 }
 
-fun userSettingsAreBack(sub: FakeSubwoofer, until: (() -> Boolean) -> Unit) {
+fun userSettingsAreBack(sub: FakeSubwoofer) {
     until { sub.register(TAPropertyType.PEQ6OnOff).toInt() == 0 && sub.register(TAPropertyType.Volume).toInt() == -200 }
     assertEquals(10, sub.register(TAPropertyType.LPOnOff).toInt())
     assertEquals(0, sub.register(TAPropertyType.RGCOnOff).toInt())
@@ -140,11 +145,6 @@ abstract class AutoEqBase {
 
     private fun shown(): Fragment? =
         activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!.childFragmentManager.primaryNavigationFragment
-
-    private fun until(ok: () -> Boolean) {
-        for (t in 0 until 600) if (ok()) return else Start.idle(100)
-        assertTrue(ok())
-    }
 
     /** Menu row 1 (AUTO EQ); the wizard's licence check runs until the server's answer is posted. */
     private fun openAutoEq(): DorreLinMainFragment {
@@ -252,7 +252,7 @@ abstract class AutoEqBase {
         assertEquals(app.getString(R.string.exit_auto_eq_warning_title),
             dialog.window!!.findViewById<TextView>(R.id.textView_dialog_title).text.toString())
         dialog.window!!.findViewById<View>(R.id.tv_yes).performClick()
-        userSettingsAreBack(sub, ::until)
+        userSettingsAreBack(sub)
         assertFalse(AppConstants.isSaved)
     }
 
