@@ -936,6 +936,8 @@ public class MainActivity extends BaseActivity implements TASystemServiceObserve
         addButton = (TextView) findViewById(R.id.textView_add);
         addButton.setOnClickListener(addClickListener);
         connectionIcon = (ImageView) findViewById(R.id.imageView_connection);
+        // Not connected until the first connection event.
+        connectionIcon.setImageResource(R.drawable.connection_bt);
         // With the adapter off at launch, toggleDeviceList shows the Bluetooth-off dialog instead
         // of scanning.
         if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -96,9 +98,20 @@ public class SubwooferConnectionTest {
         return false;
     }
 
-    /** The picker as Android runs it: the dialog activity started for 1008, its row tapped, its result handed back. */
+    /** A finger's tap at the view's centre on the screen, through the activity's window. */
+    private void touch(View view) throws Exception {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Start.idle(100);
+    }
+
+    /** The picker as Android runs it: ADD touched, the dialog activity started for 1008, its row tapped, its result handed back. */
     private void pickInPicker() throws Exception {
-        activity.findViewById(R.id.textView_add).performClick();
+        touch(activity.findViewById(R.id.textView_add));
         Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(RadioSelectDialog.class.getName(), started.getComponent().getClassName());
         ActivityController<RadioSelectDialog> picker = Robolectric.buildActivity(RadioSelectDialog.class, started).setup();
