@@ -62,6 +62,8 @@ public class FakeSubwoofer {
     public final FakeDfu dfu = new FakeDfu(this);
     /** The front display, switched off and on by its key. */
     public volatile boolean displayOff;
+    /** Sweeps started (the sweep command's start). */
+    public volatile int sweeps;
 
     final short[] registers = new short[REGISTERS];
     final short[][] presets = new short[4][];
@@ -342,6 +344,7 @@ public class FakeSubwoofer {
             case PacketEncoder.CMD_SWEEP:
             case PacketEncoder.CMD_ROOM_FIX:
             case PacketEncoder.CMD_TONE_INCREMENT:
+                if (cmd == PacketEncoder.CMD_SWEEP && body.length > 0 && body[0] == 1) sweeps++;
                 replyStatus(~cmd, body.length > 0 ? body[0] : 0, new byte[0]);
                 break;
             case PacketEncoder.CMD_ROOM_EQ:

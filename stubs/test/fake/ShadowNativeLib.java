@@ -2,7 +2,8 @@
  * Stand-in for the native room-correction library libroomfixprolib (NativeLib's external funs; no .so
  * can be had). A Robolectric shadow, registered for every test and the start in robolectric.properties;
  * it skips System.loadLibrary and computes each answer from what roomFixInit was given:
- * - a response curve is a recording's spectrum over the raw sweep's (FFT), in dB, at curveLength
+ * - a response curve is a recording's spectrum over the raw sweep's (FFT; both at recordingFS, the rate
+ *   the app makes them at), in dB, at curveLength
  *   log-spaced frequencies from startFreq to endFreq; smoothed ones average the power over 1/N octave
  *   (N = near/far-field octave number). Curves with an offset are shifted to 0 dB mean over
  *   [startNormalFreq, endNormalFreq]. Far field is the power mean of the listen recordings.
@@ -72,10 +73,10 @@ public class ShadowNativeLib {
         for (float[] r : listen) far.add(power(r, fft));
         double[] near = speakerAudioArray.length > 0 ? power(speakerAudioArray, fft) : null;
 
-        float[] nfRaw = response(near == null ? List.of() : List.of(near), ref, fs, pfs, fft, 0);
-        float[] nfSmooth = response(near == null ? List.of() : List.of(near), ref, fs, pfs, fft, nearFieldOctaveNum);
-        float[] ffRaw = normalize(response(far, ref, fs, pfs, fft, 0), startNormalFreq, endNormalFreq);
-        float[] ffSmooth = normalize(response(far, ref, fs, pfs, fft, farFieldOctaveNum), startNormalFreq, endNormalFreq);
+        float[] nfRaw = response(near == null ? List.of() : List.of(near), ref, fs, fft, 0);
+        float[] nfSmooth = response(near == null ? List.of() : List.of(near), ref, fs, fft, nearFieldOctaveNum);
+        float[] ffRaw = normalize(response(far, ref, fs, fft, 0), startNormalFreq, endNormalFreq);
+        float[] ffSmooth = normalize(response(far, ref, fs, fft, farFieldOctaveNum), startNormalFreq, endNormalFreq);
         float[] nfRef = interpolate(nearFieldRefCurveFrequency, nearFieldRefCurveData);
         float[] micCal = interpolate(micCalFrequency, micCalData);
         float[] calRaw = new float[n];
@@ -135,7 +136,7 @@ public class ShadowNativeLib {
         }
 
         float[] sweepInverse = new float[n];
-        for (int i = 0; i < n; i++) sweepInverse[i] = (float) (-10 * Math.log10(band(ref, freqs[i], freqs[i], pfs, fft) + 1e-20));
+        for (int i = 0; i < n; i++) sweepInverse[i] = (float) (-10 * Math.log10(band(ref, freqs[i], freqs[i], fs, fft) + 1e-20));
         curves = new float[][]{
                 normalize(nfSmooth, startNormalFreq, endNormalFreq), normalize(nfRaw, startNormalFreq, endNormalFreq),
                 nfSmooth, nfRaw, ffSmooth, ffRaw, cal, calRaw, ffCal, ffCalRaw, plus(ffCal, eqSum), plus(ffRaw, eqSum),
@@ -225,14 +226,14 @@ public class ShadowNativeLib {
     }
 
     /** 10 log10 of the recordings' mean power over the sweep's, per frequency; 0 with no recording. */
-    private float[] response(List<double[]> recs, double[] ref, int fs, int refFs, int fft, int octaves) {
+    private float[] response(List<double[]> recs, double[] ref, int fs, int fft, int octaves) {
         float[] out = new float[freqs.length];
         if (recs.isEmpty()) return out;
         double half = octaves > 0 ? Math.pow(2, 0.5 / octaves) : 1;
         for (int i = 0; i < out.length; i++) {
             double lo = freqs[i] / half, hi = freqs[i] * half, r = 0;
             for (double[] rec : recs) r += band(rec, lo, hi, fs, fft) / recs.size();
-            out[i] = (float) (10 * Math.log10((r + 1e-20) / (band(ref, lo, hi, refFs, fft) + 1e-20)));
+            out[i] = (float) (10 * Math.log10((r + 1e-20) / (band(ref, lo, hi, fs, fft) + 1e-20)));
         }
         return out;
     }

@@ -1,16 +1,13 @@
 package com.melrerex.svs
 
 import android.bluetooth.BluetoothAdapter
-import android.media.AudioFormat
-import android.media.MediaRecorder
+import android.os.Environment
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.viewModelScope
-import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
-import app.audio.RecordSetting
 import app.audio.RecordingResult
 import app.audio.SigmaDSPSetting
 import app.audio.generate
@@ -18,6 +15,7 @@ import app.audio2.LicenseManager
 import app.audio3.MenuItem
 import app.audio4.EqViewModel
 import app.common.AppConstants
+import app.common.FileStorage
 import app.common.RoomFixCache
 import com.evdatix.roomfixprosdk.model.LicenseCheckStatus
 import com.evdatix.roomfixprosdk.model.SweepType
@@ -27,6 +25,7 @@ import com.melrerex.svs.views.MeasureResultFragment
 import com.tellefen.tymappplatform.utils.TAPropertyType
 import fake.FakeSubwoofer
 import fake.LicenceServer
+import fake.RoomMicrophone
 import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,11 +39,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.PI
+import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.pow
 import kotlin.math.sin
@@ -62,11 +62,11 @@ class AutoEqTest : AutoEqBase() {
     fun fromTheStartAutoEqEndsAtTheLicenceRefusal() = refusal()
 }
 
-/** Behind the check: a recorded sweep gives PEQ bands that the results screen sends to the subwoofer. */
+/** Behind the check: the wizard's steps record the room, and the results screen sends bands that correct its mode. */
 @RunWith(RobolectricTestRunner::class)
 class AutoEqMeasureTest : AutoEqBase() {
     @Test
-    fun aRecordedSweepGivesBandsThatReachTheSubwoofer() = measure()
+    fun bothStepsRunIntoResultsWhoseBandsCorrectTheRoom() = measure()
 }
 
 /** Leaving Auto EQ before its send is done puts the user's settings back. */
@@ -107,6 +107,10 @@ fun userSettings() = HashMap<TAPropertyType, Any>().apply {
         .forEachIndexed { i, t -> put(t, i == 0 || i == 2) }
 }
 
+fun userSettingsOn(sub: FakeSubwoofer) = userSettings().forEach { (t, v) ->
+    sub.setRegister(t, if (v is Int) v * 10 else if (v == true) 10 else 0)
+}
+
 /** What a run leaves on the subwoofer: full volume, low pass off, RGC and every PEQ band on. */
 fun measurementSettings(sub: FakeSubwoofer) {
     listOf(TAPropertyType.RGCOnOff, TAPropertyType.PEQ1OnOff, TAPropertyType.PEQ2OnOff, TAPropertyType.PEQ3OnOff,
@@ -131,6 +135,7 @@ abstract class AutoEqBase {
     @Before
     fun connect() {
         sub = Start.host(app, "00:11:22:33:44:77", "SUB AUTO")
+        userSettingsOn(sub)
         AppConstants.isSaved = false
         AppConstants.licenseServerUrl = licence.baseUrl()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -170,80 +175,88 @@ abstract class AutoEqBase {
             .set(null, LicenseCheckStatus.SUCCESS)
     }
 
-    private fun keepUserSettings() {
-        AppConstants.deviceMap = userSettings()
-    }
+    private fun tap(fragment: Fragment, id: Int) = fragment.requireView().findViewById<View>(id).performClick()
 
     fun refusal() {
         val wizard = openAutoEq()
         assertTrue(licence.requests.last().startsWith("POST /license/validate"))
         assertEquals(LicenseCheckStatus.FAILURE, LicenseManager.getStatusLiveData().value)
         // The wizard's sweep step: its recording is refused.
-        wizard.vm.applyCurve(RecordSetting(null, 44100, AudioFormat.ENCODING_PCM_16BIT, 2, MediaRecorder.AudioSource.MIC))
+        tap(wizard, R.id.btnSeventhMicListeningNextText)
         until { wizard.vm.level.value != null }
         assertFalse((wizard.vm.level.value as RecordingResult).isSuccess)
         assertEquals(0, sub.register(TAPropertyType.ROOMEQ1OnOff).toInt())
     }
 
-    fun measure() {
-        keepUserSettings()
-        val wizard = openAutoEq()
+    private fun eq(result: MeasureResultFragment) =
+        MeasureResultFragment::class.java.getDeclaredField("vm").apply { isAccessible = true }.get(result) as EqViewModel
+
+    /**
+     * Taps a step's start on the wizard shown, behind the check, and waits for the results screen, until its
+     * own licence checks (refused) have ended and its first (empty) send has been acknowledged.
+     */
+    private fun runStep(wizard: DorreLinMainFragment, start: Int): MeasureResultFragment {
         behindTheCheck()
+        val sweeps = sub.sweeps
+        val asked = licence.requests.size
+        tap(wizard, start)
+        until { shown() is MeasureResultFragment }
+        assertEquals(sweeps + 1, sub.sweeps)
+        assertTrue((wizard.vm.level.value as RecordingResult).isSuccess)
+        val result = shown() as MeasureResultFragment
+        until {
+            licence.requests.size >= asked + 4 && eq(result).viewModelScope.coroutineContext.job.children.none { it.isActive } &&
+                sub.register(TAPropertyType.ROOMEQ_Gain).toInt() == 10 && !AppConstants.isSaved
+        }
+        return result
+    }
+
+    fun measure() {
         // The subwoofer's stepped sweep (the one the results screen analyses against) in a room with a
-        // +8 dB mode at 60 Hz, as the phone's microphone hears it: 16-bit stereo.
+        // +9 dB mode at 42 Hz, as the phone's microphone hears it: 44.1 kHz, 16-bit stereo.
         val sweep = SigmaDSPSetting(AppConstants.smoothingFactor - 1, AppConstants.timeoutMs + 1, 44100,
             AppConstants.maxOutputLevel, AppConstants.sweepCount, SweepType.LOG).generate().sweep
         val heard = ByteBuffer.allocate(4 * sweep.size).order(ByteOrder.LITTLE_ENDIAN)
-        peak(sweep, 60.0, 4.0, 8.0).forEach { s -> repeat(2) { heard.putShort((s * 8000).toInt().toShort()) } }
-        heard.flip()
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
-                val n = minOf(size, heard.remaining())
-                heard.get(data, offset, n)
-                return n
-            }
-        })
-        // 48 kHz: Robolectric's minimum buffer for 44.1 kHz stereo is not a whole number of frames. The
-        // samples are fed as they are, and the results screen analyses them at its 44.1 kHz.
-        wizard.vm.applyCurve(RecordSetting(null, 48000, AudioFormat.ENCODING_PCM_16BIT, 2, MediaRecorder.AudioSource.MIC))
-        until { !heard.hasRemaining() }
-        wizard.vm.stopEngine()
-        until { (wizard.vm.level.value as RecordingResult?)?.isSuccess == true }
+        peak(sweep, 42.0, 4.0, 9.0).forEach { s -> repeat(2) { heard.putShort((s * 8000).toInt().toShort()) } }
+        RoomMicrophone.room = heard.array()
 
-        // The results screen after the last sweep; its own licence checks are refused, then the user taps CALCULATE.
-        val asked = licence.requests.size
-        NavHostFragment.findNavController(wizard).navigate(R.id.measureResultFragment)
-        Start.idle(500)
-        val result = shown() as MeasureResultFragment
-        val vm = MeasureResultFragment::class.java.getDeclaredField("vm").apply { isAccessible = true }.get(result) as EqViewModel
-        // Done when its checks have ended and its first (refused, empty) send has been acknowledged.
-        until {
-            licence.requests.size >= asked + 4 && vm.viewModelScope.coroutineContext.job.children.none { it.isActive } &&
-                sub.register(TAPropertyType.ROOMEQ_Gain).toInt() == 10 && !AppConstants.isSaved
-        }
+        // The microphone step into the results screen, back to the wizard, then the phone step.
+        var result = runStep(openAutoEq(), R.id.btnSeventhMicListeningNextText)
+        LicenseManager.getStatusLiveData().value = null
+        tap(result, R.id.btnRestartMeasurement)
+        until { shown() is DorreLinMainFragment && LicenseManager.getStatusLiveData().value != null }
+        result = runStep(shown() as DorreLinMainFragment, R.id.btnNinthPhoneListeningNextText)
+
+        // The user taps CALCULATE.
+        val vm = eq(result)
+        measurementSettings(sub)
         behindTheCheck()
-        result.requireView().findViewById<View>(R.id.btnCalculated).performClick()
+        tap(result, R.id.btnCalculated)
         until { sub.register(TAPropertyType.ROOMEQ1OnOff).toInt() == 10 && !AppConstants.isSaved }
 
-        // The user's volume and low pass are back; the screen shows the curves and the bands.
-        // Every band the native library computed from the recording is on the subwoofer, both halves.
+        // Every band computed from the recordings is on the subwoofer, both halves; the strongest cuts
+        // the room's mode. The kept volume and low pass are back; the screen shows the curves and the bands.
         val bands = vm.filterLive.value!!
         assertEquals(AppConstants.filterOrder, bands.size)
-        bands.forEachIndexed { i, band ->
+        val onSub = bands.indices.map { i ->
             val on = if (i < 8) TAPropertyType.ROOMEQ1OnOff.ordinal + 4 * i else TAPropertyType.ROOMEQ9OnOff.ordinal + 4 * (i - 8)
-            assertEquals(Math.round(band.param.level * 10), sub.register(TAPropertyType.values()[on + 1]).toInt())
-            assertEquals(Math.round(band.param.offset * 10), sub.register(TAPropertyType.values()[on + 2]).toInt())
+            assertEquals(Math.round(bands[i].param.level * 10), sub.register(TAPropertyType.values()[on + 1]).toInt())
+            assertEquals(Math.round(bands[i].param.offset * 10), sub.register(TAPropertyType.values()[on + 2]).toInt())
+            bands[i].param
         }
+        val strongest = onSub.minBy { it.offset }
+        assertTrue("${strongest.level} Hz, ${strongest.offset} dB", abs(strongest.level / 42 - 1) < 0.1 && strongest.offset < -6)
         assertEquals(-200, sub.register(TAPropertyType.Volume).toInt())
         assertEquals(10, sub.register(TAPropertyType.LPOnOff).toInt())
         val view = result.requireView()
         assertEquals(2, view.findViewById<LineChart>(R.id.crCurve).data.dataSets.size)
         assertTrue(view.findViewById<RecyclerView>(R.id.rvPEQ).adapter!!.itemCount > 0)
+        assertTrue(File(FileStorage.getStorageDir(app, Environment.DIRECTORY_DOCUMENTS), "FFcal.csv").exists())
     }
 
     fun leave() {
-        keepUserSettings()
-        openAutoEq()
+        // The wizard keeps the user's settings as the app has read them when a step starts.
+        tap(openAutoEq(), R.id.btnSeventhMicListeningNextText)
         // Mid-run, as the send leaves it: the subwoofer holds the measurement's settings.
         AppConstants.isSaved = true
         measurementSettings(sub)

@@ -1,13 +1,22 @@
 package com.melrerex.svs.views
 
+import android.media.AudioFormat
+import android.media.MediaRecorder
 import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
+import androidx.navigation.fragment.findNavController
 import app.audio.RecordSetting
 import app.audio4.AudioDeviceViewModel
+import app.common.AppConstants
+import app.common.FileStorage
 import com.melrerex.svs.BaseSystemFragment
 import com.melrerex.svs.MenuManager
 import com.melrerex.svs.R
+import com.tellefen.tymappplatform.TAProtocol.TAProtocol.TAProtocol
 import com.tellefen.tymappplatform.TAService.TASystemService.TASystemService
 import com.tellefen.tymappplatform.utils.TAPropertyType
 import kotlinx.coroutines.delay
@@ -32,6 +41,59 @@ class DorreLinMainFragment : BaseSystemFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         vm = AudioDeviceViewModel(requireContext(), "YOUR_LICENSE_KEY").apply { startEngine() }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        inflater.inflate(R.layout.fragment_dorre_lin_main, container, false)
+
+    /**
+     * Each step starts from its own button: the recording, the sweep and its countdown, then the
+     * recording's stop and the results screen.
+     */
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        getSystem()
+        taSystemService = TASystemService(context, TAProtocol.ProtocolType.BLE)
+        // The curves folder that the results screen exports to.
+        FileStorage.copyBundledCurves(requireContext())
+        btnSeventhMicListeningNextText = view.findViewById(R.id.btnSeventhMicListeningNextText)
+        btnSeventhMicBackText = view.findViewById(R.id.btnSeventhMicBackText)
+        btnNinthPhoneListeningNextText = view.findViewById(R.id.btnNinthPhoneListeningNextText)
+        btnNinthPhoneBackText = view.findViewById(R.id.btnNinthPhoneBackText)
+        micListeningDetailText = view.findViewById(R.id.micListeningDetailText)
+        phoneListeningDetailText = view.findViewById(R.id.phoneListeningDetailText)
+        onCleanupComplete = Runnable { vm.stopEngine() }
+        onMeasurementComplete = Runnable { findNavController().navigate(R.id.action_dorreLinMainFragment_to_measureResultFragment) }
+        // 44100 Hz stereo 16-bit, the rate and channels that the results screen analyses.
+        val recording = RecordSetting(null, 44100, AudioFormat.ENCODING_PCM_16BIT, 2, MediaRecorder.AudioSource.UNPROCESSED)
+        btnSeventhMicListeningNextText.setOnClickListener {
+            it.isEnabled = false
+            currentStep = 7
+            keepUserSettings()
+            applyStep(recording)
+            startSweep()
+            cleanupAfterDelay()
+            delayedCompletion()
+        }
+        btnNinthPhoneListeningNextText.setOnClickListener {
+            it.isEnabled = false
+            currentStep = 9
+            keepUserSettings()
+            applyPhoneStep(recording)
+            phoneStartSweep()
+            phoneCleanupAfterDelay()
+            phoneDelayedCompletion()
+        }
+    }
+
+    /** The user's settings as the app has read them from the subwoofer, kept to be put back after the measurement. */
+    private fun keepUserSettings() {
+        val peqOn = AppConstants.channelMuted
+        AppConstants.deviceMap = hashMapOf<TAPropertyType, Any>(
+            TAPropertyType.Volume to AppConstants.minGainDb, TAPropertyType.LPOnOff to AppConstants.measurementRunning,
+            TAPropertyType.RGCOnOff to AppConstants.debugMode, TAPropertyType.PEQ1OnOff to peqOn[0],
+            TAPropertyType.PEQ2OnOff to peqOn[1], TAPropertyType.PEQ3OnOff to peqOn[2], TAPropertyType.PEQ4OnOff to peqOn[3],
+            TAPropertyType.PEQ5OnOff to peqOn[4], TAPropertyType.PEQ6OnOff to peqOn[5])
     }
 
     /** Fills startButton's progress layer over durationMs, ticking every intervalMs, up to level timeoutMs (10000 = full). */
