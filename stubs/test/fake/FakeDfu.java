@@ -6,8 +6,9 @@
  *   FE11 [1, 0x10, blocks]  reboots into update mode: drops the link; the next connection shows FE24
  *   FE25 [2] / [1]          notifies the firmware name / version on FE25
  *   FE22 [2, address]       starts a new image;  FE22 [7, size]: the image is complete: indicates on
- *                           FE23, reboots into normal mode running it (reporting newVersion, when set)
+ *                           FE23, reboots into normal mode running it (reporting its version)
  *   FE24 data               appends to the image (the write's own echo is the app's acknowledgement)
+ * An image carries its version as text at its start, ended by a zero byte.
  */
 package fake;
 
@@ -40,8 +41,6 @@ public final class FakeDfu {
     public final ByteArrayOutputStream image = new ByteArrayOutputStream();
     /** Images applied so far (a finish command after a start). */
     public volatile int applied;
-    /** The version the device reports once it runs the uploaded image (null: unchanged). */
-    public volatile String newVersion;
     private volatile int rssi = -50;
 
     FakeDfu(FakeSubwoofer sub) {
@@ -86,7 +85,8 @@ public final class FakeDfu {
             image.reset();
         } else if (uuid.equals(ADDRESS) && value.length > 0 && value[0] == 0x07 && updateMode) {
             applied++;
-            if (newVersion != null) sub.firmwareVersion = newVersion;
+            String received = new String(image.toByteArray(), StandardCharsets.ISO_8859_1);
+            if (received.indexOf(0) >= 0) sub.firmwareVersion = received.substring(0, received.indexOf(0));
             notifyApp(FINISH, new byte[]{0x07, 0x00});
             reboot(false);
         } else if (uuid.equals(DATA) && updateMode) {

@@ -452,12 +452,14 @@ public class FakeSubwoofer {
         lockedTo = null;
     }
 
-    /** Factory values: on/off 10 = on, frequencies and gains ×10, volume in 0.1 dB. */
+    /**
+     * Factory values: the defaults of the app's tables (display 0 = VOLUME, timeout 100 = 10 SEC,
+     * brightness 20 = step 2), on/off 10 = on, frequencies and gains ×10, volume in 0.1 dB.
+     */
     static short[] defaults() {
         short[] r = new short[REGISTERS];
-        r[TAPropertyType.Display.ordinal()] = 10;
-        r[TAPropertyType.Timeout.ordinal()] = 10;
-        r[TAPropertyType.Brightness.ordinal()] = 80;
+        r[TAPropertyType.Timeout.ordinal()] = 100;
+        r[TAPropertyType.Brightness.ordinal()] = 20;
         r[TAPropertyType.LPOnOff.ordinal()] = 10;
         r[TAPropertyType.LowPassFreq.ordinal()] = 800;
         r[TAPropertyType.LowPassSlope.ordinal()] = 240;

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the firmware-update server (the code's getOtaInfo URL, AppConstants.otaServerUrl), run
  * on 127.0.0.1 at a free port with the JDK's HttpServer. It serves, from what it is given:
- *   GET .../getOtaInfo/AD_OTA_AVAILABLE/<model>   {"code","message","data":{"version":"enable","url": the block list, ...}}
+ *   GET .../getOtaInfo/AD_OTA_AVAILABLE/<model>   {"code","message","data":{"version":"enable","url": the block list, ...}},
+ *                                                 "version":"disable" when the folder holds no package for the model
  *   GET .../getOtaInfo/<product>/<model>          {"code","message","data":{"version": newest, "url": its package, ...}},
  *                                                 "data": null when the folder holds no package for it
  *   GET /files/firmware_update_not_allow_devices.json  {"firmware_update_not_allow_devices":[{manufacturer,brand,model}]}
@@ -70,10 +71,12 @@ public final class FirmwareServer implements AutoCloseable {
         }
         Map<String, Object> data = null;
         if (seg[0].equals("AD_OTA_AVAILABLE")) {
-            data = info(seg[1], "enable", baseUrl() + "/files/" + BLOCK_LIST);
+            File[] products = packages.listFiles();
+            boolean held = products != null && Arrays.stream(products).anyMatch(p -> zips(new File(p, seg[1])).length > 0);
+            data = info(seg[1], held ? "enable" : "disable", baseUrl() + "/files/" + BLOCK_LIST);
         } else {
-            File[] zips = new File(packages, seg[0] + "/" + seg[1]).listFiles((d, n) -> n.endsWith(".zip"));
-            if (zips != null && zips.length > 0) {
+            File[] zips = zips(new File(packages, seg[0] + "/" + seg[1]));
+            if (zips.length > 0) {
                 File newest = Arrays.stream(zips).max(Comparator.comparing(FirmwareServer::version, FirmwareServer::compareVersions)).get();
                 data = info(seg[1], version(newest), baseUrl() + "/files/" + seg[0] + "/" + seg[1] + "/" + newest.getName());
             }
@@ -108,6 +111,11 @@ public final class FirmwareServer implements AutoCloseable {
         } else {
             send(ex, 200, "application/zip", Files.readAllBytes(f.toPath()));
         }
+    }
+
+    private static File[] zips(File dir) {
+        File[] zips = dir.listFiles((d, n) -> n.endsWith(".zip"));
+        return zips == null ? new File[0] : zips;
     }
 
     private static String version(File zip) {

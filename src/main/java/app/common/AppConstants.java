@@ -209,8 +209,6 @@ public abstract class AppConstants {
     public static String DEFAULT_SVS_MODE_MOVIE = movieMode;
     public static String DEFAULT_SVS_MODE_MUSIC = musicMode;
     public static String DEFAULT_SVS_MODE_CUSTOM = customMode;
-    public static int presetNumber = 0;
-    public static int brightness = 0;
     public static boolean brightnessSynced = false;
     public static int brightnessVisibility = 0;
     public static int displayVisibility = 0;

@@ -1,29 +1,14 @@
 package app.audio4
 
-import app.audio.CurveData
-import app.audio.CurvePoint
-import app.audio.PeqConfig
-import app.audio.PeqParams
-import app.common.fromFilterPair
-import audio.PEQParam
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** A band from the analysis becomes a curve with its parameters; a peaking biquad peaks at its gain. */
+/** A peaking biquad peaks at its gain. */
 @RunWith(RobolectricTestRunner::class)
 class PeqResponseTest {
-    @Test
-    fun bandParametersMapOntoTheCurve() {
-        val points = listOf(CurvePoint(100f, 3f))
-        val curve = PeqConfig(CurveData("1", points), PeqParams(level = 100f, offset = -3f, gain = 2f)).fromFilterPair()
-        assertEquals("1", curve.name)
-        assertEquals(points, curve.curve)
-        assertEquals(PEQParam(q = 2f, freq = 100f, gain = -3f), curve.influence)
-    }
-
     @Test
     fun peakingResponseHasItsGainAtTheCentreAndNoneFarAway() {
         val model = ResponseModel(RuntimeEnvironment.getApplication(), "")

@@ -35,7 +35,6 @@ import java.time.Duration
 abstract class FirmwareUpdateRun {
     protected val app = RuntimeEnvironment.getApplication()
     protected val packages = File(app.cacheDir, "ota-packages")
-    protected val image = ByteArray(1000) { (it * 7).toByte() }
     protected lateinit var server: FirmwareServer
     protected lateinit var sub: FakeSubwoofer
     protected lateinit var activity: MainActivity
@@ -44,14 +43,17 @@ abstract class FirmwareUpdateRun {
     @After
     fun stop() = server.close()
 
-    /** The server offers each version as <version>.zip holding the image; the subwoofer runs 1.0.0. */
+    /** A version's firmware image: its version as text ended by a zero byte, then the code. */
+    protected fun image(version: String) = "$version\u0000".toByteArray() + ByteArray(1000) { (it * 7).toByte() }
+
+    /** The server offers each version as <version>.zip holding its image; the subwoofer runs 1.0.0. */
     protected fun connect(vararg versions: String) {
         sub = Start.host(app, "00:11:22:33:44:77", "SUB FW")
         sub.productName = "SVS17_ULTRA_SB STV2"
         sub.features.add(TAPSystemFeatureType.SHOULD_DISPLAY_FIRMWARE_UPDATE.rawValue())
         val dir = File(packages, "SB17ULTRA_OFFICIAL_V4/STV2").apply { mkdirs() }
-        val bin = File(app.cacheDir, "firmware.bin").apply { writeBytes(image) }
-        versions.forEach { ZipFile(File(dir, "$it.zip")).addFile(bin) }
+        val bin = File(app.cacheDir, "firmware.bin")
+        versions.forEach { bin.writeBytes(image(it)); ZipFile(File(dir, "$it.zip")).addFile(bin) }
         server = FirmwareServer(packages, emptyList())
         AppConstants.otaServerUrl = server.otaUrl()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -109,7 +111,6 @@ class FirmwareUpdateTest : FirmwareUpdateRun() {
     fun newerVersionOnTheServerIsShownDownloadedAndApplied() {
         connect("1.0.0", "1.1.0")
         idleUntil("the update banner") { activity.findViewById<View>(R.id.banner).visibility == View.VISIBLE }
-        sub.dfu.newVersion = "1.1.0"
         tapUpdate()
         assertEquals("1.0.0", text(R.id.current_version))
         assertEquals("1.1.0", text(R.id.available_version))
@@ -118,7 +119,7 @@ class FirmwareUpdateTest : FirmwareUpdateRun() {
         assertTrue(sub.dfu.updateMode)
         idleUntil("the update's result") { dialogText().contains(app.getString(R.string.about_this_subwoofer_fragment_update_successful)) }
         assertEquals(1, sub.dfu.applied)
-        assertArrayEquals(image, sub.dfu.image.toByteArray())
+        assertArrayEquals(image("1.1.0"), sub.dfu.image.toByteArray())
         assertFalse(sub.dfu.updateMode)
         idleUntil("the version the subwoofer reports") { text(R.id.current_version) == "1.1.0" }
         assertFalse(activity.findViewById<View>(R.id.update_button).isEnabled)

@@ -100,11 +100,22 @@ public class HomePresetsFooterTest {
     }
 
     @Test
-    public void homeLoadsAPresetFromTheDialog() throws Exception {
+    public void homeLoadsAPresetFromTheDialogAndTheLabelsFollowTheDevice() throws Exception {
+        // The app's first sync is over (it ends 6 s after a first read that changes a value; the values this
+        // JVM's earlier tests left may leave nothing to change).
+        DeviceSyncController.initialSync = false;
         tap(R.id.option_preset);
         pick("DEFAULT");
         await(() -> sub.register(TAPropertyType.PresetChange) == 0x5034 && "-20".equals(text(R.id.textView_setting_value)));
         assertEquals("DEFAULT", label(R.id.option_preset));
+        Start.choose(activity, 8);
+        assertEquals("DEFAULT", label(R.id.preset_option_feature_list));
+        Start.choose(activity, 0);
+        assertEquals("DEFAULT", label(R.id.option_preset));
+        sub.setRegister(TAPropertyType.Phase, 900); // turned on the subwoofer itself
+        Start.choose(activity, 3);
+        Start.choose(activity, 0);
+        assertEquals("NONE", label(R.id.option_preset));
     }
 
     @Test
@@ -166,24 +177,6 @@ public class HomePresetsFooterTest {
         Start.choose(activity, 0);
         Start.choose(activity, 8);
         assertEquals("HIFI 2 R", text(R.id.preset_EditText1));
-    }
-
-    @Test
-    public void presetLabelsFollowTheDevice() throws Exception {
-        await(() -> !DeviceSyncController.initialSync);
-        tap(R.id.option_preset);
-        pick("MUSIC");
-        await(() -> sub.register(TAPropertyType.PresetChange) == 0x5032 && "-20".equals(text(R.id.textView_setting_value)));
-        Start.idle(1000);
-        assertEquals("PRESET 2", label(R.id.option_preset));
-        Start.choose(activity, 8);
-        assertEquals("PRESET 2", label(R.id.preset_option_feature_list));
-        Start.choose(activity, 0);
-        assertEquals("PRESET 2", label(R.id.option_preset));
-        sub.setRegister(TAPropertyType.Phase, 900); // turned on the subwoofer itself
-        Start.choose(activity, 3);
-        Start.choose(activity, 0);
-        assertEquals("NONE", label(R.id.option_preset));
     }
 
     @Test

@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.melrerex.svs.views.DebugActivity;
+import com.melrerex.svs.views.FilterSlider;
 import com.tellefen.tymappplatform.utils.Logger;
 import com.tellefen.tymappplatform.utils.TACommonDefinitions;
 import com.tellefen.tymappplatform.utils.TAPropertyType;
@@ -85,6 +86,10 @@ public class SettingsContactTutorialTest {
         Start.idle(300);
     }
 
+    private String shownOption(int option) {
+        return ((TextView) activity.findViewById(option).findViewById(R.id.textView_selected_option)).getText().toString();
+    }
+
     private void tap(View button) {
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
@@ -145,15 +150,18 @@ public class SettingsContactTutorialTest {
 
     @Test
     public void factoryResetResetsTheSubwooferAndTheAppReconnects() throws Exception {
-        connect();
         sub.setRegister(TAPropertyType.Display, 20);
+        sub.setRegister(TAPropertyType.Timeout, 300);
+        sub.setRegister(TAPropertyType.Brightness, 50);
+        connect();
         choose(9);
+        assertEquals("LOGO", shownOption(R.id.option_display));
         activity.findViewById(R.id.tv_reset).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("RESET TO FACTORY SETTINGS", ((TextView) dialog.findViewById(R.id.textView_dialog_title)).getText());
         dialog.findViewById(R.id.tv_yes).performClick();
         for (int t = 0; t < 100 && MainActivity.isSystemConnected(); t++) Start.idle(100);
-        assertEquals(10, sub.register(TAPropertyType.Display));
+        assertEquals(0, sub.register(TAPropertyType.Display));
         assertFalse(MainActivity.isSystemConnected());
         for (int t = 0; t < 40 && !MainActivity.isSystemConnected(); t++) {
             sub.advertise();
@@ -162,6 +170,11 @@ public class SettingsContactTutorialTest {
         assertTrue(MainActivity.isSystemConnected());
         assertFalse(dialog.isShowing());
         assertEquals("SUB SET", MainActivity.titleText.getText().toString());
+        // Once the reads after connecting have ended, the settings screen shows the subwoofer's factory values.
+        Start.initEnded(activity);
+        assertEquals("VOLUME (DEFAULT)", shownOption(R.id.option_display));
+        assertEquals("10 SEC (DEFAULT)", shownOption(R.id.option_timeout));
+        assertEquals(2f, ((FilterSlider) activity.findViewById(R.id.brightness_slider)).getValue(), 0f);
     }
 
     @Test

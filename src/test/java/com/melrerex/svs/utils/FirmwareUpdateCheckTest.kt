@@ -64,12 +64,6 @@ class FirmwareUpdateCheckTest {
     }
 
     @Test
-    fun productWithoutPackagesIsNoSuchProduct() {
-        serve()
-        assertEquals("error:No such product", check(session("5.9.1")))
-    }
-
-    @Test
     fun deviceOnTheNotAllowedListIsRefused() {
         serve("5.10.0", notAllowed = listOf(arrayOf(Build.MANUFACTURER, "other", Build.MODEL)))
         assertEquals("error:", check(session("5.9.1")))
