@@ -238,13 +238,12 @@ abstract class AutoEqBase {
         // the room's mode. The kept volume and low pass are back; the screen shows the curves and the bands.
         val bands = vm.filterLive.value!!
         assertEquals(AppConstants.filterOrder, bands.size)
-        val onSub = bands.indices.map { i ->
+        bands.forEachIndexed { i, band ->
             val on = if (i < 8) TAPropertyType.ROOMEQ1OnOff.ordinal + 4 * i else TAPropertyType.ROOMEQ9OnOff.ordinal + 4 * (i - 8)
-            assertEquals(Math.round(bands[i].param.level * 10), sub.register(TAPropertyType.values()[on + 1]).toInt())
-            assertEquals(Math.round(bands[i].param.offset * 10), sub.register(TAPropertyType.values()[on + 2]).toInt())
-            bands[i].param
+            assertEquals(Math.round(band.param.level * 10), sub.register(TAPropertyType.values()[on + 1]).toInt())
+            assertEquals(Math.round(band.param.offset * 10), sub.register(TAPropertyType.values()[on + 2]).toInt())
         }
-        val strongest = onSub.minBy { it.offset }
+        val strongest = bands.minBy { it.param.offset }.param
         assertTrue("${strongest.level} Hz, ${strongest.offset} dB", abs(strongest.level / 42 - 1) < 0.1 && strongest.offset < -6)
         assertEquals(-200, sub.register(TAPropertyType.Volume).toInt())
         assertEquals(10, sub.register(TAPropertyType.LPOnOff).toInt())
