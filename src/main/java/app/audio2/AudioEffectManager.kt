@@ -122,7 +122,7 @@ class AudioEffectManager {
                 }
 
                 // A second descriptor of the same type for this session lands on the same key.
-                effects["${nameHint}_$sessionId"] = effect
+                effects.put("${nameHint}_$sessionId", effect)?.release()
                 Log.d(TAG, "$nameHint created for session $sessionId")
             } catch (e: Exception) {
                 Log.w(TAG, "Failed to create (Type: ${descriptor.type}) for session $sessionId", e)
