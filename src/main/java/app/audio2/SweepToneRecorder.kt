@@ -39,14 +39,16 @@ import kotlin.concurrent.thread
     private var sessionId: Int? = null
     //Audio
     private var audioRecord: AudioRecord? = null
+    @Volatile
     private var recording = false
+    private var writeFailed = false
     private var recordingJob: Thread? = null
     private var mediaPlayer = MediaPlayer()
     private val lock = Any()
 
     /**
-     * Receives RecordingResult(false) when the license check or setup fails, and
-     * RecordingResult(true, path) from stopRecording.
+     * Receives RecordingResult(false) when the license check, setup or writing the file fails, and
+     * RecordingResult(true, path) from stopRecording otherwise.
      */
     val statusLiveData: MutableLiveData<RecordingResult> = MutableLiveData<RecordingResult>()
 
@@ -374,6 +376,7 @@ import kotlin.concurrent.thread
             // recording must be true before the thread starts, or its read loop would exit at
             // once.
             audioRecord?.startRecording()
+            writeFailed = false
             recording = true
 
             recordingJob = thread(start = true) {
@@ -382,22 +385,26 @@ import kotlin.concurrent.thread
 
             currentFilePath = outputPath
         } catch (e: Exception) {
+            audioRecord?.release()
+            audioRecord = null
+            sessionId?.let { effects?.releaseSession(it) }
+            sessionId = null
             statusLiveData.postValue(RecordingResult(false))
         }
     }
 
     /**
      * Patches the two size fields left as zero by buildWavHeader. After one second of 44100 Hz
-     * mono, totalAudioLen is 88200 + 44 = 88244; offset 4 gets 88244 and offset 40 gets 88200.
+     * mono, totalAudioLen is 88200 + 44 = 88244; offset 4 gets 88236 and offset 40 gets 88200.
      */
     private fun writeWavHeader(fileName: String, totalAudioLen: Int) {
         val totalDataLen = totalAudioLen - 44
         RandomAccessFile(fileName, "rw").use { raf ->
             raf.seek(4)
-            raf.write(totalAudioLen and 0xff)
-            raf.write((totalAudioLen shr 8) and 0xff)
-            raf.write((totalAudioLen shr 16) and 0xff)
-            raf.write((totalAudioLen shr 24) and 0xff)
+            raf.write((totalAudioLen - 8) and 0xff)
+            raf.write(((totalAudioLen - 8) shr 8) and 0xff)
+            raf.write(((totalAudioLen - 8) shr 16) and 0xff)
+            raf.write(((totalAudioLen - 8) shr 24) and 0xff)
             raf.seek(40)
             raf.write(totalDataLen and 0xff)
             raf.write((totalDataLen shr 8) and 0xff)
@@ -445,8 +452,7 @@ import kotlin.concurrent.thread
                 // Counts the 44 header bytes too, since writeWavHeader expects the whole length.
                 var dataLength = header.size
 
-                // Runs until stopRecording clears recording. Reads of zero or less are skipped,
-                // including -1 once audioRecord is null.
+                // Runs until stopRecording clears recording. Reads of zero or less are skipped.
                 while (recording) {
                     val read = audioRecord?.read(buffer, 0, bufferSize) ?: -1
                     if (read > 0) {
@@ -454,9 +460,11 @@ import kotlin.concurrent.thread
                         dataLength += read
                     }
                 }
+                stream.flush()
                 writeWavHeader(fileName, dataLength)
             }
         } catch (e: IOException) {
+            writeFailed = true
             e.printStackTrace()
         }
     }
@@ -469,13 +477,17 @@ import kotlin.concurrent.thread
                 if (record != null) {
                     // Cleared first so the writer loop stops and then patches the header sizes.
                     recording = false
+                    recordingJob?.join()
                     record.stop()
                     record.release()
                     recordingJob = null
                     audioRecord = null
                     session?.let { effects?.releaseSession(it) }
                     sessionId = null
-                    statusLiveData.postValue(RecordingResult(true, currentFilePath))
+                    statusLiveData.postValue(
+                        if (writeFailed) RecordingResult(false)
+                        else RecordingResult(true, currentFilePath)
+                    )
                 }
             }
         }
