@@ -28,7 +28,8 @@ object DeviceInfoHelper {
     @JvmStatic
     fun getBatteryLevel(context: Context): Int {
         val manager = context.getSystemService(Context.BATTERY_SERVICE) as? BatteryManager ?: return -1
-        return manager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
+        val level = manager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
+        return if (level == Int.MIN_VALUE) -1 else level
     }
 
     /** "WIFI", "CELLULAR", "ETHERNET", "OTHER" or "NONE" for the active network. */
