@@ -26,8 +26,8 @@ class BleCommandSender(
     private var commandSetName: String? = null
     private val queue = mutableListOf<Pair<TAPropertyType, Any?>>()
     /**
-     * Nothing in this class removes entries from this set. Once a type is marked, every later
-     * write of that type advances straight to the next command.
+     * An entry is dropped when a command of that type is taken from the queue, so an earlier mark
+     * does not carry over to a later write of that type.
      */
     private val completedTypes = mutableSetOf<TAPropertyType>()
 
@@ -64,8 +64,8 @@ class BleCommandSender(
 
     @Synchronized
     private fun sendNextCommand() {
-        // An empty queue ends the run. Apart from stop(), this is the only place where sending
-        // goes back to false. The set name is reported through onStatus.
+        // An empty queue ends the run. Apart from stop() and an exhausted retry budget, this is
+        // the only place where sending goes back to false. The set name is reported through onStatus.
         if (queue.isEmpty()) {
             sending = false
             Log.e("Robin","主动发起通知回调===？$commandSetName")
@@ -74,21 +74,37 @@ class BleCommandSender(
         }
 
         val (type, value) = queue.removeAt(0)
+        completedTypes.remove(type)
         try {
             // The pre-write delay depends on the active set: 600 ms for the two far-field sets,
             // 200 ms for the finish set, and 500 ms for all others.
             if (commandSetName ==CommandSendState.FARFIELD_MEASUREMENT_AFTER_FARFIELDMEASUREMENT_SETTING_AND_VOL_CHECK.commandSetName||commandSetName ==CommandSendState.FARFIELD_MEASUREMENT_AFTER_NEARFIELDMEASUREMENT_AND_VOL_CHECK.commandSetName){
                 handler.postDelayed({
-                    sendAfter600ms(type, value)
+                    try {
+                        sendAfter600ms(type, value)
+                    } catch (e: Exception) {
+                        retryCallback.onError(type, e)
+                        sendNextCommand()
+                    }
                 }, 600)
 
             }else if(commandSetName ==CommandSendState.FINISH_MEASUREMENT_SET_USER_SETTING_DATA_LIST.commandSetName){
                 handler.postDelayed({
-                    sendAfter200ms(type, value)
+                    try {
+                        sendAfter200ms(type, value)
+                    } catch (e: Exception) {
+                        retryCallback.onError(type, e)
+                        sendNextCommand()
+                    }
                 }, 200)
             }else{
                 handler.postDelayed({
-                    sendAfter500ms(type, value)
+                    try {
+                        sendAfter500ms(type, value)
+                    } catch (e: Exception) {
+                        retryCallback.onError(type, e)
+                        sendNextCommand()
+                    }
                 }, 500)
             }
         } catch (e: Exception) {
@@ -157,6 +173,7 @@ class BleCommandSender(
             retryCallback.onProgress(type,retryCount,retryDelayMs,commandSetName)
             // Giving up drops every remaining command in the set, so nothing further is written.
             queue.clear()
+            sending = false
             commandSetName=""
             cancelPendingRetry()
             retryRunnable?.let {
