@@ -72,6 +72,9 @@ public class FileDownloader {
                 FileOutputStream fos = null;
                 try {
                     is = response.body().byteStream();
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     long total = response.body().contentLength();
                     long sum = 0;
                     String fileName = fileNameFromUrl(url);
@@ -84,9 +87,11 @@ public class FileDownloader {
                         fos.write(buf, 0, len);
                         sum += len;
                         // Percentage of bytes received so far, e.g. 1024 of 4096 gives 25.
-                        int progress = (int) (sum * 1.0f / total * 100);
-                        // 下载中
-                        callback.onProgress(progress);
+                        if (total > 0) {
+                            int progress = (int) (sum * 1.0f / total * 100);
+                            // 下载中
+                            callback.onProgress(progress);
+                        }
                     }
                     fos.flush();
                     // 下载完成
