@@ -78,7 +78,7 @@ public class OtaFrameCodec {
     // XOR of all bytes, passed through a hex string at each step.
     private byte[] checksumByte(byte[] targetStr) {
         int localInt;
-        byte[] local = ByteDecoder.hexToBytes(Integer.toHexString(targetStr[0]));
+        byte[] local = ByteDecoder.hexToBytes(Integer.toHexString(targetStr[0] & 255));
         for (int i = 1; i < targetStr.length; i++) {
             // Widen to 0..255 before the XOR so the result stays within one byte.
             if (targetStr[i] < 0) {

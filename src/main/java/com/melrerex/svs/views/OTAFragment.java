@@ -1652,7 +1652,7 @@ public class OTAFragment extends BaseSystemFragment implements TASystemServiceOb
     // 所有字节依次异或
     private byte[] computeChecksum(byte[] bytes) {
         int checksum = 0;
-        byte[] array = ByteDecoder.decodeHex(Integer.toHexString(bytes[0]));
+        byte[] array = ByteDecoder.decodeHex(Integer.toHexString(bytes[0] & 255));
         for (int i = 1; i < bytes.length; i++) {
             int next = bytes[i];
             if (next < 0) {
