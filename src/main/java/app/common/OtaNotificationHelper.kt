@@ -33,10 +33,11 @@ object OtaNotificationHelper {
     }
 
     /**
-     * This value is shared by all calls, and nothing here resets it. A new run whose first
-     * progress equals the last value shown is skipped.
+     * This value is shared by all calls, and showNotification resets it. A progress update
+     * with the same value and text as the last one shown is skipped.
      */
     private var lastProgress: Int? = null
+    private var lastText: String? = null
 
     /**
      * Builds a base NotificationCompat builder with shared properties.
@@ -94,16 +95,18 @@ object OtaNotificationHelper {
     fun showNotification(context: Context, text: String) {
         val nm = context.getSystemService(NotificationManager::class.java)
         // Id 15 is also used by showProgress, so each of these notifications replaces the other.
+        lastProgress = null
         nm?.notify(15, createNotification(context, text))
     }
 
     /**
      * Shows or updates the notification with a determinate progress bar.
-     * Only posts if [progress] differs from the last shown value.
+     * Only posts if [progress] or [text] differs from the last shown value.
      */
     fun showProgress(context: Context, text: String, progress: Int) {
-        if (lastProgress == progress){ return}
+        if (lastProgress == progress && lastText == text){ return}
         lastProgress = progress
+        lastText = text
         val nm = context.getSystemService(NotificationManager::class.java)
         val notification = buildProgressBuilder(context, "SVS OTA", text, progress).build()
         nm?.notify(15, notification)
