@@ -49,8 +49,11 @@ public abstract class PresetConfigStore {
     public static void removePresetByMac(Context context, String mac) {
         AppPrefs appPrefs = AppPrefs.getInstance(context);
         ArrayList<PresetConfig> initPresetList = (ArrayList) appPrefs.getObject("PresetConfigList_v2");
-        // A missing stored list (null) makes this loop throw NullPointerException. Only the first
+        // A missing stored list (null) leaves nothing to remove. Only the first
         // entry with the mac is removed.
+        if (initPresetList == null) {
+            return;
+        }
         for (PresetConfig preset : initPresetList) {
             if (preset.getMac().equals(mac)) {
                 initPresetList.remove(preset);
