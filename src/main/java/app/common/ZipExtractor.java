@@ -43,8 +43,8 @@ public abstract class ZipExtractor {
                         // above zero, then 10002 once percent reaches 100.
                         handler.sendEmptyMessage(10000);
                         while (true) {
-                            // Polls every 5 ms; the loop ends only when percent reaches 100, so
-                            // otherwise the thread keeps polling.
+                            // Polls every 5 ms; the loop ends when percent reaches 100 or the
+                            // extraction reports an error.
                             Thread.sleep(5);
                             int percent = progressMonitor.getPercentDone();
                             if (percent > 0) {
@@ -58,6 +58,10 @@ public abstract class ZipExtractor {
                             if (percent >= 100) {
                                 break;
                             }
+                            if (progressMonitor.getResult() == ProgressMonitor.Result.ERROR) {
+                                Exception ex = progressMonitor.getException();
+                                throw new InterruptedException(ex != null ? ex.getMessage() : null);
+                            }
                         }
                         handler.sendEmptyMessage(10002);
                         if (isDeleteSuccess) {
@@ -67,6 +71,10 @@ public abstract class ZipExtractor {
                         return;
                     }
                     if (isDeleteSuccess) {
+                        while (progressMonitor.getPercentDone() < 100
+                                && progressMonitor.getResult() != ProgressMonitor.Result.ERROR) {
+                            Thread.sleep(5);
+                        }
                         file.delete();
                     }
                 } catch (InterruptedException e) {
