@@ -516,10 +516,11 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
             }
         }
         // Each step releases something set up in onCreateView or onViewCreated: the poll job, the
-        // pending timeout, the platform manager, the process lifecycle observer and the Bluetooth
-        // receiver. The poll job is not bound to the view lifecycle, so it runs until cancelled
-        // here.
+        // keep-screen-on flag, the pending timeout, the platform manager, the process lifecycle
+        // observer and the Bluetooth receiver. The poll job is not bound to the view lifecycle, so
+        // it runs until cancelled here.
         pollJob?.cancel()
+        getMainActivity().window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         handler.removeCallbacks(finishTimeoutTask)
         mTAPlatformManager.dispose()
         ProcessLifecycleOwner.get().lifecycle.removeObserver(this)
@@ -977,6 +978,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
                                     firmwarePackage = loaded
                                     packageFiles = loaded.getChunks()
                                     downloadProgress = 0
+                                    uploadStartSeconds = System.currentTimeMillis() / 1000
                                     DFUForegroundService.startUpload(context, getSystem(), loaded)
                                 }
                             }, 15000L)
@@ -1040,8 +1042,23 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
                         FirmwareUpdateUtils.requestPackageInfoByName(this, name) { packageInfo ->
                             if (packageInfo != null) {
                                 setPackageInfo(packageInfo)
+                                FirmwareUpdateUtils.downloadPackage(this, packageInfo.downloadUrl!!, onFailure = {
+                                    sendPopupMessage(
+                                        PopupMessage.POPUP_UPDATE_ERROR_MSG,
+                                        R.string.about_this_subwoofer_fragment_error_msg_fail_to_download
+                                    )
+                                }, onSuccess = {
+                                    startResumeFirmwareUpdate()
+                                })
+                            } else {
+                                sendPopupMessage(
+                                    PopupMessage.POPUP_UPDATE_ERROR_MSG,
+                                    R.string.about_this_subwoofer_fragment_error_msg_fail_to_download
+                                )
                             }
                         }
+                    } else {
+                        sendPopupMessage(PopupMessage.POPUP_UPDATE_INTERRUPT)
                     }
                 }
             }
@@ -1051,6 +1068,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
             FirmwareUpdateManager.getInstance().pendingFirmware =
                 FirmwareUpdateReleaseNotes.findReleaseNotes(getAnalyticsProduct())
             sendPopupMessage(PopupMessage.POPUP_PREPARE_UPDATE)
+            uploadStartSeconds = System.currentTimeMillis() / 1000
             DFUForegroundService.startUpload(context, getSystem(), packageDir)
             if (FirmwareUpdateManager.getInstance().isUpdateAllowed) {
                 FirmwareUpdateManager.getInstance().logOtaStart(context, dfuStep)
