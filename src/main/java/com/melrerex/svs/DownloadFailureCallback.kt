@@ -11,7 +11,7 @@ class DownloadFailureCallback(private val fragment: AboutThisSubwooferFragment) 
      */
     override fun invoke() {
         AnalyticsTracker.logDfuFailureDetail(
-            fragment.requireContext(),
+            fragment.context,
             fragment.system,
             fragment.getAnalyticsProduct(),
             AnalyticsDFUFailureCode.FAIL_TO_DOWNLOAD_FIRMWARE_PACKAGE,

@@ -74,7 +74,8 @@ object FirmwareUpdateUtils {
         onFailure: () -> Unit
     ) {
         downloadPackageFile(fragment, packageName, { downloadFile ->
-            fragment.viewLifecycleOwner.lifecycleScope.launch {
+            val owner = fragment.viewLifecycleOwnerLiveData.value ?: return@downloadPackageFile
+            owner.lifecycleScope.launch {
                 extractAndFindBin(fragment, downloadFile, { binFile ->
                     try {
                         onSuccess(FirmwarePackage(binFile))
