@@ -333,8 +333,8 @@ public class LowPassFilterFragment extends BaseSystemFragment
             if (AppConstants.brandName.contains("3KMICRO")) {
                 systemService.readProperty(getSystem(), TAPropertyType.Brightness);
             }
+            dspService.writeEqualizer(getSystem(), TAPropertyType.LowPassFreq, value * 10);
         }
-        dspService.writeEqualizer(getSystem(), TAPropertyType.LowPassFreq, value * 10);
         syncPresetIndex();
     }
 }
