@@ -357,6 +357,7 @@ public class MainActivity extends BaseActivity implements TASystemServiceObserve
         if (systemService != null) {
             systemService.stopScanSystems();
             systemService.unregisterObserver(this);
+            unregisterReceiver(deviceDiscoveryReceiver);
         }
 
         if (connectedSystem != null) {
@@ -371,6 +372,10 @@ public class MainActivity extends BaseActivity implements TASystemServiceObserve
 
         if (presetService != null) {
             presetService.unregisterObserver(this);
+        }
+
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
         }
 
     }
@@ -1673,6 +1678,9 @@ public class MainActivity extends BaseActivity implements TASystemServiceObserve
     }
 
     protected synchronized void buildGoogleApiClient() {
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
         googleApiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -1746,6 +1754,7 @@ public class MainActivity extends BaseActivity implements TASystemServiceObserve
         }
 
         SharedPrefs.putString(AppConstants.dutAllDeviceKey, savedDeviceBuffer.toString());
+        reloadSavedSystems();
     }
 
     /**
@@ -3402,11 +3411,25 @@ public class MainActivity extends BaseActivity implements TASystemServiceObserve
         SharedPrefs.putString("KEY_CONNECTED_SYSTEMS", "");
         SharedPrefs.putString("KEY_CONNECTED_SYSTEMS_NAME", "");
         SharedPreferences.Editor editor = getAppPreferences().edit();
-        editor.putStringSet("KEY_CONNECTED_SYSTEMS", getAppPreferences().getStringSet("KEY_CONNECTED_SYSTEMS", null));
+        Set<String> remainingSystems = new HashSet<>(getAppPreferences().getStringSet("KEY_CONNECTED_SYSTEMS", new HashSet<String>()));
+        remainingSystems.remove(system.deviceAddress);
+        editor.putStringSet("KEY_CONNECTED_SYSTEMS", remainingSystems);
         editor.commit();
 
         discoveredSystems.remove(system);
-        savedSystemList.remove(system);
+        StringBuffer savedDeviceBuffer = new StringBuffer();
+        for (Iterator it = savedSystemList.iterator(); it.hasNext(); ) {
+            Map item = (Map) it.next();
+            if (system.deviceAddress.equals(item.get("address"))) {
+                it.remove();
+            } else {
+                if (savedDeviceBuffer.length() > 0) {
+                    savedDeviceBuffer.append(";");
+                }
+                savedDeviceBuffer.append(item.get("name") + "," + item.get("address"));
+            }
+        }
+        SharedPrefs.putString(AppConstants.dutAllDeviceKey, savedDeviceBuffer.toString());
     }
 
     /**
