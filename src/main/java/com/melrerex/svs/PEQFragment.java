@@ -739,6 +739,7 @@ public class PEQFragment extends BaseSystemFragment
     public void onDestroy() {
         Log.d("PEQFragment", "onDestroy");
         dspService.unregisterObserver(this);
+        systemService.unregisterObserver(this);
         saveBandsToSettings();
         // Clear dismiss callback when fragment is destroyed
         if (MenuManager.getInstance() != null) {

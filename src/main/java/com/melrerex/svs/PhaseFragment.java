@@ -57,6 +57,7 @@ public class PhaseFragment extends BaseSystemFragment implements ValueSettingVie
     public void onDestroy() {
         Log.d("PhaseFragment", "onDestroy");
         dspService.unregisterObserver(this);
+        systemService.unregisterObserver(this);
         if (MenuManager.getInstance() != null){
             MenuManager.getInstance().setModeCallback(null);
         }
