@@ -107,6 +107,7 @@ public class PolarityFragment extends BaseSystemFragment implements View.OnClick
     public void onDestroy() {
         Log.d("PolarityFragment", "onDestroy");
         dspService.unregisterObserver(this);
+        systemService.unregisterObserver(this);
         if (MenuManager.getInstance() != null){
             MenuManager.getInstance().setFooterCallback(null);
         }
