@@ -192,6 +192,7 @@ public class RGCFragment extends BaseSystemFragment implements TADigitalSignalPr
 
         Log.d(TAG, "onDestroy");
         dspService.unregisterObserver(this);
+        systemService.unregisterObserver(this);
 
         if (MenuManager.getInstance() != null)
             MenuManager.getInstance().setRoomCallback(null);
