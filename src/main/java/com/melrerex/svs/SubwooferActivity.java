@@ -33,7 +33,7 @@ public class SubwooferActivity extends BaseActivity implements View.OnClickListe
             public boolean onTouch(View v, MotionEvent event) {
 
                 // Returning false lets the click listener still fire. The pressed state is set
-                // here but never cleared.
+                // here; the layout clears it with its own, as the button is its child.
                 if (event.getAction() == MotionEvent.ACTION_DOWN)
                     connectSubwoofer.setPressed(true);
 
