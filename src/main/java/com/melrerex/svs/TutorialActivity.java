@@ -309,7 +309,7 @@ public class TutorialActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         // Recycles every page bitmap before the activity goes away.
-        for( int i=0;i<imageViews.length;i++){
+        for( int i=0;imageViews != null && i<imageViews.length;i++){
             recycleImage(imageViews[i]);
         }
         AnalyticsTracker.logScreenView(AnalyticsHub.instance.getScreenName());
