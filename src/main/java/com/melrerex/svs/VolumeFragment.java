@@ -218,6 +218,9 @@ public class VolumeFragment extends BaseSystemFragment implements TAPlayControlS
                 System.out.println("点击了debug按钮");
                 // Reads the stored Preset2Config bytes for the current device's address and writes
                 // them to the device.
+                if (getSystem() == null || PresetConfigStore.findPresetByMac(requireContext(), getSystem().deviceAddress) == null) {
+                    return;
+                }
                 Map<TAPropertyType, Object> presetMap = PresetConfigStore.findPresetByMac(requireContext(), getSystem().deviceAddress).getPresetSetting();
                 Object object = presetMap.get(TAPropertyType.Preset2Config);
                 byte[] bytes = (byte[]) object;
