@@ -71,7 +71,7 @@ class TAPSystemProductInfo {
 
         // AppStore is not one of the test build types, so the override and this suffix never both
         // apply.
-        if (AppBuildConfigType.current == AppBuildConfigType.AppStore) {
+        if (AppBuildConfigType.current == AppBuildConfigType.AppStore && name.isNotBlank()) {
             name += "_OFFICIAL_V4"
         }
         return name
