@@ -140,6 +140,7 @@ class DFUForegroundService : Service() {
         this.firmwarePackage = firmwarePackage
         chunks = firmwarePackage.getChunks()
         chunkIndex = 0
+        chunkRetryCount = 0
         // An empty package fails at once without sending the start command.
         if (chunks.isEmpty()) {
             callback(false)
@@ -171,9 +172,11 @@ class DFUForegroundService : Service() {
                     // success -- move to next chunk
                     chunkIndex++
                     chunkRetryCount = 0
+                    lastChunkMs = System.currentTimeMillis()
                 } else {
                     // failed -- retry
                     chunkRetryCount++
+                    chunkFailureTotal++
                 }
                 // Gives up once the current chunk has failed four times in a row; a success resets
                 // the count, so failures spread over different chunks never add up to this limit.
