@@ -75,10 +75,10 @@ class FirmwareUpdateForegroundService : Service() {
             .setProgress(0, 0, true)
             .build()
         notificationManager.notify(NOTIFICATION_ID, notification)
-        // stopForeground(false) leaves the success notification visible after the service stops;
+        // stopForeground(STOP_FOREGROUND_DETACH) leaves the success notification visible after the service stops;
         // with auto testing the service keeps running.
         if (!supportAutoTesting) { //just stop service when not support auto testing
-            stopForeground(false)
+            stopForeground(STOP_FOREGROUND_DETACH)
             stopSelf()
         }
     }
