@@ -765,10 +765,13 @@ class FirmwareUpdateManager {
             // Append mode adds each entry to the end of the existing log file rather than
             // replacing it.
             val writer = FileWriter(file, true)
-            writer.append("[$dateTimeContentStr] $content\n")
-            // Success and failure completions close a run with a separator line.
-            if (isEndRemarks) writer.append("----------------------------------------\n")
-            writer.close()
+            try {
+                writer.append("[$dateTimeContentStr] $content\n")
+                // Success and failure completions close a run with a separator line.
+                if (isEndRemarks) writer.append("----------------------------------------\n")
+            } finally {
+                writer.close()
+            }
         } catch (e: IOException) {
             e.printStackTrace()
         }
