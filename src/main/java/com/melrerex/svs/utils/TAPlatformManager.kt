@@ -24,6 +24,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -195,6 +196,8 @@ class TAPlatformManager(
         NotificationCenter.removeObservers(this)
         pendingTimeouts.values.forEach { mainHandler.removeCallbacks(it) }
         pendingObserverKeys.clear()
+        backgroundHandler.looper.quitSafely()
+        coroutineScope.cancel()
     }
 
     /**
