@@ -78,6 +78,7 @@ class MeasureMainFragment : BaseSystemFragment(), TADigitalSignalProcessingServi
     override fun onDestroyView() {
         super.onDestroyView()
         digitalService?.unregisterObserver(this)
+        systemService?.unregisterObserver(this)
     }
 
 
