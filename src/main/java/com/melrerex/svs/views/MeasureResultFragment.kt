@@ -1127,7 +1127,7 @@ class MeasureResultFragment : BaseSystemFragment(), TADigitalSignalProcessingSer
 
         filterLimitBinding.ecfSlider.setRange(AppConstants.smoothingFactor.toFloat(), AppConstants.timeoutMs.toFloat(), 1f)
         filterLimitBinding.ecfSlider.setValue(errorCurveFreq.toFloat())
-        filterLimitBinding.ecfSlider.slider.setProgress(errorCurveFreq - 1, false)
+        filterLimitBinding.ecfSlider.slider.setProgress(errorCurveFreq - AppConstants.smoothingFactor, false)
         ecfText.text =
             getString(R.string.measureResult_ERROR_CURVE_FB, errorCurveFreq.toString())
         filterLimitBinding.ecfSlider.setOnValueChangeListener { value, fromUser ->
@@ -1395,6 +1395,9 @@ class MeasureResultFragment : BaseSystemFragment(), TADigitalSignalProcessingSer
         AppConstants.fadeSeconds = minRefFreq
         AppConstants.maxSamples = maxRefFreq
         dspService!!.unregisterObserver(this)
+        systemService?.unregisterObserver(this)
+        handler.removeCallbacksAndMessages(null)
+        dismissSendingDialog()
     }
 
     override fun onDestroy() {
