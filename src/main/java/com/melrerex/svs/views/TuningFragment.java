@@ -231,6 +231,8 @@ public class TuningFragment extends BaseSystemFragment implements TADigitalSigna
         signalProcessingService.unregisterObserver(this);
         if(MenuManager.getInstance() != null)
             MenuManager.getInstance().setResetCallback(null);
+        if (instance == this)
+            instance = null;
         super.onDestroy();
     }
 
