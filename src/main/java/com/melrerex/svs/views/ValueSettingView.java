@@ -81,8 +81,8 @@ public class ValueSettingView extends LinearLayout implements SeekBar.OnSeekBarC
 	}
 
 	/**
-	 * Reports the value every repeatIntervalMs and reposts itself until onStopTrackingTouch
-	 * removes it.
+	 * Reports the value every repeatIntervalMs and reposts itself until onStopTrackingTouch or a
+	 * seek-bar touch release removes it.
 	 */
 	Runnable periodicUpdater = new Runnable() {
 		public void run() {
@@ -319,10 +319,12 @@ public class ValueSettingView extends LinearLayout implements SeekBar.OnSeekBarC
 					}
 				} else if (event.getAction() == MotionEvent.ACTION_UP
 						|| event.getAction() == MotionEvent.ACTION_CANCEL) {
+					repeatHandler.removeCallbacks(periodicUpdater);
+					notifyValueChanged();
 					scheduleValueReport();
 				} else {
-					// For small ranges periodicUpdater starts here, and only onStopTrackingTouch
-					// removes it.
+					// For small ranges periodicUpdater starts here, and the release or
+					// onStopTrackingTouch removes it.
 					if (maxValue < 5 && maxValue > 0) {
 						repeatHandler.postDelayed(periodicUpdater,
 								repeatIntervalMs);
