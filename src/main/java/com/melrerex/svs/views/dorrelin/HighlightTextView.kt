@@ -40,6 +40,7 @@ class HighlightTextView @JvmOverloads constructor(
                 // Comma-separated start/end offsets
                 highlightRanges = rangeString.split(",").map { it.toInt() }
             }
+            typedArray.recycle()
         }
         // This runs once, after the attributes are read. Text set later is not highlighted.
         applyHighlights()
