@@ -37,7 +37,7 @@ public class BiquadFilter {
         final double w0 = 2.0 * Math.PI * f0 / Fs;
         // Amplitude factor. For example, +6 dB gives A = 10^0.15 ≈ 1.41, and 0 dB gives A = 1.
         final double A = Math.pow(10.0, dBgain/40.0);
-        final double alpha = Math.sin(w0)/(A*2.0*Q);
+        final double alpha = Math.sin(w0)/(2.0*Q);
 
         final double alphaOverA = alpha / A;
         // all coefficients are normalised by the denominator's constant term

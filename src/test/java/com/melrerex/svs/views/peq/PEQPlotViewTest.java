@@ -61,8 +61,9 @@ public class PEQPlotViewTest {
 
         assertEquals(239, painted.size());
         for (Paint p : painted) assertSame(on, p);
-        // +4 dB at 10 px per dB (6 dB per 30% of a 200 px view): the peak is 40 px above the origin at y 78
+        // +4 dB at 10 px per dB (6 dB per 30% of a 200 px view): the peak is 40 px above the origin at y 78,
+        // the ends at 11 and 200 Hz still 0.2 dB up
         assertEquals(78 - 40, top[0], 1);
-        assertEquals(78, top[1], 2);
+        assertEquals(78 - 2, top[1], 1);
     }
 }
