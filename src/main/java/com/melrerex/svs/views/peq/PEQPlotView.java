@@ -170,9 +170,15 @@ public class PEQPlotView extends SurfaceView implements SurfaceHolder.Callback, 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         Log.d("PEQPlotView", "surfaceDestroyed");
-        // Only raises the flag. The render thread stops after its current pass and is not joined
-        // here.
+        // Raises the flag. The render thread stops after its current pass and is joined here.
         finished = true;
+        if (renderThread != null) {
+            try {
+                renderThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
 }
