@@ -242,7 +242,7 @@ public class TABluetoothLowEnergyDefaults {
             return CharacteristicType.TPSignal;
         }
         else if ((uuid.compareTo(UUID.fromString("7691B78A-9015-4367-9B95-FC631C412CC6"))) == 0 ) {
-            return CharacteristicType.TPSignal;
+            return CharacteristicType.DeviceName;
         }
         else if ((uuid.compareTo(UUID.fromString("0000FE11-8E22-4541-9D4C-21EDAE82ED19"))) == 0 ) {
             return CharacteristicType.STV2OTAReboot;
@@ -269,7 +269,7 @@ public class TABluetoothLowEnergyDefaults {
             return CharacteristicType.NextPrev;
         }
         else {
-            // CurrentTrackInfo, Equalizer, DeviceName, OTAUpdate and STV2OTAVersion are never
+            // CurrentTrackInfo, Equalizer, OTAUpdate and STV2OTAVersion are never
             // returned from this method.
             return CharacteristicType.Unknown;
         }
