@@ -111,8 +111,11 @@ public class SettingsContactTutorialTest {
         activity.findViewById(R.id.display_lock_lay).performClick();
         View btLock = activity.findViewById(R.id.switch_on_off_btlock).findViewById(R.id.switch_button);
         btLock.performClick();
-        Start.idle(500);
-        sub.settle();
+        // each write waits for the subwoofer's answer before the next goes
+        for (int t = 0; t < 100 && (sub.displayLocked || sub.register(TAPropertyType.BTLock) != TACommonDefinitions.kBTLockOn); t++) {
+            Start.idle(100);
+            sub.settle();
+        }
         assertEquals(20, sub.register(TAPropertyType.Display));
         assertEquals(300, sub.register(TAPropertyType.Timeout));
         assertEquals(10, sub.register(TAPropertyType.Standby));
@@ -120,8 +123,10 @@ public class SettingsContactTutorialTest {
         assertFalse(sub.displayLocked);
         assertEquals((int) TACommonDefinitions.kBTLockOn, sub.register(TAPropertyType.BTLock));
         btLock.performClick();
-        Start.idle(300);
-        sub.settle();
+        for (int t = 0; t < 100 && sub.register(TAPropertyType.BTLock) != TACommonDefinitions.kBTLockOff; t++) {
+            Start.idle(100);
+            sub.settle();
+        }
         assertEquals((int) TACommonDefinitions.kBTLockOff, sub.register(TAPropertyType.BTLock));
     }
 

@@ -80,6 +80,13 @@ public class TABluetoothLowEnergyDevice extends TAProtocol {
      * lists them, or null if none has it. Requires gatt to be non-null.
      */
     private BluetoothGattCharacteristic findCharacteristic(UUID charUUID) {
+        return findCharacteristic(gatt, charUUID);
+    }
+
+    /**
+     * The same search on the given connection, which must be non-null.
+     */
+    private BluetoothGattCharacteristic findCharacteristic(BluetoothGatt gatt, UUID charUUID) {
         synchronized (this) {
             List<BluetoothGattService> srvs = gatt.getServices();
 
@@ -155,9 +162,7 @@ public class TABluetoothLowEnergyDevice extends TAProtocol {
 
                 // Flag whether the FE24 characteristic is present on the device
                 com.tellefen.tymappplatform.TAProtocol.TABluetoothLowEnergy.Proxy.PacketEncoder.hasFe24Characteristic = false;
-                // Walks the outer gatt field, not the callback parameter, so it depends on that
-                // field still being set when discovery completes.
-                for (BluetoothGattService mBluetoothGattService : TABluetoothLowEnergyDevice.this.gatt.getServices())
+                for (BluetoothGattService mBluetoothGattService : gatt.getServices())
                 {
                     Log.i(tag, "Gatt Service UUID: " + mBluetoothGattService.getUuid());
                     for (BluetoothGattCharacteristic mBluetoothGattCharacteristic : mBluetoothGattService.getCharacteristics())
@@ -251,15 +256,12 @@ public class TABluetoothLowEnergyDevice extends TAProtocol {
             public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
                 super.onCharacteristicChanged(gatt, characteristic);
                 Log.i(tag, "onCharacteristicChanged");
-                Log.e(tag, bytesToHexString(characteristic.getValue()));
+                Log.e(tag, String.valueOf(bytesToHexString(characteristic.getValue())));
                 TASystem system = new TASystem();
                 system.setDevice(gatt.getDevice());
                 onOperationResult(system, characteristic.getClass().getSimpleName(), characteristic, 8);
-                // Any job currently waiting is also released when an unrelated notification
-                // arrives, not only by its own completion callback.
-                synchronized(lock) {
-                    lock.notify();
-                }
+                // A notification does not release a waiting job; only that job's own completion
+                // callback does.
             }
 
             @Override
@@ -528,6 +530,8 @@ public class TABluetoothLowEnergyDevice extends TAProtocol {
         @SuppressWarnings("unchecked")
         public void run()
         {
+            // Read once, so a close() on another thread cannot null it while this job runs.
+            BluetoothGatt gatt = TABluetoothLowEnergyDevice.this.gatt;
             BluetoothGattCharacteristic pBluetoothGattCharacteristic = null;
             switch (this.message.what)
             {
@@ -540,29 +544,39 @@ public class TABluetoothLowEnergyDevice extends TAProtocol {
                     {
                         // Writes go to the discovered characteristic found by UUID, not to the
                         // passed object, which may be a detached copy.
-                        BluetoothGattCharacteristic gattCharacteristic = findCharacteristic(pBluetoothGattCharacteristic.getUuid());
+                        BluetoothGattCharacteristic gattCharacteristic = findCharacteristic(gatt, pBluetoothGattCharacteristic.getUuid());
+                        if (gattCharacteristic == null)
+                        {
+                            TASystem system = new TASystem();
+                            system.setDevice(gatt.getDevice());
+                            // No such characteristic on this connection, so nothing is written.
+                            onOperationResult(system, pBluetoothGattCharacteristic.getClass().getSimpleName(), pBluetoothGattCharacteristic, 3);
+                            break;
+                        }
                         gattCharacteristic.setValue(pBluetoothGattCharacteristic.getValue());
                         Log.e("Robin", "kCharacteristicOptionWrite:==>" + Arrays.toString(pBluetoothGattCharacteristic.getValue()));
 
                         boolean success = false;
 
-                        success = gatt.writeCharacteristic(gattCharacteristic);
+                        // The lock is taken before the write starts, so its callback cannot
+                        // notify before the wait below begins.
+                        synchronized(lock) {
+                            success = gatt.writeCharacteristic(gattCharacteristic);
 
-                        Log.i(tag, "Write Gatt: " + "Thread-" + Thread.currentThread().getName());
-                        if (!success)
-                        {
-                            TASystem system = new TASystem();
-                            system.setDevice(gatt.getDevice());
-                            // The stack refused to start the write, so no callback will come and
-                            // the failure is reported here without waiting.
-                            onOperationResult(system, gattCharacteristic.getClass().getSimpleName(), gattCharacteristic, 3);
-                        }
-                        else
-                        {
-                            // Blocks the worker until onCharacteristicWrite (or any other callback
-                            // that notifies the lock) fires, for at most 10 seconds, then lets the
-                            // next queued job run.
-                            synchronized(lock) {
+                            Log.i(tag, "Write Gatt: " + "Thread-" + Thread.currentThread().getName());
+                            if (!success)
+                            {
+                                TASystem system = new TASystem();
+                                system.setDevice(gatt.getDevice());
+                                // The stack refused to start the write, so no callback will come and
+                                // the failure is reported here without waiting.
+                                onOperationResult(system, gattCharacteristic.getClass().getSimpleName(), gattCharacteristic, 3);
+                            }
+                            else
+                            {
+                                // Blocks the worker until onCharacteristicWrite (or any other callback
+                                // that notifies the lock) fires, for at most 10 seconds, then lets the
+                                // next queued job run.
                                 try {
                                     lock.wait(10000);
                                 } catch (InterruptedException e) {
@@ -578,20 +592,25 @@ public class TABluetoothLowEnergyDevice extends TAProtocol {
                     }
                     if (gatt != null)
                     {
-                        pBluetoothGattCharacteristic = findCharacteristic(pBluetoothGattCharacteristic.getUuid());
+                        pBluetoothGattCharacteristic = findCharacteristic(gatt, pBluetoothGattCharacteristic.getUuid());
+                        if (pBluetoothGattCharacteristic == null)
+                        {
+                            // No such characteristic on this connection, so nothing is read.
+                            break;
+                        }
 
                         boolean success = false;
                         Log.i(tag, "Gatt Read");
-                        success = gatt.readCharacteristic(pBluetoothGattCharacteristic);
-                        if (!success)
-                        {
-                            TASystem system = new TASystem();
-                            system.setDevice(gatt.getDevice());
-                            onOperationResult(system, pBluetoothGattCharacteristic.getClass().getSimpleName(), pBluetoothGattCharacteristic, 1);
-                        }
-                        else
-                        {
-                            synchronized(lock) {
+                        synchronized(lock) {
+                            success = gatt.readCharacteristic(pBluetoothGattCharacteristic);
+                            if (!success)
+                            {
+                                TASystem system = new TASystem();
+                                system.setDevice(gatt.getDevice());
+                                onOperationResult(system, pBluetoothGattCharacteristic.getClass().getSimpleName(), pBluetoothGattCharacteristic, 1);
+                            }
+                            else
+                            {
                                 try {
                                     lock.wait(10000);
                                 } catch (InterruptedException e) {
@@ -606,38 +625,51 @@ public class TABluetoothLowEnergyDevice extends TAProtocol {
                         Pair<BluetoothGattCharacteristic,Boolean> pair = (Pair<BluetoothGattCharacteristic,Boolean>)this.message.obj;
                         if (gatt != null)
                         {
-                            pBluetoothGattCharacteristic = findCharacteristic(pair.first.getUuid());
+                            pBluetoothGattCharacteristic = findCharacteristic(gatt, pair.first.getUuid());
+                            if (pBluetoothGattCharacteristic == null)
+                            {
+                                // No such characteristic on this connection, so nothing is subscribed.
+                                break;
+                            }
                             List<BluetoothGattDescriptor> descriptors = pBluetoothGattCharacteristic.getDescriptors();
                             boolean isSuccess = false;
                             // Every descriptor of the characteristic gets the enable or disable
-                            // value. isSuccess ends up holding only the last descriptor's result.
-                            for (int i = 0; i < descriptors.size(); i++) {
-                                BluetoothGattDescriptor descriptor = descriptors.get(i);
+                            // value, one write at a time. isSuccess ends up holding only the last
+                            // descriptor's result.
+                            synchronized(lock) {
+                                for (int i = 0; i < descriptors.size(); i++) {
+                                    BluetoothGattDescriptor descriptor = descriptors.get(i);
 
-                                Log.e("RobinMoss","descriptor===>"+descriptor.getUuid());
-                                if (pair.second) {
-                                    descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                } else {
-                                    descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+                                    Log.e("RobinMoss","descriptor===>"+descriptor.getUuid());
+                                    if (pair.second) {
+                                        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                                    } else {
+                                        descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+                                    }
+                                    isSuccess = gatt.writeDescriptor(descriptor);
+                                    if (!isSuccess) {
+                                        Log.d(tag, "Fail to write descriptor: " + descriptor.getUuid().toString());
+                                    } else if (i < descriptors.size() - 1) {
+                                        // Waits for this write to complete before the next one.
+                                        try {
+                                            lock.wait(10000);
+                                        } catch (InterruptedException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
                                 }
-                                isSuccess = gatt.writeDescriptor(descriptor);
+                                Log.e("Robin","subscribe 结果========》"+isSuccess);
                                 if (!isSuccess) {
-                                    Log.d(tag, "Fail to write descriptor: " + descriptor.getUuid().toString());
+                                    TASystem system = new TASystem();
+                                    system.setDevice(gatt.getDevice());
+                                    if (pair.second) {
+                                        onOperationResult(system, pBluetoothGattCharacteristic.getClass().getSimpleName(), pBluetoothGattCharacteristic, 5);
+                                    } else {
+                                        onOperationResult(system, pBluetoothGattCharacteristic.getClass().getSimpleName(), pBluetoothGattCharacteristic, 5);
+                                    }
                                 }
-                            }
-                            Log.e("Robin","subscribe 结果========》"+isSuccess);
-                            if (!isSuccess) {
-                                TASystem system = new TASystem();
-                                system.setDevice(gatt.getDevice());
-                                if (pair.second) {
-                                    onOperationResult(system, pBluetoothGattCharacteristic.getClass().getSimpleName(), pBluetoothGattCharacteristic, 5);
-                                } else {
-                                    onOperationResult(system, pBluetoothGattCharacteristic.getClass().getSimpleName(), pBluetoothGattCharacteristic, 5);
-                                }
-                            }
-                            else
-                            {
-                                synchronized(lock) {
+                                else
+                                {
                                     try {
                                         lock.wait(10000);
                                     } catch (InterruptedException e) {
@@ -668,36 +700,47 @@ public class TABluetoothLowEnergyDevice extends TAProtocol {
                         Pair<BluetoothGattCharacteristic,Boolean> pair = (Pair<BluetoothGattCharacteristic,Boolean>)this.message.obj;
                         if (gatt != null)
                         {
-                            pBluetoothGattCharacteristic = findCharacteristic(pair.first.getUuid());
+                            pBluetoothGattCharacteristic = findCharacteristic(gatt, pair.first.getUuid());
+                            if (pBluetoothGattCharacteristic == null)
+                            {
+                                // No such characteristic on this connection, so nothing is subscribed.
+                                break;
+                            }
                             List<BluetoothGattDescriptor> descriptors = pBluetoothGattCharacteristic.getDescriptors();
                             boolean isSuccess = false;
-                            for (int i = 0; i < descriptors.size(); i++) {
-                                BluetoothGattDescriptor descriptor = descriptors.get(i);
-                                if (pair.second) {
-                                    // This job enables indications rather than notifications.
-                                    // Disabling writes the same all-zero value either way.
-                                    descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-                                } else {
-                                    descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+                            synchronized(lock) {
+                                for (int i = 0; i < descriptors.size(); i++) {
+                                    BluetoothGattDescriptor descriptor = descriptors.get(i);
+                                    if (pair.second) {
+                                        // This job enables indications rather than notifications.
+                                        // Disabling writes the same all-zero value either way.
+                                        descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+                                    } else {
+                                        descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+                                    }
+                                    isSuccess = gatt.writeDescriptor(descriptor);
+                                    if (!isSuccess) {
+                                        Log.d(tag, "Fail to write descriptor: " + descriptor.getUuid().toString());
+                                    } else if (i < descriptors.size() - 1) {
+                                        try {
+                                            lock.wait(10000);
+                                        } catch (InterruptedException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
                                 }
-                                isSuccess = gatt.writeDescriptor(descriptor);
                                 if (!isSuccess) {
-                                    Log.d(tag, "Fail to write descriptor: " + descriptor.getUuid().toString());
+                                    TASystem system = new TASystem();
+                                    system.setDevice(gatt.getDevice());
+                                    if (pair.second) {
+                                        onOperationResult(system, pBluetoothGattCharacteristic.getClass().getSimpleName(), pBluetoothGattCharacteristic, 5);
+                                    } else {
+                                        onOperationResult(system, pBluetoothGattCharacteristic.getClass().getSimpleName(), pBluetoothGattCharacteristic, 5);
+                                    }
                                 }
-                            }
-                            if (!isSuccess) {
-                                TASystem system = new TASystem();
-                                system.setDevice(gatt.getDevice());
-                                if (pair.second) {
-                                    onOperationResult(system, pBluetoothGattCharacteristic.getClass().getSimpleName(), pBluetoothGattCharacteristic, 5);
-                                } else {
-                                    onOperationResult(system, pBluetoothGattCharacteristic.getClass().getSimpleName(), pBluetoothGattCharacteristic, 5);
-                                }
-                            }
-                            else
-                            {
+                                else
+                                {
 
-                                synchronized(lock) {
                                     try {
                                         lock.wait(10000);
                                     } catch (InterruptedException e) {
@@ -719,34 +762,45 @@ public class TABluetoothLowEnergyDevice extends TAProtocol {
                         Pair<BluetoothGattCharacteristic,Boolean> pair = (Pair<BluetoothGattCharacteristic,Boolean>)this.message.obj;
                         if (gatt != null)
                         {
-                            pBluetoothGattCharacteristic = findCharacteristic(pair.first.getUuid());
+                            pBluetoothGattCharacteristic = findCharacteristic(gatt, pair.first.getUuid());
+                            if (pBluetoothGattCharacteristic == null)
+                            {
+                                // No such characteristic on this connection, so nothing is subscribed.
+                                break;
+                            }
                             List<BluetoothGattDescriptor> descriptors = pBluetoothGattCharacteristic.getDescriptors();
                             boolean isSuccess = false;
-                            for (int i = 0; i < descriptors.size(); i++) {
-                                BluetoothGattDescriptor descriptor = descriptors.get(i);
-                                if (pair.second) {
-                                    descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                } else {
-                                    descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+                            synchronized(lock) {
+                                for (int i = 0; i < descriptors.size(); i++) {
+                                    BluetoothGattDescriptor descriptor = descriptors.get(i);
+                                    if (pair.second) {
+                                        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                                    } else {
+                                        descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+                                    }
+                                    isSuccess = gatt.writeDescriptor(descriptor);
+                                    if (!isSuccess) {
+                                        Log.d(tag, "Fail to write descriptor: " + descriptor.getUuid().toString());
+                                    } else if (i < descriptors.size() - 1) {
+                                        try {
+                                            lock.wait(10000);
+                                        } catch (InterruptedException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
                                 }
-                                isSuccess = gatt.writeDescriptor(descriptor);
                                 if (!isSuccess) {
-                                    Log.d(tag, "Fail to write descriptor: " + descriptor.getUuid().toString());
+                                    TASystem system = new TASystem();
+                                    system.setDevice(gatt.getDevice());
+                                    if (pair.second) {
+                                        onOperationResult(system, pBluetoothGattCharacteristic.getClass().getSimpleName(), pBluetoothGattCharacteristic, 5);
+                                    } else {
+                                        onOperationResult(system, pBluetoothGattCharacteristic.getClass().getSimpleName(), pBluetoothGattCharacteristic, 5);
+                                    }
                                 }
-                            }
-                            if (!isSuccess) {
-                                TASystem system = new TASystem();
-                                system.setDevice(gatt.getDevice());
-                                if (pair.second) {
-                                    onOperationResult(system, pBluetoothGattCharacteristic.getClass().getSimpleName(), pBluetoothGattCharacteristic, 5);
-                                } else {
-                                    onOperationResult(system, pBluetoothGattCharacteristic.getClass().getSimpleName(), pBluetoothGattCharacteristic, 5);
-                                }
-                            }
-                            else
-                            {
+                                else
+                                {
 
-                                synchronized(lock) {
                                     try {
                                         lock.wait(10000);
                                     } catch (InterruptedException e) {
@@ -767,8 +821,8 @@ public class TABluetoothLowEnergyDevice extends TAProtocol {
                 case JOB_SERVICE_DISCOVER:
                     if (gatt!= null)
                     {
-                        if(gatt.discoverServices()) {
-                            synchronized(lock) {
+                        synchronized(lock) {
+                            if(gatt.discoverServices()) {
                                 try {
                                     lock.wait(10000);
                                 } catch (InterruptedException e) {
@@ -781,8 +835,8 @@ public class TABluetoothLowEnergyDevice extends TAProtocol {
                 case JOB_RSSI:
                     if (gatt != null)
                     {
-                        if (gatt.readRemoteRssi()){
-                            synchronized(lock) {
+                        synchronized(lock) {
+                            if (gatt.readRemoteRssi()){
                                 try {
                                     lock.wait(10000);
                                 } catch (InterruptedException e) {

@@ -280,6 +280,11 @@ public class TABLEProxyResponseData {
 						+ "data===?>" + TABLEProxyResponseData.bytesToHexString(data)
 		);
 
+		// An empty notification carries no part of a frame.
+		if (data.length == 0) {
+			return null;
+		}
+
 		if (data[0] == -86) {
 			if (data.length > 3) {
 				responseSize = data[3]&0xFF;
