@@ -77,11 +77,17 @@ public abstract class TAProtocol implements TAProtocolObserver {
         }
     }
 
+    private ArrayList<TAProtocolObserver> snapshotObservers() {
+        synchronized (observers) {
+            return new ArrayList<TAProtocolObserver>(observers);
+        }
+    }
+
     @Override
     public void didDiscoverDevice(TASystem system, int rssi) {
         // Forwards to every registered observer in registration order. The protocol is itself an
         // observer, so a transport reports through these methods.
-        for (TAProtocolObserver observer : (ArrayList<TAProtocolObserver>) observers) {
+        for (TAProtocolObserver observer : snapshotObservers()) {
             Log.d("TAProtocol", "didDiscoverDevice: " + TAProtocol.this.getClass().getSimpleName() + " Ob:" + observer.getClass().getSimpleName());
             observer.didDiscoverDevice(system, rssi);
         }
@@ -89,14 +95,14 @@ public abstract class TAProtocol implements TAProtocolObserver {
 
     @Override
     public void onUpdateRssi(TASystem system, int rssi) {
-        for (TAProtocolObserver observer : (ArrayList<TAProtocolObserver>) observers) {
+        for (TAProtocolObserver observer : snapshotObservers()) {
             observer.onUpdateRssi(system, rssi);
         }
     }
 
     @Override
     public void onOperationResult(TASystem system, String action, Object value, int code) {
-        for (TAProtocolObserver observer : (ArrayList<TAProtocolObserver>) observers) {
+        for (TAProtocolObserver observer : snapshotObservers()) {
             observer.onOperationResult(system,action, value,code);
         }
     }
@@ -104,7 +110,7 @@ public abstract class TAProtocol implements TAProtocolObserver {
 
     @Override
     public void onConnectionState(TASystem system, int state) {
-        for (TAProtocolObserver observer : (ArrayList<TAProtocolObserver>) observers) {
+        for (TAProtocolObserver observer : snapshotObservers()) {
             Log.d("TAProtocol", "onConnectionState: " + TAProtocol.this.getClass().getSimpleName() + " Ob:" + observer.getClass().getSimpleName());
             observer.onConnectionState(system, state);
         }
