@@ -44,22 +44,22 @@ public abstract class TAService <T extends TAServiceObserver> implements TAProto
         this.protocolType = protocolType;
 
         try {
-            // If generation throws, the error is only printed and protocolAdapter stays null.
+            // If generation throws, construction fails with an IllegalStateException carrying the cause.
             // Every method that reads or writes through it depends on this step succeeding.
             protocolAdapter = TAProtocolFactory.getInstance().generateProtocol(context,protocolType,config);
             // 关联service和protocol adapter
             protocolAdapter.registerObserver(this);
 
         } catch (NoSuchMethodException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Failed to generate protocol adapter for " + protocolType, e);
         } catch (IllegalArgumentException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Failed to generate protocol adapter for " + protocolType, e);
         } catch (InstantiationException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Failed to generate protocol adapter for " + protocolType, e);
         } catch (IllegalAccessException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Failed to generate protocol adapter for " + protocolType, e);
         } catch (InvocationTargetException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Failed to generate protocol adapter for " + protocolType, e);
         }
     }
 
