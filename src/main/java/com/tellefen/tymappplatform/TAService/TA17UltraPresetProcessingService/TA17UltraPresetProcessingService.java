@@ -26,7 +26,10 @@ public class TA17UltraPresetProcessingService extends TAService<TA17UltraPresetP
      * payload bytes.
      */
     private void notifyRead17UltraPresetProperty(TASystem system, HashMap<TAPropertyType, Object> valueMap) {
-        ArrayList<TA17UltraPresetProcessingServiceObserver> observers = (ArrayList<TA17UltraPresetProcessingServiceObserver>) this.observers;
+        ArrayList<TA17UltraPresetProcessingServiceObserver> observers;
+        synchronized (this.observers) {
+            observers = new ArrayList<TA17UltraPresetProcessingServiceObserver>(this.observers);
+        }
         for (TA17UltraPresetProcessingServiceObserver o : observers) {
             o.didRead17UltraPresetProperty(system, valueMap);
         }
@@ -36,7 +39,10 @@ public class TA17UltraPresetProcessingService extends TAService<TA17UltraPresetP
      * The map holds one key mapped to a single Byte result, not a byte array.
      */
     private void notifyWrite17UltraPresetProperty(TASystem system, HashMap<TAPropertyType, Object> valueMap) {
-        ArrayList<TA17UltraPresetProcessingServiceObserver> observers = (ArrayList<TA17UltraPresetProcessingServiceObserver>) this.observers;
+        ArrayList<TA17UltraPresetProcessingServiceObserver> observers;
+        synchronized (this.observers) {
+            observers = new ArrayList<TA17UltraPresetProcessingServiceObserver>(this.observers);
+        }
         for (TA17UltraPresetProcessingServiceObserver o : observers) {
             o.didWrite17UltraPresetProperty(system, valueMap);
         }

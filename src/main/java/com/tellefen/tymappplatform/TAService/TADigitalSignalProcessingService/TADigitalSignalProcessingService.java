@@ -61,7 +61,10 @@ public class TADigitalSignalProcessingService extends TAService<TADigitalSignalP
     ///////////////////////////////Notifier/////////////////////////////
     ////////////////////////////////////////////////////////////////////
     private void notifyEqualizerUpdate(TASystem device, HashMap<TAPropertyType, Object> valueMap) {
-        ArrayList<TADigitalSignalProcessingServiceObserver> observers = (ArrayList<TADigitalSignalProcessingServiceObserver>) this.observers;
+        ArrayList<TADigitalSignalProcessingServiceObserver> observers;
+        synchronized (this.observers) {
+            observers = new ArrayList<TADigitalSignalProcessingServiceObserver>(this.observers);
+        }
         for (TADigitalSignalProcessingServiceObserver o : observers) {
             o.didUpdateEqualizer(device, valueMap);
         }

@@ -21,14 +21,20 @@ public class TAOtaSignalDataProcessingService extends TAService<TAOtaSignalDataP
     }
 
     private void notifyOtaData(TASystem device, Object value) {
-        ArrayList<TAOtaSignalDataProcessingServiceObserver> observers = (ArrayList<TAOtaSignalDataProcessingServiceObserver>) this.observers;
+        ArrayList<TAOtaSignalDataProcessingServiceObserver> observers;
+        synchronized (this.observers) {
+            observers = new ArrayList<TAOtaSignalDataProcessingServiceObserver>(this.observers);
+        }
         for (TAOtaSignalDataProcessingServiceObserver o : observers) {
             o.didUpdateOtaData(device, (byte[]) value);
         }
     }
 
     private void notifyWriteSuccess(TASystem device, Object value) {
-        ArrayList<TAOtaSignalDataProcessingServiceObserver> observers = (ArrayList<TAOtaSignalDataProcessingServiceObserver>) this.observers;
+        ArrayList<TAOtaSignalDataProcessingServiceObserver> observers;
+        synchronized (this.observers) {
+            observers = new ArrayList<TAOtaSignalDataProcessingServiceObserver>(this.observers);
+        }
         for (TAOtaSignalDataProcessingServiceObserver o : observers) {
             o.didWriteSuccess(device, (byte[]) value);
         }
@@ -38,28 +44,40 @@ public class TAOtaSignalDataProcessingService extends TAService<TAOtaSignalDataP
      * Failure carries no device or data, and this service always passes false.
      */
     private void notifyWriteFail() {
-        ArrayList<TAOtaSignalDataProcessingServiceObserver> observers = (ArrayList<TAOtaSignalDataProcessingServiceObserver>) this.observers;
+        ArrayList<TAOtaSignalDataProcessingServiceObserver> observers;
+        synchronized (this.observers) {
+            observers = new ArrayList<TAOtaSignalDataProcessingServiceObserver>(this.observers);
+        }
         for (TAOtaSignalDataProcessingServiceObserver o : observers) {
             o.didWriteFail(false);
         }
     }
 
     private void notifySTV2WriteSuccess(TASystem device, HashMap<TAPropertyType, Object> property) {
-        ArrayList<TAOtaSignalDataProcessingServiceObserver> observers = (ArrayList<TAOtaSignalDataProcessingServiceObserver>) this.observers;
+        ArrayList<TAOtaSignalDataProcessingServiceObserver> observers;
+        synchronized (this.observers) {
+            observers = new ArrayList<TAOtaSignalDataProcessingServiceObserver>(this.observers);
+        }
         for (TAOtaSignalDataProcessingServiceObserver o : observers) {
             o.didSTV2WriteSuccess(device, property);
         }
     }
 
     private void notifySTV2FinishSuccess(TASystem device, HashMap<TAPropertyType, Object> property) {
-        ArrayList<TAOtaSignalDataProcessingServiceObserver> observers = (ArrayList<TAOtaSignalDataProcessingServiceObserver>) this.observers;
+        ArrayList<TAOtaSignalDataProcessingServiceObserver> observers;
+        synchronized (this.observers) {
+            observers = new ArrayList<TAOtaSignalDataProcessingServiceObserver>(this.observers);
+        }
         for (TAOtaSignalDataProcessingServiceObserver o : observers) {
             o.didSTV2FinishSuccess(device, property);
         }
     }
 
     private void notifySTM2OTAError(TASystem device, HashMap<TAPropertyType, Object> property) {
-        ArrayList<TAOtaSignalDataProcessingServiceObserver> observers = (ArrayList<TAOtaSignalDataProcessingServiceObserver>) this.observers;
+        ArrayList<TAOtaSignalDataProcessingServiceObserver> observers;
+        synchronized (this.observers) {
+            observers = new ArrayList<TAOtaSignalDataProcessingServiceObserver>(this.observers);
+        }
         for (TAOtaSignalDataProcessingServiceObserver o : observers) {
             o.didSTM2OTAError(device, property);
         }

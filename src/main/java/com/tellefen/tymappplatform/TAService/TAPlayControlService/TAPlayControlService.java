@@ -33,9 +33,11 @@ public class TAPlayControlService extends TAService<TAPlayControlServiceObserver
     }
 
     private void notifyVolumeObservers(TASystem system, int value){
-        // Walks the shared list directly without taking the lock that registerObserver and
-        // unregisterObserver use.
-        for(TAPlayControlServiceObserver observer: (ArrayList<TAPlayControlServiceObserver>) observers){
+        ArrayList<TAPlayControlServiceObserver> observersCopy;
+        synchronized (observers) {
+            observersCopy = new ArrayList<TAPlayControlServiceObserver>(observers);
+        }
+        for(TAPlayControlServiceObserver observer: observersCopy){
             observer.didUpdateVolume(system,value);
         }
     }

@@ -279,7 +279,11 @@ public class TASystemService extends TAService<TASystemServiceObserver> {
 
         // Observers are notified for every state, including values other than 0 and 1 that leave
         // the list unchanged.
-        for (TASystemServiceObserver observer: (ArrayList<TASystemServiceObserver>) observers) {
+        final List<TASystemServiceObserver> observersCopy;
+        synchronized(observers) {
+            observersCopy = new ArrayList<>(observers);
+        }
+        for (TASystemServiceObserver observer: observersCopy) {
             observer.didConnectionStateChanged(system,connectionStatus);
         }
     }
@@ -290,13 +294,21 @@ public class TASystemService extends TAService<TASystemServiceObserver> {
      */
     private void notifyPresetNameObservers(TASystem system, int index, String name, TACommonDefinitions.TAErrorCode errorCode, String errorString){
 
-        for (TASystemServiceObserver observer: (ArrayList<TASystemServiceObserver>) observers) {
+        final List<TASystemServiceObserver> observersCopy;
+        synchronized(observers) {
+            observersCopy = new ArrayList<>(observers);
+        }
+        for (TASystemServiceObserver observer: observersCopy) {
             observer.didUpdatePresetName(system,index,name);
         }
     }
 
     private void notifyBrightnessObservers(TASystem system, int value){
-        for (TASystemServiceObserver observer: (ArrayList<TASystemServiceObserver>) observers) {
+        final List<TASystemServiceObserver> observersCopy;
+        synchronized(observers) {
+            observersCopy = new ArrayList<>(observers);
+        }
+        for (TASystemServiceObserver observer: observersCopy) {
             observer.didUpdateBrightness(system,value);
         }
     }
@@ -305,7 +317,11 @@ public class TASystemService extends TAService<TASystemServiceObserver> {
     public void didUpdateRssi(TASystem system, int rssi){
         if(system == null) return;
 
-        for (TASystemServiceObserver observer: (ArrayList<TASystemServiceObserver>) observers) {
+        final List<TASystemServiceObserver> observersCopy;
+        synchronized(observers) {
+            observersCopy = new ArrayList<>(observers);
+        }
+        for (TASystemServiceObserver observer: observersCopy) {
             observer.didUpdateRssi(system,rssi);
         }
     }
