@@ -63,7 +63,7 @@ public class Logger {
         instance.print(logTag, msg, Type.warn);
     }
 
-    public void clearLogList() {
+    public synchronized void clearLogList() {
         logList.clear();
     }
 
@@ -74,7 +74,7 @@ public class Logger {
         return logList;
     }
 
-    public void print(String logTag, String str, Type type) {
+    public synchronized void print(String logTag, String str, Type type) {
         Date date = new Date();
         // Month-day and time to the second, with no year. Entries within one second share a time
         // string; list position gives their order.
