@@ -203,6 +203,9 @@ abstract class AutoEqBase {
         until { shown() is MeasureResultFragment }
         assertEquals(sweeps + 1, sub.sweeps)
         assertTrue((wizard.vm.level.value as RecordingResult).isSuccess)
+        // The recording is a whole WAV file: its RIFF size is the file's length less 8.
+        val wav = File((wizard.vm.level.value as RecordingResult).filePath!!).readBytes()
+        assertEquals(wav.size - 8, ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN).getInt(4))
         val result = shown() as MeasureResultFragment
         until {
             licence.requests.size >= asked + 4 && eq(result).viewModelScope.coroutineContext.job.children.none { it.isActive } &&
