@@ -155,6 +155,14 @@ public class HomePresetsFooterTest {
     }
 
     @Test
+    public void homeDebugButtonWithoutAStoredPresetConfigWritesNothing() throws Exception {
+        byte[] before = sub.presetConfig(2);
+        tap(R.id.debugBtn);
+        Start.idle(500);
+        assertSame(before, sub.presetConfig(2));
+    }
+
+    @Test
     public void presetsScreenLoadsAPreset() throws Exception {
         Start.choose(activity, 8);
         tap(R.id.preset_option_feature_list);
