@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Looper;
 
+import com.tellefen.tymappplatform.TAProtocol.TABluetoothLowEnergy.TABluetoothLowEnergyDevice;
 import com.tellefen.tymappplatform.TAProtocol.TAProtocol.TAProtocol;
 import com.tellefen.tymappplatform.TAProtocol.TAProtocol.TASystem;
 import com.tellefen.tymappplatform.TAService.TADigitalSignalProcessingService.TADigitalSignalProcessingService;
@@ -22,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import fake.FakeSubwoofer;
@@ -79,6 +82,23 @@ public class SystemServiceTest implements TASystemServiceObserver, TADigitalSign
         system.readPresetName(s, 2);
         waitFor(() -> names.containsKey(2));
         assertEquals("CINEMA", names.get(2));
+    }
+
+    @Test
+    public void aWriteToACharacteristicTheConnectionLacksLeavesTheQueueRunning() {
+        Application app = RuntimeEnvironment.getApplication();
+        FakeSubwoofer sub = new FakeSubwoofer("00:11:22:33:44:56", "Sub One", "MODEL-X").install(app);
+        TABluetoothLowEnergyDevice device = new TABluetoothLowEnergyDevice(app);
+        device.connect(sub.address);
+        waitFor(() -> device.getDeviceStatus() == TAProtocol.kDeviceStatusConnected);
+
+        // the firmware data characteristic FE24 is listed only in update mode
+        device.writeCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("0000FE24-8E22-4541-9D4C-21EDAE82ED19"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        BluetoothGattCharacteristic name = device.createGattCharacterisiticFromList(FakeSubwoofer.SERVICE, FakeSubwoofer.DEVICE_NAME);
+        name.setValue("Sub Two".getBytes());
+        device.writeCharacteristic(name);
+        waitFor(() -> "Sub Two".equals(sub.name));
     }
 
     @Override public void didDiscoverSystem(TASystem system, int rssi) { found.add(system); }
