@@ -21,6 +21,7 @@ import com.evdatix.roomfixprosdk.model.LicenseCheckStatus
 import com.evdatix.roomfixprosdk.model.SweepType
 import com.github.mikephil.charting.charts.LineChart
 import com.melrerex.svs.views.DorreLinMainFragment
+import com.melrerex.svs.views.FilterSlider
 import com.melrerex.svs.views.MeasureResultFragment
 import com.tellefen.tymappplatform.utils.TAPropertyType
 import fake.FakeSubwoofer
@@ -253,6 +254,7 @@ abstract class AutoEqBase {
         val view = result.requireView()
         assertEquals(2, view.findViewById<LineChart>(R.id.crCurve).data.dataSets.size)
         assertTrue(view.findViewById<RecyclerView>(R.id.rvPEQ).adapter!!.itemCount > 0)
+        assertEquals(25f, view.findViewById<FilterSlider>(R.id.skECF).value)
         assertTrue(File(FileStorage.getStorageDir(app, Environment.DIRECTORY_DOCUMENTS), "FFcal.csv").exists())
     }
 
