@@ -47,8 +47,9 @@ abstract class FirmwareUpdateRun {
     protected fun image(version: String) = "$version\u0000".toByteArray() + ByteArray(1000) { (it * 7).toByte() }
 
     /** The server offers each version as <version>.zip holding its image; the subwoofer runs 1.0.0. */
-    protected fun connect(vararg versions: String) {
+    protected fun connect(vararg versions: String, updateMode: Boolean = false) {
         sub = Start.host(app, "00:11:22:33:44:77", "SUB FW")
+        sub.dfu.updateMode = updateMode
         sub.productName = "SVS17_ULTRA_SB STV2"
         sub.features.add(TAPSystemFeatureType.SHOULD_DISPLAY_FIRMWARE_UPDATE.rawValue())
         val dir = File(packages, "SB17ULTRA_OFFICIAL_V4/STV2").apply { mkdirs() }
@@ -123,6 +124,24 @@ class FirmwareUpdateTest : FirmwareUpdateRun() {
         assertFalse(sub.dfu.updateMode)
         idleUntil("the version the subwoofer reports") { text(R.id.current_version) == "1.1.0" }
         assertFalse(activity.findViewById<View>(R.id.update_button).isEnabled)
+    }
+
+}
+
+class FirmwareResumeTest : FirmwareUpdateRun() {
+    @Test
+    fun updateLeftInUpdateModeByAnotherPhoneIsDownloadedAndResumed() {
+        connect("1.0.0", "1.1.0", updateMode = true)
+        idleUntil("the interrupted update") { dialogText() == app.getString(R.string.about_this_subwoofer_fragment_update_interrupt_message) }
+        val screen = shownScreen() as AboutThisSubwooferFragment
+        idleUntil("signal samples") { screen.comparedRssi.isAllowedWeak() == ComparedRSSI.FirmwareUpdateResult.ALLOWED }
+        activity.findViewById<View>(R.id.update_button).performClick()
+        idleUntil("the resume dialog") { dialogText() == app.getString(R.string.about_this_subwoofer_fragment_resume_update_message) }
+        ShadowDialog.getLatestDialog().window!!.findViewById<View>(R.id.tym_alert_dialog_button_confirm).performClick()
+
+        idleUntil("the image applied") { sub.dfu.applied == 1 }
+        assertArrayEquals(image("1.1.0"), sub.dfu.image.toByteArray())
+        assertFalse(sub.dfu.updateMode)
     }
 
 }
