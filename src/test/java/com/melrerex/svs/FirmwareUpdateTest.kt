@@ -2,6 +2,7 @@ package com.melrerex.svs
 
 import android.os.Looper
 import android.view.View
+import android.view.WindowManager
 import android.widget.TextView
 import app.common.AppConstants
 import com.melrerex.svs.model.ComparedRSSI
@@ -124,6 +125,10 @@ class FirmwareUpdateTest : FirmwareUpdateRun() {
         assertFalse(sub.dfu.updateMode)
         idleUntil("the version the subwoofer reports") { text(R.id.current_version) == "1.1.0" }
         assertFalse(activity.findViewById<View>(R.id.update_button).isEnabled)
+
+        activity.findViewById<View>(R.id.imageView_home).performClick()
+        idleUntil("the home screen") { shownScreen() !is AboutThisSubwooferFragment }
+        assertEquals(0, activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 
 }
