@@ -159,6 +159,15 @@ public class SubwooferConnectionTest {
     }
 
     @Test
+    public void aSecondSubwooferIsSavedBesideTheFirst() throws Exception {
+        launch();
+        Start.connect(activity, sub);
+        FakeSubwoofer other = new FakeSubwoofer("00:11:22:33:44:99", "SUB FOUR", sub.productName).install(RuntimeEnvironment.getApplication());
+        Start.connect(activity, other);
+        assertEquals("SUB FOUR,00:11:22:33:44:99;SUB THREE," + ADDRESS, SharedPrefs.getString(AppConstants.dutAllDeviceKey, null));
+    }
+
+    @Test
     public void featureListShapesTheMenuAndTheSettings() throws Exception {
         sub.features.removeAll(java.util.List.of(0, 8, 9)); // no display, room gain or phase
         launch();
