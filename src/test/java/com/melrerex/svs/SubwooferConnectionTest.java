@@ -191,6 +191,7 @@ public class SubwooferConnectionTest {
         assertTrue(dialogShows("BLUETOOTH LOCK"));
         assertFalse(MainActivity.isSystemConnected());
         assertEquals("", SharedPrefs.getString("KEY_CONNECTED_SYSTEMS", null));
+        assertFalse(SharedPrefs.getString(AppConstants.dutAllDeviceKey, "").contains(ADDRESS));
         assertEquals(R.drawable.connection_bt, icon());
     }
 
