@@ -54,14 +54,14 @@ public abstract class AppConstants {
      * changing it changes the OTA frame layout.
      */
     public static String mcuTypeSt = "ST";
-    public static int minGainDb = -10;
+    public static int volume = -10;
     public static String adjustLabel = "Adjust";
-    public static int bandCount = 12;
+    public static int lpfSlope = 12;
     public static String nameLabel = "Name";
     public static String openLabel = "Open";
-    public static int channelCount = 12;
+    public static int rgcSlope = 12;
     public static String selectLabel = "Select";
-    public static int maxPresets = 25;
+    public static int rgcFreq = 25;
     public static String addLabel = "Add";
     public static String connectLabel = "Connect";
     public static String disconnectLabel = "Disconnect";
@@ -130,19 +130,19 @@ public abstract class AppConstants {
     public static String firmwareVersion = "0.0.0";
     public static boolean upgradeRequired = false;
     /**
-     * Channel arrays have 6 entries and band arrays 16, independent of channelCount and bandCount;
+     * PEQ arrays have 6 entries and band arrays 16;
      * indexes must stay below the array length.
      */
-    public static boolean[] channelMuted = new boolean[]{false, false, false, false, false, false};
-    public static int[] channelVolume = new int[]{50, 50, 50, 50, 50, 50};
-    public static float[] channelOffset = new float[]{0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f};
-    public static float[] channelGain = new float[]{1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f};
-    public static boolean[] bandEnabled = new boolean[]{false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false};
-    public static float[] bandLevel = new float[]{50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f};
-    public static float[] bandOffset = new float[]{0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f};
-    public static float[] bandGain = new float[]{1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f};
+    public static boolean[] peqOn = new boolean[]{false, false, false, false, false, false};
+    public static int[] peqFreq = new int[]{50, 50, 50, 50, 50, 50};
+    public static float[] peqBoost = new float[]{0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f};
+    public static float[] peqQFactor = new float[]{1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f};
+    public static boolean[] bandOn = new boolean[]{false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false};
+    public static float[] bandFreq = new float[]{50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f};
+    public static float[] bandBoost = new float[]{0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f};
+    public static float[] bandQFactor = new float[]{1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f};
     public static String selectedDeviceName = "";
-    public static boolean dorreLinRunning = false;
+    public static boolean btLock = false;
     public static SystemFeatureSettings dorreLinSettings = new SystemFeatureSettings();
     public static String nextLabel = "Next";
     public static int retryCount = 20;
@@ -151,12 +151,12 @@ public abstract class AppConstants {
     public static int sweepDurationMs = 250;
     public static boolean autoReconnect = true;
     public static int filterOrder = 16;
-    public static int outputChannels = 2;
-    public static int selectedIndex = 0;
-    public static int stepSize = 10;
-    public static int eqMode = 2;
+    public static int standby = 2;
+    public static int display = 0;
+    public static int timeout = 10;
+    public static int brightness = 2;
     public static int presetMode = 0;
-    public static int sampleCount = 20;
+    public static int tuning = 20;
     public static boolean calibrationStep = false;
     public static boolean screenOn = false;
     public static String screenNameKey = "SCREEN_NAME";
@@ -186,14 +186,14 @@ public abstract class AppConstants {
     /**
      * Default to false and 0 until set.
      */
-    public static boolean measurementRunning;
-    public static boolean debugMode;
+    public static boolean lpfOn;
+    public static boolean rgcOn;
     public static boolean promptEnabled = true;
     public static String switchLabel = "Switch";
-    public static boolean autoSave;
+    public static boolean polarityPositive;
 
-    public static int pointCount = 80;
-    public static int calibrating = 0;
+    public static int lpfFreq = 80;
+    public static int phase = 0;
     public static float[] roomEQFreq = new float[]{50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f};
     public static float[] roomEQQFactor = new float[]{1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f};
     public static float[] roomEQBoost = new float[16];

@@ -21,142 +21,142 @@ public abstract class PresetStore {
             Log.e("robin", "check为空");
             return false;
         }
-        if (!(check.getVolume() == AppConstants.minGainDb)) {
+        if (!(check.getVolume() == AppConstants.volume)) {
             Log.e("robin", "check volume失败");
             return false;
         }
-        if (!(check.isLPFOn() == AppConstants.measurementRunning)) {
+        if (!(check.isLPFOn() == AppConstants.lpfOn)) {
             Log.e("robin", "check isLPFOn失败");
             return false;
         }
-        if (!(check.getLpfFreq() == AppConstants.pointCount)) {
+        if (!(check.getLpfFreq() == AppConstants.lpfFreq)) {
             Log.e("robin", "check lpfFreq失败");
             return false;
         }
-        if (!(check.getLpfSlope() == AppConstants.bandCount)) {
+        if (!(check.getLpfSlope() == AppConstants.lpfSlope)) {
             Log.e("robin", "check lpfSlope失败");
             return false;
         }
-        if (!(check.getPhase() == AppConstants.calibrating)) {
+        if (!(check.getPhase() == AppConstants.phase)) {
             Log.e("robin", "check phase失败");
             return false;
         }
-        if (!(check.getTurning() == AppConstants.sampleCount)) {
+        if (!(check.getTurning() == AppConstants.tuning)) {
             Log.e("robin", "check tuning失败");
             return false;
         }
-        if (!(check.isPositive() == AppConstants.autoSave)) {
+        if (!(check.isPositive() == AppConstants.polarityPositive)) {
             Log.e("robin", "check.isPositive失败");
             return false;
         }
         // Indexes 0 to 5 are read directly, so both arrays need at least six entries. Entries past
         // index 5 are never compared.
-        if (!(check.getIsPEQOn()[0] == AppConstants.channelMuted[0])) {
+        if (!(check.getIsPEQOn()[0] == AppConstants.peqOn[0])) {
             Log.e("robin", "check.isPEQOn0失败");
             return false;
         }
-        if (!(check.getIsPEQOn()[1] == AppConstants.channelMuted[1])) {
-            Log.e("robin", "check.isPEQOn1失败" +"===》"+ AppConstants.channelMuted[1]+check.getIsPEQOn()[1]);
+        if (!(check.getIsPEQOn()[1] == AppConstants.peqOn[1])) {
+            Log.e("robin", "check.isPEQOn1失败" +"===》"+ AppConstants.peqOn[1]+check.getIsPEQOn()[1]);
             return false;
         }
 
-        if (!(check.getIsPEQOn()[2] == AppConstants.channelMuted[2])) {
+        if (!(check.getIsPEQOn()[2] == AppConstants.peqOn[2])) {
             Log.e("robin", "check.isPEQOn2失败");
             return false;
         }
-        if (!(check.getIsPEQOn()[3] == AppConstants.channelMuted[3])) {
+        if (!(check.getIsPEQOn()[3] == AppConstants.peqOn[3])) {
             Log.e("robin", "check.isPEQOn3失败");
             return false;
         }
-        if (!(check.getIsPEQOn()[4] == AppConstants.channelMuted[4])) {
+        if (!(check.getIsPEQOn()[4] == AppConstants.peqOn[4])) {
             Log.e("robin", "check.isPEQOn4失败");
             return false;
         }
-        if (!(check.getIsPEQOn()[5] == AppConstants.channelMuted[5])) {
+        if (!(check.getIsPEQOn()[5] == AppConstants.peqOn[5])) {
             Log.e("robin", "check.isPEQOn5失败");
             return false;
         }
-        if (!(check.getPeqFreq()[0] == AppConstants.channelVolume[0])) {
+        if (!(check.getPeqFreq()[0] == AppConstants.peqFreq[0])) {
             Log.e("robin", "check.peqFreq0失败");
             return false;
         }
-        if (!(check.getPeqFreq()[1] == AppConstants.channelVolume[1])) {
+        if (!(check.getPeqFreq()[1] == AppConstants.peqFreq[1])) {
             Log.e("robin", "check.peqFreq1失败");
             return false;
         }
-        if (!(check.getPeqFreq()[2] == AppConstants.channelVolume[2])) {
+        if (!(check.getPeqFreq()[2] == AppConstants.peqFreq[2])) {
             Log.e("robin", "check.peqFreq2失败");
             return false;
         }
-        if (!(check.getPeqFreq()[3] == AppConstants.channelVolume[3])) {
+        if (!(check.getPeqFreq()[3] == AppConstants.peqFreq[3])) {
             Log.e("robin", "check.peqFreq3失败");
             return false;
         }
-        if (!(check.getPeqFreq()[4] == AppConstants.channelVolume[4])) {
+        if (!(check.getPeqFreq()[4] == AppConstants.peqFreq[4])) {
             Log.e("robin", "check.peqFreq4失败");
             return false;
         }
-        if (!(check.getPeqFreq()[5] == AppConstants.channelVolume[5])) {
+        if (!(check.getPeqFreq()[5] == AppConstants.peqFreq[5])) {
             Log.e("robin", "check.peqFreq5失败");
             return false;
         }
-        if (!(check.getPeqBoost()[0] == AppConstants.channelOffset[0])) {
+        if (!(check.getPeqBoost()[0] == AppConstants.peqBoost[0])) {
             Log.e("robin", "check.peqBoost0失败");
             return false;
         }
-        if (!(check.getPeqBoost()[1] == AppConstants.channelOffset[1])) {
+        if (!(check.getPeqBoost()[1] == AppConstants.peqBoost[1])) {
             Log.e("robin", "check.peqBoost1失败");
             return false;
         }
-        if (!(check.getPeqBoost()[2] == AppConstants.channelOffset[2])) {
+        if (!(check.getPeqBoost()[2] == AppConstants.peqBoost[2])) {
             Log.e("robin", "check.peqBoost2失败");
             return false;
         }
-        if (!(check.getPeqBoost()[3] == AppConstants.channelOffset[3])) {
+        if (!(check.getPeqBoost()[3] == AppConstants.peqBoost[3])) {
             Log.e("robin", "check.peqBoost3失败");
             return false;
         }
-        if (!(check.getPeqBoost()[4] == AppConstants.channelOffset[4])) {
+        if (!(check.getPeqBoost()[4] == AppConstants.peqBoost[4])) {
             Log.e("robin", "check.peqBoost4失败");
             return false;
         }
-        if (!(check.getPeqBoost()[5] == AppConstants.channelOffset[5])) {
+        if (!(check.getPeqBoost()[5] == AppConstants.peqBoost[5])) {
             Log.e("robin", "check.peqBoost5失败");
             return false;
         }
-        if (!(check.getPeqQFactor()[0] == AppConstants.channelGain[0])) {
+        if (!(check.getPeqQFactor()[0] == AppConstants.peqQFactor[0])) {
             Log.e("robin", "check.peqQFactor0失败");
             return false;
         }
-        if (!(check.getPeqQFactor()[1] == AppConstants.channelGain[1])) {
+        if (!(check.getPeqQFactor()[1] == AppConstants.peqQFactor[1])) {
             Log.e("robin", "check.peqQFactor1失败");
             return false;
         }
-        if (!(check.getPeqQFactor()[2] == AppConstants.channelGain[2])) {
+        if (!(check.getPeqQFactor()[2] == AppConstants.peqQFactor[2])) {
             Log.e("robin", "check.peqQFactor2失败");
             return false;
         }
-        if (!(check.getPeqQFactor()[3] == AppConstants.channelGain[3])) {
+        if (!(check.getPeqQFactor()[3] == AppConstants.peqQFactor[3])) {
             Log.e("robin", "check.peqQFactor3失败");
             return false;
         }
-        if (!(check.getPeqQFactor()[4] == AppConstants.channelGain[4])) {
+        if (!(check.getPeqQFactor()[4] == AppConstants.peqQFactor[4])) {
             Log.e("robin", "check.peqQFactor4失败");
             return false;
         }
-        if (!(check.getPeqQFactor()[5] == AppConstants.channelGain[5])) {
+        if (!(check.getPeqQFactor()[5] == AppConstants.peqQFactor[5])) {
             Log.e("robin", "check.peqQFactor5失败");
             return false;
         }
-        if (!(check.isRGCOn() == AppConstants.debugMode)) {
+        if (!(check.isRGCOn() == AppConstants.rgcOn)) {
             Log.e("robin", "check.isRGCOn失败");
             return false;
         }
-        if (!(check.getRgcFreq() == AppConstants.maxPresets)) {
+        if (!(check.getRgcFreq() == AppConstants.rgcFreq)) {
             Log.e("robin", "check.rgcFreq失败");
             return false;
         }
-        if (!(check.getRgcSlope() == AppConstants.channelCount)) {
+        if (!(check.getRgcSlope() == AppConstants.rgcSlope)) {
             Log.e("robin", "check.rgcSlope失败");
             return false;
         }
@@ -257,20 +257,20 @@ public abstract class PresetStore {
         AppPrefs sp = AppPrefs.getInstance(context);
         newPreset.setAddress(address);
         newPreset.setPresetIndex(number);
-        newPreset.setVolume(AppConstants.minGainDb);
-        newPreset.setLPFOn(AppConstants.measurementRunning);
-        newPreset.setLpfFreq(AppConstants.pointCount);
-        newPreset.setLpfSlope(AppConstants.bandCount);
-        newPreset.setPhase(AppConstants.calibrating);
-        newPreset.setPositive(AppConstants.autoSave);
-        newPreset.setTurning(AppConstants.sampleCount);
-        newPreset.setIsPEQOn(AppConstants.channelMuted);
-        newPreset.setPeqFreq(AppConstants.channelVolume);
-        newPreset.setPeqBoost(AppConstants.channelOffset);
-        newPreset.setPeqQFactor(AppConstants.channelGain);
-        newPreset.setRGCOn(AppConstants.debugMode);
-        newPreset.setRgcFreq(AppConstants.maxPresets);
-        newPreset.setRgcSlope(AppConstants.channelCount);
+        newPreset.setVolume(AppConstants.volume);
+        newPreset.setLPFOn(AppConstants.lpfOn);
+        newPreset.setLpfFreq(AppConstants.lpfFreq);
+        newPreset.setLpfSlope(AppConstants.lpfSlope);
+        newPreset.setPhase(AppConstants.phase);
+        newPreset.setPositive(AppConstants.polarityPositive);
+        newPreset.setTurning(AppConstants.tuning);
+        newPreset.setIsPEQOn(AppConstants.peqOn);
+        newPreset.setPeqFreq(AppConstants.peqFreq);
+        newPreset.setPeqBoost(AppConstants.peqBoost);
+        newPreset.setPeqQFactor(AppConstants.peqQFactor);
+        newPreset.setRGCOn(AppConstants.rgcOn);
+        newPreset.setRgcFreq(AppConstants.rgcFreq);
+        newPreset.setRgcSlope(AppConstants.rgcSlope);
 
         ArrayList<PresetParam> presetParamList = (ArrayList<PresetParam>) sp.get("presetParamList");
         if (presetParamList == null) {

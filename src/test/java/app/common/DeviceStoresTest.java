@@ -21,12 +21,12 @@ public class DeviceStoresTest {
 
     @Test
     public void presetStoreSavesVerifiesAndFindsByAddress() {
-        AppConstants.pointCount = 90;
+        AppConstants.lpfFreq = 90;
         PresetStore.savePreset(context, "AA:BB", 2);
         PresetStore.savePreset(context, "CC:DD", 1);
         assertTrue(PresetStore.verifyPreset(context, "AA:BB"));
         assertEquals(2, PresetStore.findPreset(context, "AA:BB").getPresetIndex());
-        AppConstants.pointCount = 91;
+        AppConstants.lpfFreq = 91;
         assertFalse(PresetStore.verifyPreset(context, "AA:BB"));
         PresetStore.removePreset(context, "AA:BB");
         assertNull(PresetStore.findPreset(context, "AA:BB"));

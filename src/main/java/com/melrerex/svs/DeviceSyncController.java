@@ -96,31 +96,31 @@ public class DeviceSyncController implements
             // The cast binds before the division, so the whole Short is divided in int arithmetic
             // and truncates toward zero. For example, 125 gives 12 and -15 gives -1. Any two raw
             // values from 120 to 129 therefore count as no change.
-            if(AppConstants.selectedIndex != (short)settings.get(TAPropertyType.Display)/10)
+            if(AppConstants.display != (short)settings.get(TAPropertyType.Display)/10)
             {
                 hasChanges = true;
             }
-            AppConstants.selectedIndex = (short)settings.get(TAPropertyType.Display)/10;
+            AppConstants.display = (short)settings.get(TAPropertyType.Display)/10;
         }
         if(settings.containsKey(TAPropertyType.Timeout)) {
-            if(AppConstants.stepSize != (short)settings.get(TAPropertyType.Timeout)/10)
+            if(AppConstants.timeout != (short)settings.get(TAPropertyType.Timeout)/10)
             {
                 hasChanges = true;
             }
-            AppConstants.stepSize = (short)settings.get(TAPropertyType.Timeout)/10;
+            AppConstants.timeout = (short)settings.get(TAPropertyType.Timeout)/10;
         }
 
         if(settings.containsKey(TAPropertyType.Standby)) {
-            if(AppConstants.outputChannels != (short)settings.get(TAPropertyType.Standby)/10)
+            if(AppConstants.standby != (short)settings.get(TAPropertyType.Standby)/10)
             {
                 hasChanges = true;
             }
-            AppConstants.outputChannels = (short)settings.get(TAPropertyType.Standby)/10;
+            AppConstants.standby = (short)settings.get(TAPropertyType.Standby)/10;
         }
 
         // The same flag name is reused in several blocks, but each block writes a different field.
         if(settings.containsKey(TAPropertyType.LPOnOff)) {
-            boolean measurementRunning = false;
+            boolean isOn = false;
             // Casting an Object to short succeeds only for a Short. An Integer throws
             // ClassCastException, and the catch retries it as int. Any other type, or null, throws
             // again from the catch and leaves the method.
@@ -128,92 +128,92 @@ public class DeviceSyncController implements
                 // Compared raw, not divided by ten. Only a value of exactly 10 sets the flag. Any
                 // other value, including 1, clears it.
                 if ((short) settings.get(TAPropertyType.LPOnOff) == 10) {
-                    measurementRunning = true;
+                    isOn = true;
                 }
             } catch (Exception e) {
-                measurementRunning = (int) settings.get(TAPropertyType.LPOnOff) == 10;
+                isOn = (int) settings.get(TAPropertyType.LPOnOff) == 10;
             }
 
-            if(AppConstants.measurementRunning != measurementRunning)
+            if(AppConstants.lpfOn != isOn)
             {
                 hasChanges = true;
             }
-            AppConstants.measurementRunning = measurementRunning;
+            AppConstants.lpfOn = isOn;
         }
 
         if(settings.containsKey(TAPropertyType.LowPassFreq)) {
-            if(AppConstants.pointCount != (short)settings.get(TAPropertyType.LowPassFreq)/10)
+            if(AppConstants.lpfFreq != (short)settings.get(TAPropertyType.LowPassFreq)/10)
             {
                 hasChanges = true;
             }
-            AppConstants.pointCount = (short)settings.get(TAPropertyType.LowPassFreq)/10;
+            AppConstants.lpfFreq = (short)settings.get(TAPropertyType.LowPassFreq)/10;
         }
 
         if(settings.containsKey(TAPropertyType.LowPassSlope)) {
-            if(AppConstants.bandCount != (short)settings.get(TAPropertyType.LowPassSlope)/10)
+            if(AppConstants.lpfSlope != (short)settings.get(TAPropertyType.LowPassSlope)/10)
             {
                 hasChanges = true;
             }
-            AppConstants.bandCount = (short)settings.get(TAPropertyType.LowPassSlope)/10;
+            AppConstants.lpfSlope = (short)settings.get(TAPropertyType.LowPassSlope)/10;
         }
 
         if(settings.containsKey(TAPropertyType.Phase)) {
-            if(AppConstants.calibrating != (short)settings.get(TAPropertyType.Phase)/10)
+            if(AppConstants.phase != (short)settings.get(TAPropertyType.Phase)/10)
             {
                 hasChanges = true;
             }
-            AppConstants.calibrating = (short)settings.get(TAPropertyType.Phase)/10;
+            AppConstants.phase = (short)settings.get(TAPropertyType.Phase)/10;
         }
         if(settings.containsKey(TAPropertyType.Turning)) {
-            if(AppConstants.sampleCount != (short)settings.get(TAPropertyType.Turning)/10)
+            if(AppConstants.tuning != (short)settings.get(TAPropertyType.Turning)/10)
             {
                 hasChanges = true;
             }
 
-            AppConstants.sampleCount = (short)settings.get(TAPropertyType.Turning)/10;
+            AppConstants.tuning = (short)settings.get(TAPropertyType.Turning)/10;
         }
         if(settings.containsKey(TAPropertyType.Polarity)) {
-            // Unscaled comparison. autoSave is true only when the raw value equals
+            // Unscaled comparison. polarityPositive is true only when the raw value equals
             // kPolarityPositive.
-            if(AppConstants.autoSave != (((short)settings.get(TAPropertyType.Polarity)) == TACommonDefinitions.kPolarityPositive))
+            if(AppConstants.polarityPositive != (((short)settings.get(TAPropertyType.Polarity)) == TACommonDefinitions.kPolarityPositive))
             {
                 hasChanges = true;
             }
-            AppConstants.autoSave = ((short)settings.get(TAPropertyType.Polarity)) == TACommonDefinitions.kPolarityPositive;
+            AppConstants.polarityPositive = ((short)settings.get(TAPropertyType.Polarity)) == TACommonDefinitions.kPolarityPositive;
         }
 
         if(settings.containsKey(TAPropertyType.RGCOnOff)) {
-            boolean measurementRunning = false;
+            boolean isOn = false;
             try {
                 // True only on an exact match with kSettingOn. Any other value reads as off.
-                measurementRunning = (short) settings.get(TAPropertyType.RGCOnOff) == TACommonDefinitions.kSettingOn;
+                isOn = (short) settings.get(TAPropertyType.RGCOnOff) == TACommonDefinitions.kSettingOn;
             } catch (Exception e) {
-                measurementRunning = (int) settings.get(TAPropertyType.RGCOnOff) == TACommonDefinitions.kSettingOn;
+                isOn = (int) settings.get(TAPropertyType.RGCOnOff) == TACommonDefinitions.kSettingOn;
             }
 
-            if(AppConstants.debugMode != measurementRunning)
+            if(AppConstants.rgcOn != isOn)
             {
                 hasChanges = true;
             }
-            AppConstants.debugMode = measurementRunning;
+            AppConstants.rgcOn = isOn;
         }
         if(settings.containsKey(TAPropertyType.RGCFreq)) {
-            if(AppConstants.maxPresets != (short)settings.get(TAPropertyType.RGCFreq)/10)
+            if(AppConstants.rgcFreq != (short)settings.get(TAPropertyType.RGCFreq)/10)
             {
                 hasChanges = true;
             }
-            AppConstants.maxPresets = (short)settings.get(TAPropertyType.RGCFreq)/10;
+            AppConstants.rgcFreq = (short)settings.get(TAPropertyType.RGCFreq)/10;
         }
         if(settings.containsKey(TAPropertyType.RGCSlope)) {
-            if(AppConstants.channelCount != (short)settings.get(TAPropertyType.RGCSlope)/10)
+            if(AppConstants.rgcSlope != (short)settings.get(TAPropertyType.RGCSlope)/10)
             {
                 hasChanges = true;
             }
-            AppConstants.channelCount = (short)settings.get(TAPropertyType.RGCSlope)/10;
+            AppConstants.rgcSlope = (short)settings.get(TAPropertyType.RGCSlope)/10;
         }
 
-        // PEQ1 to PEQ6 map to indices 0 to 5 of channelMuted, channelVolume, channelOffset and
-        // channelGain. Those arrays need at least 6 entries, or ArrayIndexOutOfBoundsException is
+        // PEQ1 to PEQ6 map to indices 0 to 5 of peqOn, peqFreq, peqBoost and
+        // peqQFactor. Those arrays need at least 6 entries, or ArrayIndexOutOfBoundsException is
         // thrown.
         if(settings.containsKey(TAPropertyType.PEQ1OnOff)) {
             boolean muteOn = false;
@@ -223,38 +223,38 @@ public class DeviceSyncController implements
                 muteOn = (int) settings.get(TAPropertyType.PEQ1OnOff) == TACommonDefinitions.kSettingOn;
             }
 
-            if(AppConstants.channelMuted[0] != muteOn)
+            if(AppConstants.peqOn[0] != muteOn)
             {
                 hasChanges = true;
             }
-            AppConstants.channelMuted[0] = muteOn;
+            AppConstants.peqOn[0] = muteOn;
         }
 
         if(settings.containsKey(TAPropertyType.EQ1Freq)) {
             // Int field: truncating division, as with the fields above.
-            if(AppConstants.channelVolume[0] != (short)settings.get(TAPropertyType.EQ1Freq)/10)
+            if(AppConstants.peqFreq[0] != (short)settings.get(TAPropertyType.EQ1Freq)/10)
             {
                 hasChanges = true;
             }
-            AppConstants.channelVolume[0] = (short)settings.get(TAPropertyType.EQ1Freq)/10;
+            AppConstants.peqFreq[0] = (short)settings.get(TAPropertyType.EQ1Freq)/10;
         }
 
         if(settings.containsKey(TAPropertyType.EQ1Boost)) {
             // Float division keeps the tenth: -35 gives -3.5f and 125 gives 12.5f. Both sides of
             // the comparison are computed the same way, so an unchanged raw value compares equal.
-            if(AppConstants.channelOffset[0] != (short)settings.get(TAPropertyType.EQ1Boost)/10f)
+            if(AppConstants.peqBoost[0] != (short)settings.get(TAPropertyType.EQ1Boost)/10f)
             {
                 hasChanges = true;
             }
-            AppConstants.channelOffset[0] = (short)settings.get(TAPropertyType.EQ1Boost)/10f;
+            AppConstants.peqBoost[0] = (short)settings.get(TAPropertyType.EQ1Boost)/10f;
         }
 
         if(settings.containsKey(TAPropertyType.EQ1QFactor)) {
-            if(AppConstants.channelGain[0] != (short)settings.get(TAPropertyType.EQ1QFactor)/10f)
+            if(AppConstants.peqQFactor[0] != (short)settings.get(TAPropertyType.EQ1QFactor)/10f)
             {
                 hasChanges = true;
             }
-            AppConstants.channelGain[0] = (short)settings.get(TAPropertyType.EQ1QFactor)/10f;
+            AppConstants.peqQFactor[0] = (short)settings.get(TAPropertyType.EQ1QFactor)/10f;
         }
 
 
@@ -266,34 +266,34 @@ public class DeviceSyncController implements
                 muteOn = (int) settings.get(TAPropertyType.PEQ2OnOff) == TACommonDefinitions.kSettingOn;
             }
 
-            if(AppConstants.channelMuted[1] != muteOn)
+            if(AppConstants.peqOn[1] != muteOn)
             {
                 hasChanges = true;
             }
-            AppConstants.channelMuted[1] = muteOn;
+            AppConstants.peqOn[1] = muteOn;
         }
 
         if(settings.containsKey(TAPropertyType.EQ2Freq)) {
-            if(AppConstants.channelVolume[1] != (short)settings.get(TAPropertyType.EQ2Freq)/10)
+            if(AppConstants.peqFreq[1] != (short)settings.get(TAPropertyType.EQ2Freq)/10)
             {
                 hasChanges = true;
             }
-            AppConstants.channelVolume[1] = (short)settings.get(TAPropertyType.EQ2Freq)/10;
+            AppConstants.peqFreq[1] = (short)settings.get(TAPropertyType.EQ2Freq)/10;
         }
 
         if(settings.containsKey(TAPropertyType.EQ2Boost)) {
-            if(AppConstants.channelOffset[1] != (short)settings.get(TAPropertyType.EQ2Boost)/10f)
+            if(AppConstants.peqBoost[1] != (short)settings.get(TAPropertyType.EQ2Boost)/10f)
             {
                 hasChanges = true;
             }
-            AppConstants.channelOffset[1] = (short)settings.get(TAPropertyType.EQ2Boost)/10f;
+            AppConstants.peqBoost[1] = (short)settings.get(TAPropertyType.EQ2Boost)/10f;
         }
         if(settings.containsKey(TAPropertyType.EQ2QFactor)) {
-            if(AppConstants.channelGain[1] != (short)settings.get(TAPropertyType.EQ2QFactor)/10f)
+            if(AppConstants.peqQFactor[1] != (short)settings.get(TAPropertyType.EQ2QFactor)/10f)
             {
                 hasChanges = true;
             }
-            AppConstants.channelGain[1] = (short)settings.get(TAPropertyType.EQ2QFactor)/10f;
+            AppConstants.peqQFactor[1] = (short)settings.get(TAPropertyType.EQ2QFactor)/10f;
         }
 
         // PEQ3
@@ -305,34 +305,34 @@ public class DeviceSyncController implements
                 muteOn = (int) settings.get(TAPropertyType.PEQ3OnOff) == TACommonDefinitions.kSettingOn;
             }
 
-            if(AppConstants.channelMuted[2] != muteOn)
+            if(AppConstants.peqOn[2] != muteOn)
             {
                 hasChanges = true;
             }
-            AppConstants.channelMuted[2] = muteOn;
+            AppConstants.peqOn[2] = muteOn;
         }
 
         if(settings.containsKey(TAPropertyType.EQ3Freq)) {
-            if(AppConstants.channelVolume[2] != (short)settings.get(TAPropertyType.EQ3Freq)/10)
+            if(AppConstants.peqFreq[2] != (short)settings.get(TAPropertyType.EQ3Freq)/10)
             {
                 hasChanges = true;
             }
-            AppConstants.channelVolume[2] = (short)settings.get(TAPropertyType.EQ3Freq)/10;
+            AppConstants.peqFreq[2] = (short)settings.get(TAPropertyType.EQ3Freq)/10;
         }
 
         if(settings.containsKey(TAPropertyType.EQ3Boost)) {
-            if(AppConstants.channelOffset[2] != (short)settings.get(TAPropertyType.EQ3Boost)/10f)
+            if(AppConstants.peqBoost[2] != (short)settings.get(TAPropertyType.EQ3Boost)/10f)
             {
                 hasChanges = true;
             }
-            AppConstants.channelOffset[2] = (short)settings.get(TAPropertyType.EQ3Boost)/10f;
+            AppConstants.peqBoost[2] = (short)settings.get(TAPropertyType.EQ3Boost)/10f;
         }
         if(settings.containsKey(TAPropertyType.EQ3QFactor)) {
-            if(AppConstants.channelGain[2] != (short)settings.get(TAPropertyType.EQ3QFactor)/10f)
+            if(AppConstants.peqQFactor[2] != (short)settings.get(TAPropertyType.EQ3QFactor)/10f)
             {
                 hasChanges = true;
             }
-            AppConstants.channelGain[2] = (short)settings.get(TAPropertyType.EQ3QFactor)/10f;
+            AppConstants.peqQFactor[2] = (short)settings.get(TAPropertyType.EQ3QFactor)/10f;
         }
 
         // PEQ4
@@ -344,33 +344,33 @@ public class DeviceSyncController implements
                 muteOn = (int) settings.get(TAPropertyType.PEQ4OnOff) == TACommonDefinitions.kSettingOn;
             }
 
-            if(AppConstants.channelMuted[3] != muteOn)
+            if(AppConstants.peqOn[3] != muteOn)
             {
                 hasChanges = true;
             }
-            AppConstants.channelMuted[3] = muteOn;
+            AppConstants.peqOn[3] = muteOn;
         }
 
         if(settings.containsKey(TAPropertyType.EQ4Freq)) {
-            if(AppConstants.channelVolume[3] != (short)settings.get(TAPropertyType.EQ4Freq)/10)
+            if(AppConstants.peqFreq[3] != (short)settings.get(TAPropertyType.EQ4Freq)/10)
             {
                 hasChanges = true;
             }
-            AppConstants.channelVolume[3] = (short)settings.get(TAPropertyType.EQ4Freq)/10;
+            AppConstants.peqFreq[3] = (short)settings.get(TAPropertyType.EQ4Freq)/10;
         }
 
         if(settings.containsKey(TAPropertyType.EQ4Boost)) {
-            if(AppConstants.channelOffset[3] != (short)settings.get(TAPropertyType.EQ4Boost)/10f)
+            if(AppConstants.peqBoost[3] != (short)settings.get(TAPropertyType.EQ4Boost)/10f)
             {
                 hasChanges = true;
             }
-            AppConstants.channelOffset[3] = (short)settings.get(TAPropertyType.EQ4Boost)/10f;
+            AppConstants.peqBoost[3] = (short)settings.get(TAPropertyType.EQ4Boost)/10f;
         }
         if(settings.containsKey(TAPropertyType.EQ4QFactor)) {
-            if(AppConstants.channelGain[3] != (short)settings.get(TAPropertyType.EQ4QFactor)/10f) {
+            if(AppConstants.peqQFactor[3] != (short)settings.get(TAPropertyType.EQ4QFactor)/10f) {
                 hasChanges = true;
             }
-            AppConstants.channelGain[3] = (short) settings.get(TAPropertyType.EQ4QFactor) / 10f;
+            AppConstants.peqQFactor[3] = (short) settings.get(TAPropertyType.EQ4QFactor) / 10f;
         }
 
 
@@ -383,34 +383,34 @@ public class DeviceSyncController implements
                 muteOn = (int) settings.get(TAPropertyType.PEQ5OnOff) == TACommonDefinitions.kSettingOn;
             }
 
-            if(AppConstants.channelMuted[4] != muteOn)
+            if(AppConstants.peqOn[4] != muteOn)
             {
                 hasChanges = true;
             }
-            AppConstants.channelMuted[4] = muteOn;
+            AppConstants.peqOn[4] = muteOn;
         }
 
         if(settings.containsKey(TAPropertyType.EQ5Freq)) {
-            if(AppConstants.channelVolume[4] != (short)settings.get(TAPropertyType.EQ5Freq)/10)
+            if(AppConstants.peqFreq[4] != (short)settings.get(TAPropertyType.EQ5Freq)/10)
             {
                 hasChanges = true;
             }
-            AppConstants.channelVolume[4] = (short)settings.get(TAPropertyType.EQ5Freq)/10;
+            AppConstants.peqFreq[4] = (short)settings.get(TAPropertyType.EQ5Freq)/10;
         }
 
         if(settings.containsKey(TAPropertyType.EQ5Boost)) {
-            if(AppConstants.channelOffset[4] != (short)settings.get(TAPropertyType.EQ5Boost)/10f)
+            if(AppConstants.peqBoost[4] != (short)settings.get(TAPropertyType.EQ5Boost)/10f)
             {
                 hasChanges = true;
             }
-            AppConstants.channelOffset[4] = (short)settings.get(TAPropertyType.EQ5Boost)/10f;
+            AppConstants.peqBoost[4] = (short)settings.get(TAPropertyType.EQ5Boost)/10f;
         }
         if(settings.containsKey(TAPropertyType.EQ5QFactor)) {
-            if(AppConstants.channelGain[4] != (short)settings.get(TAPropertyType.EQ5QFactor)/10f)
+            if(AppConstants.peqQFactor[4] != (short)settings.get(TAPropertyType.EQ5QFactor)/10f)
             {
                 hasChanges = true;
             }
-            AppConstants.channelGain[4] = (short)settings.get(TAPropertyType.EQ5QFactor)/10f;
+            AppConstants.peqQFactor[4] = (short)settings.get(TAPropertyType.EQ5QFactor)/10f;
         }
 
 
@@ -423,34 +423,34 @@ public class DeviceSyncController implements
                 muteOn = (int) settings.get(TAPropertyType.PEQ6OnOff) == TACommonDefinitions.kSettingOn;
             }
 
-            if(AppConstants.channelMuted[5] != muteOn)
+            if(AppConstants.peqOn[5] != muteOn)
             {
                 hasChanges = true;
             }
-            AppConstants.channelMuted[5] = muteOn;
+            AppConstants.peqOn[5] = muteOn;
         }
 
         if(settings.containsKey(TAPropertyType.EQ6Freq)) {
-            if(AppConstants.channelVolume[5] != (short)settings.get(TAPropertyType.EQ6Freq)/10)
+            if(AppConstants.peqFreq[5] != (short)settings.get(TAPropertyType.EQ6Freq)/10)
             {
                 hasChanges = true;
             }
-            AppConstants.channelVolume[5] = (short)settings.get(TAPropertyType.EQ6Freq)/10;
+            AppConstants.peqFreq[5] = (short)settings.get(TAPropertyType.EQ6Freq)/10;
         }
 
         if(settings.containsKey(TAPropertyType.EQ6Boost)) {
-            if(AppConstants.channelOffset[5] != (short)settings.get(TAPropertyType.EQ6Boost)/10f)
+            if(AppConstants.peqBoost[5] != (short)settings.get(TAPropertyType.EQ6Boost)/10f)
             {
                 hasChanges = true;
             }
-            AppConstants.channelOffset[5] = (short)settings.get(TAPropertyType.EQ6Boost)/10f;
+            AppConstants.peqBoost[5] = (short)settings.get(TAPropertyType.EQ6Boost)/10f;
         }
         if(settings.containsKey(TAPropertyType.EQ6QFactor)) {
-            if(AppConstants.channelGain[5] != (short)settings.get(TAPropertyType.EQ6QFactor)/10f)
+            if(AppConstants.peqQFactor[5] != (short)settings.get(TAPropertyType.EQ6QFactor)/10f)
             {
                 hasChanges = true;
             }
-            AppConstants.channelGain[5] = (short)settings.get(TAPropertyType.EQ6QFactor)/10f;
+            AppConstants.peqQFactor[5] = (short)settings.get(TAPropertyType.EQ6QFactor)/10f;
         }
 
         // Integer division: -125 gives -12 and 7 gives 0.
@@ -461,22 +461,22 @@ public class DeviceSyncController implements
             } catch (Exception e) {
                 volumeVl = (int) settings.get(TAPropertyType.Volume) / 10;
             }
-            if (AppConstants.minGainDb != volumeVl) {
+            if (AppConstants.volume != volumeVl) {
                 hasChanges = true;
             }
-            AppConstants.minGainDb = volumeVl;
+            AppConstants.volume = volumeVl;
         }
 
         if(settings.containsKey(TAPropertyType.BTLock)) {
             Log.e("Morgan","BTLOCKKK=====>"+settings.get(TAPropertyType.BTLock));
             // No Integer fallback here, unlike the neighbouring blocks. A non-Short value throws
             // out of the method. Only an exact match with kBTLockOn sets the flag.
-            boolean measurementRunning = (short)settings.get(TAPropertyType.BTLock) == TACommonDefinitions.kBTLockOn;
-            if(AppConstants.dorreLinRunning != measurementRunning)
+            boolean isOn = (short)settings.get(TAPropertyType.BTLock) == TACommonDefinitions.kBTLockOn;
+            if(AppConstants.btLock != isOn)
             {
                 hasChanges = true;
             }
-            AppConstants.dorreLinRunning = measurementRunning;
+            AppConstants.btLock = isOn;
         }
 
         // The following blocks divide by ten with int truncation and accept either Short or
@@ -564,8 +564,8 @@ public class DeviceSyncController implements
             AppConstants.autoReconnect = toneType == TACommonDefinitions.kSettingOff;
         }
 
-        // ROOMEQ1 to ROOMEQ16 map to indices 0 to 15 of bandEnabled, bandLevel, bandOffset and
-        // bandGain. Those arrays need at least 16 entries.
+        // ROOMEQ1 to ROOMEQ16 map to indices 0 to 15 of bandOn, bandFreq, bandBoost and
+        // bandQFactor. Those arrays need at least 16 entries.
         if(settings.containsKey(TAPropertyType.ROOMEQ1OnOff)) {
 
             boolean peq1OnOff = false;
@@ -575,7 +575,7 @@ public class DeviceSyncController implements
                 peq1OnOff = (int) settings.get(TAPropertyType.ROOMEQ1OnOff) == TACommonDefinitions.kSettingOn;
             }
 
-            if(AppConstants.bandEnabled[0] != peq1OnOff)
+            if(AppConstants.bandOn[0] != peq1OnOff)
             {
                 hasChanges = true;
             }
@@ -583,7 +583,7 @@ public class DeviceSyncController implements
             String onw = String.valueOf(peq1OnOff);
 
             Log.e("Morgan","roomeq===？"+onw);
-            AppConstants.bandEnabled[0] = peq1OnOff;
+            AppConstants.bandOn[0] = peq1OnOff;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ1Freq)) {
             float freq1 = 0;
@@ -594,11 +594,11 @@ public class DeviceSyncController implements
                 freq1 = (int) settings.get(TAPropertyType.ROOMEQ1Freq)/10f;
             }
 
-            if(AppConstants.bandLevel[0] != freq1)
+            if(AppConstants.bandFreq[0] != freq1)
             {
                 hasChanges = true;
             }
-            AppConstants.bandLevel[0] = freq1;
+            AppConstants.bandFreq[0] = freq1;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ1Boost)) {
             float boost1 = 0;
@@ -609,11 +609,11 @@ public class DeviceSyncController implements
                 boost1 = (int) settings.get(TAPropertyType.ROOMEQ1Boost)/10f;
             }
 
-            if(AppConstants.bandOffset[0] != boost1)
+            if(AppConstants.bandBoost[0] != boost1)
             {
                 hasChanges = true;
             }
-            AppConstants.bandOffset[0] = boost1;
+            AppConstants.bandBoost[0] = boost1;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ1QFactor)) {
             float q1 = 0;
@@ -624,11 +624,11 @@ public class DeviceSyncController implements
                 q1 = (int) settings.get(TAPropertyType.ROOMEQ1QFactor)/10f;
             }
 
-            if(AppConstants.bandGain[0] != q1)
+            if(AppConstants.bandQFactor[0] != q1)
             {
                 hasChanges = true;
             }
-            AppConstants.bandGain[0] = q1;
+            AppConstants.bandQFactor[0] = q1;
         }
 
         //ROOM EQ2
@@ -642,11 +642,11 @@ public class DeviceSyncController implements
                 peq2OnOff = (int) settings.get(TAPropertyType.ROOMEQ2OnOff) == TACommonDefinitions.kSettingOn;
             }
 
-            if(AppConstants.bandEnabled[1] != peq2OnOff)
+            if(AppConstants.bandOn[1] != peq2OnOff)
             {
                 hasChanges = true;
             }
-            AppConstants.bandEnabled[1] = peq2OnOff;
+            AppConstants.bandOn[1] = peq2OnOff;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ2Freq)) {
             float freq2 = 0;
@@ -656,11 +656,11 @@ public class DeviceSyncController implements
                 freq2 = (int) settings.get(TAPropertyType.ROOMEQ2Freq)/10f;
             }
 
-            if(AppConstants.bandLevel[1] != freq2)
+            if(AppConstants.bandFreq[1] != freq2)
             {
                 hasChanges = true;
             }
-            AppConstants.bandLevel[1] = freq2;
+            AppConstants.bandFreq[1] = freq2;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ2Boost)) {
             float boost2 = 0;
@@ -671,11 +671,11 @@ public class DeviceSyncController implements
                 boost2 = (int) settings.get(TAPropertyType.ROOMEQ2Boost)/10f;
             }
 
-            if(AppConstants.bandOffset[1] != boost2)
+            if(AppConstants.bandBoost[1] != boost2)
             {
                 hasChanges = true;
             }
-            AppConstants.bandOffset[1] = boost2;
+            AppConstants.bandBoost[1] = boost2;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ2QFactor)) {
             float q2 = 0;
@@ -685,11 +685,11 @@ public class DeviceSyncController implements
                 q2 = (int) settings.get(TAPropertyType.ROOMEQ2QFactor)/10f;
             }
 
-            if(AppConstants.bandGain[1] != q2)
+            if(AppConstants.bandQFactor[1] != q2)
             {
                 hasChanges = true;
             }
-            AppConstants.bandGain[1] = q2;
+            AppConstants.bandQFactor[1] = q2;
         }
 
         //ROOMEQ3
@@ -702,11 +702,11 @@ public class DeviceSyncController implements
                 peq3OnOff = (int) settings.get(TAPropertyType.ROOMEQ3OnOff) == TACommonDefinitions.kSettingOn;
             }
 
-            if(AppConstants.bandEnabled[2] != peq3OnOff)
+            if(AppConstants.bandOn[2] != peq3OnOff)
             {
                 hasChanges = true;
             }
-            AppConstants.bandEnabled[2] = peq3OnOff;
+            AppConstants.bandOn[2] = peq3OnOff;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ3Freq)) {
             float freq3 = 0;
@@ -716,11 +716,11 @@ public class DeviceSyncController implements
                 freq3 = (int) settings.get(TAPropertyType.ROOMEQ3Freq)/10f;
             }
 
-            if(AppConstants.bandLevel[2] != freq3)
+            if(AppConstants.bandFreq[2] != freq3)
             {
                 hasChanges = true;
             }
-            AppConstants.bandLevel[2] = freq3;
+            AppConstants.bandFreq[2] = freq3;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ3Boost)) {
             float boost3 = 0;
@@ -730,11 +730,11 @@ public class DeviceSyncController implements
                 boost3 = (int) settings.get(TAPropertyType.ROOMEQ3Boost)/10f;
             }
 
-            if(AppConstants.bandOffset[2] != boost3)
+            if(AppConstants.bandBoost[2] != boost3)
             {
                 hasChanges = true;
             }
-            AppConstants.bandOffset[2] = boost3;
+            AppConstants.bandBoost[2] = boost3;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ3QFactor)) {
             float q3 = 0;
@@ -745,11 +745,11 @@ public class DeviceSyncController implements
             }
 
 
-            if(AppConstants.bandGain[2]!= q3)
+            if(AppConstants.bandQFactor[2]!= q3)
             {
                 hasChanges = true;
             }
-            AppConstants.bandGain[2] = q3;
+            AppConstants.bandQFactor[2] = q3;
         }
         //ROOMEQ4
 
@@ -762,11 +762,11 @@ public class DeviceSyncController implements
                 peq4OnOff = (int) settings.get(TAPropertyType.ROOMEQ4OnOff) == TACommonDefinitions.kSettingOn;
             }
 
-            if(AppConstants.bandEnabled[3] != peq4OnOff)
+            if(AppConstants.bandOn[3] != peq4OnOff)
             {
                 hasChanges = true;
             }
-            AppConstants.bandEnabled[3] = peq4OnOff;
+            AppConstants.bandOn[3] = peq4OnOff;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ4Freq)) {
             float freq4 = 0;
@@ -776,11 +776,11 @@ public class DeviceSyncController implements
                 freq4 = (int) settings.get(TAPropertyType.ROOMEQ4Freq)/10f;
             }
 
-            if(AppConstants.bandLevel[3] != freq4)
+            if(AppConstants.bandFreq[3] != freq4)
             {
                 hasChanges = true;
             }
-            AppConstants.bandLevel[3] = freq4;
+            AppConstants.bandFreq[3] = freq4;
         }
 
         if(settings.containsKey(TAPropertyType.ROOMEQ4Boost)) {
@@ -791,11 +791,11 @@ public class DeviceSyncController implements
                 boost4 = (int) settings.get(TAPropertyType.ROOMEQ4Boost)/10f;
             }
 
-            if(AppConstants.bandOffset[3] != boost4)
+            if(AppConstants.bandBoost[3] != boost4)
             {
                 hasChanges = true;
             }
-            AppConstants.bandOffset[3] = boost4;
+            AppConstants.bandBoost[3] = boost4;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ4QFactor)) {
             float q4 = 0;
@@ -807,11 +807,11 @@ public class DeviceSyncController implements
             }
 
 
-            if(AppConstants.bandGain[3] != q4)
+            if(AppConstants.bandQFactor[3] != q4)
             {
                 hasChanges = true;
             }
-            AppConstants.bandGain[3] = q4;
+            AppConstants.bandQFactor[3] = q4;
         }
 
         //ROOMEQ5
@@ -825,11 +825,11 @@ public class DeviceSyncController implements
                 peq5OnOff = (int) settings.get(TAPropertyType.ROOMEQ5OnOff) == TACommonDefinitions.kSettingOn;
             }
 
-            if(AppConstants.bandEnabled[4] != peq5OnOff)
+            if(AppConstants.bandOn[4] != peq5OnOff)
             {
                 hasChanges = true;
             }
-            AppConstants.bandEnabled[4] = peq5OnOff;
+            AppConstants.bandOn[4] = peq5OnOff;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ5Freq)) {
             float freq5 = 0;
@@ -839,11 +839,11 @@ public class DeviceSyncController implements
                 freq5 = (int) settings.get(TAPropertyType.ROOMEQ5Freq)/10f;
             }
 
-            if(AppConstants.bandLevel[4] != freq5)
+            if(AppConstants.bandFreq[4] != freq5)
             {
                 hasChanges = true;
             }
-            AppConstants.bandLevel[4] = freq5;
+            AppConstants.bandFreq[4] = freq5;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ5Boost)) {
             float boost5 = 0;
@@ -853,11 +853,11 @@ public class DeviceSyncController implements
                 boost5 = (int) settings.get(TAPropertyType.ROOMEQ5Boost)/10f;
             }
 
-            if(AppConstants.bandOffset[4] != boost5)
+            if(AppConstants.bandBoost[4] != boost5)
             {
                 hasChanges = true;
             }
-            AppConstants.bandOffset[4] = boost5;
+            AppConstants.bandBoost[4] = boost5;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ5QFactor)) {
             float q5 = 0;
@@ -868,11 +868,11 @@ public class DeviceSyncController implements
             }
 
 
-            if(AppConstants.bandGain[4] != q5)
+            if(AppConstants.bandQFactor[4] != q5)
             {
                 hasChanges = true;
             }
-            AppConstants.bandGain[4] = q5;
+            AppConstants.bandQFactor[4] = q5;
         }
 
         //ROOMEQ6
@@ -886,11 +886,11 @@ public class DeviceSyncController implements
                 peq6OnOff = (int) settings.get(TAPropertyType.ROOMEQ6OnOff) == TACommonDefinitions.kSettingOn;
             }
 
-            if(AppConstants.bandEnabled[5] != peq6OnOff)
+            if(AppConstants.bandOn[5] != peq6OnOff)
             {
                 hasChanges = true;
             }
-            AppConstants.bandEnabled[5] = peq6OnOff;
+            AppConstants.bandOn[5] = peq6OnOff;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ6Freq)) {
             float freq6 = 0;
@@ -900,11 +900,11 @@ public class DeviceSyncController implements
                 freq6 = (int) settings.get(TAPropertyType.ROOMEQ6Freq)/10f;
             }
 
-            if(AppConstants.bandLevel[5] != freq6)
+            if(AppConstants.bandFreq[5] != freq6)
             {
                 hasChanges = true;
             }
-            AppConstants.bandLevel[5] = freq6;
+            AppConstants.bandFreq[5] = freq6;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ6Boost)) {
             float boost6 = 0;
@@ -914,11 +914,11 @@ public class DeviceSyncController implements
                 boost6 = (int) settings.get(TAPropertyType.ROOMEQ6Boost)/10f;
             }
 
-            if(AppConstants.bandOffset[5] != boost6)
+            if(AppConstants.bandBoost[5] != boost6)
             {
                 hasChanges = true;
             }
-            AppConstants.bandOffset[5] = boost6;
+            AppConstants.bandBoost[5] = boost6;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ6QFactor)) {
             float q6 = 0;
@@ -929,11 +929,11 @@ public class DeviceSyncController implements
             }
 
 
-            if(AppConstants.bandGain[5] != q6)
+            if(AppConstants.bandQFactor[5] != q6)
             {
                 hasChanges = true;
             }
-            AppConstants.bandGain[5] = q6;
+            AppConstants.bandQFactor[5] = q6;
         }
 
         //ROOMEQ7
@@ -946,11 +946,11 @@ public class DeviceSyncController implements
                 peq7OnOff = (int) settings.get(TAPropertyType.ROOMEQ7OnOff) == TACommonDefinitions.kSettingOn;
             }
 
-            if(AppConstants.bandEnabled[6] != peq7OnOff)
+            if(AppConstants.bandOn[6] != peq7OnOff)
             {
                 hasChanges = true;
             }
-            AppConstants.bandEnabled[6] = peq7OnOff;
+            AppConstants.bandOn[6] = peq7OnOff;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ7Freq)) {
             float freq7 = 0;
@@ -960,11 +960,11 @@ public class DeviceSyncController implements
                 freq7 = (int) settings.get(TAPropertyType.ROOMEQ7Freq)/10f;
             }
 
-            if(AppConstants.bandLevel[6] != freq7)
+            if(AppConstants.bandFreq[6] != freq7)
             {
                 hasChanges = true;
             }
-            AppConstants.bandLevel[6] = freq7;
+            AppConstants.bandFreq[6] = freq7;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ7Boost)) {
             float boost7 = 0;
@@ -974,11 +974,11 @@ public class DeviceSyncController implements
                 boost7 = (int) settings.get(TAPropertyType.ROOMEQ7Boost)/10f;
             }
 
-            if(AppConstants.bandOffset[6] != boost7)
+            if(AppConstants.bandBoost[6] != boost7)
             {
                 hasChanges = true;
             }
-            AppConstants.bandOffset[6] = boost7;
+            AppConstants.bandBoost[6] = boost7;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ7QFactor)) {
             float q7 = 0;
@@ -989,11 +989,11 @@ public class DeviceSyncController implements
             }
 
 
-            if(AppConstants.bandGain[6] != q7)
+            if(AppConstants.bandQFactor[6] != q7)
             {
                 hasChanges = true;
             }
-            AppConstants.bandGain[6] = q7;
+            AppConstants.bandQFactor[6] = q7;
         }
 
        //ROOMEQ8
@@ -1006,11 +1006,11 @@ public class DeviceSyncController implements
                 peq8OnOff = (int) settings.get(TAPropertyType.ROOMEQ8OnOff) == TACommonDefinitions.kSettingOn;
             }
 
-            if(AppConstants.bandEnabled[7] != peq8OnOff)
+            if(AppConstants.bandOn[7] != peq8OnOff)
             {
                 hasChanges = true;
             }
-            AppConstants.bandEnabled[7] = peq8OnOff;
+            AppConstants.bandOn[7] = peq8OnOff;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ8Freq)) {
             float freq8 = 0;
@@ -1020,11 +1020,11 @@ public class DeviceSyncController implements
                 freq8 = (int) settings.get(TAPropertyType.ROOMEQ8Freq)/10f;
             }
 
-            if(AppConstants.bandLevel[7] != freq8)
+            if(AppConstants.bandFreq[7] != freq8)
             {
                 hasChanges = true;
             }
-            AppConstants.bandLevel[7] = freq8;
+            AppConstants.bandFreq[7] = freq8;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ8Boost)) {
             float boost8 = 0;
@@ -1034,11 +1034,11 @@ public class DeviceSyncController implements
                 boost8 = (int) settings.get(TAPropertyType.ROOMEQ8Boost)/10f;
             }
 
-            if(AppConstants.bandOffset[7] != boost8)
+            if(AppConstants.bandBoost[7] != boost8)
             {
                 hasChanges = true;
             }
-            AppConstants.bandOffset[7] = boost8;
+            AppConstants.bandBoost[7] = boost8;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ8QFactor)) {
             float q8 = 0;
@@ -1050,11 +1050,11 @@ public class DeviceSyncController implements
             }
 
 
-            if(AppConstants.bandGain[7] != q8)
+            if(AppConstants.bandQFactor[7] != q8)
             {
                 hasChanges = true;
             }
-            AppConstants.bandGain[7] = q8;
+            AppConstants.bandQFactor[7] = q8;
         }
 
         //ROOMEQ9
@@ -1067,11 +1067,11 @@ public class DeviceSyncController implements
                 peq9OnOff = (int) settings.get(TAPropertyType.ROOMEQ9OnOff) == TACommonDefinitions.kSettingOn;
             }
 
-            if(AppConstants.bandEnabled[8] != peq9OnOff)
+            if(AppConstants.bandOn[8] != peq9OnOff)
             {
                 hasChanges = true;
             }
-            AppConstants.bandEnabled[8] = peq9OnOff;
+            AppConstants.bandOn[8] = peq9OnOff;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ9Freq)) {
             float freq9 = 0;
@@ -1081,11 +1081,11 @@ public class DeviceSyncController implements
                 freq9 = (int) settings.get(TAPropertyType.ROOMEQ9Freq)/10f;
             }
 
-            if(AppConstants.bandLevel[8] != freq9)
+            if(AppConstants.bandFreq[8] != freq9)
             {
                 hasChanges = true;
             }
-            AppConstants.bandLevel[8] = freq9;
+            AppConstants.bandFreq[8] = freq9;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ9Boost)) {
             float boost9 = 0;
@@ -1095,11 +1095,11 @@ public class DeviceSyncController implements
                 boost9 = (int) settings.get(TAPropertyType.ROOMEQ9Boost)/10f;
             }
 
-            if(AppConstants.bandOffset[8] != boost9)
+            if(AppConstants.bandBoost[8] != boost9)
             {
                 hasChanges = true;
             }
-            AppConstants.bandOffset[8] = boost9;
+            AppConstants.bandBoost[8] = boost9;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ9QFactor)) {
             float q9 = 0;
@@ -1111,11 +1111,11 @@ public class DeviceSyncController implements
             }
 
 
-            if(AppConstants.bandGain[8] != q9)
+            if(AppConstants.bandQFactor[8] != q9)
             {
                 hasChanges = true;
             }
-            AppConstants.bandGain[8] = q9;
+            AppConstants.bandQFactor[8] = q9;
         }
 
         //ROOMEQ10
@@ -1128,11 +1128,11 @@ public class DeviceSyncController implements
                 peq10OnOff = (int) settings.get(TAPropertyType.ROOMEQ10OnOff) == TACommonDefinitions.kSettingOn;
             }
 
-            if(AppConstants.bandEnabled[9] != peq10OnOff)
+            if(AppConstants.bandOn[9] != peq10OnOff)
             {
                 hasChanges = true;
             }
-            AppConstants.bandEnabled[9] = peq10OnOff;
+            AppConstants.bandOn[9] = peq10OnOff;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ10Freq)) {
             float freq10 = 0;
@@ -1143,11 +1143,11 @@ public class DeviceSyncController implements
                 freq10 = (int) settings.get(TAPropertyType.ROOMEQ10Freq)/10f;
             }
 
-            if(AppConstants.bandLevel[9] != freq10)
+            if(AppConstants.bandFreq[9] != freq10)
             {
                 hasChanges = true;
             }
-            AppConstants.bandLevel[9] = freq10;
+            AppConstants.bandFreq[9] = freq10;
         }
 
         if(settings.containsKey(TAPropertyType.ROOMEQ10Boost)) {
@@ -1159,11 +1159,11 @@ public class DeviceSyncController implements
                 boost10 = (int) settings.get(TAPropertyType.ROOMEQ10Boost)/10f;
             }
 
-            if(AppConstants.bandOffset[9] != boost10)
+            if(AppConstants.bandBoost[9] != boost10)
             {
                 hasChanges = true;
             }
-            AppConstants.bandOffset[9] = boost10;
+            AppConstants.bandBoost[9] = boost10;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ10QFactor)) {
             float q10 = 0;
@@ -1174,11 +1174,11 @@ public class DeviceSyncController implements
             }
 
 
-            if(AppConstants.bandGain[9] != q10)
+            if(AppConstants.bandQFactor[9] != q10)
             {
                 hasChanges = true;
             }
-            AppConstants.bandGain[9] = q10;
+            AppConstants.bandQFactor[9] = q10;
         }
 
         //ROOMEQ11
@@ -1191,11 +1191,11 @@ public class DeviceSyncController implements
                 peq11OnOff = (int) settings.get(TAPropertyType.ROOMEQ11OnOff) == TACommonDefinitions.kSettingOn;
             }
 
-            if(AppConstants.bandEnabled[10] != peq11OnOff)
+            if(AppConstants.bandOn[10] != peq11OnOff)
             {
                 hasChanges = true;
             }
-            AppConstants.bandEnabled[10] = peq11OnOff;
+            AppConstants.bandOn[10] = peq11OnOff;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ11Freq)) {
             float freq11 = 0;
@@ -1205,11 +1205,11 @@ public class DeviceSyncController implements
                 freq11 = (int) settings.get(TAPropertyType.ROOMEQ11Freq)/10f;
             }
 
-            if(AppConstants.bandLevel[10] != freq11)
+            if(AppConstants.bandFreq[10] != freq11)
             {
                 hasChanges = true;
             }
-            AppConstants.bandLevel[10] = freq11;
+            AppConstants.bandFreq[10] = freq11;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ11Boost)) {
             float boost11 = 0;
@@ -1220,11 +1220,11 @@ public class DeviceSyncController implements
                 boost11 = (int) settings.get(TAPropertyType.ROOMEQ11Boost)/10f;
             }
 
-            if(AppConstants.bandOffset[10] != boost11)
+            if(AppConstants.bandBoost[10] != boost11)
             {
                 hasChanges = true;
             }
-            AppConstants.bandOffset[10] = boost11;
+            AppConstants.bandBoost[10] = boost11;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ11QFactor)) {
             float q11 = 0;
@@ -1235,11 +1235,11 @@ public class DeviceSyncController implements
                 q11 = (int) settings.get(TAPropertyType.ROOMEQ11QFactor)/10f;
             }
 
-            if(AppConstants.bandGain[10] != q11)
+            if(AppConstants.bandQFactor[10] != q11)
             {
                 hasChanges = true;
             }
-            AppConstants.bandGain[10] = q11;
+            AppConstants.bandQFactor[10] = q11;
         }
 
         //ROOMEQ12
@@ -1253,11 +1253,11 @@ public class DeviceSyncController implements
                 peq12OnOff = (int) settings.get(TAPropertyType.ROOMEQ12OnOff) == TACommonDefinitions.kSettingOn;
             }
 
-            if(AppConstants.bandEnabled[11] != peq12OnOff)
+            if(AppConstants.bandOn[11] != peq12OnOff)
             {
                 hasChanges = true;
             }
-            AppConstants.bandEnabled[11] = peq12OnOff;
+            AppConstants.bandOn[11] = peq12OnOff;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ12Freq)) {
             float freq12 = 0;
@@ -1268,11 +1268,11 @@ public class DeviceSyncController implements
             }
 
 
-            if(AppConstants.bandLevel[11] != freq12)
+            if(AppConstants.bandFreq[11] != freq12)
             {
                 hasChanges = true;
             }
-            AppConstants.bandLevel[11] = freq12;
+            AppConstants.bandFreq[11] = freq12;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ12Boost)) {
             float boost12 = 0;
@@ -1283,11 +1283,11 @@ public class DeviceSyncController implements
                 boost12 = (int) settings.get(TAPropertyType.ROOMEQ12Boost)/10f;
             }
 
-            if(AppConstants.bandOffset[11] != boost12)
+            if(AppConstants.bandBoost[11] != boost12)
             {
                 hasChanges = true;
             }
-            AppConstants.bandOffset[11] = boost12;
+            AppConstants.bandBoost[11] = boost12;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ12QFactor)) {
             float q12 = 0;
@@ -1298,11 +1298,11 @@ public class DeviceSyncController implements
             }
 
 
-            if(AppConstants.bandGain[11] != q12)
+            if(AppConstants.bandQFactor[11] != q12)
             {
                 hasChanges = true;
             }
-            AppConstants.bandGain[11] = q12;
+            AppConstants.bandQFactor[11] = q12;
         }
 
         //ROOMEQ13
@@ -1315,11 +1315,11 @@ public class DeviceSyncController implements
                 peq13OnOff = (int) settings.get(TAPropertyType.ROOMEQ13OnOff) == TACommonDefinitions.kSettingOn;
             }
 
-            if(AppConstants.bandEnabled[12] != peq13OnOff)
+            if(AppConstants.bandOn[12] != peq13OnOff)
             {
                 hasChanges = true;
             }
-            AppConstants.bandEnabled[12] = peq13OnOff;
+            AppConstants.bandOn[12] = peq13OnOff;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ13Freq)) {
             float freq13 = 0;
@@ -1330,11 +1330,11 @@ public class DeviceSyncController implements
                 freq13 = (int) settings.get(TAPropertyType.ROOMEQ13Freq)/10f;
             }
 
-            if(AppConstants.bandLevel[12] != freq13)
+            if(AppConstants.bandFreq[12] != freq13)
             {
                 hasChanges = true;
             }
-            AppConstants.bandLevel[12] = freq13;
+            AppConstants.bandFreq[12] = freq13;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ13Boost)) {
             float boost13 = 0;
@@ -1344,11 +1344,11 @@ public class DeviceSyncController implements
                 boost13 = (int) settings.get(TAPropertyType.ROOMEQ13Boost)/10f;
             }
 
-            if(AppConstants.bandOffset[12] != boost13)
+            if(AppConstants.bandBoost[12] != boost13)
             {
                 hasChanges = true;
             }
-            AppConstants.bandOffset[12] = boost13;
+            AppConstants.bandBoost[12] = boost13;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ13QFactor)) {
             float q13 = 0;
@@ -1359,11 +1359,11 @@ public class DeviceSyncController implements
             }
 
 
-            if(AppConstants.bandGain[12] != q13)
+            if(AppConstants.bandQFactor[12] != q13)
             {
                 hasChanges = true;
             }
-            AppConstants.bandGain[12] = q13;
+            AppConstants.bandQFactor[12] = q13;
         }
 
         //ROOMEQ14
@@ -1376,11 +1376,11 @@ public class DeviceSyncController implements
                 peq14OnOff = (int) settings.get(TAPropertyType.ROOMEQ14OnOff) == TACommonDefinitions.kSettingOn;
             }
 
-            if(AppConstants.bandEnabled[13] != peq14OnOff)
+            if(AppConstants.bandOn[13] != peq14OnOff)
             {
                 hasChanges = true;
             }
-            AppConstants.bandEnabled[13] = peq14OnOff;
+            AppConstants.bandOn[13] = peq14OnOff;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ14Freq)) {
             float freq14 = 0;
@@ -1391,11 +1391,11 @@ public class DeviceSyncController implements
             }
 
 
-            if(AppConstants.bandLevel[13] != freq14)
+            if(AppConstants.bandFreq[13] != freq14)
             {
                 hasChanges = true;
             }
-            AppConstants.bandLevel[13] = freq14;
+            AppConstants.bandFreq[13] = freq14;
         }
 
         if(settings.containsKey(TAPropertyType.ROOMEQ14Boost)) {
@@ -1407,11 +1407,11 @@ public class DeviceSyncController implements
                 boost14 = (int) settings.get(TAPropertyType.ROOMEQ14Boost)/10f;
             }
 
-            if(AppConstants.bandOffset[13] != boost14)
+            if(AppConstants.bandBoost[13] != boost14)
             {
                 hasChanges = true;
             }
-            AppConstants.bandOffset[13] = boost14;
+            AppConstants.bandBoost[13] = boost14;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ14QFactor)) {
             float q14 = 0;
@@ -1423,11 +1423,11 @@ public class DeviceSyncController implements
             }
 
 
-            if(AppConstants.bandGain[13] != q14)
+            if(AppConstants.bandQFactor[13] != q14)
             {
                 hasChanges = true;
             }
-            AppConstants.bandGain[13] = q14;
+            AppConstants.bandQFactor[13] = q14;
         }
 
         //ROOMEQ15
@@ -1441,11 +1441,11 @@ public class DeviceSyncController implements
                 peq15OnOff = (int) settings.get(TAPropertyType.ROOMEQ15OnOff) == TACommonDefinitions.kSettingOn;
             }
 
-            if(AppConstants.bandEnabled[14] != peq15OnOff)
+            if(AppConstants.bandOn[14] != peq15OnOff)
             {
                 hasChanges = true;
             }
-            AppConstants.bandEnabled[14] = peq15OnOff;
+            AppConstants.bandOn[14] = peq15OnOff;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ15Freq)) {
             float freq15 = 0;
@@ -1456,11 +1456,11 @@ public class DeviceSyncController implements
                 freq15 = (int) settings.get(TAPropertyType.ROOMEQ15Freq)/10f;
             }
 
-            if(AppConstants.bandLevel[14] != freq15)
+            if(AppConstants.bandFreq[14] != freq15)
             {
                 hasChanges = true;
             }
-            AppConstants.bandLevel[14] = freq15;
+            AppConstants.bandFreq[14] = freq15;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ15Boost)) {
             float boost15 = 0;
@@ -1471,11 +1471,11 @@ public class DeviceSyncController implements
                 boost15 = (int) settings.get(TAPropertyType.ROOMEQ15Boost)/10f;
             }
 
-            if(AppConstants.bandOffset[14] != boost15)
+            if(AppConstants.bandBoost[14] != boost15)
             {
                 hasChanges = true;
             }
-            AppConstants.bandOffset[14] = boost15;
+            AppConstants.bandBoost[14] = boost15;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ15QFactor)) {
             float q15 = 0;
@@ -1487,11 +1487,11 @@ public class DeviceSyncController implements
             }
 
 
-            if(AppConstants.bandGain[14] != q15)
+            if(AppConstants.bandQFactor[14] != q15)
             {
                 hasChanges = true;
             }
-            AppConstants.bandGain[14] = q15;
+            AppConstants.bandQFactor[14] = q15;
         }
 
         //ROOMEQ16
@@ -1504,11 +1504,11 @@ public class DeviceSyncController implements
                 peq16OnOff = (int) settings.get(TAPropertyType.ROOMEQ16OnOff) == TACommonDefinitions.kSettingOn;
             }
 
-            if(AppConstants.bandEnabled[15] != peq16OnOff)
+            if(AppConstants.bandOn[15] != peq16OnOff)
             {
                 hasChanges = true;
             }
-            AppConstants.bandEnabled[15] = peq16OnOff;
+            AppConstants.bandOn[15] = peq16OnOff;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ16Freq)) {
             float freq16 = 0;
@@ -1519,11 +1519,11 @@ public class DeviceSyncController implements
             }
 
 
-            if(AppConstants.bandLevel[15] != freq16)
+            if(AppConstants.bandFreq[15] != freq16)
             {
                 hasChanges = true;
             }
-            AppConstants.bandLevel[15] = freq16;
+            AppConstants.bandFreq[15] = freq16;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ16Boost)) {
             float boost16 = 0;
@@ -1534,11 +1534,11 @@ public class DeviceSyncController implements
                 boost16 = (int) settings.get(TAPropertyType.ROOMEQ16Boost)/10f;
             }
 
-            if(AppConstants.bandOffset[15] != boost16)
+            if(AppConstants.bandBoost[15] != boost16)
             {
                 hasChanges = true;
             }
-            AppConstants.bandOffset[15] = boost16;
+            AppConstants.bandBoost[15] = boost16;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ16QFactor)) {
             float q16 = 0;
@@ -1549,11 +1549,11 @@ public class DeviceSyncController implements
             }
 
 
-            if(AppConstants.bandGain[15] != q16)
+            if(AppConstants.bandQFactor[15] != q16)
             {
                 hasChanges = true;
             }
-            AppConstants.bandGain[15] = q16;
+            AppConstants.bandQFactor[15] = q16;
         }
 
         // On menu kind 5 notifications are re-enabled only after a short delay.
@@ -1677,7 +1677,7 @@ public class DeviceSyncController implements
     public void didUpdateBrightness(TASystem taSystem, int i) {
         // Integer division: 57 gives 5. A negative value truncates toward zero. This never
         // triggers a listener notification.
-        AppConstants.eqMode = i/10;
+        AppConstants.brightness = i/10;
     }
 
     @Override

@@ -32,7 +32,7 @@ import app.common.AppConstants;
 
 /**
  * This screen handles low-pass filter on/off, frequency and slope. Current values are cached in
- * AppConstants.measurementRunning, pointCount and bandCount and written to the device through
+ * AppConstants.lpfOn, lpfFreq and lpfSlope and written to the device through
  * dspService.
  */
 public class LowPassFilterFragment extends BaseSystemFragment
@@ -73,11 +73,11 @@ public class LowPassFilterFragment extends BaseSystemFragment
                 if (i > -1 && i < slopeValues.size()) {
                     String selStr = (String) slopeLabels.get(i);
                     slopeOption.setSelectedOptionName(selStr);
-                    AppConstants.bandCount = (Integer) slopeValues.get(i);
+                    AppConstants.lpfSlope = (Integer) slopeValues.get(i);
                     if (getSystem() != null) {
                         // The device stores slope times ten, so 12 dB is written as 120, and reads
                         // divide by ten.
-                        dspService.writeEqualizer(getSystem(), TAPropertyType.LowPassSlope, AppConstants.bandCount * 10);
+                        dspService.writeEqualizer(getSystem(), TAPropertyType.LowPassSlope, AppConstants.lpfSlope * 10);
                         AnalyticsTracker.logAction(AnalyticsHub.instance.getScreenName(), AppConstants.selectLabel, "Slope", null);
                     }
                     syncPresetIndex();
@@ -184,21 +184,21 @@ public class LowPassFilterFragment extends BaseSystemFragment
             // onCheckedChanged.
             try {
                 int val = (short) hashMap.get(TAPropertyType.LPOnOff);
-                AppConstants.measurementRunning = (val == 10);
+                AppConstants.lpfOn = (val == 10);
             } catch (Exception e) {
                 int val = (int) hashMap.get(TAPropertyType.LPOnOff);
-                AppConstants.measurementRunning = (val == 10);
+                AppConstants.lpfOn = (val == 10);
             }
-            Log.d("LowPassFilterFragment", "isLPFOn:" + AppConstants.measurementRunning);
+            Log.d("LowPassFilterFragment", "isLPFOn:" + AppConstants.lpfOn);
             syncUI = true;
         }
         if (hashMap.containsKey(TAPropertyType.LowPassFreq)) {
             // The device reports frequency times ten, so 800 becomes 80.
-            AppConstants.pointCount = (short) hashMap.get(TAPropertyType.LowPassFreq) / 10;
+            AppConstants.lpfFreq = (short) hashMap.get(TAPropertyType.LowPassFreq) / 10;
             syncUI = true;
         }
         if (hashMap.containsKey(TAPropertyType.LowPassSlope)) {
-            AppConstants.bandCount = (short) hashMap.get(TAPropertyType.LowPassSlope) / 10;
+            AppConstants.lpfSlope = (short) hashMap.get(TAPropertyType.LowPassSlope) / 10;
             syncUI = true;
         }
 
@@ -252,11 +252,11 @@ public class LowPassFilterFragment extends BaseSystemFragment
     private Runnable syncRunnable = new Runnable() {
         @Override
         public void run() {
-            lpfSwitch.setChecked(AppConstants.measurementRunning);
-            valueSlider.setValue(AppConstants.pointCount);
-            // A bandCount not in slopeValues, such as 30, leaves the current slope label
+            lpfSwitch.setChecked(AppConstants.lpfOn);
+            valueSlider.setValue(AppConstants.lpfFreq);
+            // An lpfSlope not in slopeValues, such as 30, leaves the current slope label
             // unchanged.
-            int index = slopeValues.indexOf(AppConstants.bandCount);
+            int index = slopeValues.indexOf(AppConstants.lpfSlope);
             if (index >= 0 && index < slopeLabels.size()) {
                 String selStr = (String) slopeLabels.get(index);
                 slopeOption.setSelectedOptionName(selStr);
@@ -300,14 +300,14 @@ public class LowPassFilterFragment extends BaseSystemFragment
         Log.d("LowPassFilterFragment", "onCheckedChanged:" + b);
         if (b) {
             disableOverlay.setVisibility(View.GONE);
-            AppConstants.measurementRunning = true;
+            AppConstants.lpfOn = true;
             // Writes only happen for user changes, not while device values are being applied.
             if (getSystem() != null && !syncing) {
                 dspService.writeEqualizer(getSystem(), TAPropertyType.LPOnOff, 10);
             }
         } else {
             disableOverlay.setVisibility(View.VISIBLE);
-            AppConstants.measurementRunning = false;
+            AppConstants.lpfOn = false;
             if (getSystem() != null && !syncing) {
                 dspService.writeEqualizer(getSystem(), TAPropertyType.LPOnOff, 0);
             }
@@ -328,7 +328,7 @@ public class LowPassFilterFragment extends BaseSystemFragment
     @Override
     public void onValueChanged(int value) {
         Log.d("LowPassFilterFragment", "onValueChange:" + value);
-        AppConstants.pointCount = value;
+        AppConstants.lpfFreq = value;
         if (getSystem() != null && !syncing) {
             if (AppConstants.brandName.contains("3KMICRO")) {
                 systemService.readProperty(getSystem(), TAPropertyType.Brightness);

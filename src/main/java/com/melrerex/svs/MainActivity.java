@@ -2216,10 +2216,10 @@ public class MainActivity extends BaseActivity implements TASystemServiceObserve
         }
 
         if (oldStatus == 0) {
-            // These per-connection values are reset before initialisation. sampleCount stays 20
+            // These per-connection values are reset before initialisation. tuning stays 20
             // until a Turning value arrives.
             AppConstants.upgradeRequired = false;
-            AppConstants.sampleCount = 20;
+            AppConstants.tuning = 20;
             // The name from discovery replaces the one reported with the state change.
             for (TASystem device : discoveredSystems) {
                 if (device != null && device.deviceAddress != null && device.deviceAddress.equals(system.deviceAddress)) {
@@ -2490,49 +2490,49 @@ public class MainActivity extends BaseActivity implements TASystemServiceObserve
                     // Device values arrive multiplied by ten, and 10 means on for LPOnOff. Integer
                     // fields are truncated, for example 805 / 10 gives 80. Float fields keep the
                     // fraction, for example an EQ1Boost of -35 gives -3.5f.
-                    AppConstants.measurementRunning = ((short) propertyList.get(TAPropertyType.LPOnOff)) == 10;
-                    AppConstants.pointCount = ((short) propertyList.get(TAPropertyType.LowPassFreq)) / 10;
-                    AppConstants.bandCount = ((short) propertyList.get(TAPropertyType.LowPassSlope)) / 10;
-                    AppConstants.calibrating = ((short) propertyList.get(TAPropertyType.Phase)) / 10;
-                    AppConstants.autoSave = ((short) propertyList.get(TAPropertyType.Polarity)) == TACommonDefinitions.kPolarityPositive.intValue();
-                    AppConstants.debugMode = ((short) propertyList.get(TAPropertyType.RGCOnOff)) == TACommonDefinitions.kSettingOn.intValue();
-                    AppConstants.maxPresets = ((short) propertyList.get(TAPropertyType.RGCFreq)) / 10;
-                    AppConstants.channelCount = ((short) propertyList.get(TAPropertyType.RGCSlope)) / 10;
-                    AppConstants.channelMuted[0] = ((short) propertyList.get(TAPropertyType.PEQ1OnOff)) == TACommonDefinitions.kSettingOn.intValue();
-                    AppConstants.channelVolume[0] = ((short) propertyList.get(TAPropertyType.EQ1Freq)) / 10;
-                    AppConstants.channelOffset[0] = ((short) propertyList.get(TAPropertyType.EQ1Boost)) / 10.0f;
-                    AppConstants.channelGain[0] = ((short) propertyList.get(TAPropertyType.EQ1QFactor)) / 10.0f;
-                    AppConstants.channelMuted[1] = ((short) propertyList.get(TAPropertyType.PEQ2OnOff)) == TACommonDefinitions.kSettingOn.intValue();
-                    AppConstants.channelVolume[1] = ((short) propertyList.get(TAPropertyType.EQ2Freq)) / 10;
-                    AppConstants.channelOffset[1] = ((short) propertyList.get(TAPropertyType.EQ2Boost)) / 10.0f;
-                    AppConstants.channelGain[1] = ((short) propertyList.get(TAPropertyType.EQ2QFactor)) / 10.0f;
-                    AppConstants.channelMuted[2] = ((short) propertyList.get(TAPropertyType.PEQ3OnOff)) == TACommonDefinitions.kSettingOn.intValue();
-                    AppConstants.channelVolume[2] = ((short) propertyList.get(TAPropertyType.EQ3Freq)) / 10;
-                    AppConstants.channelOffset[2] = ((short) propertyList.get(TAPropertyType.EQ3Boost)) / 10.0f;
-                    AppConstants.channelGain[2] = ((short) propertyList.get(TAPropertyType.EQ3QFactor)) / 10.0f;
-                    AppConstants.minGainDb = ((short) propertyList.get(TAPropertyType.Volume)) / 10;
+                    AppConstants.lpfOn = ((short) propertyList.get(TAPropertyType.LPOnOff)) == 10;
+                    AppConstants.lpfFreq = ((short) propertyList.get(TAPropertyType.LowPassFreq)) / 10;
+                    AppConstants.lpfSlope = ((short) propertyList.get(TAPropertyType.LowPassSlope)) / 10;
+                    AppConstants.phase = ((short) propertyList.get(TAPropertyType.Phase)) / 10;
+                    AppConstants.polarityPositive = ((short) propertyList.get(TAPropertyType.Polarity)) == TACommonDefinitions.kPolarityPositive.intValue();
+                    AppConstants.rgcOn = ((short) propertyList.get(TAPropertyType.RGCOnOff)) == TACommonDefinitions.kSettingOn.intValue();
+                    AppConstants.rgcFreq = ((short) propertyList.get(TAPropertyType.RGCFreq)) / 10;
+                    AppConstants.rgcSlope = ((short) propertyList.get(TAPropertyType.RGCSlope)) / 10;
+                    AppConstants.peqOn[0] = ((short) propertyList.get(TAPropertyType.PEQ1OnOff)) == TACommonDefinitions.kSettingOn.intValue();
+                    AppConstants.peqFreq[0] = ((short) propertyList.get(TAPropertyType.EQ1Freq)) / 10;
+                    AppConstants.peqBoost[0] = ((short) propertyList.get(TAPropertyType.EQ1Boost)) / 10.0f;
+                    AppConstants.peqQFactor[0] = ((short) propertyList.get(TAPropertyType.EQ1QFactor)) / 10.0f;
+                    AppConstants.peqOn[1] = ((short) propertyList.get(TAPropertyType.PEQ2OnOff)) == TACommonDefinitions.kSettingOn.intValue();
+                    AppConstants.peqFreq[1] = ((short) propertyList.get(TAPropertyType.EQ2Freq)) / 10;
+                    AppConstants.peqBoost[1] = ((short) propertyList.get(TAPropertyType.EQ2Boost)) / 10.0f;
+                    AppConstants.peqQFactor[1] = ((short) propertyList.get(TAPropertyType.EQ2QFactor)) / 10.0f;
+                    AppConstants.peqOn[2] = ((short) propertyList.get(TAPropertyType.PEQ3OnOff)) == TACommonDefinitions.kSettingOn.intValue();
+                    AppConstants.peqFreq[2] = ((short) propertyList.get(TAPropertyType.EQ3Freq)) / 10;
+                    AppConstants.peqBoost[2] = ((short) propertyList.get(TAPropertyType.EQ3Boost)) / 10.0f;
+                    AppConstants.peqQFactor[2] = ((short) propertyList.get(TAPropertyType.EQ3QFactor)) / 10.0f;
+                    AppConstants.volume = ((short) propertyList.get(TAPropertyType.Volume)) / 10;
                     // Bands 4 to 6 are copied only when the device reports their on/off key.
                     // Otherwise the values left from an earlier answer stay in the arrays.
                     if (propertyList.get(TAPropertyType.PEQ4OnOff) != null) {
-                        AppConstants.channelMuted[3] = ((short) propertyList.get(TAPropertyType.PEQ4OnOff)) == TACommonDefinitions.kSettingOn.intValue();
-                        AppConstants.channelVolume[3] = ((short) propertyList.get(TAPropertyType.EQ4Freq)) / 10;
-                        AppConstants.channelOffset[3] = ((short) propertyList.get(TAPropertyType.EQ4Boost)) / 10.0f;
-                        AppConstants.channelGain[3] = ((short) propertyList.get(TAPropertyType.EQ4QFactor)) / 10.0f;
+                        AppConstants.peqOn[3] = ((short) propertyList.get(TAPropertyType.PEQ4OnOff)) == TACommonDefinitions.kSettingOn.intValue();
+                        AppConstants.peqFreq[3] = ((short) propertyList.get(TAPropertyType.EQ4Freq)) / 10;
+                        AppConstants.peqBoost[3] = ((short) propertyList.get(TAPropertyType.EQ4Boost)) / 10.0f;
+                        AppConstants.peqQFactor[3] = ((short) propertyList.get(TAPropertyType.EQ4QFactor)) / 10.0f;
                     }
                     if (propertyList.get(TAPropertyType.PEQ5OnOff) != null) {
-                        AppConstants.channelMuted[4] = ((short) propertyList.get(TAPropertyType.PEQ5OnOff)) == TACommonDefinitions.kSettingOn.intValue();
-                        AppConstants.channelVolume[4] = ((short) propertyList.get(TAPropertyType.EQ5Freq)) / 10;
-                        AppConstants.channelOffset[4] = ((short) propertyList.get(TAPropertyType.EQ5Boost)) / 10.0f;
-                        AppConstants.channelGain[4] = ((short) propertyList.get(TAPropertyType.EQ5QFactor)) / 10.0f;
+                        AppConstants.peqOn[4] = ((short) propertyList.get(TAPropertyType.PEQ5OnOff)) == TACommonDefinitions.kSettingOn.intValue();
+                        AppConstants.peqFreq[4] = ((short) propertyList.get(TAPropertyType.EQ5Freq)) / 10;
+                        AppConstants.peqBoost[4] = ((short) propertyList.get(TAPropertyType.EQ5Boost)) / 10.0f;
+                        AppConstants.peqQFactor[4] = ((short) propertyList.get(TAPropertyType.EQ5QFactor)) / 10.0f;
                     }
                     if (propertyList.get(TAPropertyType.PEQ6OnOff) != null) {
-                        AppConstants.channelMuted[5] = ((short) propertyList.get(TAPropertyType.PEQ6OnOff)) == TACommonDefinitions.kSettingOn.intValue();
-                        AppConstants.channelVolume[5] = ((short) propertyList.get(TAPropertyType.EQ6Freq)) / 10;
-                        AppConstants.channelOffset[5] = ((short) propertyList.get(TAPropertyType.EQ6Boost)) / 10.0f;
-                        AppConstants.channelGain[5] = ((short) propertyList.get(TAPropertyType.EQ6QFactor)) / 10.0f;
+                        AppConstants.peqOn[5] = ((short) propertyList.get(TAPropertyType.PEQ6OnOff)) == TACommonDefinitions.kSettingOn.intValue();
+                        AppConstants.peqFreq[5] = ((short) propertyList.get(TAPropertyType.EQ6Freq)) / 10;
+                        AppConstants.peqBoost[5] = ((short) propertyList.get(TAPropertyType.EQ6Boost)) / 10.0f;
+                        AppConstants.peqQFactor[5] = ((short) propertyList.get(TAPropertyType.EQ6QFactor)) / 10.0f;
                     }
                     if (propertyList.get(TAPropertyType.Turning) != null) {
-                        AppConstants.sampleCount = ((short) propertyList.get(TAPropertyType.Turning)) / 10;
+                        AppConstants.tuning = ((short) propertyList.get(TAPropertyType.Turning)) / 10;
                     }
                     // The active preset number is stored per device address, so reconnecting
                     // restores it in the completion step below.
@@ -2548,29 +2548,29 @@ public class MainActivity extends BaseActivity implements TASystemServiceObserve
                 Log.e("Kit", "Remote Control: " + preset);
                 if (preset >= 1 && preset <= 3) {
                     AppConstants.presetMode = preset;
-                    AppConstants.measurementRunning = ((short) propertyList.get(TAPropertyType.LPOnOff)) == 10;
-                    AppConstants.pointCount = ((short) propertyList.get(TAPropertyType.LowPassFreq)) / 10;
-                    AppConstants.bandCount = ((short) propertyList.get(TAPropertyType.LowPassSlope)) / 10;
-                    AppConstants.calibrating = ((short) propertyList.get(TAPropertyType.Phase)) / 10;
-                    AppConstants.autoSave = ((short) propertyList.get(TAPropertyType.Polarity)) == TACommonDefinitions.kPolarityPositive.intValue();
-                    AppConstants.debugMode = ((short) propertyList.get(TAPropertyType.RGCOnOff)) == TACommonDefinitions.kSettingOn.intValue();
-                    AppConstants.maxPresets = ((short) propertyList.get(TAPropertyType.RGCFreq)) / 10;
-                    AppConstants.channelCount = ((short) propertyList.get(TAPropertyType.RGCSlope)) / 10;
-                    AppConstants.channelMuted[0] = ((short) propertyList.get(TAPropertyType.PEQ1OnOff)) == TACommonDefinitions.kSettingOn.intValue();
-                    AppConstants.channelVolume[0] = ((short) propertyList.get(TAPropertyType.EQ1Freq)) / 10;
-                    AppConstants.channelOffset[0] = ((short) propertyList.get(TAPropertyType.EQ1Boost)) / 10.0f;
-                    AppConstants.channelGain[0] = ((short) propertyList.get(TAPropertyType.EQ1QFactor)) / 10.0f;
-                    AppConstants.channelMuted[1] = ((short) propertyList.get(TAPropertyType.PEQ2OnOff)) == TACommonDefinitions.kSettingOn.intValue();
-                    AppConstants.channelVolume[1] = ((short) propertyList.get(TAPropertyType.EQ2Freq)) / 10;
-                    AppConstants.channelOffset[1] = ((short) propertyList.get(TAPropertyType.EQ2Boost)) / 10.0f;
-                    AppConstants.channelGain[1] = ((short) propertyList.get(TAPropertyType.EQ2QFactor)) / 10.0f;
-                    AppConstants.channelMuted[2] = ((short) propertyList.get(TAPropertyType.PEQ3OnOff)) == TACommonDefinitions.kSettingOn.intValue();
-                    AppConstants.channelVolume[2] = ((short) propertyList.get(TAPropertyType.EQ3Freq)) / 10;
-                    AppConstants.channelOffset[2] = ((short) propertyList.get(TAPropertyType.EQ3Boost)) / 10.0f;
-                    AppConstants.channelGain[2] = ((short) propertyList.get(TAPropertyType.EQ3QFactor)) / 10.0f;
-                    AppConstants.minGainDb = ((short) propertyList.get(TAPropertyType.Volume)) / 10;
+                    AppConstants.lpfOn = ((short) propertyList.get(TAPropertyType.LPOnOff)) == 10;
+                    AppConstants.lpfFreq = ((short) propertyList.get(TAPropertyType.LowPassFreq)) / 10;
+                    AppConstants.lpfSlope = ((short) propertyList.get(TAPropertyType.LowPassSlope)) / 10;
+                    AppConstants.phase = ((short) propertyList.get(TAPropertyType.Phase)) / 10;
+                    AppConstants.polarityPositive = ((short) propertyList.get(TAPropertyType.Polarity)) == TACommonDefinitions.kPolarityPositive.intValue();
+                    AppConstants.rgcOn = ((short) propertyList.get(TAPropertyType.RGCOnOff)) == TACommonDefinitions.kSettingOn.intValue();
+                    AppConstants.rgcFreq = ((short) propertyList.get(TAPropertyType.RGCFreq)) / 10;
+                    AppConstants.rgcSlope = ((short) propertyList.get(TAPropertyType.RGCSlope)) / 10;
+                    AppConstants.peqOn[0] = ((short) propertyList.get(TAPropertyType.PEQ1OnOff)) == TACommonDefinitions.kSettingOn.intValue();
+                    AppConstants.peqFreq[0] = ((short) propertyList.get(TAPropertyType.EQ1Freq)) / 10;
+                    AppConstants.peqBoost[0] = ((short) propertyList.get(TAPropertyType.EQ1Boost)) / 10.0f;
+                    AppConstants.peqQFactor[0] = ((short) propertyList.get(TAPropertyType.EQ1QFactor)) / 10.0f;
+                    AppConstants.peqOn[1] = ((short) propertyList.get(TAPropertyType.PEQ2OnOff)) == TACommonDefinitions.kSettingOn.intValue();
+                    AppConstants.peqFreq[1] = ((short) propertyList.get(TAPropertyType.EQ2Freq)) / 10;
+                    AppConstants.peqBoost[1] = ((short) propertyList.get(TAPropertyType.EQ2Boost)) / 10.0f;
+                    AppConstants.peqQFactor[1] = ((short) propertyList.get(TAPropertyType.EQ2QFactor)) / 10.0f;
+                    AppConstants.peqOn[2] = ((short) propertyList.get(TAPropertyType.PEQ3OnOff)) == TACommonDefinitions.kSettingOn.intValue();
+                    AppConstants.peqFreq[2] = ((short) propertyList.get(TAPropertyType.EQ3Freq)) / 10;
+                    AppConstants.peqBoost[2] = ((short) propertyList.get(TAPropertyType.EQ3Boost)) / 10.0f;
+                    AppConstants.peqQFactor[2] = ((short) propertyList.get(TAPropertyType.EQ3QFactor)) / 10.0f;
+                    AppConstants.volume = ((short) propertyList.get(TAPropertyType.Volume)) / 10;
                     if (propertyList.get(TAPropertyType.Turning) != null) {
-                        AppConstants.sampleCount = ((short) propertyList.get(TAPropertyType.Turning)) / 10;
+                        AppConstants.tuning = ((short) propertyList.get(TAPropertyType.Turning)) / 10;
                     }
 
                     if (connectedSystem != null)
@@ -2927,7 +2927,7 @@ public class MainActivity extends BaseActivity implements TASystemServiceObserve
 
             } else if (propertyList.containsKey(TAPropertyType.BTLockPair) && !AppConstants.cacheFlagD) {
                 byte bt_lock_value = (byte) propertyList.get(TAPropertyType.BTLockPair);
-                Log.e("Robin", "bt lock pair =====>" + bt_lock_value + "BTLOCK===>" + AppConstants.dorreLinRunning);
+                Log.e("Robin", "bt lock pair =====>" + bt_lock_value + "BTLOCK===>" + AppConstants.btLock);
                 // A lock value of 1 means the device refuses this phone. The device is forgotten,
                 // the link is closed and the locked dialog is shown, with the three posts running
                 // in that order.
@@ -3370,7 +3370,7 @@ public class MainActivity extends BaseActivity implements TASystemServiceObserve
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    AppConstants.minGainDb = volume;
+                    AppConstants.volume = volume;
                     refreshListener.refresh();
                     systemService.writeProperty(connectedSystem, TAPropertyType.Volume, volume * 10);
 

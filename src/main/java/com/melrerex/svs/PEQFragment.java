@@ -374,28 +374,28 @@ public class PEQFragment extends BaseSystemFragment
             // 每一个bandState
             BandState bandState = (BandState) bandStates.get(i);
             // 是否激活
-            bandState.setEnabled(AppConstants.channelMuted[i]);
+            bandState.setEnabled(AppConstants.peqOn[i]);
 
             BiquadFilter filter = bandState.getFilter();
-            filter.setFrequency(AppConstants.channelVolume[i]);
-            filter.setGain(AppConstants.channelOffset[i]);
-            filter.setQ(AppConstants.channelGain[i]);
+            filter.setFrequency(AppConstants.peqFreq[i]);
+            filter.setGain(AppConstants.peqBoost[i]);
+            filter.setQ(AppConstants.peqQFactor[i]);
         }
     }
 
     private void saveBandsToSettings() {
         for (int i = 0; i < bandCount; i++) {
             BandState bandState = (BandState) this.bandStates.get(i);
-            // The enabled flag is stored in channelMuted, frequency in channelVolume, gain in
-            // channelOffset and Q in channelGain. loadBandsFromSettings reads them back in the
+            // The enabled flag is stored in peqOn, frequency in peqFreq, gain in
+            // peqBoost and Q in peqQFactor. loadBandsFromSettings reads them back in the
             // same mapping.
-            AppConstants.channelMuted[i] = bandState.isEnabled();
+            AppConstants.peqOn[i] = bandState.isEnabled();
             BiquadFilter filter = bandState.getFilter();
 
             // Frequency is stored as an int, so 123.7 is saved as 123.
-            AppConstants.channelVolume[i] = (int) filter.getFrequency();
-            AppConstants.channelOffset[i] = (float) filter.getGain();
-            AppConstants.channelGain[i] = (float) filter.getQ();
+            AppConstants.peqFreq[i] = (int) filter.getFrequency();
+            AppConstants.peqBoost[i] = (float) filter.getGain();
+            AppConstants.peqQFactor[i] = (float) filter.getQ();
         }
     }
     /**

@@ -20,7 +20,7 @@ import java.util.HashMap;
 
 /**
  * Phase screen. The device stores phase at ten times the value shown, and the shown value is kept
- * in AppConstants.calibrating so it survives between screens.
+ * in AppConstants.phase so it survives between screens.
  */
 public class PhaseFragment extends BaseSystemFragment implements ValueSettingView.ValueChangeListener, TADigitalSignalProcessingServiceObserver, TASystemServiceObserver, MenuManager.ModeCallback{
     private ValueSettingView settingView;
@@ -101,12 +101,12 @@ public class PhaseFragment extends BaseSystemFragment implements ValueSettingVie
                 // Integer division by 10 turns the device units into the shown value: 1800 becomes
                 // 180, and 1805 also becomes 180. The cast throws if the map holds anything other
                 // than a Short.
-                AppConstants.calibrating = ((Short) hashMap.get(TAPropertyType.Phase)).shortValue() /10;
+                AppConstants.phase = ((Short) hashMap.get(TAPropertyType.Phase)).shortValue() /10;
                 syncPresetIndex();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        settingView.setValue(AppConstants.calibrating);
+                        settingView.setValue(AppConstants.phase);
                         // 延时取消，保证setValue产生的回调不触发下发指令.
                         settingView.postDelayed(new Runnable() {
                             @Override
@@ -141,7 +141,7 @@ public class PhaseFragment extends BaseSystemFragment implements ValueSettingVie
         super.onResume();
 
         // Shows the cached value at once, before the device reply arrives.
-        settingView.setValue(AppConstants.calibrating);
+        settingView.setValue(AppConstants.phase);
 
         if (getSystem() != null) {
             dspService.equalizer(getSystem(), TAPropertyType.Phase);
@@ -160,7 +160,7 @@ public class PhaseFragment extends BaseSystemFragment implements ValueSettingVie
         }
         // Stored even when nothing was sent (no system or suppressed), so onResume shows the last
         // value the user picked.
-        AppConstants.calibrating = value;
+        AppConstants.phase = value;
         // Because the flag is cleared here, only the first callback after a device update is
         // suppressed. Later changes are sent even inside the 500 ms window.
         ignoreUpdate = false;

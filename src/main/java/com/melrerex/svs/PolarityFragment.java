@@ -22,7 +22,7 @@ import com.tellefen.tymappplatform.utils.TAPropertyType;
 import java.util.HashMap;
 
 /**
- * Two-button polarity selector. The choice is kept in AppConstants.autoSave, with true meaning
+ * Two-button polarity selector. The choice is kept in AppConstants.polarityPositive, with true meaning
  * positive.
  */
 public class PolarityFragment extends BaseSystemFragment implements View.OnClickListener, TADigitalSignalProcessingServiceObserver, TASystemServiceObserver, MenuManager.FooterCallback {
@@ -43,12 +43,12 @@ public class PolarityFragment extends BaseSystemFragment implements View.OnClick
      * as soon as a reply arrives.
      */
     private void setPolarity(boolean isPositive){
-        AppConstants.autoSave = isPositive;
+        AppConstants.polarityPositive = isPositive;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                positiveView.setSelected(AppConstants.autoSave);
-                negativeView.setSelected(!AppConstants.autoSave);
+                positiveView.setSelected(AppConstants.polarityPositive);
+                negativeView.setSelected(!AppConstants.polarityPositive);
                 setButtonsEnabled(true);
                 syncPresetIndex();
             }
@@ -175,8 +175,8 @@ public class PolarityFragment extends BaseSystemFragment implements View.OnClick
     @Override
     public void onResume() {
         // should sync firstly
-        positiveView.setSelected(AppConstants.autoSave);
-        negativeView.setSelected(!AppConstants.autoSave);
+        positiveView.setSelected(AppConstants.polarityPositive);
+        negativeView.setSelected(!AppConstants.polarityPositive);
 
         // The device is queried after the stored state is shown. Its reply overrides that state
         // through setPolarity.

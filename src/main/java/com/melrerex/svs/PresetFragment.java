@@ -100,7 +100,7 @@ public class PresetFragment extends BaseSystemFragment implements TAPlayControlS
 						}
 					}, 500);
 				}else {
-					if (AppConstants.outputChannels == 1) {
+					if (AppConstants.standby == 1) {
 						systemService.readProperty(getSystem(), TAPropertyType.Brightness);
 						handler.postDelayed(new Runnable() {
 							@Override

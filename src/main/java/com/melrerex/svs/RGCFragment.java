@@ -34,7 +34,7 @@ import app.common.AppConstants;
 
 /**
  * Screen for the RGC on/off switch, frequency and slope. Current values live in the static
- * AppConstants fields debugMode, maxPresets and channelCount, which syncUiRunnable copies back
+ * AppConstants fields rgcOn, rgcFreq and rgcSlope, which syncUiRunnable copies back
  * into the controls.
  */
 public class RGCFragment extends BaseSystemFragment implements TADigitalSignalProcessingServiceObserver, TASystemServiceObserver, CompoundButton.OnCheckedChangeListener, MenuManager.RoomCallback {
@@ -81,7 +81,7 @@ public class RGCFragment extends BaseSystemFragment implements TADigitalSignalPr
                 slopeOption.setSelectedOptionName(str);
 
                 int val = (int) slopeValues.get(selectedIndex);
-                AppConstants.channelCount = val;
+                AppConstants.rgcSlope = val;
                 if (getSystem() != null) {
                     // The device takes the slope times 10, so 12 dB is written as 120;
                     // didUpdateEqualizer divides by 10 again.
@@ -163,7 +163,7 @@ public class RGCFragment extends BaseSystemFragment implements TADigitalSignalPr
 
                 // The value is stored before the write check, so it is kept even when the write is
                 // suppressed.
-                AppConstants.maxPresets = newValue;
+                AppConstants.rgcFreq = newValue;
 
                 // Keeps the ScrollView from taking over the drag while the value is being edited.
                 scrollView.requestDisallowInterceptTouchEvent(true);
@@ -251,7 +251,7 @@ public class RGCFragment extends BaseSystemFragment implements TADigitalSignalPr
             }
 
             boolean isOn = value == ((TACommonDefinitions.kSettingOn));
-            AppConstants.debugMode = isOn;
+            AppConstants.rgcOn = isOn;
             Log.d(TAG, "isOn:" + isOn);
             shouldUpdateUI = true;
         }
@@ -264,7 +264,7 @@ public class RGCFragment extends BaseSystemFragment implements TADigitalSignalPr
             // Integer division truncates, e.g. a reported 805 becomes 80.
             value = (short) hashMap.get(key);
             value = value / 10;
-            AppConstants.maxPresets = value;
+            AppConstants.rgcFreq = value;
             shouldUpdateUI = true;
         }
 
@@ -274,7 +274,7 @@ public class RGCFragment extends BaseSystemFragment implements TADigitalSignalPr
 
             value = (short) hashMap.get(key);
             value = value / 10;
-            AppConstants.channelCount = value;
+            AppConstants.rgcSlope = value;
             shouldUpdateUI = true;
         }
 
@@ -356,14 +356,14 @@ public class RGCFragment extends BaseSystemFragment implements TADigitalSignalPr
         if (isChecked) {
 
             disableView.setVisibility(View.GONE);
-            AppConstants.debugMode = true;
+            AppConstants.rgcOn = true;
             if (getSystem() != null && !ignoreUpdates)
                 dspService.writeEqualizer(getSystem(), TAPropertyType.RGCOnOff, TACommonDefinitions.kSettingOn);
 
         } else {
 
             disableView.setVisibility(View.VISIBLE);
-            AppConstants.debugMode = false;
+            AppConstants.rgcOn = false;
             if (getSystem() != null && !ignoreUpdates)
                 dspService.writeEqualizer(getSystem(), TAPropertyType.RGCOnOff, TACommonDefinitions.kSettingOff);
         }
@@ -406,16 +406,16 @@ public class RGCFragment extends BaseSystemFragment implements TADigitalSignalPr
         @Override
         public void run() {
 
-            switchOnOff.setChecked(AppConstants.debugMode);
+            switchOnOff.setChecked(AppConstants.rgcOn);
             // If the stored slope is in neither list, the label is left unchanged.
-            int ind = slopeValues.indexOf(AppConstants.channelCount);
+            int ind = slopeValues.indexOf(AppConstants.rgcSlope);
             if (ind >= 0 && ind < slopeLabels.size()) {
 
                 String str = (String) slopeLabels.get(ind);
                 slopeOption.setSelectedOptionName(str);
             }
 
-            freqSetting.setValue(AppConstants.maxPresets);
+            freqSetting.setValue(AppConstants.rgcFreq);
         }
     };
 }

@@ -192,9 +192,9 @@ public class SettingFragment extends BaseSystemFragment implements
 		brightnessSlider = (FilterSlider) rootView.findViewById(R.id.brightness_slider);
 		// Brightness steps 0..7 on the slider, sent as step * 10 and read back as value / 10.
 		brightnessSlider.setRange(0.0F, 7.0F, 1.0F);
-		brightnessSlider.setValue(AppConstants.eqMode);
+		brightnessSlider.setValue(AppConstants.brightness);
 
-		brightnessSlider.setValue(AppConstants.eqMode);
+		brightnessSlider.setValue(AppConstants.brightness);
 
 		aboutSubwooferView = (TextView) rootView.findViewById(R.id.tv_about_subwoofer);
 		aboutSubwooferView.setVisibility(getSubwooferVisibility());
@@ -217,7 +217,7 @@ public class SettingFragment extends BaseSystemFragment implements
 
 					// The stored step and the changed flag update on every move, not only on
 					// release. The flag lets onValueUp log at most once per drag.
-					AppConstants.eqMode = (int) value;
+					AppConstants.brightness = (int) value;
 					brightnessChanged = true;
 					AppConstants.brightnessSynced = false;
 				}
@@ -415,7 +415,7 @@ public class SettingFragment extends BaseSystemFragment implements
 	}
 
 	private void setBtLock(boolean isOn) {
-		AppConstants.dorreLinRunning = isOn;
+		AppConstants.btLock = isOn;
 		Integer code = isOn ? TACommonDefinitions.kBTLockOn : TACommonDefinitions.kBTLockOff;
 		code.intValue();
 		dspService.writeEqualizer(getSystem(), TAPropertyType.BTLock, code);
@@ -423,7 +423,7 @@ public class SettingFragment extends BaseSystemFragment implements
 
 	/**
 	 * BT lock switch. Turning it on pairs after 10 ms and writes lock-on after 50 ms; turning it
-	 * off writes lock-off at once. dorreLinRunning is set true first on both paths, and setBtLock
+	 * off writes lock-off at once. btLock is set true first on both paths, and setBtLock
 	 * then leaves it equal to the switch state.
 	 */
 	@Override
@@ -432,7 +432,7 @@ public class SettingFragment extends BaseSystemFragment implements
 		systemService.readProperty(getSystem(),TAPropertyType.Brightness);
 		if (btLockSwitch.isChecked()) {
 			Log.d("SettingFragment", "BT Lock 开启");
-			AppConstants.dorreLinRunning = true;
+			AppConstants.btLock = true;
 			handler.postDelayed(new Runnable() {
 				public void run() {
 					pairBtLock();
@@ -445,7 +445,7 @@ public class SettingFragment extends BaseSystemFragment implements
 			}, 50);
 		} else {
 			Log.d("SettingFragment", "BT Lock 关闭");
-			AppConstants.dorreLinRunning = true;
+			AppConstants.btLock = true;
 			setBtLock(false);
 		}
 	}
@@ -669,10 +669,10 @@ public class SettingFragment extends BaseSystemFragment implements
 			case 1005:
 				if (selectedIndex > -1 && selectedIndex < displayValues.size()) {
 					displayOption.setSelectedOptionName(displayNames.get(selectedIndex));
-					AppConstants.selectedIndex = displayValues.get(selectedIndex);
+					AppConstants.display = displayValues.get(selectedIndex);
 					if (getSystem() != null) {
 						// Example: picking LOGO (index 1) stores 2 and writes 20.
-						dspService.writeEqualizer(getSystem(), TAPropertyType.Display, AppConstants.selectedIndex * 10);
+						dspService.writeEqualizer(getSystem(), TAPropertyType.Display, AppConstants.display * 10);
 						AnalyticsTracker.logAction(AnalyticsHub.instance.getScreenName(), AppConstants.selectLabel, AppConstants.displayLabel, null);
 					}
 				}
@@ -680,9 +680,9 @@ public class SettingFragment extends BaseSystemFragment implements
 			case 1006:
 				if (selectedIndex > -1 && selectedIndex < timeoutValues.size()) {
 					timeoutOption.setSelectedOptionName(timeoutNames.get(selectedIndex));
-					AppConstants.stepSize = timeoutValues.get(selectedIndex);
+					AppConstants.timeout = timeoutValues.get(selectedIndex);
 					if (getSystem() != null) {
-						dspService.writeEqualizer(getSystem(), TAPropertyType.Timeout, AppConstants.stepSize * 10);
+						dspService.writeEqualizer(getSystem(), TAPropertyType.Timeout, AppConstants.timeout * 10);
 						AnalyticsTracker.logAction(AnalyticsHub.instance.getScreenName(), AppConstants.selectLabel, AppConstants.displayTimeLabel, null);
 					}
 				}
@@ -690,12 +690,12 @@ public class SettingFragment extends BaseSystemFragment implements
 			case 1007:
 				if (selectedIndex > -1 && selectedIndex < standbyValues.size()) {
 					standbyOption.setSelectedOptionName(standbyNames.get(selectedIndex));
-					AppConstants.outputChannels = standbyValues.get(selectedIndex);
+					AppConstants.standby = standbyValues.get(selectedIndex);
 					if (getSystem() != null) {
 						// 3KMICRO gets a brightness read before the standby write.
 						if (AppConstants.brandName.contains("3KMICRO"))
 							this.systemService.readProperty(getSystem(), TAPropertyType.Brightness);
-						dspService.writeEqualizer(getSystem(), TAPropertyType.Standby, AppConstants.outputChannels * 10);
+						dspService.writeEqualizer(getSystem(), TAPropertyType.Standby, AppConstants.standby * 10);
 						AnalyticsTracker.logAction(AnalyticsHub.instance.getScreenName(), AppConstants.selectLabel, AppConstants.standbyLabel, null);
 					}
 				}
@@ -749,11 +749,11 @@ public class SettingFragment extends BaseSystemFragment implements
 	@Override
 	public void didUpdateBrightness(TASystem system, final int value) {
 		// Integer division drops the remainder: a reported 57 becomes step 5.
-		AppConstants.eqMode = value / 10;
+		AppConstants.brightness = value / 10;
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				brightnessSlider.setValue(AppConstants.eqMode);
+				brightnessSlider.setValue(AppConstants.brightness);
 			}
 		});
 		// A pending factory reset is sent once the brightness read has come back
@@ -780,19 +780,19 @@ public class SettingFragment extends BaseSystemFragment implements
 		if (getSystem() == null || !sys.equals(getSystem())) return;
 		boolean uiChanged = false;
 		if (data.containsKey(TAPropertyType.Display)) {
-			AppConstants.selectedIndex = ((Short) data.get(TAPropertyType.Display)) / 10;
+			AppConstants.display = ((Short) data.get(TAPropertyType.Display)) / 10;
 			uiChanged = true;
 		}
 		if (data.containsKey(TAPropertyType.Timeout)) {
-			AppConstants.stepSize = ((Short) data.get(TAPropertyType.Timeout)) / 10;
+			AppConstants.timeout = ((Short) data.get(TAPropertyType.Timeout)) / 10;
 			uiChanged = true;
 		}
 		if (data.containsKey(TAPropertyType.Standby)) {
-			AppConstants.outputChannels = ((Short) data.get(TAPropertyType.Standby)) / 10;
+			AppConstants.standby = ((Short) data.get(TAPropertyType.Standby)) / 10;
 			uiChanged = true;
 		}
 		if (data.containsKey(TAPropertyType.Brightness)) {
-			AppConstants.eqMode = ((Short) data.get(TAPropertyType.Brightness)) / 10;
+			AppConstants.brightness = ((Short) data.get(TAPropertyType.Brightness)) / 10;
 			uiChanged = true;
 		}
 
@@ -806,11 +806,11 @@ public class SettingFragment extends BaseSystemFragment implements
 		if (data.containsKey(TAPropertyType.BTLock)) {
 			// The reply is a Short compared against the int value of kBTLockOn. Any other value
 			// reads as lock off.
-			AppConstants.dorreLinRunning = (((Short) data.get(TAPropertyType.BTLock)).shortValue() == TACommonDefinitions.kBTLockOn.intValue());
+			AppConstants.btLock = (((Short) data.get(TAPropertyType.BTLock)).shortValue() == TACommonDefinitions.kBTLockOn.intValue());
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					btLockSwitch.setChecked(AppConstants.dorreLinRunning);
+					btLockSwitch.setChecked(AppConstants.btLock);
 
 				}
 			});
@@ -822,7 +822,7 @@ public class SettingFragment extends BaseSystemFragment implements
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					brightnessSlider.setValue(AppConstants.eqMode);
+					brightnessSlider.setValue(AppConstants.brightness);
 				}
 			});
 		}
@@ -843,7 +843,7 @@ public class SettingFragment extends BaseSystemFragment implements
 	 */
 	@Override
 	public void onEvent() {
-		AppConstants.dorreLinRunning = false;
+		AppConstants.btLock = false;
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -866,7 +866,7 @@ public class SettingFragment extends BaseSystemFragment implements
 			timeoutOption.setVisibility(AppConstants.timeoutVisibility);
 			brightnessLayout.setVisibility(AppConstants.brightnessVisibility);
 			displayLockLayout.setVisibility(AppConstants.lockVisibility);
-			btLockSwitch.setChecked(AppConstants.dorreLinRunning);
+			btLockSwitch.setChecked(AppConstants.btLock);
 			subwooferBtLockLayout.setVisibility(AppConstants.btLockVisibility);
 			btLockSwitch.setVisibility(AppConstants.btLockPairVisibility);
 			aboutSubwooferView.setVisibility(getSubwooferVisibility());
@@ -894,11 +894,11 @@ public class SettingFragment extends BaseSystemFragment implements
 						 timeoutOption.setVisibility(AppConstants.timeoutVisibility);
 						 brightnessLayout.setVisibility(AppConstants.brightnessVisibility);
 						 displayLockLayout.setVisibility(AppConstants.lockVisibility);
-						 btLockSwitch.setChecked(AppConstants.dorreLinRunning);
+						 btLockSwitch.setChecked(AppConstants.btLock);
 						 subwooferBtLockLayout.setVisibility(AppConstants.btLockVisibility);
 						 btLockSwitch.setVisibility(AppConstants.btLockPairVisibility);
 						 aboutSubwooferView.setVisibility(getSubwooferVisibility());
-						 btLockSwitch.setChecked(AppConstants.dorreLinRunning);
+						 btLockSwitch.setChecked(AppConstants.btLock);
 						 ArrayList<TAPropertyType> requestItems = new ArrayList<TAPropertyType>();
 						 requestItems.add(TAPropertyType.Display);
 						 requestItems.add(TAPropertyType.Timeout);
@@ -926,14 +926,14 @@ public class SettingFragment extends BaseSystemFragment implements
 	}
 
 	/**
-	 * Maps the stored values back to option names with indexOf. Example: stepSize 30 gives index
+	 * Maps the stored values back to option names with indexOf. Example: timeout 30 gives index
 	 * 3, "30 SEC". A value not in the table leaves the option untouched. Exceptions are printed
 	 * and swallowed.
 	 */
 	private Runnable refreshRunnable = new Runnable() {
 		@Override
 		public void run() {
-			int index = displayValues.indexOf(AppConstants.selectedIndex);
+			int index = displayValues.indexOf(AppConstants.display);
 			try {
 				// Binds the views first if this runs before onCreateView has bound them.
 				if (displayOption == null) {
@@ -943,12 +943,12 @@ public class SettingFragment extends BaseSystemFragment implements
 					displayOption.setSelectedOptionName(displayNames.get(index));
 				}
 
-				index = timeoutValues.indexOf(AppConstants.stepSize);
+				index = timeoutValues.indexOf(AppConstants.timeout);
 				if (index >= 0 && index < timeoutNames.size()) {
 					timeoutOption.setSelectedOptionName(timeoutNames.get(index));
 				}
 
-				index = standbyValues.indexOf(AppConstants.outputChannels);
+				index = standbyValues.indexOf(AppConstants.standby);
 				if (index >= 0 && index < standbyNames.size()) {
 					standbyOption.setSelectedOptionName(standbyNames.get(index));
 				}

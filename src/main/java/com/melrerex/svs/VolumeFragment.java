@@ -138,7 +138,7 @@ public class VolumeFragment extends BaseSystemFragment implements TAPlayControlS
             public void run() {
                 // Posting with zero delay runs after the current message, so the slider is set
                 // once view setup has finished.
-                volumeSettingView.setValue(AppConstants.minGainDb);
+                volumeSettingView.setValue(AppConstants.volume);
             }
         }, 0L);
 
@@ -270,13 +270,13 @@ public class VolumeFragment extends BaseSystemFragment implements TAPlayControlS
                         AppConstants.presetMode = SELECTED_ITEM + 1;
                         this.presetOption.setSelectedOptionName((String) this.presetNames.get(SELECTED_ITEM));
                         this.presetIndex = SELECTED_ITEM;
-                        // For these brands, and for others when outputChannels is 0 or 1, a
+                        // For these brands, and for others when standby is 0 or 1, a
                         // Brightness read is sent first and loadPreset follows 500 ms later. Other
                         // configurations load at once with no read.
                         if (!AppConstants.brandName.contains("PB3000") && !AppConstants.brandName.contains("SB3000") && !AppConstants.brandName.contains("PC3000") && !AppConstants.brandName.contains("PC2100") && !AppConstants.brandName.contains("PB2100") && !AppConstants.brandName.contains("SB2100") && !AppConstants.brandName.contains("SB1100") && !AppConstants.brandName.contains("PB1100") && !AppConstants.brandName.contains("3KMICRO")) {
 
-                            final int outputChannels = AppConstants.outputChannels;
-                            if (outputChannels == 1 || outputChannels == 0) {
+                            final int standby = AppConstants.standby;
+                            if (standby == 1 || standby == 0) {
                                 this.systemService.readProperty(this.system, TAPropertyType.Brightness);
                                 SharedPrefs.putBoolean(this.presetChangeKey, false);
 
@@ -460,7 +460,7 @@ public class VolumeFragment extends BaseSystemFragment implements TAPlayControlS
         }
         Log.e("Frankie", "IRchange====>" + IRchange);
 
-        Log.e("Frankie", String.valueOf(AppConstants.minGainDb));
+        Log.e("Frankie", String.valueOf(AppConstants.volume));
         // The device reports ten times the slider value
         int newVolumeIndex = volume / 10;
         Log.e("Frankie", String.valueOf(newVolumeIndex));
@@ -472,15 +472,15 @@ public class VolumeFragment extends BaseSystemFragment implements TAPlayControlS
             if (taSystem.equals(getSystem())) {
                 // Matched means the reported volume equals the last known slider value. For 4K and
                 // SVS16 brand names the sense is inverted.
-                this.volumeMatched = AppConstants.minGainDb == newVolumeIndex;
+                this.volumeMatched = AppConstants.volume == newVolumeIndex;
                 if (AppConstants.brandName.contains("4K") || AppConstants.brandName.contains("SVS16")) {
                     this.volumeMatched = !this.volumeMatched;
                 }
                 // The report is dropped only when micReady and ignoreVolumeUpdate are both set.
                 // Both flags are then cleared, so at most one report is skipped per slider change.
                 if (!AppConstants.micReady || !this.ignoreVolumeUpdate) {
-                    Log.e("dave", "Config.volume = " + String.valueOf(AppConstants.minGainDb));
-                    AppConstants.minGainDb = newVolumeIndex;
+                    Log.e("dave", "Config.volume = " + String.valueOf(AppConstants.volume));
+                    AppConstants.volume = newVolumeIndex;
                     this.handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -490,11 +490,11 @@ public class VolumeFragment extends BaseSystemFragment implements TAPlayControlS
                                 VolumeFragment.this.presetOption.setSelectedOptionName(PresetStore.getPresetName(VolumeFragment.this.requireContext(), VolumeFragment.this.system.deviceAddress));
                                 SharedPrefs.putInt(VolumeFragment.this.presetNumberKey, AppConstants.presetMode);
                                 VolumeFragment.this.volumeSettingView.setWidgetEnable(true);
-                                VolumeFragment.this.volumeSettingView.setValue(AppConstants.minGainDb);
+                                VolumeFragment.this.volumeSettingView.setValue(AppConstants.volume);
                                 return;
                             }
                             VolumeFragment.this.volumeSettingView.setWidgetEnable(true);
-                            VolumeFragment.this.volumeSettingView.setValue(AppConstants.minGainDb);
+                            VolumeFragment.this.volumeSettingView.setValue(AppConstants.volume);
                             VolumeFragment.this.ignoreVolumeUpdate = false;
                         }
                     });
@@ -627,7 +627,7 @@ public class VolumeFragment extends BaseSystemFragment implements TAPlayControlS
             }
         }
         // Updated even with no system, so the slider value is kept for the next connection.
-        AppConstants.minGainDb = value;
+        AppConstants.volume = value;
 
         // Without a verified stored preset for this device, moving the volume returns the label to
         // the default mode (0).

@@ -147,7 +147,7 @@ public class SubwooferConnectionTest {
         sub.presetNames[0] = "MOVIE NIGHT";
         launch();
         Start.connect(activity, sub);
-        await(() -> AppConstants.bandGain[15] == 3.7f);
+        await(() -> AppConstants.bandQFactor[15] == 3.7f);
         assertEquals("1.2.3", AppConstants.firmwareVersion);
         assertEquals("SUB THREE", MainActivity.titleText.getText().toString());
         assertEquals(R.drawable.connection_bt_sub, icon());

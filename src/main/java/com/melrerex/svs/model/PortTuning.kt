@@ -25,13 +25,13 @@ enum class PortTuning(val rawValue: Int, val displayName: String, val explain: S
         }
 
         @JvmStatic
-        fun fromGlobalConfig(): PortTuning = fromGlobalConfig(GlobalConfig.dorreLinSettings.tuningSupported, GlobalConfig.sampleCount)
+        fun fromGlobalConfig(): PortTuning = fromGlobalConfig(GlobalConfig.dorreLinSettings.tuningSupported, GlobalConfig.tuning)
 
         @JvmStatic
-        fun fromGlobalConfig(hasDorreLinSettings: Boolean, sampleCount: Int): PortTuning {
-            // sampleCount is read as a port tuning raw value, and only when auto EQ settings are
+        fun fromGlobalConfig(hasDorreLinSettings: Boolean, tuning: Int): PortTuning {
+            // tuning is read as a port tuning raw value, and only when auto EQ settings are
             // enabled.
-            return if (hasDorreLinSettings) fromRawValue(sampleCount) else NOT_SUPPORT
+            return if (hasDorreLinSettings) fromRawValue(tuning) else NOT_SUPPORT
         }
 
         @JvmStatic

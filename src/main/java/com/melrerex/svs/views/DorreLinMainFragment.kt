@@ -88,10 +88,10 @@ class DorreLinMainFragment : BaseSystemFragment() {
 
     /** The user's settings as the app has read them from the subwoofer, kept to be put back after the measurement. */
     private fun keepUserSettings() {
-        val peqOn = AppConstants.channelMuted
+        val peqOn = AppConstants.peqOn
         AppConstants.deviceMap = hashMapOf<TAPropertyType, Any>(
-            TAPropertyType.Volume to AppConstants.minGainDb, TAPropertyType.LPOnOff to AppConstants.measurementRunning,
-            TAPropertyType.RGCOnOff to AppConstants.debugMode, TAPropertyType.PEQ1OnOff to peqOn[0],
+            TAPropertyType.Volume to AppConstants.volume, TAPropertyType.LPOnOff to AppConstants.lpfOn,
+            TAPropertyType.RGCOnOff to AppConstants.rgcOn, TAPropertyType.PEQ1OnOff to peqOn[0],
             TAPropertyType.PEQ2OnOff to peqOn[1], TAPropertyType.PEQ3OnOff to peqOn[2], TAPropertyType.PEQ4OnOff to peqOn[3],
             TAPropertyType.PEQ5OnOff to peqOn[4], TAPropertyType.PEQ6OnOff to peqOn[5])
     }

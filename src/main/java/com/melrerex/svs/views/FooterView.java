@@ -105,8 +105,8 @@ public class FooterView extends RelativeLayout implements TADigitalSignalProcess
                 Log.e("robin", "taSystem == null");
                 return;
             }
-            // Brightness is read only when outputChannels is 0 or 1.
-            if (AppConstants.outputChannels == 1 || AppConstants.outputChannels == 0) {
+            // Brightness is read only when standby is 0 or 1.
+            if (AppConstants.standby == 1 || AppConstants.standby == 0) {
                 systemService.readProperty(system, TAPropertyType.Brightness);
             }
 
@@ -131,10 +131,10 @@ public class FooterView extends RelativeLayout implements TADigitalSignalProcess
                         final List<Integer> gain_1_8 = new ArrayList<>();
 
                         for (int i = 0; i < 16; i++) {
-                            AppConstants.bandEnabled[i] = false;
-                            AppConstants.bandLevel[i] = 50;
-                            AppConstants.bandOffset[i] = 0;
-                            AppConstants.bandGain[i] = 1;
+                            AppConstants.bandOn[i] = false;
+                            AppConstants.bandFreq[i] = 50;
+                            AppConstants.bandBoost[i] = 0;
+                            AppConstants.bandQFactor[i] = 1;
                         }
 
                         for (int i = 0; i < 8; i++) {
@@ -184,7 +184,7 @@ public class FooterView extends RelativeLayout implements TADigitalSignalProcess
                 // The settings reset sets resetActive so later equalizer updates keep driving the
                 // reset.
                 if (currentProperty == TAPropertyType.RstStandby) {
-                    if(AppConstants.outputChannels == 2) {
+                    if(AppConstants.standby == 2) {
                         resetDisplayMenus();
                     }
                     resetActive = true;
@@ -478,13 +478,13 @@ public class FooterView extends RelativeLayout implements TADigitalSignalProcess
         if(MenuManager.getInstance().getSelectedId() != 9 && resetActive) {
             if(MenuManager.getInstance().getSelectedId() != 5) {
                 if (hashMap.containsKey(TAPropertyType.Display))
-                    AppConstants.selectedIndex = ((Short) hashMap.get(TAPropertyType.Display)) / 10;
+                    AppConstants.display = ((Short) hashMap.get(TAPropertyType.Display)) / 10;
                 if (hashMap.containsKey(TAPropertyType.Timeout))
-                    AppConstants.stepSize = ((Short) hashMap.get(TAPropertyType.Timeout)) / 10;
+                    AppConstants.timeout = ((Short) hashMap.get(TAPropertyType.Timeout)) / 10;
                 if (hashMap.containsKey(TAPropertyType.Standby))
-                    AppConstants.outputChannels = ((Short) hashMap.get(TAPropertyType.Standby)) / 10;
+                    AppConstants.standby = ((Short) hashMap.get(TAPropertyType.Standby)) / 10;
                 if (hashMap.containsKey(TAPropertyType.Brightness))
-                    AppConstants.eqMode = ((Short) hashMap.get(TAPropertyType.Brightness)) / 10;
+                    AppConstants.brightness = ((Short) hashMap.get(TAPropertyType.Brightness)) / 10;
 
                 resetDisplayMenus();
             } else {
@@ -557,17 +557,17 @@ public class FooterView extends RelativeLayout implements TADigitalSignalProcess
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(AppConstants.outputChannels == 2) {
-                    if (AppConstants.selectedIndex != 0) {
+                if(AppConstants.standby == 2) {
+                    if (AppConstants.display != 0) {
                         systemService.resetMenu(system, TAPropertyType.RstDisplay);
-                    } else if (AppConstants.stepSize != 10) {
+                    } else if (AppConstants.timeout != 10) {
                         systemService.resetMenu(system, TAPropertyType.RstTimeout);
-                    } else if (AppConstants.eqMode != 2) {
+                    } else if (AppConstants.brightness != 2) {
                         systemService.resetMenu(system, TAPropertyType.RstBrightness);
                     }
                 }
 
-                if(AppConstants.selectedIndex == 0 && AppConstants.stepSize == 10 && AppConstants.outputChannels == 2 && AppConstants.eqMode == 2) {
+                if(AppConstants.display == 0 && AppConstants.timeout == 10 && AppConstants.standby == 2 && AppConstants.brightness == 2) {
                     resetPending = false;
                     resetActive = false;
                 }

@@ -57,17 +57,17 @@ abstract class PeqConverter {
             // All 16 slots are rewritten, so a shorter list clears bands left over from an earlier
             // call.
             for (i in 0 until 16) {
-                AppConstants.bandEnabled[i] = i + 1 <= peqList.size
+                AppConstants.bandOn[i] = i + 1 <= peqList.size
 
-                if (AppConstants.bandEnabled[i]) {
+                if (AppConstants.bandOn[i]) {
                     val param = peqList[i].param
-                    AppConstants.bandLevel[i] = param.level
-                    AppConstants.bandOffset[i] = param.offset
-                    AppConstants.bandGain[i] = param.gain
+                    AppConstants.bandFreq[i] = param.level
+                    AppConstants.bandBoost[i] = param.offset
+                    AppConstants.bandQFactor[i] = param.gain
                 } else {
-                    AppConstants.bandLevel[i] = 50f
-                    AppConstants.bandOffset[i] = 0f
-                    AppConstants.bandGain[i] = 1f
+                    AppConstants.bandFreq[i] = 50f
+                    AppConstants.bandBoost[i] = 0f
+                    AppConstants.bandQFactor[i] = 1f
                 }
             }
         }

@@ -165,7 +165,7 @@ public class TuningFragment extends BaseSystemFragment implements TADigitalSigna
                 // the shortened two-entry set.
                 int result = data.getIntExtra("EXTRA_KEY_SELECTED_ITEM", -1);
                 if (result != -1) {
-                    AppConstants.sampleCount = (Integer) tuningValues.get(result);
+                    AppConstants.tuning = (Integer) tuningValues.get(result);
 
                     optionView.setSelectedOptionName((String) optionNames.get(result));
                     tuningImage.setImageResource((int) drawableIds.get(result));
@@ -174,7 +174,7 @@ public class TuningFragment extends BaseSystemFragment implements TADigitalSigna
                     // nothing is written.
                     if (getSystem() != null) {
                         syncPresetIndex();
-                        signalProcessingService.writeEqualizer(getSystem(), TAPropertyType.Turning, AppConstants.sampleCount * 10);
+                        signalProcessingService.writeEqualizer(getSystem(), TAPropertyType.Turning, AppConstants.tuning * 10);
                     }
                     AnalyticsTracker.logAction(AnalyticsHub.instance.getScreenName(), AppConstants.selectLabel, AppConstants.frequencyLabel, null);
 
@@ -275,8 +275,8 @@ public class TuningFragment extends BaseSystemFragment implements TADigitalSigna
             if (hashMap.containsKey(TAPropertyType.Turning)) {
                 // The value must be a boxed Short or the cast fails. Integer division scales it
                 // back, so 160 becomes 16 and 165 also becomes 16.
-                AppConstants.sampleCount = (short) hashMap.get(TAPropertyType.Turning)/10;
-                Log.d("TuningFragment", "portTuning:" + AppConstants.sampleCount);
+                AppConstants.tuning = (short) hashMap.get(TAPropertyType.Turning)/10;
+                Log.d("TuningFragment", "portTuning:" + AppConstants.tuning);
                 handler.post(updateRunnable);
             }
     }
@@ -319,8 +319,8 @@ public class TuningFragment extends BaseSystemFragment implements TADigitalSigna
 
             // A tuning that is not in the list, such as 16 after EXTENDED was removed, gives -1
             // and leaves the view unchanged.
-            int index = tuningValues.indexOf(AppConstants.sampleCount);
-            Log.e("Robin", " run: index=" + index + " , tuning=" + AppConstants.sampleCount + " , valueList=" + tuningValues.toString());
+            int index = tuningValues.indexOf(AppConstants.tuning);
+            Log.e("Robin", " run: index=" + index + " , tuning=" + AppConstants.tuning + " , valueList=" + tuningValues.toString());
             if (index >= 0 && index < tuningValues.size()) {
                 syncPresetIndex();
                 optionView.setSelectedOptionName((String) optionNames.get(index));
