@@ -11,4 +11,4 @@ fun CurveData.fromFilter(): MeasureCurve =
 /** 有滤波器时：从 PeqConfig 构建 */
 fun PeqConfig.fromFilterPair(): MeasureCurve =
     MeasureCurve(name = this.curveData.name, curve = this.curveData.curve,
-        influence = Influence(q = param.gain, freq = param.level, gain = param.offset))
+        influence = Influence(q = param.q, freq = param.freq, gain = param.boost))

@@ -244,11 +244,11 @@ abstract class AutoEqBase {
         assertEquals(AppConstants.filterOrder, bands.size)
         bands.forEachIndexed { i, band ->
             val on = if (i < 8) TAPropertyType.ROOMEQ1OnOff.ordinal + 4 * i else TAPropertyType.ROOMEQ9OnOff.ordinal + 4 * (i - 8)
-            assertEquals(Math.round(band.param.level * 10), sub.register(TAPropertyType.values()[on + 1]).toInt())
-            assertEquals(Math.round(band.param.offset * 10), sub.register(TAPropertyType.values()[on + 2]).toInt())
+            assertEquals(Math.round(band.param.freq * 10), sub.register(TAPropertyType.values()[on + 1]).toInt())
+            assertEquals(Math.round(band.param.boost * 10), sub.register(TAPropertyType.values()[on + 2]).toInt())
         }
-        val strongest = bands.minBy { it.param.offset }.param
-        assertTrue("${strongest.level} Hz, ${strongest.offset} dB", abs(strongest.level / 42 - 1) < 0.1 && strongest.offset < -6)
+        val strongest = bands.minBy { it.param.boost }.param
+        assertTrue("${strongest.freq} Hz, ${strongest.boost} dB", abs(strongest.freq / 42 - 1) < 0.1 && strongest.boost < -6)
         assertEquals(-200, sub.register(TAPropertyType.Volume).toInt())
         assertEquals(10, sub.register(TAPropertyType.LPOnOff).toInt())
         val view = result.requireView()

@@ -7,7 +7,7 @@ import kotlin.math.roundToInt
 abstract class PeqConverter {
     companion object {
         /**
-         * Each value is scaled by 10 and rounded, e.g. level 1.25 becomes 13. Bands 0–7 fill the
+         * Each value is scaled by 10 and rounded, e.g. 1.25 becomes 13. Bands 0–7 fill the
          * left list and bands 8–15 the right, four ints each. Left also gets the preamp appended,
          * so it has 33 entries and right has 32. Bands past the sixteenth are dropped.
          */
@@ -20,12 +20,12 @@ abstract class PeqConverter {
                     val peq = peqList[i].param
                     // The leading value is 10 for a filled band and 0 for an empty one.
                     leftList.add(10)
-                    leftList.add((peq.level * 10f).roundToInt())
-                    leftList.add((peq.offset * 10f).roundToInt())
-                    leftList.add((peq.gain * 10f).roundToInt())
+                    leftList.add((peq.freq * 10f).roundToInt())
+                    leftList.add((peq.boost * 10f).roundToInt())
+                    leftList.add((peq.q * 10f).roundToInt())
                 } else {
-                    // Empty bands use the applyPeqBands defaults scaled by 10: level 50 becomes
-                    // 500 and gain 1 becomes 10.
+                    // Empty bands use the applyPeqBands defaults scaled by 10: freq 50 becomes
+                    // 500 and q 1 becomes 10.
                     leftList.add(0)
                     leftList.add(500)
                     leftList.add(0)
@@ -39,9 +39,9 @@ abstract class PeqConverter {
                 if (i + 1 <= peqList.size) {
                     val peq = peqList[i]
                     rightList.add(10)
-                    rightList.add((peq.param.level * 10f).roundToInt())
-                    rightList.add((peq.param.offset * 10f).roundToInt())
-                    rightList.add((peq.param.gain * 10f).roundToInt())
+                    rightList.add((peq.param.freq * 10f).roundToInt())
+                    rightList.add((peq.param.boost * 10f).roundToInt())
+                    rightList.add((peq.param.q * 10f).roundToInt())
                 } else {
                     rightList.add(0)
                     rightList.add(500)
@@ -61,9 +61,9 @@ abstract class PeqConverter {
 
                 if (AppConstants.bandOn[i]) {
                     val param = peqList[i].param
-                    AppConstants.bandFreq[i] = param.level
-                    AppConstants.bandBoost[i] = param.offset
-                    AppConstants.bandQFactor[i] = param.gain
+                    AppConstants.bandFreq[i] = param.freq
+                    AppConstants.bandBoost[i] = param.boost
+                    AppConstants.bandQFactor[i] = param.q
                 } else {
                     AppConstants.bandFreq[i] = 50f
                     AppConstants.bandBoost[i] = 0f
