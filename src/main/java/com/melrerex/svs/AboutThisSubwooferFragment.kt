@@ -630,7 +630,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
             while (isActive) {
                 val system = getSystem()
                 if (system != null) {
-                    mTAPlatformManager.readRssi2(system, RssiCallback(this@AboutThisSubwooferFragment))
+                    mTAPlatformManager.readRssi(system, RssiCallback(this@AboutThisSubwooferFragment))
                 }
                 delay(1000L)
             }

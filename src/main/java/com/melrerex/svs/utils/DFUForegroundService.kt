@@ -354,7 +354,7 @@ class DFUForegroundService : Service() {
 
     // queries the device, then reads its data after a delay
     private fun enterDfuMode(system: TASystem, callback: (Map<*, *>?) -> Unit) {
-        platformManager.readRssi2(system, object : TAPlatformManager.Callback<Int> {
+        platformManager.readRssi(system, object : TAPlatformManager.Callback<Int> {
             override fun onResult(data: Int) {
             }
 

@@ -572,7 +572,7 @@ class TAPlatformManager(
      * The reply comes from didUpdateRssi, which delivers the same reading to every pending RSSI
      * request.
      */
-    fun readRssi2(system: TASystem, callback: Callback<Int>) {
+    fun readRssi(system: TASystem, callback: Callback<Int>) {
         val observerKey = ObserverKey.READ_SYSTEM_RSSI.uniqueObserverKey()
         if (!pendingObserverKeys.add(observerKey)) return
         NotificationCenter.registerHandler(observerKey, this) { result ->
