@@ -37,8 +37,4 @@ public final class ByteDecoder {
     public static String toHex(byte[] bytes) {
         return bytesToHex(bytes);
     }
-
-    public static String decode(byte[] bytes) {
-        return bytesToHex(bytes);
-    }
 }

@@ -870,7 +870,7 @@ class TAPlatformManager(
         if (map.containsKey(TAPropertyType.OtaVersion)) {
             val value = map[TAPropertyType.OtaVersion]
             if (value is ByteArray) {
-                val decodeValue = OtaFrameCodec.hexToUtf8(ByteDecoder.decode(value))
+                val decodeValue = OtaFrameCodec.hexToUtf8(ByteDecoder.bytesToHex(value))
                 pendingObserverKeys.forEach { key ->
                     if (key.contains(ObserverKey.READ_FIRMWARE_VERSION_IN_STANDARD_MODE.keyName)) {
                         NotificationCenter.post(key, decodeValue)
@@ -880,7 +880,7 @@ class TAPlatformManager(
         } else if (map.containsKey(TAPropertyType.ProductName)) {
             val value = map[TAPropertyType.ProductName]
             if (value is ByteArray) {
-                val decodeValue = OtaFrameCodec.hexToUtf8(ByteDecoder.decode(value))
+                val decodeValue = OtaFrameCodec.hexToUtf8(ByteDecoder.bytesToHex(value))
                 pendingObserverKeys.forEach { key ->
                     if (key.contains(ObserverKey.READ_FIRMWARE_NAME_IN_STANDARD_MODE.keyName)) {
                         NotificationCenter.post(key, decodeValue)
@@ -892,7 +892,7 @@ class TAPlatformManager(
             if (value is ByteArray) {
                 // "?" is stripped from the DFU-mode strings only; the standard-mode name and
                 // version keep it.
-                val decodeValue = (OtaFrameCodec.hexToUtf8(ByteDecoder.decode(value))).replace("?", "")
+                val decodeValue = (OtaFrameCodec.hexToUtf8(ByteDecoder.bytesToHex(value))).replace("?", "")
                 pendingObserverKeys.forEach { key ->
                     if (key.contains(ObserverKey.READ_FIRMWARE_NAME_IN_DFU_MODE.keyName)) {
                         NotificationCenter.post(key, decodeValue)
@@ -902,7 +902,7 @@ class TAPlatformManager(
         } else if (map.containsKey(TAPropertyType.STV2OTAVersion)) {
             val value = map[TAPropertyType.STV2OTAVersion]
             if (value is ByteArray) {
-                val decodeValue = (OtaFrameCodec.hexToUtf8(ByteDecoder.decode(value))).replace("?", "")
+                val decodeValue = (OtaFrameCodec.hexToUtf8(ByteDecoder.bytesToHex(value))).replace("?", "")
                 pendingObserverKeys.forEach { key ->
                     if (key.contains(ObserverKey.READ_FIRMWARE_VERSION_IN_DFU_MODE.keyName)) {
                         NotificationCenter.post(key, decodeValue)
