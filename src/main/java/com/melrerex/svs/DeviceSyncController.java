@@ -127,11 +127,11 @@ public class DeviceSyncController implements
             try {
                 // Compared raw, not divided by ten. Only a value of exactly 10 sets the flag. Any
                 // other value, including 1, clears it.
-                if ((short) settings.get(TAPropertyType.LPOnOff) == 10) {
+                if ((short) settings.get(TAPropertyType.LPOnOff) == TACommonDefinitions.kSettingOn) {
                     isOn = true;
                 }
             } catch (Exception e) {
-                isOn = (int) settings.get(TAPropertyType.LPOnOff) == 10;
+                isOn = (int) settings.get(TAPropertyType.LPOnOff) == TACommonDefinitions.kSettingOn;
             }
 
             if(AppConstants.lpfOn != isOn)

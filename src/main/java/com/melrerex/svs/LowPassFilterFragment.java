@@ -20,6 +20,7 @@ import com.tellefen.tymappplatform.TAService.TADigitalSignalProcessingService.TA
 import com.tellefen.tymappplatform.TAService.TADigitalSignalProcessingService.TADigitalSignalProcessingServiceObserver;
 import com.tellefen.tymappplatform.TAService.TASystemService.TASystemService;
 import com.tellefen.tymappplatform.TAService.TASystemService.TASystemServiceObserver;
+import com.tellefen.tymappplatform.utils.TACommonDefinitions;
 import com.tellefen.tymappplatform.utils.TAPropertyType;
 
 import java.util.ArrayList;
@@ -303,13 +304,13 @@ public class LowPassFilterFragment extends BaseSystemFragment
             AppConstants.lpfOn = true;
             // Writes only happen for user changes, not while device values are being applied.
             if (getSystem() != null && !syncing) {
-                dspService.writeEqualizer(getSystem(), TAPropertyType.LPOnOff, 10);
+                dspService.writeEqualizer(getSystem(), TAPropertyType.LPOnOff, TACommonDefinitions.kSettingOn);
             }
         } else {
             disableOverlay.setVisibility(View.VISIBLE);
             AppConstants.lpfOn = false;
             if (getSystem() != null && !syncing) {
-                dspService.writeEqualizer(getSystem(), TAPropertyType.LPOnOff, 0);
+                dspService.writeEqualizer(getSystem(), TAPropertyType.LPOnOff, TACommonDefinitions.kSettingOff);
             }
         }
 

@@ -3298,8 +3298,8 @@ public class MainActivity extends BaseActivity implements TASystemServiceObserve
                 public void run() {
                     if (lpOnOff) {
 
-                        systemService.writeProperty(connectedSystem, TAPropertyType.LPOnOff, 10);
-                    } else systemService.writeProperty(connectedSystem, TAPropertyType.LPOnOff, 0);
+                        systemService.writeProperty(connectedSystem, TAPropertyType.LPOnOff, TACommonDefinitions.kSettingOn);
+                    } else systemService.writeProperty(connectedSystem, TAPropertyType.LPOnOff, TACommonDefinitions.kSettingOff);
 
                 }
             }, 100);
@@ -3308,8 +3308,8 @@ public class MainActivity extends BaseActivity implements TASystemServiceObserve
                 public void run() {
                     if (rgcOnOff) {
 
-                        systemService.writeProperty(connectedSystem, TAPropertyType.RGCOnOff, 10);
-                    } else systemService.writeProperty(connectedSystem, TAPropertyType.RGCOnOff, 0);
+                        systemService.writeProperty(connectedSystem, TAPropertyType.RGCOnOff, TACommonDefinitions.kSettingOn);
+                    } else systemService.writeProperty(connectedSystem, TAPropertyType.RGCOnOff, TACommonDefinitions.kSettingOff);
 
                 }
             }, 200);
@@ -3317,8 +3317,8 @@ public class MainActivity extends BaseActivity implements TASystemServiceObserve
                 @Override
                 public void run() {
                     if (peq1OnOff) {
-                        systemService.writeProperty(connectedSystem, TAPropertyType.PEQ1OnOff, 10);
-                    } else systemService.writeProperty(connectedSystem, TAPropertyType.PEQ1OnOff, 0);
+                        systemService.writeProperty(connectedSystem, TAPropertyType.PEQ1OnOff, TACommonDefinitions.kSettingOn);
+                    } else systemService.writeProperty(connectedSystem, TAPropertyType.PEQ1OnOff, TACommonDefinitions.kSettingOff);
 
                 }
             }, 300);
@@ -3326,8 +3326,8 @@ public class MainActivity extends BaseActivity implements TASystemServiceObserve
                 @Override
                 public void run() {
                     if (peq2OnOff) {
-                        systemService.writeProperty(connectedSystem, TAPropertyType.PEQ2OnOff, 10);
-                    } else systemService.writeProperty(connectedSystem, TAPropertyType.PEQ2OnOff, 0);
+                        systemService.writeProperty(connectedSystem, TAPropertyType.PEQ2OnOff, TACommonDefinitions.kSettingOn);
+                    } else systemService.writeProperty(connectedSystem, TAPropertyType.PEQ2OnOff, TACommonDefinitions.kSettingOff);
 
                 }
             }, 400);
@@ -3335,8 +3335,8 @@ public class MainActivity extends BaseActivity implements TASystemServiceObserve
                 @Override
                 public void run() {
                     if (peq3OnOff) {
-                        systemService.writeProperty(connectedSystem, TAPropertyType.PEQ3OnOff, 10);
-                    } else systemService.writeProperty(connectedSystem, TAPropertyType.PEQ3OnOff, 0);
+                        systemService.writeProperty(connectedSystem, TAPropertyType.PEQ3OnOff, TACommonDefinitions.kSettingOn);
+                    } else systemService.writeProperty(connectedSystem, TAPropertyType.PEQ3OnOff, TACommonDefinitions.kSettingOff);
 
                 }
             }, 500);
@@ -3344,8 +3344,8 @@ public class MainActivity extends BaseActivity implements TASystemServiceObserve
                 @Override
                 public void run() {
                     if (peq4OnOff) {
-                        systemService.writeProperty(connectedSystem, TAPropertyType.PEQ4OnOff, 10);
-                    } else systemService.writeProperty(connectedSystem, TAPropertyType.PEQ4OnOff, 0);
+                        systemService.writeProperty(connectedSystem, TAPropertyType.PEQ4OnOff, TACommonDefinitions.kSettingOn);
+                    } else systemService.writeProperty(connectedSystem, TAPropertyType.PEQ4OnOff, TACommonDefinitions.kSettingOff);
 
                 }
             }, 600);
@@ -3353,8 +3353,8 @@ public class MainActivity extends BaseActivity implements TASystemServiceObserve
                 @Override
                 public void run() {
                     if (peq5OnOff) {
-                        systemService.writeProperty(connectedSystem, TAPropertyType.PEQ5OnOff, 10);
-                    } else systemService.writeProperty(connectedSystem, TAPropertyType.PEQ5OnOff, 0);
+                        systemService.writeProperty(connectedSystem, TAPropertyType.PEQ5OnOff, TACommonDefinitions.kSettingOn);
+                    } else systemService.writeProperty(connectedSystem, TAPropertyType.PEQ5OnOff, TACommonDefinitions.kSettingOff);
 
                 }
             }, 700);
@@ -3362,8 +3362,8 @@ public class MainActivity extends BaseActivity implements TASystemServiceObserve
                 @Override
                 public void run() {
                     if (peq6OnOff) {
-                        systemService.writeProperty(connectedSystem, TAPropertyType.PEQ6OnOff, 10);
-                    } else systemService.writeProperty(connectedSystem, TAPropertyType.PEQ6OnOff, 0);
+                        systemService.writeProperty(connectedSystem, TAPropertyType.PEQ6OnOff, TACommonDefinitions.kSettingOn);
+                    } else systemService.writeProperty(connectedSystem, TAPropertyType.PEQ6OnOff, TACommonDefinitions.kSettingOff);
 
                 }
             }, 800);

@@ -222,7 +222,7 @@ public class PEQFragment extends BaseSystemFragment
                     Log.d("PEQFragment", "Update Enable: " + isChecked + " " + currentBand.isEnabled());
                     currentBand.setEnabled(isChecked);
                     // The device takes 10 for on and 0 for off.
-                    int value = isChecked ? 10 : 0;
+                    int value = isChecked ? TACommonDefinitions.kSettingOn : TACommonDefinitions.kSettingOff;
                     TAPropertyType paramPropertyType = currentBand.getPropertyType(0);
                     // Row 0 of the property table is the band's on/off property.
                     dspService.writeEqualizer(getSystem(), paramPropertyType, value);

@@ -56,6 +56,7 @@ import com.tellefen.tymappplatform.TAService.TADigitalSignalProcessingService.TA
 import com.tellefen.tymappplatform.TAService.TADigitalSignalProcessingService.TADigitalSignalProcessingServiceObserver
 import com.tellefen.tymappplatform.TAService.TASystemService.TASystemService
 import com.tellefen.tymappplatform.TAService.TASystemService.TASystemServiceObserver
+import com.tellefen.tymappplatform.utils.TACommonDefinitions
 import com.tellefen.tymappplatform.utils.TAPropertyType
 import com.evdatix.roomfixprosdk.model.EQFilterType
 import com.evdatix.roomfixprosdk.model.ErrorCurveSlopeType
@@ -566,9 +567,9 @@ class MeasureResultFragment : BaseSystemFragment(), TADigitalSignalProcessingSer
         handler.postDelayed({
             // On/off is written as 10 or 0, not as a boolean.
             if (isLpOnOff) {
-                systemService?.writeProperty(system, TAPropertyType.LPOnOff, 10)
+                systemService?.writeProperty(system, TAPropertyType.LPOnOff, TACommonDefinitions.kSettingOn)
             } else {
-                systemService?.writeProperty(system, TAPropertyType.LPOnOff, 0)
+                systemService?.writeProperty(system, TAPropertyType.LPOnOff, TACommonDefinitions.kSettingOff)
             }
         }, 100L)
 
