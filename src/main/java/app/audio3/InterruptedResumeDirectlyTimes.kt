@@ -13,8 +13,6 @@ data class InterruptedResumeDirectlyTimes(
         val count: Int
 ) {
     override fun toString(): String {
-        val s1 = "deviceAddress=$deviceAddress, "
-        val s2 = "count=$count"
-        return "InterruptedResumeDirectlyTimes<${s1}${s2}>"
+        return "InterruptedResumeDirectlyTimes<deviceAddress=$deviceAddress, count=$count>"
     }
 }

@@ -579,10 +579,7 @@ public class DeviceSyncController implements
             {
                 hasChanges = true;
             }
-            // Built only for the log line below. It does not affect the stored state.
-            String onw = String.valueOf(peq1OnOff);
-
-            Log.e("Morgan","roomeq===？"+onw);
+            Log.e("Morgan","roomeq===？"+peq1OnOff);
             AppConstants.bandOn[0] = peq1OnOff;
         }
         if(settings.containsKey(TAPropertyType.ROOMEQ1Freq)) {

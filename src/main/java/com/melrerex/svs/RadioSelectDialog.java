@@ -90,8 +90,7 @@ public class RadioSelectDialog extends Activity implements View.OnClickListener 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(0, 0, 0, (int) (getResources().getDimension(R.dimen.dialog_item_margin)));
 
-        LinearLayout temp = itemsLayout;
-        temp.addView(textView, layoutParams);
+        itemsLayout.addView(textView, layoutParams);
 
         // Any row added, including later ones from the receiver, hides both empty-state panels.
         notInRangeLayout.setVisibility(View.GONE);

@@ -724,7 +724,7 @@ class MeasureResultFragment : BaseSystemFragment(), TADigitalSignalProcessingSer
         }
 
         vm.entriesLive.observe(viewLifecycleOwner) { measureCurves ->
-            drawPeqCurves(measureCurves as List<MeasureCurve>)
+            drawPeqCurves(measureCurves)
             refreshCurveList(measureCurves)
             if (AppBuildConfigType.current.shouldSupportRoomFixDevelopment()) {
                 peqLayout.visibility = View.VISIBLE
@@ -737,7 +737,7 @@ class MeasureResultFragment : BaseSystemFragment(), TADigitalSignalProcessingSer
         }
 
         vm.dataLive.observe(viewLifecycleOwner) { measureCurves ->
-            drawCurves(measureCurves as List<MeasureCurve>)
+            drawCurves(measureCurves)
             Log.e("Morgan", "vm.curveDrawData==>${measureCurves.size}")
             if (AppBuildConfigType.current.shouldSupportRoomFixDevelopment()) {
                 peqLayout.visibility = View.VISIBLE
