@@ -5,7 +5,7 @@ import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import app.audio.CurveData
-import app.audio.PeqConfig as CurveFile
+import app.audio.PeqConfig
 import app.audio.CurvePoint
 import app.audio.RoomFixSettings
 import app.common.ChartHelper
@@ -14,7 +14,7 @@ import app.common.RoomFixController
 import com.evdatix.roomfixprosdk.model.LicenseCheckStatus
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import app.chart.ChartDataSets
+import com.github.mikephil.charting.data.LineData
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.log10
@@ -22,7 +22,7 @@ import kotlin.math.pow
 import kotlin.math.sin
 
 class EqViewModel(context: Context, license: String) : BaseViewModel() {
-    val filterLive: MutableLiveData<MutableList<CurveFile>> = MutableLiveData()
+    val filterLive: MutableLiveData<MutableList<PeqConfig>> = MutableLiveData()
     val responseLive: MutableLiveData<MutableList<CurveData>> = MutableLiveData()
 
     val entriesLive: MutableLiveData<MutableList<MeasureCurve>> = MutableLiveData()
@@ -152,7 +152,7 @@ class EqViewModel(context: Context, license: String) : BaseViewModel() {
         }
     }
 
-    fun buildChartData(chartData: List<MeasureCurve>, color: List<Int>): ChartDataSets {
+    fun buildChartData(chartData: List<MeasureCurve>, color: List<Int>): LineData {
         return ChartHelper.buildDataSets(chartData, color)
     }
 

@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import app.audio.CurvePoint
 import app.common.ChartHelper
 import app.common.MeasureCurve
-import app.chart.ChartDataSets
+import com.github.mikephil.charting.data.LineData
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.log10
@@ -78,7 +78,7 @@ class ResponseModel(context: Context, license: String) : BaseViewModel() {
         return result
     }
 
-    fun buildChartData(chartData: List<MeasureCurve>, color: List<Int>): ChartDataSets {
+    fun buildChartData(chartData: List<MeasureCurve>, color: List<Int>): LineData {
         return ChartHelper.buildDataSets(chartData, color)
     }
 

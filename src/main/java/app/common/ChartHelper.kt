@@ -1,7 +1,7 @@
 package app.common
 
-import app.chart.ChartDataSets
-import app.chart.ChartEntry
+import com.github.mikephil.charting.data.LineData
+import com.github.mikephil.charting.data.Entry
 import com.github.mikephil.charting.data.LineDataSet
 
 abstract class ChartHelper {
@@ -16,8 +16,8 @@ abstract class ChartHelper {
          * The x value is the point's index in the curve, not a frequency. The y value is
          * point.value.
          */
-        private fun MeasureCurve.toEntries(): List<ChartEntry> =
-            this.curve.mapIndexed { index, point -> ChartEntry(index.toFloat(), point.value) }
+        private fun MeasureCurve.toEntries(): List<Entry> =
+            this.curve.mapIndexed { index, point -> Entry(index.toFloat(), point.value) }
 
         /**
          * 创建图表数据
@@ -26,7 +26,7 @@ abstract class ChartHelper {
         fun buildDataSets(
             lsPeq: List<MeasureCurve>,
             lsColor: List<Int>,
-        ): ChartDataSets {
+        ): LineData {
             // 为每条曲线创建数据集
             val ds = mutableListOf<LineDataSet>()
             // If any curve fails, for example when lsColor has fewer entries than lsPeq, the data
@@ -42,9 +42,9 @@ abstract class ChartHelper {
                     set.setDrawValues(false)
                     ds.add(set)
                 }
-                return ChartDataSets(ds)
+                return LineData(ds)
             } catch (e: Exception) {
-                return ChartDataSets(ds)
+                return LineData(ds)
             }
 
         }
