@@ -62,7 +62,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
     private var pollJob: Job? = null
     private var resumed = false
     private var stopTimeSeconds = 0L
-    internal var updating = false
+    internal var weakSignal = false
     private lateinit var tvCurrentVersion: TextView
     private lateinit var tvAvailableVersion: TextView
     private lateinit var layoutAvailableVersion: LinearLayout
@@ -72,7 +72,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
     private lateinit var btnUpdateButton: TextView
     private var productInfo: TAPSystemProductInfo? = null
     internal var packageFiles: List<*> = emptyList<Any>()
-    internal var dfuStep = UNKNOWN_DFU_STEP
+    internal var rssi = UNKNOWN_RSSI
     internal var comparedRssi: ComparedRSSI = ComparedRSSI()
 
     private val updateClickListener =
@@ -112,7 +112,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
                     AnalyticsTracker.logDfuFailureDetail(
                         this@AboutThisSubwooferFragment.context, getSystem(), getAnalyticsProduct(),
                         AnalyticsDFUFailureCode.BT_OFF,
-                        dfuStep,
+                        rssi,
                         "AboutThisSubwooferFragment",
                         "bluetoothReceiver",
                         318
@@ -130,7 +130,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
         AnalyticsTracker.logDfuFailureDetail(
             context, getSystem(), getAnalyticsProduct(),
             AnalyticsDFUFailureCode.SUBWOOFER_NO_RESPONSE,
-            dfuStep,
+            rssi,
             "AboutThisSubwooferFragment",
             "finishTimeoutTask",
             706
@@ -258,13 +258,13 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
 
     /**
      * Builds the progress dialog when none is shown, then refreshes its text. The warning message
-     * is used while updating is true.
+     * is used while weakSignal is true.
      */
     private fun updateProgressMessage(progress: Int) {
         if (dialog == null) {
             showProgress(progress)
         }
-        if (updating) {
+        if (weakSignal) {
             dialog!!.setMessage(getString(R.string.about_this_subwoofer_fragment_updating_warning_message))
         } else {
             dialog!!.setMessage(getString(R.string.about_this_subwoofer_fragment_updating_message))
@@ -607,7 +607,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
         super<DefaultLifecycleObserver>.onStop(owner)
         if (FirmwareUpdateManager.isFirmwareUpdateSupported(getSystem(), false)) {
             stopTimeSeconds = System.currentTimeMillis() / 1000
-            AnalyticsTracker.logAppStateChanged(context, getSystem(), getAnalyticsProduct(), dfuStep, 0L)
+            AnalyticsTracker.logAppStateChanged(context, getSystem(), getAnalyticsProduct(), rssi, 0L)
         }
     }
 
@@ -617,7 +617,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
         // s and a start at 1045 s log a duration of 45.
         if (resumed && FirmwareUpdateManager.isFirmwareUpdateSupported(getSystem(), false)) {
             val duration = System.currentTimeMillis() / 1000 - stopTimeSeconds
-            AnalyticsTracker.logAppStateChanged(context, getSystem(), getAnalyticsProduct(), dfuStep, duration)
+            AnalyticsTracker.logAppStateChanged(context, getSystem(), getAnalyticsProduct(), rssi, duration)
         }
         resumed = true
     }
@@ -666,7 +666,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
                             FirmwareUpdateManager.addDfuRecordByName(getSystem(), name)
                             AnalyticsTracker.logDfuStatusInfo(
                                 context, getSystem(), getAnalyticsProduct(),
-                                AnalyticsDFUStatusCode.NEW_PHONE_CONNECTION, dfuStep
+                                AnalyticsDFUStatusCode.NEW_PHONE_CONNECTION, rssi
                             )
                             sendPopupMessage(PopupMessage.POPUP_UPDATE_INTERRUPT)
                         }
@@ -702,7 +702,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
             AnalyticsTracker.logDfuFailureDetail(
                 context, getSystem(), getAnalyticsProduct(),
                 AnalyticsDFUFailureCode.FINISH_COMMAND_RESPONSE_TIMEOUT,
-                dfuStep,
+                rssi,
                 "AboutThisSubwoofer",
                 "interruptDisconnect",
                 503
@@ -714,7 +714,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
                 FirmwareUpdateManager.removeResumeTime(system)
                 AnalyticsTracker.logDfuStatusInfo(
                     context, getSystem(), getAnalyticsProduct(),
-                    AnalyticsDFUStatusCode.POWER_CYCLED_TO_RECOVER, dfuStep
+                    AnalyticsDFUStatusCode.POWER_CYCLED_TO_RECOVER, rssi
                 )
             }
             dismissDialog()
@@ -783,7 +783,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
                     if (manager.isUpdateAllowed) {
                         manager.totalCount = manager.totalCount + 1
                         manager.failureCount = manager.failureCount + 1
-                        manager.logOtaFailure(context, 530, dfuStep)
+                        manager.logOtaFailure(context, 530, rssi)
                         handler.removeCallbacks(finishTimeoutTask)
                         startResumeFirmwareUpdate()
                         return
@@ -791,7 +791,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
                     AnalyticsTracker.logDfuFailureDetail(
                         context, getSystem(), getAnalyticsProduct(),
                         AnalyticsDFUFailureCode.UPLOADED_DATA_LOST,
-                        dfuStep,
+                        rssi,
                         "AboutThisSubwooferFragment", "interruptConnected", 532
                     )
                     // The step is cleared before the asynchronous name read, so a second connect
@@ -803,7 +803,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
                             AnalyticsTracker.logDfuFailureDetail(
                                 context, getSystem(), getAnalyticsProduct(),
                                 AnalyticsDFUFailureCode.SUBWOOFER_NO_RESPONSE,
-                                dfuStep,
+                                rssi,
                                 "AboutThisSubwooferFragment",
                                 "interruptConnected",
                                 537
@@ -839,7 +839,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
                     AnalyticsTracker.logDfuFailureDetail(
                         context, getSystem(), getAnalyticsProduct(),
                         AnalyticsDFUFailureCode.FINISH_COMMAND_RESPONSE_TIMEOUT,
-                        dfuStep,
+                        rssi,
                         "AboutThisSubwooferFragment",
                         "interruptConnected",
                         570
@@ -850,7 +850,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
                             AnalyticsTracker.logDfuFailureDetail(
                                 context, getSystem(), getAnalyticsProduct(),
                                 AnalyticsDFUFailureCode.SUBWOOFER_NO_RESPONSE,
-                                dfuStep,
+                                rssi,
                                 "AboutThisSubwooferFragment",
                                 "interruptConnected",
                                 574
@@ -879,14 +879,14 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
                 val duration = System.currentTimeMillis() / 1000 - uploadStartSeconds
                 AnalyticsTracker.logDfuSuccess(
                     context, getSystem(), getAnalyticsProduct(),
-                    duration.toString(), dfuStep
+                    duration.toString(), rssi
                 )
                 AnalyticsTracker.logDfuStatusInfo(
                     context,
                     getSystem(),
                     getAnalyticsProduct(),
                     AnalyticsDFUStatusCode.SUCCESSFUL,
-                    dfuStep
+                    rssi
                 )
                 handler.removeCallbacks(finishTimeoutTask)
                 // The finish popup and the success counters depend on the step saved before this
@@ -896,7 +896,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
                     if (manager.isUpdateAllowed) {
                         manager.totalCount = manager.totalCount + 1
                         manager.successCount = manager.successCount + 1
-                        manager.logOtaCompleted(context, dfuStep)
+                        manager.logOtaCompleted(context, rssi)
                     }
                 }
                 // Shows the package version straight away. registerFirmwareVersionReceiver then
@@ -930,7 +930,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
                     AnalyticsTracker.logDfuFailureDetail(
                         context, getSystem(), getAnalyticsProduct(),
                         AnalyticsDFUFailureCode.SUBWOOFER_NO_RESPONSE,
-                        dfuStep,
+                        rssi,
                         "AboutThisSubwooferFragment", "resumeUpdateCheck", 611
                     )
                     sendPopupMessage(PopupMessage.POPUP_UPDATE_INTERRUPT)
@@ -944,7 +944,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
                     AnalyticsTracker.logDfuFailureDetail(
                         context, getSystem(), getAnalyticsProduct(),
                         AnalyticsDFUFailureCode.SUBWOOFER_NO_RESPONSE,
-                        dfuStep,
+                        rssi,
                         "AboutThisSubwooferFragment", "resumeUpdateCheck", 611
                     )
                     sendPopupMessage(PopupMessage.POPUP_UPDATE_INTERRUPT)
@@ -1026,7 +1026,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
                         AnalyticsTracker.logDfuFailureDetail(
                             context, getSystem(), getAnalyticsProduct(),
                             AnalyticsDFUFailureCode.FAIL_TO_DOWNLOAD_FIRMWARE_PACKAGE,
-                            dfuStep, "AboutThisSubwooferFragment",
+                            rssi, "AboutThisSubwooferFragment",
                             "startResumeFirmwareUpdate", 455
                         )
                         sendPopupMessage(
@@ -1071,7 +1071,7 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
             uploadStartSeconds = System.currentTimeMillis() / 1000
             DFUForegroundService.startUpload(context, getSystem(), packageDir)
             if (FirmwareUpdateManager.getInstance().isUpdateAllowed) {
-                FirmwareUpdateManager.getInstance().logOtaStart(context, dfuStep)
+                FirmwareUpdateManager.getInstance().logOtaStart(context, rssi)
             }
         }
     }
@@ -1240,6 +1240,6 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
         /**
          * Reported to analytics until the first readRssi callback replaces it.
          */
-        private const val UNKNOWN_DFU_STEP = -100
+        private const val UNKNOWN_RSSI = -100
     }
 }

@@ -25,14 +25,14 @@ class DfuStatusCollector(private val fragment: AboutThisSubwooferFragment) : Flo
                     fragment.requireContext(),
                     fragment.system,
                     fragment.getAnalyticsProduct(),
-                    fragment.dfuStep
+                    fragment.rssi
                 )
                 AnalyticsTracker.logDfuStatusInfo(
                     fragment.requireContext(),
                     fragment.system,
                     fragment.getAnalyticsProduct(),
                     AnalyticsDFUStatusCode.ENTER_DFU_MODE,
-                    fragment.dfuStep
+                    fragment.rssi
                 )
                 // The DFU record is added before the step changes to waiting for reconnect.
                 FirmwareUpdateManager.addDfuRecord(fragment.system, fragment.getAnalyticsProduct())
@@ -43,7 +43,7 @@ class DfuStatusCollector(private val fragment: AboutThisSubwooferFragment) : Flo
                 if (fumInstance.isUpdateAllowed) {
                     fumInstance.logOtaStart(
                         fragment.requireContext(),
-                        fragment.dfuStep
+                        fragment.rssi
                     )
                 }
                 // A new TASystem with only the address and name is released now and connected 8 s
@@ -62,7 +62,7 @@ class DfuStatusCollector(private val fragment: AboutThisSubwooferFragment) : Flo
                     fragment.system,
                     fragment.getAnalyticsProduct(),
                     AnalyticsDFUFailureCode.FAIL_TO_ENTER_DFU_MODE,
-                    fragment.dfuStep,
+                    fragment.rssi,
                     "AboutThisSubwooferFragment",
                     "OtaStateBus.status.collect",
                     284
@@ -76,7 +76,7 @@ class DfuStatusCollector(private val fragment: AboutThisSubwooferFragment) : Flo
                     fumInstance.logUpdateError(
                         fragment.requireContext(),
                         "Failed to enter DFU mode ",
-                        fragment.dfuStep
+                        fragment.rssi
                     )
                 }
             }
@@ -87,7 +87,7 @@ class DfuStatusCollector(private val fragment: AboutThisSubwooferFragment) : Flo
                     fragment.system,
                     fragment.getAnalyticsProduct(),
                     AnalyticsDFUStatusCode.START_UPLOAD,
-                    fragment.dfuStep
+                    fragment.rssi
                 )
             }
 
@@ -97,7 +97,7 @@ class DfuStatusCollector(private val fragment: AboutThisSubwooferFragment) : Flo
                     fragment.system,
                     fragment.getAnalyticsProduct(),
                     AnalyticsDFUFailureCode.FAIL_TO_START_UPLOAD,
-                    fragment.dfuStep,
+                    fragment.rssi,
                     "AboutThisSubwooferFragment",
                     "OtaStateBus.status.collect",
                     295
@@ -111,7 +111,7 @@ class DfuStatusCollector(private val fragment: AboutThisSubwooferFragment) : Flo
                     fumInstance.logUpdateError(
                         fragment.requireContext(),
                         "Failed to start upload",
-                        fragment.dfuStep
+                        fragment.rssi
                     )
                 }
             }
@@ -133,7 +133,7 @@ class DfuStatusCollector(private val fragment: AboutThisSubwooferFragment) : Flo
                     fragment.system,
                     fragment.getAnalyticsProduct(),
                     AnalyticsDFUStatusCode.UPLOAD_COMPLETED,
-                    fragment.dfuStep
+                    fragment.rssi
                 )
                 // Order matters: close now, disconnect at 1 s, connect at 3 s, timeout check at 30
                 // s. Every delay counts from this moment, so the connect comes 2 s after the
@@ -158,7 +158,7 @@ class DfuStatusCollector(private val fragment: AboutThisSubwooferFragment) : Flo
                     fragment.system,
                     fragment.getAnalyticsProduct(),
                     AnalyticsDFUStatusCode.UPLOAD_COMPLETED,
-                    fragment.dfuStep
+                    fragment.rssi
                 )
                 // Unlike the branch above, this uses currentSystem itself. The delayed calls read
                 // fragment.system when they run, at 1 s and 3 s.
@@ -178,7 +178,7 @@ class DfuStatusCollector(private val fragment: AboutThisSubwooferFragment) : Flo
                     fumInstance.logOtaFailure(
                         fragment.requireContext(),
                         563,
-                        fragment.dfuStep
+                        fragment.rssi
                     )
                     fragment.startResumeFirmwareUpdate()
                 } else {
@@ -218,7 +218,7 @@ class DfuStatusCollector(private val fragment: AboutThisSubwooferFragment) : Flo
                     fragment.system,
                     fragment.getAnalyticsProduct(),
                     AnalyticsDFUFailureCode.UPLOADING_RAW_DATA_FAILED,
-                    fragment.dfuStep,
+                    fragment.rssi,
                     "AboutThisSubwooferFragment",
                     "OtaStateBus.status.collect",
                     365
@@ -232,7 +232,7 @@ class DfuStatusCollector(private val fragment: AboutThisSubwooferFragment) : Flo
                     fumInstance.logUpdateError(
                         fragment.requireContext(),
                         "Uploading raw data failed",
-                        fragment.dfuStep
+                        fragment.rssi
                     )
                 }
             }

@@ -15,7 +15,7 @@ class DownloadFailureCallback(private val fragment: AboutThisSubwooferFragment) 
             fragment.system,
             fragment.getAnalyticsProduct(),
             AnalyticsDFUFailureCode.FAIL_TO_DOWNLOAD_FIRMWARE_PACKAGE,
-            fragment.dfuStep,
+            fragment.rssi,
             "AboutThisSubwooferFragment",
             "updateButtonActionListener",
             286

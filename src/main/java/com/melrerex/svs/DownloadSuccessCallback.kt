@@ -20,7 +20,7 @@ class DownloadSuccessCallback(private val fragment: AboutThisSubwooferFragment) 
         try {
             AnalyticsTracker.logDfuStatusInfo(
                 fragment.requireContext(), fragment.system, fragment.getAnalyticsProduct(),
-                AnalyticsDFUStatusCode.DOWNLOAD_PACKAGE, fragment.dfuStep
+                AnalyticsDFUStatusCode.DOWNLOAD_PACKAGE, fragment.rssi
             )
             // The package, firmware name and step counter are reset to 0 before DFU starts, so the
             // service begins from a known state.
@@ -34,7 +34,7 @@ class DownloadSuccessCallback(private val fragment: AboutThisSubwooferFragment) 
                 fragment.system,
                 fragment.getAnalyticsProduct(),
                 AnalyticsDFUFailureCode.FAIL_TO_DOWNLOAD_FIRMWARE_PACKAGE,
-                fragment.dfuStep,
+                fragment.rssi,
                 "AboutThisSubwooferFragment",
                 "updateButtonActionListener",
                 280

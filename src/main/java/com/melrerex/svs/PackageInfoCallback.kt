@@ -29,7 +29,7 @@ class PackageInfoCallback(private val fragment: AboutThisSubwooferFragment) : (F
                 fragment.system,
                 fragment.getAnalyticsProduct(),
                 AnalyticsDFUFailureCode.FAIL_TO_DOWNLOAD_FIRMWARE_PACKAGE,
-                fragment.dfuStep,
+                fragment.rssi,
                 "AboutThisSubwooferFragment",
                 "updateButtonActionListener",
                 286

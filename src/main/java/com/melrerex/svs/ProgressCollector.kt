@@ -26,7 +26,7 @@ class ProgressCollector(
                 fumInstance.logProgress(
                     fragment.requireContext(),
                     it,
-                    fragment.dfuStep
+                    fragment.rssi
                 )
             }
         }

@@ -9,20 +9,20 @@ class RssiCallback(private val fragment: AboutThisSubwooferFragment) : TAPlatfor
         // The sample is recorded before the proxy check, so the average keeps updating even when
         // the proxy is off.
         fragment.comparedRssi.addSample(rssi)
-        fragment.dfuStep = rssi
+        fragment.rssi = rssi
         if (!FirmwareUpdateManager.isBleProxyEnabled()) {
             return
         }
         val avg = fragment.comparedRssi.averageRssi()
         // Hysteresis: set at or below -85, cleared again at or above -70
         if (avg <= -85) {
-            fragment.updating = true
+            fragment.weakSignal = true
         }
         // The flag is cleared only while an update is in progress. Between -85 and -70 it stays as
         // it was.
-        if (fragment.updating) {
+        if (fragment.weakSignal) {
             if (avg >= -70) {
-                fragment.updating = false
+                fragment.weakSignal = false
             }
         }
     }
