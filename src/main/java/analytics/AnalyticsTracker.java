@@ -112,12 +112,12 @@ public class AnalyticsTracker {
     /**
      * A null context drops the event after logging an error.
      */
-    public static void logEnterDfu(Context context, TASystem system, TAPSystemProductInfo productInfo, int fileSize) {
+    public static void logEnterDfu(Context context, TASystem system, TAPSystemProductInfo productInfo, int rssi) {
         if (context == null) {
             Log.e("TYMFragmentUtils", "Context is null. Cannot log DFU successful event.");
             return;
         }
-        AnalyticsPayload payload = new AnalyticsPayload(context, system, productInfo, fileSize);
+        AnalyticsPayload payload = new AnalyticsPayload(context, system, productInfo, rssi);
 
         String eventName = "enter_dfu_info";
 
@@ -130,12 +130,12 @@ public class AnalyticsTracker {
         firebaseAnalytics.logEvent(eventName, payload.toBundle());
     }
 
-    public static void logDfuStatusInfo(Context context, TASystem system, TAPSystemProductInfo productInfo, AnalyticsDFUStatusCode statusCode, int fileSize) {
+    public static void logDfuStatusInfo(Context context, TASystem system, TAPSystemProductInfo productInfo, AnalyticsDFUStatusCode statusCode, int rssi) {
         if (context == null) {
             Log.e("TYMFragmentUtils", "Context is null. Cannot log DFU successful event.");
             return;
         }
-        AnalyticsPayload payload = new AnalyticsPayload(context, system, productInfo, fileSize);
+        AnalyticsPayload payload = new AnalyticsPayload(context, system, productInfo, rssi);
 
         String eventName = "ota_status_info_android";
 
@@ -145,26 +145,26 @@ public class AnalyticsTracker {
         firebaseAnalytics.logEvent(eventName, payload.toDfuStatusBundle(statusCode));
     }
 
-    public static void logDfuFailureDetail(Context context, TASystem system, TAPSystemProductInfo productInfo, AnalyticsDFUFailureCode statusCode, int fileSize, String deviceVersion, String upgradeVersion, int bleRetriesCount) {
+    public static void logDfuFailureDetail(Context context, TASystem system, TAPSystemProductInfo productInfo, AnalyticsDFUFailureCode statusCode, int rssi, String failureClass, String failureFunc, int failureLine) {
         if (context == null) {
             Log.e("TYMFragmentUtils", "Context is null. Cannot log DFU successful event.");
             return;
         }
-        AnalyticsPayload payload = new AnalyticsPayload(context, system, productInfo, fileSize);
+        AnalyticsPayload payload = new AnalyticsPayload(context, system, productInfo, rssi);
         String eventName = "ota_fail_detail_android";
 
         if (AppBuildConfigType.getCurrent() == AppBuildConfigType.AppStore) {
             eventName += "_v2";
         }
-        firebaseAnalytics.logEvent(eventName, payload.toDfuFailureBundle(statusCode, deviceVersion, upgradeVersion, bleRetriesCount));
+        firebaseAnalytics.logEvent(eventName, payload.toDfuFailureBundle(statusCode, failureClass, failureFunc, failureLine));
     }
 
-    public static void logDfuSuccess(Context context, TASystem system, TAPSystemProductInfo productInfo, String upgradeVersion, int fileSize) {
+    public static void logDfuSuccess(Context context, TASystem system, TAPSystemProductInfo productInfo, String updateTime, int rssi) {
         if (context == null) {
             Log.e("TYMFragmentUtils", "Context is null. Cannot log DFU successful event.");
             return;
         }
-        AnalyticsPayload payload = new AnalyticsPayload(context, system, productInfo, upgradeVersion, fileSize);
+        AnalyticsPayload payload = new AnalyticsPayload(context, system, productInfo, updateTime, rssi);
 
         String eventName = "ota_success_info";
 
@@ -175,12 +175,12 @@ public class AnalyticsTracker {
         firebaseAnalytics.logEvent(eventName, payload.toOtaUsageBundle());
     }
 
-    public static void logAppStateChanged(Context context, TASystem system, TAPSystemProductInfo productInfo, int fileSize, long lastConnectionTime) {
+    public static void logAppStateChanged(Context context, TASystem system, TAPSystemProductInfo productInfo, int rssi, long lastConnectionTime) {
         if (context == null) {
             Log.e("TYMFragmentUtils", "Context is null. Cannot log DFU successful event.");
             return;
         }
-        AnalyticsPayload payload = new AnalyticsPayload(context, system, productInfo, fileSize);
+        AnalyticsPayload payload = new AnalyticsPayload(context, system, productInfo, rssi);
 
         String eventName = "android_app_state_changed";
 
