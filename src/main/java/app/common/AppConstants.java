@@ -145,11 +145,11 @@ public abstract class AppConstants {
     public static boolean btLock = false;
     public static SystemFeatureSettings dorreLinSettings = new SystemFeatureSettings();
     public static String nextLabel = "Next";
-    public static int retryCount = 20;
-    public static int measureIntervalMs = 200;
-    public static int measureRetries = 5;
-    public static int sweepDurationMs = 250;
-    public static boolean autoReconnect = true;
+    public static int roomFixFreqStart = 20;
+    public static int roomFixFreqStop = 200;
+    public static int roomFixToneCycle = 5;
+    public static int roomFixToneSteps = 250;
+    public static boolean roomFixToneTypeOff = true;
     public static int filterOrder = 16;
     public static int standby = 2;
     public static int display = 0;

@@ -489,11 +489,11 @@ public class DeviceSyncController implements
                 numberIR = (int) settings.get(TAPropertyType.ROOMFIXFreqStart) / 10;
             }
 
-            if(AppConstants.retryCount != numberIR)
+            if(AppConstants.roomFixFreqStart != numberIR)
             {
                 hasChanges = true;
             }
-            AppConstants.retryCount = numberIR;
+            AppConstants.roomFixFreqStart = numberIR;
         }
 
 
@@ -507,11 +507,11 @@ public class DeviceSyncController implements
             }
 
 
-            if(AppConstants.measureIntervalMs != stopFr)
+            if(AppConstants.roomFixFreqStop != stopFr)
             {
                 hasChanges = true;
             }
-            AppConstants.measureIntervalMs = stopFr;
+            AppConstants.roomFixFreqStop = stopFr;
         }
 
         if(settings.containsKey(TAPropertyType.ROOMFIXToneCycle)) {
@@ -523,11 +523,11 @@ public class DeviceSyncController implements
                 toneCycle = (int) settings.get(TAPropertyType.ROOMFIXToneCycle)/10;
             }
 
-            if(AppConstants.measureRetries != toneCycle)
+            if(AppConstants.roomFixToneCycle != toneCycle)
             {
                 hasChanges = true;
             }
-            AppConstants.measureRetries = toneCycle;
+            AppConstants.roomFixToneCycle = toneCycle;
         }
 
         if(settings.containsKey(TAPropertyType.ROOMFIXToneSteps)) {
@@ -540,14 +540,14 @@ public class DeviceSyncController implements
                 toneDuration = (int) settings.get(TAPropertyType.ROOMFIXToneSteps)/10;
             }
 
-            if(AppConstants.sweepDurationMs != toneDuration)
+            if(AppConstants.roomFixToneSteps != toneDuration)
             {
                 hasChanges = true;
             }
-            AppConstants.sweepDurationMs = toneDuration;
+            AppConstants.roomFixToneSteps = toneDuration;
         }
 
-        // Not divided by ten. autoReconnect is true when the raw value equals kSettingOff, so it
+        // Not divided by ten. roomFixToneTypeOff is true when the raw value equals kSettingOff, so it
         // is inverted relative to the kSettingOn checks elsewhere.
         if(settings.containsKey(TAPropertyType.ROOMFIXToneType)) {
             int toneType = 0;
@@ -557,11 +557,11 @@ public class DeviceSyncController implements
                 toneType = (int) settings.get(TAPropertyType.ROOMFIXToneType);
             }
 
-            if(AppConstants.autoReconnect != (toneType == TACommonDefinitions.kSettingOff))
+            if(AppConstants.roomFixToneTypeOff != (toneType == TACommonDefinitions.kSettingOff))
             {
                 hasChanges = true;
             }
-            AppConstants.autoReconnect = toneType == TACommonDefinitions.kSettingOff;
+            AppConstants.roomFixToneTypeOff = toneType == TACommonDefinitions.kSettingOff;
         }
 
         // ROOMEQ1 to ROOMEQ16 map to indices 0 to 15 of bandOn, bandFreq, bandBoost and
