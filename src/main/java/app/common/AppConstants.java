@@ -72,7 +72,7 @@ public abstract class AppConstants {
     public static Boolean cacheFlagA = false;
     public static Boolean cacheFlagB = false;
     public static Boolean cacheFlagC = false;
-    public static Boolean cacheFlagD = false;
+    public static Boolean btLockPairPending = false;
     public static Boolean cacheFlagE = false;
     public static double freqPoint16 = 16.0d;
     public static double freqPoint17 = 17.0d;

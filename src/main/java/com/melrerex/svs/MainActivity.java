@@ -2925,7 +2925,7 @@ public class MainActivity extends BaseActivity implements TASystemServiceObserve
                 }
 
 
-            } else if (propertyList.containsKey(TAPropertyType.BTLockPair) && !AppConstants.cacheFlagD) {
+            } else if (propertyList.containsKey(TAPropertyType.BTLockPair) && !AppConstants.btLockPairPending) {
                 byte bt_lock_value = (byte) propertyList.get(TAPropertyType.BTLockPair);
                 Log.e("Robin", "bt lock pair =====>" + bt_lock_value + "BTLOCK===>" + AppConstants.btLock);
                 // A lock value of 1 means the device refuses this phone. The device is forgotten,

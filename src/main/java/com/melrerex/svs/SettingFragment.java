@@ -400,7 +400,7 @@ public class SettingFragment extends BaseSystemFragment implements
 	}
 
 	/**
-	 * Sends the ID bytes as the pairing value, then clears cacheFlagD after 3 s. Only while that
+	 * Sends the ID bytes as the pairing value, then clears btLockPairPending after 3 s. Only while that
 	 * flag is set does a BTLockPair reply in didUpdateEqualizer turn the lock on.
 	 */
 	private void pairBtLock() {
@@ -409,7 +409,7 @@ public class SettingFragment extends BaseSystemFragment implements
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				AppConstants.cacheFlagD = Boolean.FALSE;
+				AppConstants.btLockPairPending = Boolean.FALSE;
 			}
 		},3000);
 	}
@@ -798,8 +798,8 @@ public class SettingFragment extends BaseSystemFragment implements
 
 		// The pairing reply turns the lock on at most once per flag set. The switch path also
 		// writes lock-on after 50 ms, so lock-on can be sent twice.
-		if (data.containsKey(TAPropertyType.BTLockPair)&&AppConstants.cacheFlagD) {
-			AppConstants.cacheFlagD = Boolean.FALSE;
+		if (data.containsKey(TAPropertyType.BTLockPair)&&AppConstants.btLockPairPending) {
+			AppConstants.btLockPairPending = Boolean.FALSE;
 			setBtLock(true);
 		}
 
