@@ -1175,15 +1175,15 @@ class AboutThisSubwooferFragment : BaseSystemFragment(), DefaultLifecycleObserve
             onResult(null)
             return
         }
-        mTAPlatformManager.readFirmwareNameInDfuMode(system, ResultCallbackA { onResult(it) })
+        mTAPlatformManager.readFirmwareNameInDfuMode(system, FirmwareNameInDfuModeCallback { onResult(it) })
     }
 
     private fun fetchDeviceInfo(onResult: (String?) -> Unit) {
-        mTAPlatformManager.readFirmwareNameInStandardMode(getSystem(), ResultCallbackB { onResult(it) })
+        mTAPlatformManager.readFirmwareNameInStandardMode(getSystem(), FirmwareNameCallback { onResult(it) })
     }
 
     private fun fetchFirmwareVersion(onResult: (String?) -> Unit) {
-        mTAPlatformManager.readFirmwareVersionInStandardMode(getSystem(), ResultCallbackC { onResult(it) })
+        mTAPlatformManager.readFirmwareVersionInStandardMode(getSystem(), FirmwareVersionCallback { onResult(it) })
     }
 
     /**

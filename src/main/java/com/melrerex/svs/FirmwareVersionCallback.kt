@@ -5,7 +5,7 @@ import com.melrerex.svs.utils.TAPlatformManager
 /**
  * Same adapter shape: a null passed to the lambda always signals onError.
  */
-class ResultCallbackC(private val callback: (String?) -> Unit) : TAPlatformManager.Callback<String> {
+class FirmwareVersionCallback(private val callback: (String?) -> Unit) : TAPlatformManager.Callback<String> {
 
     override fun onResult(result: String) {
         callback.invoke(result)

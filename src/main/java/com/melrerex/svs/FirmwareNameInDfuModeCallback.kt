@@ -6,7 +6,7 @@ import com.melrerex.svs.utils.TAPlatformManager
  * Adapts a platform callback to a nullable lambda. Since results are non-null, null always means
  * an error.
  */
-class ResultCallbackA(private val callback: (String?) -> Unit) : TAPlatformManager.Callback<String> {
+class FirmwareNameInDfuModeCallback(private val callback: (String?) -> Unit) : TAPlatformManager.Callback<String> {
 
     override fun onResult(result: String) {
         callback.invoke(result)

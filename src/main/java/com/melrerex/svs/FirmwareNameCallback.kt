@@ -5,7 +5,7 @@ import com.melrerex.svs.utils.TAPlatformManager
 /**
  * Same adapter shape: a null passed to the lambda always signals onError.
  */
-class ResultCallbackB(private val callback: (String?) -> Unit) : TAPlatformManager.Callback<String> {
+class FirmwareNameCallback(private val callback: (String?) -> Unit) : TAPlatformManager.Callback<String> {
 
     override fun onResult(result: String) {
         callback.invoke(result)
