@@ -29,9 +29,9 @@ class AudioEngine(private val context: Context) {
     /** The audio sources this phone can record from. */
     val features: List<Int> by lazy { recorder.getSupportedAudioSources() }
 
-    fun loadPresets(): List<PeqConfig> = roomFix.getPeqBands()
+    fun getPeqBands(): List<PeqConfig> = roomFix.getPeqBands()
 
-    fun readStatus(): List<CurveData> = roomFix.getCurves()
+    fun getCurves(): List<CurveData> = roomFix.getCurves()
 
     fun isConnected(): Boolean = LicenseManager.isLicensed
 
@@ -43,9 +43,9 @@ class AudioEngine(private val context: Context) {
         recorder.startSweep(PositionType.NEAR_FIELD, dir, setting)
 
     /** The platform effects state of a recording with this setting, as text. */
-    fun uploadCurve(setting: RecordSetting?): String? = recorder.getEffectsStatus(setting)?.toString()
+    fun getEffectsStatus(setting: RecordSetting?): String? = recorder.getEffectsStatus(setting)?.toString()
 
-    fun startMeasurement(
+    fun runMicCheck(
         sampleRate: Int,
         audioFilePath: String,
         freqNum: Int,
@@ -68,5 +68,5 @@ class AudioEngine(private val context: Context) {
 
     fun disconnect() = recorder.stopRecording()
 
-    fun powerOff() = roomFix.clearRoomFix()
+    fun clearRoomFix() = roomFix.clearRoomFix()
 }

@@ -45,8 +45,8 @@ class AudioDeviceViewModel(private val context: Context, private val license: St
         viewModelScope.launch(Dispatchers.IO) { audioEngine.disconnect() }
     }
 
-    fun restoreDefaults() {
-        viewModelScope.launch(Dispatchers.IO) { audioEngine.powerOff() }
+    fun clearRoomFix() {
+        viewModelScope.launch(Dispatchers.IO) { audioEngine.clearRoomFix() }
     }
 
     fun onDeviceConnected(info: AudioDeviceInfo?) {
@@ -146,7 +146,7 @@ class AudioDeviceViewModel(private val context: Context, private val license: St
     /**
      * Suspends in the caller's context, with no switch to IO.
      */
-    suspend fun sendCurve(setting: RecordSetting) = audioEngine.uploadCurve(setting)
+    suspend fun getEffectsStatus(setting: RecordSetting) = audioEngine.getEffectsStatus(setting)
 
     fun onDeviceDisconnected(info: AudioDeviceInfo?) {
         if (info != null) {
@@ -163,8 +163,8 @@ class AudioDeviceViewModel(private val context: Context, private val license: St
         }
     }
 
-    fun applyFilter(i: Int, audioFilePath: String, i1: Int, f1: Float, f2: Float, f3: Float, f4: Float): Int {
-        return audioEngine.startMeasurement(i, audioFilePath, i1, f1, f2, f3, f4)
+    fun runMicCheck(sampleRate: Int, audioFilePath: String, freqNum: Int, freqBandMinLow: Float, freqBandMinHigh: Float, freqBandMaxLow: Float, freqBandMaxHigh: Float): Int {
+        return audioEngine.runMicCheck(sampleRate, audioFilePath, freqNum, freqBandMinLow, freqBandMinHigh, freqBandMaxLow, freqBandMaxHigh)
     }
 
 

@@ -144,7 +144,7 @@ class EqViewModel(context: Context, license: String) : BaseViewModel() {
         viewModelScope.launch(Dispatchers.IO) {
             // addAll appends, so each call adds the readings again unless clearAll runs first.
             // responseLive then gets the same points instance, not a copy.
-            points.addAll(engine.readStatus())
+            points.addAll(engine.getCurves())
             points.forEach {
                 Log.e("Robin2", it.toString())
             }
@@ -160,7 +160,7 @@ class EqViewModel(context: Context, license: String) : BaseViewModel() {
         viewModelScope.launch(Dispatchers.IO) {
             // toMutableList builds a new list on each call, so filterLive gets a list separate
             // from the engine's result.
-            val list = engine.loadPresets().toMutableList()
+            val list = engine.getPeqBands().toMutableList()
             filterLive.postValue(list)
         }
     }

@@ -47,7 +47,7 @@ class RoomFixController(private val context: Context, private val license: Strin
   private val currentStatus: MutableLiveData<*> = repository.statusLive
   private val svsDir: String
 
-  suspend fun loadPresets() = withContext(Dispatchers.IO) { repository.loadPresets() }
+  suspend fun getPeqBands() = withContext(Dispatchers.IO) { repository.getPeqBands() }
 
   suspend fun clearCache() {
     withContext(Dispatchers.IO) {
@@ -88,7 +88,7 @@ class RoomFixController(private val context: Context, private val license: Strin
       ?: AudioSourceOption.getDefaultValue(isFeatureEnabled())
   }
 
-  suspend fun readStatus() = withContext(Dispatchers.IO) { repository.readStatus() }
+  suspend fun getCurves() = withContext(Dispatchers.IO) { repository.getCurves() }
 
   suspend fun isConnected() = withContext(Dispatchers.IO) { repository.isConnected() }
 
@@ -96,27 +96,27 @@ class RoomFixController(private val context: Context, private val license: Strin
     return repository.features.contains(9)
   }
 
-  suspend fun uploadCurve(setting: RecordSetting?): String? {
-    return withContext(Dispatchers.IO) { repository.uploadCurve(setting) }
+  suspend fun getEffectsStatus(setting: RecordSetting?): String? {
+    return withContext(Dispatchers.IO) { repository.getEffectsStatus(setting) }
   }
 
-  fun startMeasurement(
-    type: Int,
+  fun runMicCheck(
+    sampleRate: Int,
     audioFilePath: String,
-    count: Int,
-    value1: Float,
-    value2: Float,
-    value3: Float,
-    value4: Float,
+    freqNum: Int,
+    freqBandMinLow: Float,
+    freqBandMinHigh: Float,
+    freqBandMaxLow: Float,
+    freqBandMaxHigh: Float,
   ): Int {
-    return repository.startMeasurement(
-      type,
+    return repository.runMicCheck(
+      sampleRate,
       audioFilePath,
-      count,
-      value1,
-      value2,
-      value3,
-      value4
+      freqNum,
+      freqBandMinLow,
+      freqBandMinHigh,
+      freqBandMaxLow,
+      freqBandMaxHigh
     )
   }
 
@@ -155,8 +155,8 @@ class RoomFixController(private val context: Context, private val license: Strin
     withContext(Dispatchers.IO) { repository.disconnect() }
   }
 
-  suspend fun powerOff() {
-    withContext(Dispatchers.IO) { repository.powerOff() }
+  suspend fun clearRoomFix() {
+    withContext(Dispatchers.IO) { repository.clearRoomFix() }
   }
 
   init {
