@@ -149,20 +149,18 @@ public class OtaFrameCodec {
         // is reassigned. With index=3 it yields 8 bytes plus the checksum byte.
         if (AppConstants.mcuTypeSt.equals("ST")) {
             ByteBuffer buffer = ByteBuffer.allocate((index + 1) * 2);
-            byte[] buffer1 = new byte[index];
             buffer.put(encodeIndex((index - 1) & 255));
             for (int i = 0; i < index; i++) {
                 buffer.put(encodeIndex((start + i) & 255));
             }
             return appendChecksum(buffer.array());
         }
-        ByteBuffer buffer2 = ByteBuffer.allocate(index + 1);
-        byte[] buffer3 = new byte[index];
-        buffer2.put((byte) ((index - 1) & 255));
-        for (int i2 = 0; i2 < index; i2++) {
-            buffer2.put((byte) ((start + i2) & 255));
+        ByteBuffer buffer = ByteBuffer.allocate(index + 1);
+        buffer.put((byte) ((index - 1) & 255));
+        for (int i = 0; i < index; i++) {
+            buffer.put((byte) ((start + i) & 255));
         }
-        return appendChecksum(buffer2.array());
+        return appendChecksum(buffer.array());
     }
 
     /**

@@ -735,10 +735,10 @@ public class VolumeFragment extends BaseSystemFragment implements TAPlayControlS
                 list.add(MenuManager.getInstance().getTitle(i));
             }
             if (!RadioSelectDialog.dialogOpen) {
-                Intent i2 = new Intent(VolumeFragment.this.requireContext(), RadioSelectDialog.class);
-                i2.putStringArrayListExtra("EXTRA_KEY_SELECT_ITEMS", list);
-                i2.putExtra("EXTRA_KEY_TITLE", "OPTIONS");
-                VolumeFragment.this.startActivityForResult(i2, 1009);
+                Intent intent = new Intent(VolumeFragment.this.requireContext(), RadioSelectDialog.class);
+                intent.putStringArrayListExtra("EXTRA_KEY_SELECT_ITEMS", list);
+                intent.putExtra("EXTRA_KEY_TITLE", "OPTIONS");
+                VolumeFragment.this.startActivityForResult(intent, 1009);
             }
         }
     };

@@ -400,21 +400,21 @@ class DFUForegroundService : Service() {
             // gives 23.
             val percent = if (total > 0) (chunkIndex * 100) / total else -1
 
-            val c = FirebaseCrashlytics.getInstance()
-            c.setCustomKey("ota_stage", stage)
-            c.setCustomKey("ota_reason", reason)
-            c.setCustomKey("ota_device_name", deviceName)
-            c.setCustomKey("ota_device_mac", deviceMac)
-            c.setCustomKey("ota_firmware_file", firmwareFileName)
-            c.setCustomKey("ota_progress_percent", percent)
-            c.setCustomKey("ota_chunk_index", chunkIndex)
-            c.setCustomKey("ota_total_chunks", total)
-            c.setCustomKey("ota_chunk_retry_times", chunkRetryCount)
-            c.setCustomKey("ota_total_chunk_failures", chunkFailureTotal)
-            c.setCustomKey("ota_total_duration_ms", totalMs)
-            c.setCustomKey("ota_upload_duration_ms", uploadMs)
-            c.setCustomKey("ota_ms_since_last_chunk", sinceLastChunkMs)
-            c.recordException(Exception("OTA failed at stage=$stage progress=$percent% chunk=$chunkIndex/$total reason=$reason"))
+            val crashlytics = FirebaseCrashlytics.getInstance()
+            crashlytics.setCustomKey("ota_stage", stage)
+            crashlytics.setCustomKey("ota_reason", reason)
+            crashlytics.setCustomKey("ota_device_name", deviceName)
+            crashlytics.setCustomKey("ota_device_mac", deviceMac)
+            crashlytics.setCustomKey("ota_firmware_file", firmwareFileName)
+            crashlytics.setCustomKey("ota_progress_percent", percent)
+            crashlytics.setCustomKey("ota_chunk_index", chunkIndex)
+            crashlytics.setCustomKey("ota_total_chunks", total)
+            crashlytics.setCustomKey("ota_chunk_retry_times", chunkRetryCount)
+            crashlytics.setCustomKey("ota_total_chunk_failures", chunkFailureTotal)
+            crashlytics.setCustomKey("ota_total_duration_ms", totalMs)
+            crashlytics.setCustomKey("ota_upload_duration_ms", uploadMs)
+            crashlytics.setCustomKey("ota_ms_since_last_chunk", sinceLastChunkMs)
+            crashlytics.recordException(Exception("OTA failed at stage=$stage progress=$percent% chunk=$chunkIndex/$total reason=$reason"))
         } catch (_: Throwable) { }
     }
 

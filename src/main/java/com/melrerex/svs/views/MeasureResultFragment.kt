@@ -1329,10 +1329,10 @@ class MeasureResultFragment : BaseSystemFragment(), TADigitalSignalProcessingSer
 
         FooterView.instance.updateResetState()
         FooterView.instance.updateAboutButton()
-        val t = TAProtocol.ProtocolType.BLE
-        systemService = TASystemService(context, t)
+        val protocolType = TAProtocol.ProtocolType.BLE
+        systemService = TASystemService(context, protocolType)
         systemService!!.registerObserver(this)
-        dspService = TADigitalSignalProcessingService(context, t)
+        dspService = TADigitalSignalProcessingService(context, protocolType)
         dspService!!.registerObserver(this)
 
 
