@@ -29,8 +29,8 @@ class AudioDeviceViewModel(private val context: Context, private val license: St
     private val devicesLive: MutableLiveData<HashMap<String, AudioDeviceInfo>> = MutableLiveData<HashMap<String, AudioDeviceInfo>>()
     private val deviceNamesLive: MutableLiveData<List<String>> = MutableLiveData<List<String>>()
     private val eventLive: MutableLiveData<DeviceNotification> = MutableLiveData<DeviceNotification>()
-    val playing: LiveData<*> = audioEngine.getDeviceLive()
-    val level: MutableLiveData<*> = audioEngine.getStatusLive()
+    val effectsStatus: LiveData<*> = audioEngine.getDeviceLive()
+    val recordingStatus: MutableLiveData<*> = audioEngine.getStatusLive()
 
     fun applyCurve(setting: RecordSetting) {
         // Each call starts its own coroutine on IO, so back-to-back engine calls are not

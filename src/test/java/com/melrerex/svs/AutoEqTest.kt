@@ -184,8 +184,8 @@ abstract class AutoEqBase {
         assertEquals(LicenseCheckStatus.FAILURE, LicenseManager.getStatusLiveData().value)
         // The wizard's sweep step: its recording is refused.
         tap(wizard, R.id.btnSeventhMicListeningNextText)
-        until { wizard.vm.level.value != null }
-        assertFalse((wizard.vm.level.value as RecordingResult).isSuccess)
+        until { wizard.vm.recordingStatus.value != null }
+        assertFalse((wizard.vm.recordingStatus.value as RecordingResult).isSuccess)
         assertEquals(0, sub.register(TAPropertyType.ROOMEQ1OnOff).toInt())
     }
 
@@ -203,9 +203,9 @@ abstract class AutoEqBase {
         tap(wizard, start)
         until { shown() is MeasureResultFragment }
         assertEquals(sweeps + 1, sub.sweeps)
-        assertTrue((wizard.vm.level.value as RecordingResult).isSuccess)
+        assertTrue((wizard.vm.recordingStatus.value as RecordingResult).isSuccess)
         // The recording is a whole WAV file: its RIFF size is the file's length less 8.
-        val wav = File((wizard.vm.level.value as RecordingResult).filePath!!).readBytes()
+        val wav = File((wizard.vm.recordingStatus.value as RecordingResult).filePath!!).readBytes()
         assertEquals(wav.size - 8, ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN).getInt(4))
         val result = shown() as MeasureResultFragment
         until {
