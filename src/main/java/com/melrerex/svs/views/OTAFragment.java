@@ -778,7 +778,7 @@ public class OTAFragment extends BaseSystemFragment implements TASystemServiceOb
     Runnable resendRunnable = new Runnable() {
         public void run() {
             if (transferActive) {
-                if (ackState == 1 && stage == 2) {
+                if (stage == 2) {
                     retryCount++;
                     if (ackState == 1) {
                         ackReceived = true;
@@ -871,7 +871,7 @@ public class OTAFragment extends BaseSystemFragment implements TASystemServiceOb
                 resendCount++;
                 Log.e("dave", "reSendTime = " + String.valueOf(resendCount) + " writeDataType = " + String.valueOf(writeDataType));
                 if (resendCount < 4) {
-                    uiHandler.postDelayed(retryWriteRunnable, 5000);
+                    uiHandler.postDelayed(goCommandRunnable, 5000);
                 } else {
                     sendUiMessage(6);
                 }
@@ -1945,7 +1945,7 @@ public class OTAFragment extends BaseSystemFragment implements TASystemServiceOb
                         if (SharedPrefs.getInt("ota_write_position", 0) == 0) {
                             sendFrame(buildAddressFrame(writeAddress));
                         } else if (fileLines != null) {
-                            String[] hexData = fileLines[writePosition - 16].split(":");
+                            String[] hexData = writePosition > 15 ? fileLines[writePosition - 16].split(":") : new String[0];
                             if (hexData.length > 1) {
                                 byte[] b = ByteDecoder.decodeHex(hexData[1]);
                                 if (b[3] == 0) {
@@ -2303,8 +2303,11 @@ public class OTAFragment extends BaseSystemFragment implements TASystemServiceOb
         }
     }
     private void restoreCachedDevice() {
-        if (AppConstants.cacheFlagB) {
+        if (AppConstants.cacheFlagB && getSystem() != null) {
             cachedDevice = findCachedDevice(getSystem().deviceAddress);
+            if (cachedDevice == null) {
+                return;
+            }
             mcuType = cachedDevice.getMcuType();
             AppConstants.startSession(productModel = cachedDevice.getFullProductName());
             productName = cachedDevice.getProductName();
@@ -2331,6 +2334,10 @@ public class OTAFragment extends BaseSystemFragment implements TASystemServiceOb
         uiHandler.removeCallbacks(fetchFirmwareRunnable);
         uiHandler.removeCallbacks(productNamePoll);
         uiHandler.removeCallbacks(otaVersionPoll);
+        uiHandler.removeCallbacks(stv2ProductPoll);
+        uiHandler.removeCallbacks(stv2VersionPoll);
+        uiHandler.removeCallbacks(rebootRunnable);
+        uiHandler.removeCallbacks(brightnessPollRunnable);
         uiHandler.removeCallbacks(downloadRunnable);
         uiHandler.removeCallbacks(redownloadRunnable);
     }
