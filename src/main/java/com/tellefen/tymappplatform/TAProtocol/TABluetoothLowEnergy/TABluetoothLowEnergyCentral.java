@@ -124,11 +124,11 @@ public class TABluetoothLowEnergyCentral extends TAInterfaceProtocol {
 
             String deviceAddress = system.deviceAddress;
             if (deviceAddress.equals(device.getSystem().deviceAddress)) {
-                break;
+                return device;
             }
         }
 
-        return device;
+        return null;
     }
 
     @Override

@@ -243,6 +243,11 @@ public class TASystemService extends TAService<TASystemServiceObserver> {
         if (system == null) {
             return;
         }
+        synchronized (systemList) {
+            if (!systemList.contains(system)) {
+                systemList.add(system);
+            }
+        }
 
         // Create a copy of observers to avoid ConcurrentModificationException
         final List<TASystemServiceObserver> observersCopy;

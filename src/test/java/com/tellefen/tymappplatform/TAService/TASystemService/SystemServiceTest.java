@@ -60,10 +60,15 @@ public class SystemServiceTest implements TASystemServiceObserver, TADigitalSign
         sub.advertise();
         waitFor(() -> !found.isEmpty());
         assertEquals("Sub One", found.get(0).deviceName);
+        assertEquals(List.of(found.get(0)), system.getSystemList());
 
         system.connectToSystem(found.get(0));
         waitFor(() -> state == 0);
         TASystem s = found.get(0);
+        // a system the phone is not connected to has no status, though another is connected
+        TASystem other = new TASystem();
+        other.setDeviceAddress("00:11:22:33:44:57");
+        assertEquals(-1, system.status(other));
 
         dsp.writeEqualizer(s, TAPropertyType.Phase, 900);
         system.writePresetName(s, 2, "CINEMA");
