@@ -285,8 +285,8 @@ public class FilterSlider extends LinearLayout implements View.OnTouchListener {
         // Rounds to the nearest step. For example, min 20, step 0.5 and value 21.3 give 2.6, then
         // progress 3, so 21.5 is shown.
         int newValue = Math.round((value - minValue) / step);
-        slider.setProgress(newValue);
         lastProgress = newValue;
+        slider.setProgress(newValue);
     }
 
 }
